@@ -1,0 +1,7 @@
+package com.qualeto.android.controller.fragment;
+
+import com.qualeto.android.model.domain.ArticleInfo;
+
+public interface ArticleInfoCreator {
+    public ArticleInfo createArticleInfo(int position);
+}

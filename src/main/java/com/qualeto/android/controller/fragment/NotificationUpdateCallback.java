@@ -1,0 +1,7 @@
+package com.qualeto.android.controller.fragment;
+
+public interface NotificationUpdateCallback {
+
+    void updateNotificationCount();
+
+}

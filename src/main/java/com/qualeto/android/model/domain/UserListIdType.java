@@ -1,0 +1,6 @@
+package com.qualeto.android.model.domain;
+
+public enum UserListIdType {
+	ITEM_ID,
+	COMMENT_ID;
+}
