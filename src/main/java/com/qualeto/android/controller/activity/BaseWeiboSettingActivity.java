@@ -203,7 +203,7 @@ public class BaseWeiboSettingActivity extends TrackedRoboActivity {
             params.put("syncComment", comment.isChecked());
             params.put("syncCommentLike", likeComment.isChecked());
 
-            String res = httpHelper.post("tool/apps", params);
+            JsonNode res = httpHelper.post("tool/apps", params);
             return jacksonMapper.fromJson(res, Boolean.class, "success");
         }
 

@@ -16,7 +16,7 @@ class ClearCacheProgressTask extends ClearCacheTask {
     ClearCacheProgressTask(final ClearCacheConfirmDialog dialog, final Context context) {
         super(context);
         this.dialog = dialog;
-        this.progressDialog = new ProgressingDialog(dialog.context, R.string.progressing_text_clear_cache);
+        this.progressDialog = new ProgressingDialog(context, R.string.progressing_text_clear_cache);
     }
 
     @Override

@@ -16,6 +16,6 @@ class LogoutSaveReadIdsTask extends SaveReadItemIdsTask {
     @Override
     protected void onFinally() throws RuntimeException {
         super.onFinally();
-        dialog.activity.doLogout(dialog.context);
+        dialog.activity.doLogout(dialog.activity);
     }
 }

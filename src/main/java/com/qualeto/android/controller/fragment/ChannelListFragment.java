@@ -203,7 +203,7 @@ public class ChannelListFragment extends RoboListFragment implements Notificatio
 				public List<ChannelItem> call() throws Exception {
 				    List<ChannelItem> channels = null;
 					try {
-                        List<MobileSiteCategory> categories = httpHelper.get("auto/site/categories", Collections.<String, String> emptyMap(),
+                        List<MobileSiteCategory> categories = httpHelper.get("auto/site/categories", Collections.<String, Object> emptyMap(),
                                 new TypeReference<ArrayList<MobileSiteCategory>>() {
                                 }, "categories");
                         channels = new ArrayList<ChannelItem>();
@@ -312,7 +312,7 @@ public class ChannelListFragment extends RoboListFragment implements Notificatio
 
             @Override
 		    public JsonNode call() throws Exception {
-		        return httpHelper.get("auto_app/settings", Collections.<String, String>emptyMap(),
+		        return httpHelper.get("auto_app/settings", Collections.<String, Object>emptyMap(),
 		                Arrays.asList(FIELD_SHOW_PROMOTION, FIELD_DISCUSS_GROUP_ENABLED, FIELD_TAOBAO_AD_ENABLED));
 		    }
 		    

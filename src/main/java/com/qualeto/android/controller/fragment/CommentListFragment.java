@@ -63,13 +63,13 @@ public class CommentListFragment extends RoboFragment {
 			});
 			commentListAdapter = new SiteCommentListAdapter(getActivity());
 			listView.setAdapter(commentListAdapter);
-			loadCommentsTask = new LoadCommentsTask<MobileCommentDetail, List<MobileCommentDetail>>(getActivity(), commentListType.getUrl()
+			loadCommentsTask = new LoadCommentsTask<SiteCommentListAdapter, MobileCommentDetail>(getActivity(), commentListType.getUrl()
 					+ itemId, listView, noCommentHint, new TypeReference<List<MobileCommentDetail>>() {});
 		} else {
 			noCommentHint.setText(getString(R.string.empty_weibo_comment_hint));
 			commentListAdapter = new WeiboCommentListAdapter(getActivity());
 			listView.setAdapter(commentListAdapter);
-			loadCommentsTask = new LoadCommentsTask<MobileSinaComment, List<MobileSinaComment>>(getActivity(), commentListType.getUrl()
+			loadCommentsTask = new LoadCommentsTask<WeiboCommentListAdapter, MobileSinaComment>(getActivity(), commentListType.getUrl()
 					+ itemId, listView, noCommentHint, new TypeReference<List<MobileSinaComment>>() {});
 		}
 		

@@ -34,7 +34,7 @@ public class HttpHelper {
 	public static final String COOKIE_NAME = "cookie";
 	private static final String CRLF = "\r\n";
 	private static final String COOKIE_FIELD_NAME = "Set-Cookie";
-	private static final String SERVER_URL = "http://www.app.example/";
+	public static final String SERVER_URL = "http://www.app.example/";
 
 	protected NetworkHelper networkHelper;
 	private JacksonMapper jacksonMapper;
@@ -53,7 +53,7 @@ public class HttpHelper {
 	}
 
 	protected String serverUrl() {
-		return SERVER_URL;
+		return System.getProperty("qualeto.server.url", SERVER_URL);
 	}
 	
 	private URL getUrl(String path) throws MalformedURLException {

@@ -1,0 +1,6 @@
+package com.qualeto.android.controller.activity;
+
+public interface DataChangeListener {
+
+	void onDataChanged();
+}

@@ -1,0 +1,1888 @@
+// Stands in for the app's backend server (http://www.app.example/app/mobile/): its in-memory data,
+// seeded from seed.json, the operations behind every path and the JSON they answer.
+package stubs.backend;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.node.ArrayNode;
+import org.codehaus.jackson.node.JsonNodeFactory;
+import org.codehaus.jackson.node.ObjectNode;
+
+public class State {
+	static final ObjectMapper MAPPER = new ObjectMapper();
+	static final JsonNodeFactory F = JsonNodeFactory.instance;
+	static final int PAGE = 20;
+	static final int ITEM_PAGE = 10;
+
+	static class User {
+		String id, name, screenName, imageName, description, email, password;
+		boolean legacy, syncComment;
+		final Set<String> prompts = new LinkedHashSet<String>();
+		final Map<String, String> apps = new LinkedHashMap<String, String>();
+		final Map<String, ObjectNode> weibo = new HashMap<String, ObjectNode>();
+		ObjectNode notifyPref, pushOptions;
+	}
+	static class Session { String token, userId, deviceId; ObjectNode pushOptions; }
+	static class Category { String id, name, imageId; }
+	static class Item { String id, title, categoryId, content; long time; int views; final List<String> images = new ArrayList<String>(); }
+	static class Like { String actor, itemId; long time; }
+	static class Comment { String id, itemId, userId, content, rcid; long time; boolean deleted; }
+	static class CommentLike { String userId, commentId; long time; }
+	static class WeiboComment { String id, itemId, weiboName, screenName, content; boolean verified; long time; }
+	static class Follow { String from, to; long time; }
+	static class Notice { String id, userId, type, eventUserId, itemId, commentId; long time; boolean read; }
+	static class Msg { String id, from, to, content; long time; boolean read; final Set<String> deletedFor = new HashSet<String>(); }
+	static class Group { String id, ownerId, name, iconId; long time; final LinkedHashMap<String, Long> members = new LinkedHashMap<String, Long>(); }
+	static class Topic { String id, groupId, userId, title, content, imageId; long time, lastCommentTime; boolean pinned; }
+	static class Reply { String id, threadId, userId, content, imageId, rcid; long time; boolean deleted; }
+	static class Image { byte[] bytes; String type; int width, height; }
+	static class OAuthGrant { String app, weiboName, secret, verifier; }
+
+	static class AuthRequired extends RuntimeException { }
+	static class NotFound extends RuntimeException { }
+
+	static class Req {
+		String method, path;
+		Map<String, List<String>> params = new HashMap<String, List<String>>();
+		Session session;
+		byte[] file;
+		String fileName, fileType, setCookie;
+
+		String p(String k) {
+			List<String> v = params.get(k);
+			return v == null || v.isEmpty() ? null : v.get(0);
+		}
+		List<String> all(String k) {
+			List<String> v = params.get(k);
+			return v == null ? Collections.<String>emptyList() : v;
+		}
+		boolean has(String k) { return p(k) != null && p(k).length() > 0; }
+		long l(String k, long def) {
+			try { return has(k) ? Long.parseLong(p(k)) : def; } catch (NumberFormatException e) { return def; }
+		}
+		int i(String k, int def) { return (int) l(k, def); }
+		boolean b(String k, boolean def) { return has(k) ? Boolean.parseBoolean(p(k)) : def; }
+	}
+
+	final String base;
+	String siteId, siteName;
+	ObjectNode appSettings;
+	final Map<String, User> users = new LinkedHashMap<String, User>();
+	final Map<String, Session> sessions = new HashMap<String, Session>();
+	final Map<String, Category> categories = new LinkedHashMap<String, Category>();
+	final Map<String, Item> items = new LinkedHashMap<String, Item>();
+	final List<Like> likes = new ArrayList<Like>();
+	final Map<String, Comment> comments = new LinkedHashMap<String, Comment>();
+	final List<CommentLike> commentLikes = new ArrayList<CommentLike>();
+	final List<WeiboComment> weiboComments = new ArrayList<WeiboComment>();
+	final List<Follow> follows = new ArrayList<Follow>();
+	final List<Notice> notices = new ArrayList<Notice>();
+	final Map<String, Msg> messages = new LinkedHashMap<String, Msg>();
+	final Map<String, Group> groups = new LinkedHashMap<String, Group>();
+	final Map<String, Topic> topics = new LinkedHashMap<String, Topic>();
+	final Map<String, Reply> replies = new LinkedHashMap<String, Reply>();
+	final Map<String, int[]> discussUnread = new HashMap<String, int[]>();
+	final Map<String, Image> images = new HashMap<String, Image>();
+	final Map<String, OAuthGrant> grants = new HashMap<String, OAuthGrant>();
+	final List<Map<String, String>> feedbacks = new ArrayList<Map<String, String>>();
+	final List<Map<String, String>> crashReports = new ArrayList<Map<String, String>>();
+	final List<Map<String, String>> shares = new ArrayList<Map<String, String>>();
+	private long lastTime;
+	private int nextId = 1000;
+
+	State(String base) throws IOException {
+		this.base = base;
+		InputStream in = State.class.getResourceAsStream("/stubs/backend/seed.json");
+		if (in == null) {
+			throw new IOException("stubs/backend/seed.json not on the classpath");
+		}
+		try {
+			load(MAPPER.readTree(in));
+		} finally {
+			in.close();
+		}
+	}
+
+	private void load(JsonNode s) {
+		long t0 = System.currentTimeMillis();
+		lastTime = t0;
+		siteId = s.path("site").path("id").getTextValue();
+		siteName = s.path("site").path("name").getTextValue();
+		appSettings = (ObjectNode) s.get("appSettings");
+		for (JsonNode n : s.path("users")) {
+			User u = new User();
+			u.id = n.get("id").getTextValue();
+			u.name = n.get("name").getTextValue();
+			u.screenName = n.get("screenName").getTextValue();
+			u.email = n.path("email").getTextValue();
+			u.password = n.path("password").getTextValue();
+			u.imageName = n.path("imageName").getTextValue();
+			u.description = n.path("description").getTextValue();
+			u.legacy = n.path("legacy").asBoolean();
+			addUser(u);
+		}
+		for (JsonNode n : s.path("categories")) {
+			Category c = new Category();
+			c.id = n.get("id").getTextValue();
+			c.name = n.get("name").getTextValue();
+			c.imageId = n.path("imageId").getTextValue();
+			categories.put(c.id, c);
+		}
+		for (JsonNode n : s.path("items")) {
+			Item i = new Item();
+			i.id = n.get("id").getTextValue();
+			i.title = n.get("title").getTextValue();
+			i.categoryId = n.get("categoryId").getTextValue();
+			i.content = n.get("content").getTextValue();
+			i.time = t0 - n.path("hoursAgo").asLong() * 3600000L;
+			for (JsonNode img : n.path("images")) {
+				i.images.add(img.getTextValue());
+			}
+			items.put(i.id, i);
+		}
+		for (JsonNode n : s.path("likes")) {
+			addLike(n.get("userId").getTextValue(), n.get("itemId").getTextValue(), ago(t0, n));
+		}
+		for (JsonNode n : s.path("comments")) {
+			Comment c = new Comment();
+			c.id = n.get("id").getTextValue();
+			c.itemId = n.get("itemId").getTextValue();
+			c.userId = n.get("userId").getTextValue();
+			c.content = n.get("content").getTextValue();
+			c.rcid = n.path("rcid").getTextValue();
+			c.time = ago(t0, n);
+			comments.put(c.id, c);
+		}
+		for (JsonNode n : s.path("commentLikes")) {
+			CommentLike l = new CommentLike();
+			l.userId = n.get("userId").getTextValue();
+			l.commentId = n.get("commentId").getTextValue();
+			l.time = ago(t0, n);
+			commentLikes.add(l);
+		}
+		for (JsonNode n : s.path("weiboComments")) {
+			WeiboComment w = new WeiboComment();
+			w.id = n.get("id").getTextValue();
+			w.itemId = n.get("itemId").getTextValue();
+			w.weiboName = n.get("weiboName").getTextValue();
+			w.content = n.get("content").getTextValue();
+			w.verified = n.path("verified").asBoolean();
+			w.time = ago(t0, n);
+			weiboComments.add(w);
+		}
+		for (JsonNode n : s.path("follows")) {
+			Follow f = new Follow();
+			f.from = n.get("follower").getTextValue();
+			f.to = n.get("followee").getTextValue();
+			f.time = ago(t0, n);
+			follows.add(f);
+		}
+		for (JsonNode n : s.path("messages")) {
+			Msg m = new Msg();
+			m.id = newId("m");
+			m.from = n.get("from").getTextValue();
+			m.to = n.get("to").getTextValue();
+			m.content = n.get("content").getTextValue();
+			m.read = n.path("read").asBoolean();
+			m.time = ago(t0, n);
+			messages.put(m.id, m);
+		}
+		for (JsonNode n : s.path("groups")) {
+			Group g = new Group();
+			g.id = n.get("id").getTextValue();
+			g.ownerId = n.get("ownerId").getTextValue();
+			g.name = n.get("name").getTextValue();
+			g.iconId = n.path("iconId").getTextValue();
+			g.time = t0 - 30L * 86400000L;
+			long join = g.time;
+			for (JsonNode m : n.path("members")) {
+				g.members.put(m.getTextValue(), join += 3600000L);
+			}
+			groups.put(g.id, g);
+		}
+		for (JsonNode n : s.path("threads")) {
+			Topic t = new Topic();
+			t.id = n.get("id").getTextValue();
+			t.groupId = n.get("groupId").getTextValue();
+			t.userId = n.get("userId").getTextValue();
+			t.title = n.get("title").getTextValue();
+			t.content = n.get("content").getTextValue();
+			t.pinned = n.path("pinned").asBoolean();
+			t.time = t.lastCommentTime = ago(t0, n);
+			topics.put(t.id, t);
+			for (JsonNode r : n.path("replies")) {
+				Reply d = new Reply();
+				d.id = r.get("id").getTextValue();
+				d.threadId = t.id;
+				d.userId = r.get("userId").getTextValue();
+				d.content = r.get("content").getTextValue();
+				d.time = t.lastCommentTime = ago(t0, r);
+				replies.put(d.id, d);
+			}
+		}
+	}
+
+	private static long ago(long t0, JsonNode n) {
+		return t0 - n.path("minutesAgo").asLong(30) * 60000L;
+	}
+
+	private void addUser(User u) {
+		u.notifyPref = o("notifyItemLike", "ALL", "notifyComment", "ALL", "notifyCommentLike", "ALL", "notifyFollow", true,
+				"emailFollowFrequency", "DAILY", "emailPrivateMsg", true, "emailAt", true);
+		u.pushOptions = defaultPush();
+		users.put(u.id, u);
+	}
+
+	private ObjectNode defaultPush() {
+		return o("pushImportantNews", true, "pushQualetoNotify", true, "pushMessage", true, "pushNewPrivateMsg", true,
+				"pushNewFollowing", true, "pushAt", true, "pushCommentLiked", true, "pushFriendJoin", true, "pushDiscuss", true);
+	}
+
+	long now() {
+		lastTime = Math.max(lastTime + 1, System.currentTimeMillis());
+		return lastTime;
+	}
+
+	String newId(String prefix) {
+		return prefix + (nextId++);
+	}
+
+	// ---- JSON building
+
+	static ObjectNode o(Object... kv) {
+		ObjectNode n = F.objectNode();
+		for (int i = 0; i < kv.length; i += 2) {
+			n.put((String) kv[i], node(kv[i + 1]));
+		}
+		return n;
+	}
+
+	static JsonNode node(Object v) {
+		if (v == null) {
+			return F.nullNode();
+		} else if (v instanceof JsonNode) {
+			return (JsonNode) v;
+		} else if (v instanceof String) {
+			return F.textNode((String) v);
+		} else if (v instanceof Boolean) {
+			return F.booleanNode((Boolean) v);
+		} else if (v instanceof Integer) {
+			return F.numberNode((Integer) v);
+		} else if (v instanceof Long) {
+			return F.numberNode((Long) v);
+		} else if (v instanceof Date) {
+			return F.numberNode(((Date) v).getTime());
+		} else if (v instanceof Enum) {
+			return F.textNode(((Enum<?>) v).name());
+		} else if (v instanceof Collection) {
+			ArrayNode a = F.arrayNode();
+			for (Object e : (Collection<?>) v) {
+				a.add(node(e));
+			}
+			return a;
+		} else if (v instanceof Map) {
+			ObjectNode n = F.objectNode();
+			for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+				n.put(String.valueOf(e.getKey()), node(e.getValue()));
+			}
+			return n;
+		}
+		return F.textNode(v.toString());
+	}
+
+	String imageUrl(String op, String id) {
+		return base + "app/mobile/image/" + op + "/" + id;
+	}
+
+	ObjectNode user(User u) {
+		return u == null ? null : o("id", u.id, "name", u.name, "screenName", u.screenName, "imageName", u.imageName,
+				"description", u.description, "legacy", u.legacy);
+	}
+
+	ObjectNode user(String id) {
+		return user(users.get(id));
+	}
+
+	List<ObjectNode> userList(Collection<String> ids) {
+		List<ObjectNode> l = new ArrayList<ObjectNode>();
+		for (String id : ids) {
+			l.add(user(id));
+		}
+		return l;
+	}
+
+	ObjectNode item(Item i) {
+		return i == null ? null : o("id", i.id, "metadata", i.title,
+				"thumbnailUrl", i.images.isEmpty() ? null : imageUrl("ti", i.images.get(0)) + "?itemId=" + i.id, "creationTime", i.time);
+	}
+
+	ObjectNode itemEntry(Item i, String actor, boolean reader) {
+		int named = 0, anonymous = 0;
+		boolean liked = false;
+		for (Like l : likes) {
+			if (l.itemId.equals(i.id)) {
+				if (l.actor.startsWith("~")) {
+					anonymous++;
+				} else {
+					named++;
+				}
+				liked |= l.actor.equals(actor);
+			}
+		}
+		List<String> thumbs = new ArrayList<String>();
+		for (String img : i.images) {
+			thumbs.add(imageUrl("ti", img) + "?itemId=" + i.id);
+		}
+		ObjectNode n = o("item", item(i), "numUsersLikeIt", named, "numUsersWithoutNameLikeIt", anonymous,
+				"numUsersCommentIt", commentsOf(i.id).size(), "numWeiboCommentIt", weiboCommentsOf(i.id).size(),
+				"websiteName", siteName, "likedByLoginUser", liked, "thumbnailUrls", thumbs, "obBigImageIds", i.images);
+		if (reader) {
+			n.put("reason", F.nullNode());
+			n.put("displayTime", i.time);
+		}
+		return n;
+	}
+
+	ObjectNode comment(Comment c) {
+		return o("id", c.id, "user", user(c.userId), "item", item(items.get(c.itemId)), "content", c.content,
+				"commentTime", c.time, "repliedCommentId", c.rcid);
+	}
+
+	ObjectNode commentDetail(Comment c, String viewerId) {
+		long count = 0;
+		boolean liked = false;
+		for (CommentLike l : commentLikes) {
+			if (l.commentId.equals(c.id)) {
+				count++;
+				liked |= l.userId.equals(viewerId);
+			}
+		}
+		return o("comment", comment(c), "likeCount", count, "likedByLogin", liked);
+	}
+
+	ObjectNode userDetail(User u) {
+		long likesByOthers = commentLikes.stream().filter(l -> !l.userId.equals(u.id) && comments.containsKey(l.commentId)
+				&& !comments.get(l.commentId).deleted && comments.get(l.commentId).userId.equals(u.id)).count();
+		return o("numLikeActivities", likes.stream().filter(l -> l.actor.equals(u.id)).count(),
+				"numComments", comments.values().stream().filter(c -> !c.deleted && c.userId.equals(u.id)).count(),
+				"numFans", follows.stream().filter(f -> f.to.equals(u.id)).count(),
+				"numFollowings", follows.stream().filter(f -> f.from.equals(u.id)).count(),
+				"numCommentLikesByOthers", likesByOthers,
+				"numLikedComments", commentLikes.stream().filter(l -> l.userId.equals(u.id)).count(), "numCollectionFolders", 0L,
+				"numPublicCollectionFolders", 0L, "numCollectionItems", 0L, "numPublicCollectionItems", 0L, "appUserNames", u.apps);
+	}
+
+	ObjectNode userInfo(User u, User viewer) {
+		return o("user", user(u), "following", viewer != null && follows(u.id, viewer.id),
+				"followed", viewer != null && follows(viewer.id, u.id), "groups", F.arrayNode(), "detail", userDetail(u));
+	}
+
+	ObjectNode notice(Notice n) {
+		boolean article = n.itemId != null;
+		ObjectNode j = o("@c", article ? ".MobileArticleNotification" : ".MobileNotification", "id", n.id, "type", n.type,
+				"eventUser", user(n.eventUserId), "time", n.time);
+		if (article) {
+			j.put("item", item(items.get(n.itemId)));
+		}
+		return j;
+	}
+
+	ObjectNode msg(Msg m) {
+		return o("id", m.id, "sender", user(m.from), "receiver", user(m.to), "content", m.content, "read", m.read,
+				"creationTime", m.time);
+	}
+
+	ObjectNode image(String id) {
+		if (id == null) {
+			return null;
+		}
+		Image i = images.get(id);
+		return o("id", id, "height", i == null ? 8 : i.height, "width", i == null ? 8 : i.width, "animated", false);
+	}
+
+	ObjectNode group(Group g) {
+		return o("id", g.id, "owner", user(g.ownerId), "name", g.name, "iconUrl", imageUrl("tc", g.iconId), "creationTime", g.time);
+	}
+
+	ObjectNode groupInfo(Group g, User viewer) {
+		long numThreads = 0, numComments = 0;
+		Topic last = null;
+		for (Topic t : topics.values()) {
+			if (t.groupId.equals(g.id)) {
+				numThreads++;
+				numComments += repliesOf(t.id).size();
+				if (last == null || t.lastCommentTime > last.lastCommentTime) {
+					last = t;
+				}
+			}
+		}
+		return o("discussGroup", group(g), "numMembers", (long) g.members.size(), "numThreads", numThreads,
+				"numComments", numComments, "lastRepliedThread", last == null ? null : thread(last),
+				"joined", viewer != null && g.members.containsKey(viewer.id), "latestMembers", userList(latestMembers(g, 5)));
+	}
+
+	List<String> latestMembers(Group g, int max) {
+		List<String> ids = new ArrayList<String>(g.members.keySet());
+		Collections.reverse(ids);
+		return ids.subList(0, Math.min(max, ids.size()));
+	}
+
+	ObjectNode thread(Topic t) {
+		return o("id", t.id, "group", group(groups.get(t.groupId)), "user", user(t.userId), "title", t.title,
+				"content", t.content, "image", image(t.imageId), "numComments", repliesOf(t.id).size(),
+				"creationTime", t.time, "lastCommentTime", t.lastCommentTime, "pinned", t.pinned);
+	}
+
+	ObjectNode threadInfo(Topic t, User viewer) {
+		List<Reply> rs = repliesOf(t.id);
+		int[] unread = viewer == null ? null : discussUnread.get(viewer.id + "|" + t.id);
+		return o("thread", thread(t), "numUnreadComments", unread == null ? 0L : (long) (unread[0] + unread[1]),
+				"lastReplyUser", rs.isEmpty() ? null : user(rs.get(rs.size() - 1).userId));
+	}
+
+	ObjectNode reply(Reply d) {
+		return d == null ? null : o("id", d.id, "threadId", d.threadId, "user", user(d.userId), "content", d.content,
+				"image", image(d.imageId), "repliedCommentId", d.rcid, "creationTime", d.time, "deleted", d.deleted);
+	}
+
+	// ---- queries
+
+	User userOf(Req r) {
+		return r.session == null || r.session.userId == null ? null : users.get(r.session.userId);
+	}
+
+	User need(Req r) {
+		User u = userOf(r);
+		if (u == null) {
+			throw new AuthRequired();
+		}
+		return u;
+	}
+
+	String actor(Req r) {
+		return r.session == null ? null : r.session.userId != null ? r.session.userId : "~" + r.session.token;
+	}
+
+	User byName(String name) {
+		return users.values().stream().filter(u -> u.name.equals(name)).findFirst().orElse(null);
+	}
+
+	User byScreenName(String sn) {
+		return users.values().stream().filter(u -> u.screenName.equals(sn)).findFirst().orElse(null);
+	}
+
+	User byEmail(String email) {
+		return users.values().stream().filter(u -> u.email != null && u.email.equalsIgnoreCase(email)).findFirst().orElse(null);
+	}
+
+	boolean follows(String from, String to) {
+		return follows.stream().anyMatch(f -> f.from.equals(from) && f.to.equals(to));
+	}
+
+	List<String> relations(String userId, boolean followings) {
+		List<Follow> fs = new ArrayList<Follow>();
+		for (Follow f : follows) {
+			if ((followings ? f.from : f.to).equals(userId)) {
+				fs.add(f);
+			}
+		}
+		fs.sort(Comparator.comparingLong((Follow f) -> f.time).reversed());
+		List<String> ids = new ArrayList<String>();
+		for (Follow f : fs) {
+			ids.add(followings ? f.to : f.from);
+		}
+		return ids;
+	}
+
+	List<Comment> commentsOf(String itemId) {
+		return comments.values().stream().filter(c -> !c.deleted && c.itemId.equals(itemId)).collect(Collectors.toList());
+	}
+
+	List<WeiboComment> weiboCommentsOf(String itemId) {
+		return weiboComments.stream().filter(w -> w.itemId.equals(itemId)).collect(Collectors.toList());
+	}
+
+	int commentLikeCount(String commentId) {
+		return (int) commentLikes.stream().filter(l -> l.commentId.equals(commentId)).count();
+	}
+
+	List<Reply> repliesOf(String threadId) {
+		return replies.values().stream().filter(d -> !d.deleted && d.threadId.equals(threadId)).collect(Collectors.toList());
+	}
+
+	Item itemOf(String id) {
+		Item i = id == null ? null : items.get(id);
+		if (i == null) {
+			throw new NotFound();
+		}
+		return i;
+	}
+
+	static <T> List<T> page(List<T> l, int p, int size) {
+		int from = Math.max(0, p) * size;
+		return from >= l.size() ? new ArrayList<T>() : new ArrayList<T>(l.subList(from, Math.min(l.size(), from + size)));
+	}
+
+	static int pageCount(int n, int size) {
+		return Math.max(1, (n + size - 1) / size);
+	}
+
+	void addLike(String actor, String itemId, long time) {
+		Like l = new Like();
+		l.actor = actor;
+		l.itemId = itemId;
+		l.time = time;
+		likes.add(l);
+	}
+
+	void notify(String userId, String type, String eventUserId, String itemId, String commentId) {
+		if (userId == null || userId.equals(eventUserId) || !users.containsKey(userId)) {
+			return;
+		}
+		Notice n = new Notice();
+		n.id = newId("n");
+		n.userId = userId;
+		n.type = type;
+		n.eventUserId = eventUserId;
+		n.itemId = itemId;
+		n.commentId = commentId;
+		n.time = now();
+		notices.add(n);
+	}
+
+	List<Notice> noticesOf(String userId) {
+		List<Notice> l = new ArrayList<Notice>();
+		for (Notice n : notices) {
+			if (n.userId.equals(userId)) {
+				l.add(n);
+			}
+		}
+		l.sort(Comparator.comparingLong((Notice n) -> n.time).reversed());
+		return l;
+	}
+
+	// ---- auth / user
+
+	Session newSession(String userId, String deviceId, Req r) {
+		Session s = new Session();
+		s.token = UUID.randomUUID().toString().replace("-", "");
+		s.userId = userId;
+		s.deviceId = deviceId != null ? deviceId : r.session != null ? r.session.deviceId : null;
+		sessions.put(s.token, s);
+		r.setCookie = "uid=\"" + s.token + "\"; Path=/";
+		r.session = s;
+		return s;
+	}
+
+	ObjectNode first(Req r) {
+		newSession(null, r.p("device"), r);
+		return o();
+	}
+
+	ObjectNode login(Req r) {
+		User u = r.has("email") ? byEmail(r.p("email")) : null;
+		if (u == null || u.password == null || !u.password.equals(r.p("password"))) {
+			return o("error", "邮箱或密码错误");
+		}
+		newSession(u.id, null, r);
+		return o("loginUser", user(u), "email", u.email);
+	}
+
+	String validate(String tag, String value) {
+		if ("email".equals(tag)) {
+			if (value == null || !value.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+				return "邮箱格式不正确";
+			}
+			return byEmail(value) != null ? "该邮箱已被注册" : "";
+		} else if ("screenName".equals(tag)) {
+			if (value == null || value.trim().isEmpty()) {
+				return "昵称不能为空";
+			}
+			return byScreenName(value.trim()) != null ? "该昵称已被使用" : "";
+		} else if ("password".equals(tag)) {
+			return value == null || value.length() < 6 ? "密码至少需要6位" : "";
+		}
+		return "";
+	}
+
+	ObjectNode reg(Req r) {
+		ArrayNode errors = F.arrayNode();
+		for (String tag : new String[] { "screenName", "email", "password" }) {
+			String m = validate(tag, r.p(tag));
+			if (!m.isEmpty()) {
+				errors.add(o("field", tag, "defaultMessage", m));
+			}
+		}
+		if (errors.size() > 0) {
+			return o("errors", errors);
+		}
+		User u = new User();
+		u.id = newId("u");
+		u.email = r.p("email");
+		u.password = r.p("password");
+		u.screenName = r.p("screenName").trim();
+		u.imageName = "default.png";
+		u.name = uniqueName(u.email.substring(0, u.email.indexOf('@')).replaceAll("[^A-Za-z0-9_]", ""));
+		addUser(u);
+		newSession(u.id, null, r);
+		return o();
+	}
+
+	String uniqueName(String wanted) {
+		String name = wanted.isEmpty() ? "user" : wanted;
+		for (int n = 2; byName(name) != null; n++) {
+			name = wanted + n;
+		}
+		return name;
+	}
+
+	String uniqueScreenName(String wanted) {
+		String sn = wanted;
+		for (int n = 2; byScreenName(sn) != null; n++) {
+			sn = wanted + n;
+		}
+		return sn;
+	}
+
+	ObjectNode userDetailOfLogin(Req r) {
+		User u = need(r);
+		return o("loginUser", user(u), "email", u.email);
+	}
+
+	ObjectNode popupProfile(Req r) {
+		User u = r.has("n") ? byScreenName(r.p("n")) : null;
+		if (u == null) {
+			throw new NotFound();
+		}
+		User me = userOf(r);
+		return o("userDetail", userDetail(u), "pageUser", user(u), "isFollowing", me != null && follows(me.id, u.id),
+				"isFollowed", me != null && follows(u.id, me.id), "groups", F.arrayNode(), "userPrompts", u.prompts);
+	}
+
+	ObjectNode promptDone(Req r) {
+		if (r.has("prompt")) {
+			need(r).prompts.add(r.p("prompt"));
+		}
+		return o();
+	}
+
+	// OAuth stand-in: authapp hands out this server's authorize page; it issues codes that bindapp checks.
+	ObjectNode authApp(Req r) {
+		String app = r.has("app") ? r.p("app") : "SINA";
+		String callback = base + "oauth/callback?app=" + app;
+		if ("QQ".equals(app)) {
+			OAuthGrant g = new OAuthGrant();
+			g.app = app;
+			g.secret = UUID.randomUUID().toString().substring(0, 8);
+			String token = "qt" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+			grants.put(token, g);
+			return o("authUrl", base + "oauth/qq/authorize?oauth_token=" + token + "&oauth_callback=" + enc(callback), "ts", g.secret);
+		}
+		return o("authUrl", base + "oauth/sina/authorize?client_id=qualeto&response_type=code&display=mobile&redirect_uri="
+				+ enc(callback), "ts", null);
+	}
+
+	// Answers the redirect target of the authorize page; weiboName chooses the Weibo account signing in.
+	String authorize(String app, Map<String, String> q) {
+		String weiboName = q.containsKey("user") && !q.get("user").isEmpty() ? q.get("user") : "QQ".equals(app) ? "qq_reader" : "weibo_reader";
+		if ("QQ".equals(app)) {
+			String cb = q.containsKey("oauth_callback") ? q.get("oauth_callback") : base + "oauth/callback?app=QQ";
+			OAuthGrant g = grants.get(q.get("oauth_token"));
+			if (g == null || "1".equals(q.get("deny"))) {
+				return cb + "&checkType=error";
+			}
+			g.weiboName = weiboName;
+			g.verifier = "v" + UUID.randomUUID().toString().replace("-", "").substring(0, 10);
+			return cb + "&oauth_token=" + q.get("oauth_token") + "&oauth_verifier=" + g.verifier;
+		}
+		String cb = q.containsKey("redirect_uri") ? q.get("redirect_uri") : base + "oauth/callback?app=SINA";
+		if ("1".equals(q.get("deny"))) {
+			return cb + "&error_uri=" + enc("/oauth2/authorize") + "&error=access_denied";
+		}
+		OAuthGrant g = new OAuthGrant();
+		g.app = "SINA";
+		g.weiboName = weiboName;
+		String code = "c" + UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+		grants.put(code, g);
+		return cb + "&code=" + code;
+	}
+
+	String weiboAccount(String app, Req r) {
+		if (r.has("accessToken")) {
+			return "weibo_" + r.p("accessToken").replaceAll("[^A-Za-z0-9]", "").substring(0, Math.min(8, r.p("accessToken").length()));
+		}
+		String key = "QQ".equals(app) ? r.p("oauth_token") : r.p("code");
+		OAuthGrant g = key == null ? null : grants.get(key);
+		if (g == null || !app.equals(g.app) || g.weiboName == null) {
+			return null;
+		}
+		if ("QQ".equals(app) && (!g.verifier.equals(r.p("oauth_verifier")) || !g.secret.equals(r.p("ts")))) {
+			return null;
+		}
+		grants.remove(key);
+		return g.weiboName;
+	}
+
+	ObjectNode loginBindApp(String app, Req r) {
+		String account = weiboAccount(app, r);
+		if (account == null) {
+			return o("user", null, "msg", "授权失败");
+		}
+		User u = null;
+		for (User x : users.values()) {
+			if (account.equals(x.apps.get(app))) {
+				u = x;
+			}
+		}
+		if (u == null) {
+			u = new User();
+			u.id = newId("u");
+			u.name = uniqueName(app.toLowerCase() + "_" + account.replaceAll("[^A-Za-z0-9_]", ""));
+			u.screenName = uniqueScreenName(account);
+			u.imageName = u.name + ".png";
+			u.apps.put(app, account);
+			addUser(u);
+		}
+		newSession(u.id, null, r);
+		return o("user", user(u), "email", u.email);
+	}
+
+	ObjectNode toolBindApp(String app, Req r) {
+		User me = need(r);
+		String account = weiboAccount(app == null ? "SINA" : app, r);
+		if (account == null) {
+			return o("error", "授权失败，请重试");
+		}
+		for (User x : users.values()) {
+			if (x != me && account.equals(x.apps.get(app))) {
+				return o("error", "该帐号已绑定其他用户");
+			}
+		}
+		me.apps.put(app == null ? "SINA" : app, account);
+		return o();
+	}
+
+	static String enc(String s) {
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (java.io.UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	// ---- items
+
+	ObjectNode siteCategories() {
+		List<ObjectNode> l = new ArrayList<ObjectNode>();
+		for (Category c : categories.values()) {
+			l.add(o("id", c.id, "name", c.name, "imageUrl", imageUrl("tc", c.imageId), "obImageId", c.imageId));
+		}
+		return o("categories", l);
+	}
+
+	ObjectNode siteItems(Req r) {
+		List<Item> l = new ArrayList<Item>();
+		for (Item i : items.values()) {
+			if (!r.has("obCateId") || r.p("obCateId").equals(i.categoryId)) {
+				l.add(i);
+			}
+		}
+		if ("HOT_DESC".equals(r.p("ord"))) {
+			l.sort(Comparator.comparingLong((Item i) -> -hotness(i)).thenComparingLong(i -> -i.time));
+		} else {
+			l.sort(Comparator.comparingLong((Item i) -> -i.time));
+		}
+		int from = (int) Math.max(0, r.l("pageMark", 0));
+		List<ObjectNode> entries = new ArrayList<ObjectNode>();
+		for (Item i : l.subList(Math.min(from, l.size()), Math.min(l.size(), from + ITEM_PAGE))) {
+			entries.add(itemEntry(i, actor(r), true));
+		}
+		long next = from + ITEM_PAGE < l.size() ? from + ITEM_PAGE : -1;
+		return o("readerModule", o("itemInfos", entries, "nextPageMark", next));
+	}
+
+	long hotness(Item i) {
+		long n = i.views + commentsOf(i.id).size() * 3L;
+		for (Like l : likes) {
+			n += l.itemId.equals(i.id) ? 5 : 0;
+		}
+		return n;
+	}
+
+	String html(Item i) {
+		Matcher m = Pattern.compile("\\{\\{img:([^}]+)\\}\\}").matcher(i.content);
+		StringBuffer sb = new StringBuffer();
+		while (m.find()) {
+			m.appendReplacement(sb, Matcher.quoteReplacement(imageUrl("mb", m.group(1)) + "?itemId=" + i.id));
+		}
+		m.appendTail(sb);
+		return sb.toString();
+	}
+
+	String itemPage(String id) {
+		Item i = items.get(id);
+		return i == null ? null : "<html><head><meta charset=\"utf-8\"><title>" + i.title + "</title></head><body><h1>" + i.title
+				+ "</h1>" + html(i) + "</body></html>";
+	}
+
+	ObjectNode contents(Req r) {
+		ObjectNode n = F.objectNode();
+		for (String id : r.all("itemId[]")) {
+			Item i = items.get(id);
+			if (i != null) {
+				n.put(id, o("itemContent", html(i), "bigImageIds", i.images, "bigImageThumbnailUrls", F.arrayNode()));
+			}
+		}
+		return n;
+	}
+
+	ObjectNode itemInfo(String itemId, Req r) {
+		Item i = itemOf(itemId);
+		ObjectNode e = itemEntry(i, actor(r), false);
+		return o("itemId", i.id, "title", i.title, "websiteName", siteName, "creationTime", i.time,
+				"isLikedByLoginUser", e.get("likedByLoginUser"),
+				"likeCount", (long) (e.get("numUsersLikeIt").getIntValue() + e.get("numUsersWithoutNameLikeIt").getIntValue()),
+				"commentCount", (long) e.get("numUsersCommentIt").getIntValue(),
+				"weiboCommentCount", (long) e.get("numWeiboCommentIt").getIntValue(), "viewCount", (long) i.views);
+	}
+
+	ObjectNode urlConvert(Req r) {
+		Matcher m = Pattern.compile("/item/([A-Za-z0-9_-]+)").matcher(r.has("url") ? r.p("url") : "");
+		Item i = m.find() ? items.get(m.group(1)) : null;
+		return i == null ? o() : o("item", item(i));
+	}
+
+	ObjectNode record(Req r, boolean add) {
+		Item i = itemOf(r.p("id"));
+		if ("VIEWED".equals(r.p("action"))) {
+			if (add) {
+				i.views++;
+			}
+			return o();
+		}
+		String actor = actor(r);
+		if (actor == null) {
+			throw new AuthRequired();
+		}
+		boolean had = false;
+		for (Iterator<Like> it = likes.iterator(); it.hasNext();) {
+			Like l = it.next();
+			if (l.itemId.equals(i.id) && l.actor.equals(actor)) {
+				had = true;
+				if (!add) {
+					it.remove();
+				}
+			}
+		}
+		if (add && !had) {
+			Set<String> earlier = new LinkedHashSet<String>();
+			for (Like l : likes) {
+				if (l.itemId.equals(i.id) && !l.actor.startsWith("~")) {
+					earlier.add(l.actor);
+				}
+			}
+			addLike(actor, i.id, now());
+			if (!actor.startsWith("~")) {
+				for (String u : earlier) {
+					notify(u, "ITEM_LIKE", actor, i.id, null);
+				}
+			}
+		}
+		return o();
+	}
+
+	ObjectNode userPage(List<String> ids, Req r, String field) {
+		int p = r.i("p", 0);
+		User me = userOf(r);
+		List<ObjectNode> l = new ArrayList<ObjectNode>();
+		for (String id : page(ids, p, PAGE)) {
+			l.add(userInfo(users.get(id), me));
+		}
+		return o("pageNumber", p, "pageCount", pageCount(ids.size(), PAGE), field, l);
+	}
+
+	ObjectNode itemLikeUsers(Req r) {
+		Item i = itemOf(r.p("id"));
+		List<Like> l = new ArrayList<Like>();
+		for (Like x : likes) {
+			if (x.itemId.equals(i.id) && users.containsKey(x.actor)) {
+				l.add(x);
+			}
+		}
+		l.sort(Comparator.comparingLong((Like x) -> -x.time));
+		List<String> ids = new ArrayList<String>();
+		for (Like x : l) {
+			ids.add(x.actor);
+		}
+		return userPage(ids, r, "userInfos");
+	}
+
+	// ---- updates
+
+	static class Ev { long time; String actor; Object ref; }
+
+	ObjectNode updates(Req r, Predicate<Ev> filter) {
+		String viewer = actor(r);
+		List<Ev> evs = new ArrayList<Ev>();
+		for (Like l : likes) {
+			if (users.containsKey(l.actor)) {
+				evs.add(ev(l.time, l.actor, l));
+			}
+		}
+		for (Comment c : comments.values()) {
+			if (!c.deleted) {
+				evs.add(ev(c.time, c.userId, c));
+			}
+		}
+		for (CommentLike l : commentLikes) {
+			Comment c = comments.get(l.commentId);
+			if (c != null && !c.deleted) {
+				evs.add(ev(l.time, l.userId, l));
+			}
+		}
+		long m = r.l("m", Long.MAX_VALUE);
+		List<Ev> l = new ArrayList<Ev>();
+		for (Ev e : evs) {
+			if (e.time < m && filter.test(e)) {
+				l.add(e);
+			}
+		}
+		l.sort(Comparator.comparingLong((Ev e) -> -e.time));
+		boolean more = l.size() > PAGE;
+		l = page(l, 0, PAGE);
+		List<ObjectNode> out = new ArrayList<ObjectNode>();
+		for (Ev e : l) {
+			if (e.ref instanceof Like) {
+				Like x = (Like) e.ref;
+				out.add(o("@c", ".MobileItemLikeUpdateEntry", "ignoredByLoginUser", false,
+						"itemEntry", itemEntry(items.get(x.itemId), viewer, false), "userLikeIt", user(x.actor), "likeTime", x.time));
+			} else if (e.ref instanceof Comment) {
+				Comment c = (Comment) e.ref;
+				Comment rc = c.rcid == null ? null : comments.get(c.rcid);
+				out.add(o("@c", ".MobileCommentUpdateEntry", "ignoredByLoginUser", false, "commentDetail", commentDetail(c, viewer),
+						"repliedCommentDetail", rc == null || rc.deleted ? null : commentDetail(rc, viewer)));
+			} else {
+				CommentLike x = (CommentLike) e.ref;
+				out.add(o("@c", ".MobileCommentLikeUpdateEntry", "ignoredByLoginUser", false,
+						"commentDetail", commentDetail(comments.get(x.commentId), viewer), "userLikeIt", user(x.userId), "likedTime", x.time));
+			}
+		}
+		return o("updateEntries", out, "maxActionTimeInMs", more && !l.isEmpty() ? (Object) l.get(l.size() - 1).time : null);
+	}
+
+	static Ev ev(long time, String actor, Object ref) {
+		Ev e = new Ev();
+		e.time = time;
+		e.actor = actor;
+		e.ref = ref;
+		return e;
+	}
+
+	ObjectNode friendUpdates(Req r) {
+		final List<String> followees = relations(need(r).id, true);
+		return updates(r, e -> followees.contains(e.actor));
+	}
+
+	ObjectNode userUpdates(Req r) {
+		final User u = r.has("s") ? byScreenName(r.p("s")) : userOf(r);
+		if (u == null) {
+			throw new NotFound();
+		}
+		final String type = r.has("type") ? r.p("type") : "UPDATE";
+		return updates(r, e -> {
+			if ("LIKED_ITEM".equals(type)) {
+				return e.ref instanceof Like && e.actor.equals(u.id);
+			} else if ("COMMENT_LIKED_BY".equals(type)) {
+				return e.ref instanceof CommentLike && !e.actor.equals(u.id)
+						&& comments.get(((CommentLike) e.ref).commentId).userId.equals(u.id);
+			}
+			return e.actor.equals(u.id);
+		});
+	}
+
+	// ---- comments
+
+	ObjectNode commentList(String itemId, Req r) {
+		itemOf(itemId);
+		final String viewer = actor(r);
+		List<Comment> l = commentsOf(itemId);
+		l.sort(Comparator.comparingLong((Comment c) -> -c.time));
+		if ("HOT_DESC".equals(r.p("ord"))) {
+			l.sort(Comparator.comparingInt((Comment c) -> -commentLikeCount(c.id)));
+		}
+		List<ObjectNode> out = new ArrayList<ObjectNode>();
+		for (Comment c : page(l, r.i("page", 0), r.i("num", PAGE))) {
+			out.add(commentDetail(c, viewer));
+		}
+		return o("comments", out, "total", (long) l.size());
+	}
+
+	ObjectNode weiboCommentList(String itemId, Req r) {
+		itemOf(itemId);
+		List<WeiboComment> l = weiboCommentsOf(itemId);
+		l.sort(Comparator.comparingLong((WeiboComment w) -> -w.time));
+		List<ObjectNode> out = new ArrayList<ObjectNode>();
+		for (WeiboComment w : page(l, r.i("page", 0), r.i("num", PAGE))) {
+			out.add(o("id", w.id, "weiboAvatar", imageUrl("tc", "weibo-" + Integer.toHexString(w.weiboName.hashCode())), "weiboName", w.weiboName,
+					"qualetoScreenName", w.screenName, "isVerified", w.verified, "content", w.content, "commentTime", w.time,
+					"likedCount", 0, "isLikedByLoginUser", false));
+		}
+		return o("comments", out, "total", (long) l.size());
+	}
+
+	ObjectNode addComment(Req r) {
+		User me = need(r);
+		Item i = itemOf(r.p("id"));
+		Comment c = new Comment();
+		c.id = newId("c");
+		c.itemId = i.id;
+		c.userId = me.id;
+		c.content = r.has("c") ? r.p("c") : "";
+		c.rcid = r.has("rcid") && comments.containsKey(r.p("rcid")) ? r.p("rcid") : null;
+		c.time = now();
+		comments.put(c.id, c);
+		Set<String> told = new HashSet<String>();
+		if (c.rcid != null) {
+			String to = comments.get(c.rcid).userId;
+			notify(to, "COMMENT", me.id, i.id, c.id);
+			told.add(to);
+		}
+		Matcher m = Pattern.compile("@([^\\s:：@,，]+)").matcher(c.content);
+		while (m.find()) {
+			User u = byScreenName(m.group(1));
+			if (u != null && told.add(u.id)) {
+				notify(u.id, "AT", me.id, i.id, c.id);
+			}
+		}
+		if (me.syncComment && me.apps.containsKey("SINA")) {
+			WeiboComment w = new WeiboComment();
+			w.id = newId("w");
+			w.itemId = i.id;
+			w.weiboName = me.apps.get("SINA");
+			w.screenName = me.screenName;
+			w.content = c.content;
+			w.time = c.time;
+			weiboComments.add(w);
+		}
+		return o("commentId", c.id);
+	}
+
+	ObjectNode deleteComment(Req r) {
+		User me = need(r);
+		Comment c = comments.get(r.p("id"));
+		if (c != null && c.userId.equals(me.id)) {
+			c.deleted = true;
+		}
+		return o();
+	}
+
+	ObjectNode likeComment(Req r, boolean like) {
+		User me = need(r);
+		Comment c = comments.get(r.p("id"));
+		if (c == null || c.deleted) {
+			return o("error", "评论不存在");
+		}
+		boolean had = false;
+		for (Iterator<CommentLike> it = commentLikes.iterator(); it.hasNext();) {
+			CommentLike l = it.next();
+			if (l.commentId.equals(c.id) && l.userId.equals(me.id)) {
+				had = true;
+				if (!like) {
+					it.remove();
+				}
+			}
+		}
+		if (like && !had) {
+			CommentLike l = new CommentLike();
+			l.userId = me.id;
+			l.commentId = c.id;
+			l.time = now();
+			commentLikes.add(l);
+			notify(c.userId, "COMMENT_LIKE", me.id, c.itemId, c.id);
+		}
+		return o();
+	}
+
+	ObjectNode commentLikeUsers(Req r) {
+		List<CommentLike> l = new ArrayList<CommentLike>();
+		for (CommentLike x : commentLikes) {
+			if (x.commentId.equals(r.p("id"))) {
+				l.add(x);
+			}
+		}
+		l.sort(Comparator.comparingLong((CommentLike x) -> -x.time));
+		List<String> ids = new ArrayList<String>();
+		for (CommentLike x : l) {
+			ids.add(x.userId);
+		}
+		return userPage(ids, r, "userInfos");
+	}
+
+	ObjectNode commentDialog(String commentId, Req r) {
+		Comment c = comments.get(commentId);
+		List<ObjectNode> out = new ArrayList<ObjectNode>();
+		if (c != null) {
+			Set<String> seen = new HashSet<String>();
+			while (c.rcid != null && comments.containsKey(c.rcid) && seen.add(c.id)) {
+				c = comments.get(c.rcid);
+			}
+			Set<String> chain = new LinkedHashSet<String>(Collections.singleton(c.id));
+			for (boolean grew = true; grew;) {
+				grew = false;
+				for (Comment x : comments.values()) {
+					if (x.rcid != null && chain.contains(x.rcid) && chain.add(x.id)) {
+						grew = true;
+					}
+				}
+			}
+			List<Comment> l = new ArrayList<Comment>();
+			for (String id : chain) {
+				if (!comments.get(id).deleted) {
+					l.add(comments.get(id));
+				}
+			}
+			l.sort(Comparator.comparingLong((Comment x) -> x.time));
+			for (Comment x : l) {
+				out.add(commentDetail(x, actor(r)));
+			}
+		}
+		return o("commentDetails", out);
+	}
+
+	// ---- relations
+
+	ObjectNode follow(Req r, boolean add) {
+		User me = need(r);
+		User u = byName(r.p("u"));
+		if (u == null || u == me) {
+			return o("error", "用户不存在");
+		}
+		boolean had = false;
+		for (Iterator<Follow> it = follows.iterator(); it.hasNext();) {
+			Follow f = it.next();
+			if (f.from.equals(me.id) && f.to.equals(u.id)) {
+				had = true;
+				if (!add) {
+					it.remove();
+				}
+			}
+		}
+		if (add && !had) {
+			Follow f = new Follow();
+			f.from = me.id;
+			f.to = u.id;
+			f.time = now();
+			follows.add(f);
+			notify(u.id, "FOLLOW", me.id, null, null);
+		}
+		return o();
+	}
+
+	ObjectNode relationList(Req r, boolean followings) {
+		User me = need(r);
+		User u = r.has("u") ? byName(r.p("u")) : me;
+		if (u == null) {
+			throw new NotFound();
+		}
+		if (!followings && u == me) {
+			for (Notice n : notices) {
+				if (n.userId.equals(me.id) && "FOLLOW".equals(n.type)) {
+					n.read = true;
+				}
+			}
+		}
+		List<String> ids = relations(u.id, followings);
+		ObjectNode page = userPage(ids, r, "userRelations");
+		page.remove("pageNumber");
+		return page;
+	}
+
+	ObjectNode atPrompt(Req r) {
+		return o("followings", userList(relations(need(r).id, true)));
+	}
+
+	// ---- notifications / messages
+
+	ObjectNode unread(Req r) {
+		User me = userOf(r);
+		int notes = 0, followNotes = 0, msgs = 0, threadReplies = 0, commentReplies = 0;
+		if (me != null) {
+			for (Notice n : notices) {
+				if (n.userId.equals(me.id) && !n.read) {
+					if ("FOLLOW".equals(n.type)) {
+						followNotes++;
+					} else {
+						notes++;
+					}
+				}
+			}
+			for (Msg m : messages.values()) {
+				msgs += m.to.equals(me.id) && !m.read && !m.deletedFor.contains(me.id) ? 1 : 0;
+			}
+			for (Map.Entry<String, int[]> e : discussUnread.entrySet()) {
+				if (e.getKey().startsWith(me.id + "|")) {
+					threadReplies += e.getValue()[0];
+					commentReplies += e.getValue()[1];
+				}
+			}
+		}
+		return o("numNotification", notes, "numMsg", msgs, "numFriendNotification", 0, "numFollowNotification", followNotes,
+				"numUnreadThreadReplies", threadReplies, "numUnreadCommentReplies", commentReplies);
+	}
+
+	void markNoticesRead(User me) {
+		for (Notice n : notices) {
+			if (n.userId.equals(me.id) && !"FOLLOW".equals(n.type)) {
+				n.read = true;
+			}
+		}
+	}
+
+	ObjectNode allNotifications(Req r) {
+		User me = need(r);
+		List<ObjectNode> l = new ArrayList<ObjectNode>();
+		for (Notice n : noticesOf(me.id)) {
+			l.add(notice(n));
+		}
+		markNoticesRead(me);
+		return o("notificationInfos", l);
+	}
+
+	ObjectNode aggregatedNotifications(Req r) {
+		User me = need(r);
+		Map<String, List<Notice>> byItem = new LinkedHashMap<String, List<Notice>>();
+		List<Notice> followNotes = new ArrayList<Notice>();
+		for (Notice n : noticesOf(me.id)) {
+			if (n.itemId != null) {
+				byItem.computeIfAbsent(n.itemId, k -> new ArrayList<Notice>()).add(n);
+			} else {
+				followNotes.add(n);
+			}
+		}
+		List<Object[]> aggs = new ArrayList<Object[]>();
+		for (Map.Entry<String, List<Notice>> e : byItem.entrySet()) {
+			List<ObjectNode> all = new ArrayList<ObjectNode>(), likesOfItem = new ArrayList<ObjectNode>();
+			Map<String, List<String>> groupsByComment = new LinkedHashMap<String, List<String>>();
+			for (Notice n : e.getValue()) {
+				all.add(notice(n));
+				if ("ITEM_LIKE".equals(n.type)) {
+					likesOfItem.add(notice(n));
+				} else if (n.commentId != null && comments.containsKey(n.commentId)) {
+					List<String> likers = groupsByComment.computeIfAbsent(n.commentId, k -> new ArrayList<String>());
+					if ("COMMENT_LIKE".equals(n.type) && !likers.contains(n.eventUserId)) {
+						likers.add(n.eventUserId);
+					}
+				}
+			}
+			List<ObjectNode> groupsOut = new ArrayList<ObjectNode>();
+			for (Map.Entry<String, List<String>> g : groupsByComment.entrySet()) {
+				groupsOut.add(o("detail", commentDetail(comments.get(g.getKey()), me.id), "likedUsers", userList(g.getValue())));
+			}
+			aggs.add(new Object[] { e.getValue().get(0).time, o("@c", ".MobileUpdateNotificationAggregate", "notifications", all,
+					"item", item(items.get(e.getKey())), "itemLikeNotifications", likesOfItem, "commentNotificationGroups", groupsOut) });
+		}
+		if (!followNotes.isEmpty()) {
+			List<ObjectNode> l = new ArrayList<ObjectNode>();
+			for (Notice n : followNotes) {
+				l.add(notice(n));
+			}
+			aggs.add(new Object[] { followNotes.get(0).time, o("@c", ".MobileNotificationAggregate", "notifications", l) });
+		}
+		aggs.sort(Comparator.comparingLong((Object[] a) -> -(Long) a[0]));
+		List<Object> out = new ArrayList<Object>();
+		for (Object[] a : aggs) {
+			out.add(a[1]);
+		}
+		markNoticesRead(me);
+		return o("notificationAggregates", out);
+	}
+
+	List<Msg> chat(User me, User peer) {
+		List<Msg> l = new ArrayList<Msg>();
+		for (Msg m : messages.values()) {
+			if (!m.deletedFor.contains(me.id) && (m.from.equals(me.id) && m.to.equals(peer.id) || m.from.equals(peer.id) && m.to.equals(me.id))) {
+				l.add(m);
+			}
+		}
+		l.sort(Comparator.comparingLong((Msg m) -> -m.time));
+		return l;
+	}
+
+	ObjectNode chatInfos(Req r) {
+		User me = need(r);
+		Set<String> peers = new LinkedHashSet<String>();
+		for (Msg m : messages.values()) {
+			if (!m.deletedFor.contains(me.id) && (m.from.equals(me.id) || m.to.equals(me.id))) {
+				peers.add(m.from.equals(me.id) ? m.to : m.from);
+			}
+		}
+		List<Object[]> infos = new ArrayList<Object[]>();
+		for (String p : peers) {
+			List<Msg> l = chat(me, users.get(p));
+			long unread = 0;
+			for (Msg m : l) {
+				unread += m.to.equals(me.id) && !m.read ? 1 : 0;
+			}
+			infos.add(new Object[] { l.get(0).time, o("privateMsg", msg(l.get(0)), "totalCount", (long) l.size(), "unreadCount", unread) });
+		}
+		infos.sort(Comparator.comparingLong((Object[] a) -> -(Long) a[0]));
+		List<Object> out = new ArrayList<Object>();
+		for (Object[] a : infos) {
+			out.add(a[1]);
+		}
+		return o("chatInfos", out);
+	}
+
+	ObjectNode messageDetail(Req r) {
+		User me = need(r);
+		User peer = r.has("u") ? byScreenName(r.p("u")) : null;
+		if (peer == null) {
+			return o("messages", F.arrayNode());
+		}
+		List<Msg> l = chat(me, peer);
+		for (Msg m : l) {
+			if (m.to.equals(me.id)) {
+				m.read = true;
+			}
+		}
+		List<ObjectNode> out = new ArrayList<ObjectNode>();
+		for (Msg m : page(l, r.i("p", 0), PAGE)) {
+			out.add(msg(m));
+		}
+		return o("messages", out);
+	}
+
+	ObjectNode addMessage(Req r) {
+		User me = need(r);
+		User peer = r.has("u") ? byScreenName(r.p("u")) : null;
+		if (peer == null) {
+			return o("success", false, "error", "该用户不存在");
+		} else if (peer == me) {
+			return o("success", false, "error", "不能给自己发私信");
+		} else if (!r.has("c")) {
+			return o("success", false, "error", "私信内容不能为空");
+		}
+		Msg m = new Msg();
+		m.id = newId("m");
+		m.from = me.id;
+		m.to = peer.id;
+		m.content = r.p("c");
+		m.time = now();
+		messages.put(m.id, m);
+		return o("success", true, "userName", peer.name, "userPic", peer.imageName, "id", m.id);
+	}
+
+	ObjectNode deleteMessage(Req r) {
+		User me = need(r);
+		Msg m = messages.get(r.p("mid"));
+		if (m != null && (m.from.equals(me.id) || m.to.equals(me.id))) {
+			m.deletedFor.add(me.id);
+		}
+		return o();
+	}
+
+	ObjectNode deleteChat(Req r) {
+		User me = need(r);
+		User peer = r.has("u") ? byScreenName(r.p("u")) : null;
+		if (peer != null) {
+			for (Msg m : chat(me, peer)) {
+				m.deletedFor.add(me.id);
+			}
+		}
+		return o();
+	}
+
+	// ---- discuss
+
+	Group groupOf(String id) {
+		Group g = id == null ? null : groups.get(id);
+		if (g == null) {
+			throw new NotFound();
+		}
+		return g;
+	}
+
+	List<ObjectNode> groupInfos(User viewer, boolean joinedOnly) {
+		List<ObjectNode> l = new ArrayList<ObjectNode>();
+		for (Group g : groups.values()) {
+			if (!joinedOnly || g.members.containsKey(viewer.id)) {
+				l.add(groupInfo(g, viewer));
+			}
+		}
+		return l;
+	}
+
+	ObjectNode discussHome(Req r) {
+		User me = userOf(r);
+		ObjectNode n = o("appGroupInfos", groupInfos(me, false));
+		if (me != null) {
+			ObjectNode u = unread(r);
+			n.put("numPublishedThreads", myThreads(me, false).size());
+			n.put("numRepliedThreads", myThreads(me, true).size());
+			n.put("numJoinedGroups", groupInfos(me, true).size());
+			n.put("numUnreadThreadReplies", u.get("numUnreadThreadReplies"));
+			n.put("numUnreadCommentReplies", u.get("numUnreadCommentReplies"));
+		}
+		return n;
+	}
+
+	ObjectNode myGroups(Req r) {
+		return o("groupInfos", groupInfos(need(r), true));
+	}
+
+	ObjectNode groupDetail(Req r) {
+		Group g = groupOf(r.p("gid"));
+		return o("discussGroup", group(g), "displayedMembers", userList(latestMembers(g, 5)));
+	}
+
+	ObjectNode groupMembers(Req r) {
+		Group g = groupOf(r.p("gid"));
+		long t = r.l("t", Long.MAX_VALUE);
+		List<Map.Entry<String, Long>> l = new ArrayList<Map.Entry<String, Long>>();
+		for (Map.Entry<String, Long> e : g.members.entrySet()) {
+			if (e.getValue() < t) {
+				l.add(e);
+			}
+		}
+		l.sort(Comparator.comparingLong((Map.Entry<String, Long> e) -> -e.getValue()));
+		List<ObjectNode> out = new ArrayList<ObjectNode>();
+		for (Map.Entry<String, Long> e : page(l, 0, PAGE)) {
+			out.add(user(e.getKey()));
+		}
+		long last = l.size() > PAGE ? l.get(PAGE - 1).getValue() : -1;
+		return o("members", out, "lastJoinTime", last);
+	}
+
+	ObjectNode threadPage(List<Topic> l, Req r, User viewer) {
+		int p = r.i("p", 0);
+		List<ObjectNode> out = new ArrayList<ObjectNode>();
+		for (Topic t : page(l, p, PAGE)) {
+			out.add(threadInfo(t, viewer));
+		}
+		return o("threadInfos", out, "pageNum", p, "pageCount", pageCount(l.size(), PAGE));
+	}
+
+	ObjectNode groupThreads(Req r) {
+		Group g = groupOf(r.p("gid"));
+		User me = userOf(r);
+		List<Topic> l = new ArrayList<Topic>();
+		for (Topic t : topics.values()) {
+			if (t.groupId.equals(g.id)) {
+				l.add(t);
+			}
+		}
+		String ord = r.has("ord") ? r.p("ord") : "REPLY_TIME_DESC";
+		Comparator<Topic> c = "PUBLISH_TIME_DESC".equals(ord) ? Comparator.comparingLong((Topic t) -> -t.time)
+				: "REPLY_COUNT_DESC".equals(ord) ? Comparator.comparingInt((Topic t) -> -repliesOf(t.id).size())
+				: Comparator.comparingLong((Topic t) -> -t.lastCommentTime);
+		l.sort(Comparator.comparing((Topic t) -> !t.pinned).thenComparing(c));
+		ObjectNode n = threadPage(l, r, me);
+		n.put("groupInfo", groupInfo(g, me));
+		return n;
+	}
+
+	ObjectNode joinGroup(Req r, boolean join) {
+		User me = need(r);
+		Group g = groupOf(r.p("gid"));
+		if (join) {
+			if (!g.members.containsKey(me.id)) {
+				g.members.put(me.id, now());
+			}
+		} else if (g.ownerId.equals(me.id)) {
+			return o("error", "组长不能退出小组");
+		} else {
+			g.members.remove(me.id);
+		}
+		return o();
+	}
+
+	ObjectNode addThread(Req r) {
+		User me = need(r);
+		Group g = groupOf(r.p("groupId"));
+		if (!r.has("title") || r.p("title").trim().isEmpty()) {
+			return o("error", "标题不能为空");
+		}
+		Topic t = new Topic();
+		t.id = newId("t");
+		t.groupId = g.id;
+		t.userId = me.id;
+		t.title = r.p("title");
+		t.content = r.has("content") ? r.p("content") : "";
+		t.imageId = r.has("imageId") && images.containsKey(r.p("imageId")) ? r.p("imageId") : null;
+		t.time = t.lastCommentTime = now();
+		topics.put(t.id, t);
+		return o();
+	}
+
+	ObjectNode threadComments(Req r) {
+		Topic t = topics.get(r.p("id"));
+		if (t == null) {
+			throw new NotFound();
+		}
+		User me = userOf(r);
+		List<Reply> l = repliesOf(t.id);
+		if ("REPLY_ME_TIME_DESC".equals(r.p("mode"))) {
+			List<Reply> mine = new ArrayList<Reply>();
+			for (Reply d : l) {
+				Reply rd = d.rcid == null ? null : replies.get(d.rcid);
+				if (me != null && !d.userId.equals(me.id) && (rd != null ? rd.userId.equals(me.id) : t.userId.equals(me.id))) {
+					mine.add(d);
+				}
+			}
+			Collections.reverse(mine);
+			l = mine;
+		}
+		if (me != null) {
+			discussUnread.remove(me.id + "|" + t.id);
+		}
+		int size = r.i("pageSize", PAGE);
+		int count = pageCount(l.size(), size);
+		int p = Math.min(Math.max(0, r.i("p", 0)), count - 1);
+		List<ObjectNode> out = new ArrayList<ObjectNode>();
+		for (Reply d : page(l, p, size)) {
+			out.add(o("comment", reply(d), "repliedComment", d.rcid == null ? null : reply(replies.get(d.rcid))));
+		}
+		return o("pageCommentEntries", out, "pageCount", count, "pageNumber", p, "thread", thread(t));
+	}
+
+	ObjectNode addReply(Req r) {
+		User me = need(r);
+		Topic t = topics.get(r.p("threadId"));
+		if (t == null) {
+			return o("error", "帖子不存在");
+		}
+		if (!r.has("content") && !r.has("imageId")) {
+			return o("error", "回复内容不能为空");
+		}
+		Reply d = new Reply();
+		d.id = newId("d");
+		d.threadId = t.id;
+		d.userId = me.id;
+		d.content = r.has("content") ? r.p("content") : "";
+		d.rcid = r.has("rcid") && replies.containsKey(r.p("rcid")) ? r.p("rcid") : null;
+		d.imageId = r.has("imageId") && images.containsKey(r.p("imageId")) ? r.p("imageId") : null;
+		d.time = t.lastCommentTime = now();
+		replies.put(d.id, d);
+		Reply rd = d.rcid == null ? null : replies.get(d.rcid);
+		if (rd != null && !rd.userId.equals(me.id)) {
+			discussUnread.computeIfAbsent(rd.userId + "|" + t.id, k -> new int[2])[1]++;
+		}
+		if (!t.userId.equals(me.id) && (rd == null || !rd.userId.equals(t.userId))) {
+			discussUnread.computeIfAbsent(t.userId + "|" + t.id, k -> new int[2])[0]++;
+		}
+		return o();
+	}
+
+	ObjectNode deleteReply(Req r) {
+		User me = need(r);
+		Reply d = replies.get(r.p("commentId"));
+		if (d != null && (d.userId.equals(me.id) || topics.get(d.threadId).userId.equals(me.id))) {
+			d.deleted = true;
+		}
+		return o();
+	}
+
+	List<Topic> myThreads(User me, boolean replied) {
+		List<Topic> l = new ArrayList<Topic>();
+		for (Topic t : topics.values()) {
+			boolean mine = !replied && t.userId.equals(me.id);
+			if (replied) {
+				for (Reply d : repliesOf(t.id)) {
+					mine |= d.userId.equals(me.id);
+				}
+			}
+			if (mine) {
+				l.add(t);
+			}
+		}
+		l.sort(Comparator.comparingLong((Topic t) -> -t.lastCommentTime));
+		return l;
+	}
+
+	ObjectNode userThreads(Req r, boolean replied) {
+		User me = need(r);
+		return threadPage(myThreads(me, replied), r, me);
+	}
+
+	String storeImage(Req r, String id) {
+		if (r.file == null) {
+			return null;
+		}
+		Image i = new Image();
+		i.bytes = r.file;
+		i.type = r.fileType == null ? "image/png" : r.fileType;
+		i.width = i.height = 8;
+		try {
+			java.awt.image.BufferedImage b = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(r.file));
+			if (b != null) {
+				i.width = b.getWidth();
+				i.height = b.getHeight();
+			}
+		} catch (IOException e) {
+			// keep the default size
+		}
+		images.put(id, i);
+		return id;
+	}
+
+	ObjectNode uploadDiscussPic(Req r) {
+		need(r);
+		return o("imageId", storeImage(r, newId("img")));
+	}
+
+	// ---- settings
+
+	ObjectNode screenName(Req r) {
+		User me = need(r);
+		String sn = r.has("sn") ? r.p("sn").trim() : "";
+		if (sn.isEmpty()) {
+			return o("error", "昵称不能为空");
+		}
+		User other = byScreenName(sn);
+		if (other != null && other != me) {
+			return o("error", "该昵称已被使用");
+		}
+		me.screenName = sn;
+		newSession(me.id, null, r);
+		return o("loginUser", user(me));
+	}
+
+	ObjectNode profile(Req r) {
+		User me = need(r);
+		me.description = r.has("profile") ? r.p("profile") : "";
+		return o("success", true, "loginUser", user(me));
+	}
+
+	ObjectNode avatar(Req r) {
+		User me = need(r);
+		if (r.file == null) {
+			return o("success", false);
+		}
+		String name = me.name + "-" + newId("a") + ".png";
+		storeImage(r, "avatar:" + name);
+		me.imageName = name;
+		return o("success", true, "loginUser", user(me));
+	}
+
+	ObjectNode notifyPref(Req r) {
+		User me = need(r);
+		if ("POST".equals(r.method)) {
+			ObjectNode p = me.notifyPref;
+			for (String k : new String[] { "notifyItemLike", "notifyComment", "notifyCommentLike", "emailFollowFrequency" }) {
+				if (r.has(k)) {
+					p.put(k, r.p(k));
+				}
+			}
+			for (String k : new String[] { "notifyFollow", "emailPrivateMsg", "emailAt" }) {
+				if (r.has(k)) {
+					p.put(k, r.b(k, true));
+				}
+			}
+			if (r.has("emailFollow")) {
+				if (!r.b("emailFollow", true)) {
+					p.put("emailFollowFrequency", "NEVER");
+				} else if ("NEVER".equals(p.get("emailFollowFrequency").getTextValue())) {
+					p.put("emailFollowFrequency", "AT_ONCE");
+				}
+			}
+			return o("success", true);
+		}
+		return o("notifyPref", me.notifyPref);
+	}
+
+	ObjectNode pushPref(Req r) {
+		User me = userOf(r);
+		if (me == null && r.session == null) {
+			return "POST".equals(r.method) ? o("success", false) : o("pushOptions", defaultPush());
+		}
+		if (me == null && r.session.pushOptions == null) {
+			r.session.pushOptions = defaultPush();
+		}
+		ObjectNode p = me != null ? me.pushOptions : r.session.pushOptions;
+		if ("POST".equals(r.method)) {
+			for (String k : new String[] { "pushImportantNews", "pushQualetoNotify", "pushMessage", "pushNewPrivateMsg",
+					"pushNewFollowing", "pushAt", "pushCommentLiked", "pushFriendJoin", "pushDiscuss" }) {
+				if (r.has(k)) {
+					p.put(k, r.b(k, true));
+				}
+			}
+			return o("success", true);
+		}
+		return o("pushOptions", p);
+	}
+
+	ObjectNode syncComment(Req r) {
+		User me = need(r);
+		if ("POST".equals(r.method)) {
+			me.syncComment = r.b("sync", me.syncComment);
+			return o("success", true);
+		}
+		return o("syncComment", me.syncComment);
+	}
+
+	ObjectNode toolApps(Req r) {
+		User me = need(r);
+		String app = r.has("app") ? r.p("app") : "SINA";
+		ObjectNode s = me.weibo.get(app);
+		if (s == null) {
+			s = o("likeFormat", "TITLE|CONTENT|THUMBNAIL", "syncLike", true, "syncComment", true, "syncCommentLike", true);
+			me.weibo.put(app, s);
+		}
+		if ("POST".equals(r.method)) {
+			if (r.has("likeFormat")) {
+				s.put("likeFormat", r.p("likeFormat"));
+			}
+			for (String k : new String[] { "syncLike", "syncComment", "syncCommentLike" }) {
+				if (r.has(k)) {
+					s.put(k, r.b(k, true));
+				}
+			}
+			return o("success", true);
+		}
+		return o("settings", s);
+	}
+
+	// ---- push / misc
+
+	ObjectNode pushConnInfo(Req r) {
+		String device = r.has("device_id") ? r.p("device_id") : r.session != null && r.session.deviceId != null ? r.session.deviceId : "unknown";
+		String clean = device.replaceAll("[^A-Za-z0-9]", "");
+		String clientId = ("qr" + clean).substring(0, Math.min(23, clean.length() + 2));
+		List<String> topics = new ArrayList<String>();
+		topics.add("all");
+		topics.add("device/" + clean);
+		User me = userOf(r);
+		if (me != null) {
+			topics.add("user/" + me.id);
+		}
+		return o("server", System.getProperty("qualeto.mqtt.server", "tcp://127.0.0.1:1883"), "clientId", clientId,
+				"topics", topics, "userName", null, "password", null);
+	}
+
+	ObjectNode shareGet(Req r) {
+		Item i = itemOf(r.p("id"));
+		return o("content", "【" + i.title + "】" + base + "item/" + i.id + " （分享自 " + siteName + "）",
+				"shareImage", i.images.isEmpty() ? "" : imageUrl("mb", i.images.get(0)) + "?itemId=" + i.id);
+	}
+
+	ObjectNode share(Req r) {
+		User me = need(r);
+		Map<String, String> m = flat(r);
+		m.put("user", me.name);
+		shares.add(m);
+		return o();
+	}
+
+	static Map<String, String> flat(Req r) {
+		Map<String, String> m = new LinkedHashMap<String, String>();
+		for (String k : r.params.keySet()) {
+			m.put(k, r.p(k));
+		}
+		return m;
+	}
+
+	ObjectNode feedback(Req r) {
+		Map<String, String> m = flat(r);
+		User me = userOf(r);
+		if (me != null) {
+			m.put("user", me.name);
+		}
+		feedbacks.add(m);
+		return o();
+	}
+
+	ObjectNode crashReport(Req r) {
+		crashReports.add(flat(r));
+		return o();
+	}
+
+	ObjectNode appVersion(Req r) {
+		int newest = Integer.getInteger("qualeto.newest.version", 1);
+		int min = Integer.getInteger("qualeto.min.version", 0);
+		int code = r.i("versionCode", 0);
+		String state = code >= newest ? "NO_UPDATE" : code < min ? "MUST_UPDATE" : "CAN_UPDATE";
+		return o("versionState", state, "newestVersion", newest,
+				"url", base + "app/mobile/app/download/qualeto-reader-" + newest + ".apk");
+	}
+
+	// ---- read access for tests
+
+	public synchronized List<Map<String, String>> getCrashReports() {
+		return new ArrayList<Map<String, String>>(crashReports);
+	}
+
+	public synchronized List<Map<String, String>> getFeedbacks() {
+		return new ArrayList<Map<String, String>>(feedbacks);
+	}
+
+	public synchronized List<Map<String, String>> getShares() {
+		return new ArrayList<Map<String, String>>(shares);
+	}
+
+	public synchronized int getViewCount(String itemId) {
+		return items.containsKey(itemId) ? items.get(itemId).views : -1;
+	}
+
+	public synchronized int getLikeCount(String itemId) {
+		return (int) likes.stream().filter(l -> l.itemId.equals(itemId)).count();
+	}
+
+	public synchronized List<String> getCommentContents(String itemId) {
+		return commentsOf(itemId).stream().map(c -> c.content).collect(Collectors.toList());
+	}
+
+	/** The user with that account name as MobileUser JSON plus email, appUserNames, settings; null if absent. */
+	public synchronized JsonNode getUser(String name) {
+		User u = byName(name);
+		if (u == null) {
+			return null;
+		}
+		return o("user", user(u), "email", u.email, "detail", userDetail(u), "notifyPref", u.notifyPref,
+				"pushOptions", u.pushOptions, "syncComment", u.syncComment, "prompts", u.prompts);
+	}
+
+	public synchronized boolean isFollowing(String followerName, String followeeName) {
+		User a = byName(followerName), b = byName(followeeName);
+		return a != null && b != null && follows(a.id, b.id);
+	}
+
+	public synchronized List<String> getMessageContents(String fromName, String toName) {
+		User a = byName(fromName), b = byName(toName);
+		return messages.values().stream().filter(m -> a != null && b != null && m.from.equals(a.id) && m.to.equals(b.id))
+				.map(m -> m.content).collect(Collectors.toList());
+	}
+
+	public synchronized List<String> getGroupMemberNames(String groupId) {
+		return groupOf(groupId).members.keySet().stream().map(id -> users.get(id).name).collect(Collectors.toList());
+	}
+
+	public synchronized List<String> getThreadTitles(String groupId) {
+		return topics.values().stream().filter(t -> t.groupId.equals(groupId)).map(t -> t.title).collect(Collectors.toList());
+	}
+
+	public synchronized List<String> getReplyContents(String threadId) {
+		return repliesOf(threadId).stream().map(d -> d.content).collect(Collectors.toList());
+	}
+}
