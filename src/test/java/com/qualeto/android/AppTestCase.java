@@ -14,7 +14,7 @@ public abstract class AppTestCase {
 	protected static BackendServer server;
 
 	@BeforeClass
-	public static void startServer() {
+	public static void startServer() throws Exception {
 		if (server == null) {
 			server = BackendServer.start(0);
 			System.setProperty("qualeto.server.url", server.getUrl());

@@ -167,13 +167,18 @@ public final class Utils {
 		if (context == null) {
 			return;
 		}
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
+		Runnable login = new Runnable() {
 			@Override
 			public void run() {
 				Toast.makeText(context, R.string.toast_relogin_require, Toast.LENGTH_SHORT).show();
 				startActivity(context, R.string.uri_login_component, null);
 			}
-		});
+		};
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			login.run();
+		} else {
+			new Handler(Looper.getMainLooper()).post(login);
+		}
 	}
 
 	public static boolean verifyLogin(Activity activity, boolean loggedIn) {
