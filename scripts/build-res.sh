@@ -20,7 +20,8 @@ awk '/public static final class/ { type = $5 }
 	done
 	cat "$out"/res/values*/*.xml | tr '\n' ' ' | grep -o '<[a-z-]* name="[^"]*"' | sed 's/<string-array/<array/; s/<integer-array/<array/; s/<declare-styleable .*//' |
 		sed -n 's/^<\(string\|color\|dimen\|array\|integer\|bool\|style\|attr\|drawable\|plurals\) name="\([^"]*\)"$/\1 \2/p'
-	awk '$1 == "id" { print }' "$out/r.txt" | cut -d' ' -f1,2
+	grep -rhoE '@\+id/[A-Za-z0-9_]+' "$out"/res | sed 's|@+id/|id |'
+	awk '$1 == "id" { print $1, $2 }' "$out/r.txt"
 } | sort -u > "$out/present.txt"
 missing=$(join -v1 <(sed 's/ /:/' "$out/present.txt" | sort) <(awk '{ print $1 ":" $2 }' "$out/r.txt" | sort) || true)
 if [ -n "$missing" ]; then echo "resources not in R.java: $missing" >&2; exit 1; fi
