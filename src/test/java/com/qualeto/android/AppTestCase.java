@@ -3,15 +3,29 @@ package com.qualeto.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.qualeto.android.controller.activity.CoverActivity;
+import com.qualeto.android.controller.activity.MainActivity;
+import com.qualeto.android.controller.adapter.ChannelListAdapter;
+import com.qualeto.android.controller.fragment.ChannelListFragment;
+import com.qualeto.android.model.domain.ChannelItem;
 
 import roboguice.RoboGuice;
 import stubs.backend.BackendServer;
@@ -37,7 +51,7 @@ public abstract class AppTestCase {
 	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (condition.call()) {
 				return;
 			}
@@ -45,6 +59,47 @@ public abstract class AppTestCase {
 				fail("timed out");
 			}
 			Thread.sleep(20);
+		}
+	}
+
+	/** Opens the app from the launcher: the cover hands over to the main screen, which loads its first channel. */
+	protected static MainActivity openMainScreen() throws Exception {
+		Robolectric.buildActivity(MainActivity.class).create();
+		CoverActivity cover = Robolectric.buildActivity(CoverActivity.class, nextStartedActivity()).setup().get();
+		waitUntil(() -> cover.isFinishing());
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, nextStartedActivity()).setup().get();
+		waitUntil(() -> screenText(activity).contains("新款手机发布，续航提升三成"));
+		return activity;
+	}
+
+	protected static List<String> channelNames(MainActivity activity) {
+		ChannelListAdapter adapter = activity.getFragment(ChannelListFragment.class).getChannelListAdapter();
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			ChannelItem channel = adapter.getItem(i);
+			names.add(channel == null ? null : channel.getName());
+		}
+		return names;
+	}
+
+	/** The texts a user sees on the activity's screen. */
+	protected static String screenText(Activity activity) {
+		StringBuilder text = new StringBuilder();
+		appendText(activity.getWindow().getDecorView(), text);
+		return text.toString();
+	}
+
+	private static void appendText(View view, StringBuilder text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			text.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				appendText(((ViewGroup) view).getChildAt(i), text);
+			}
 		}
 	}
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.TabWidget;
 
 import com.qualeto.android.view.OnTabReselectedListener;
 
@@ -71,19 +72,30 @@ public class ReusableFragmentTabHost extends FragmentTabHost {
 		super.addTab(tabSpec, clss, args);
 
 		// the tab widget ignores a click on the current tab: report it
-		final int index = getTabWidget().getTabCount() - 1;
-		getTabWidget().getChildTabViewAt(index).setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (index == getCurrentTab()) {
-					if (onTabReselectedListener != null) {
-						onTabReselectedListener.onTabReselected(index);
+		final int index = tabs.size() - 1;
+		TabWidget tabWidget = getTabWidget();
+		View indicator = tabWidget != null && index < tabWidget.getTabCount() ? tabWidget
+				.getChildTabViewAt(index) : null;
+		if (indicator != null) {
+			indicator.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (index == getCurrentTab()) {
+						if (onTabReselectedListener != null) {
+							onTabReselectedListener.onTabReselected(index);
+						}
+					} else {
+						setCurrentTab(index);
 					}
-				} else {
-					setCurrentTab(index);
 				}
-			}
-		});
+			});
+		}
+	}
+
+	/** The widget of this host's own hierarchy, found also before the host is in a window. */
+	@Override
+	public TabWidget getTabWidget() {
+		return (TabWidget) findViewById(android.R.id.tabs);
 	}
 
 	@Override

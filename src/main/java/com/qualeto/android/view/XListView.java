@@ -8,6 +8,8 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -205,12 +207,14 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	}
 
 	public void onRefreshComplete() {
+		notifyDataChanged();
 		refreshing = false;
 		setHeaderState(STATE_NORMAL);
 		setHeaderVisibleHeight(0);
 	}
 
 	public void onLoadMoreComplete() {
+		notifyDataChanged();
 		loadingMore = false;
 		autoLoadMoreFired = false;
 		setFooterState(STATE_NORMAL);
@@ -332,6 +336,14 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		setFooterState(STATE_LOADING);
 		if (onLoadMoreListener != null) {
 			onLoadMoreListener.onLoadMore();
+		}
+	}
+
+	// the loading tasks change the adapter's data and then report completion here
+	private void notifyDataChanged() {
+		if (getAdapter() instanceof HeaderViewListAdapter
+				&& ((HeaderViewListAdapter) getAdapter()).getWrappedAdapter() instanceof BaseAdapter) {
+			((BaseAdapter) ((HeaderViewListAdapter) getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
 		}
 	}
 

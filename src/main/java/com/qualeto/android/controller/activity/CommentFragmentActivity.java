@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.google.inject.Inject;
 import com.qualeto.android.SITE.app_aC9ER2Nl.R;
@@ -20,6 +21,7 @@ import com.qualeto.android.controller.fragment.CommentListFragment;
 import com.qualeto.android.controller.task.LoadUserDetailInfoTask;
 import com.qualeto.android.model.domain.CommentListType;
 import com.qualeto.android.model.service.UserService;
+import com.qualeto.android.view.TopBar;
 import com.qualeto.model.domain.mobile.MobileCommentDetail;
 import com.qualeto.model.domain.mobile.MobileSinaComment;
 import com.viewpagerindicator.TabPageIndicator;
@@ -46,6 +48,11 @@ public class CommentFragmentActivity extends TrackedRoboFragmentActivity {
 	private ViewPager viewPager;
 	@InjectView(R.id.indicator)
 	private TabPageIndicator indicator;
+	@InjectView(R.id.comment)
+	private TextView commentBox;
+
+	@Inject
+	private TopBar topBar;
 
 	@Inject
 	private UserService userService;
@@ -83,6 +90,14 @@ public class CommentFragmentActivity extends TrackedRoboFragmentActivity {
 				LinearLayout.LayoutParams.MATCH_PARENT, 1.0f), commentCounts, imageLoader);
 		indicator.setTabAdapter(tabAdapter);
 		indicator.setViewPager(viewPager);
+
+		topBar.setTitle(R.string.comment);
+		commentBox.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				CommentActivity.startFrom(CommentFragmentActivity.this, itemId);
+			}
+		});
 	}
 
 	/**
@@ -134,10 +149,6 @@ public class CommentFragmentActivity extends TrackedRoboFragmentActivity {
 			}
 			viewPager.setCurrentItem(CommentListType.QUALETO.ordinal());
 		}
-	}
-
-	public void clickOnBack(View view) {
-		finish();
 	}
 
 	public void clickOnUser(View view) {
