@@ -3,11 +3,15 @@ package com.qualeto.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,15 +21,21 @@ import org.robolectric.RuntimeEnvironment;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.qualeto.android.SITE.app_aC9ER2Nl.R;
 import com.qualeto.android.controller.activity.CoverActivity;
+import com.qualeto.android.controller.activity.LoginActivity;
 import com.qualeto.android.controller.activity.MainActivity;
 import com.qualeto.android.controller.adapter.ChannelListAdapter;
 import com.qualeto.android.controller.fragment.ChannelListFragment;
 import com.qualeto.android.model.domain.ChannelItem;
+import com.qualeto.android.model.helper.FileHelper;
+import com.qualeto.android.model.service.UserService;
 
 import roboguice.RoboGuice;
 import stubs.backend.BackendServer;
@@ -40,6 +50,19 @@ public abstract class AppTestCase {
 		if (server == null) {
 			server = BackendServer.start(0);
 			System.setProperty("qualeto.server.url", server.getUrl());
+		}
+	}
+
+	/** Each test starts as a fresh install: the app's storage folder and the local broadcast manager are kept in statics. */
+	@Before
+	public void freshInstall() throws Exception {
+		for (Class<?> type : new Class<?>[] { FileHelper.class, LocalBroadcastManager.class }) {
+			for (Field field : type.getDeclaredFields()) {
+				if (Modifier.isStatic(field.getModifiers()) && (field.getType() == File.class || field.getType() == type)) {
+					field.setAccessible(true);
+					field.set(null, null);
+				}
+			}
 		}
 	}
 
@@ -60,6 +83,16 @@ public abstract class AppTestCase {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Logs in from the login screen as a user would; the seed's users all have the password secret but support. */
+	protected static LoginActivity login(String email, String password) throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.email)).setText(email);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.clickOnLoginBtn(null);
+		waitUntil(() -> inject(UserService.class).isLoggedIn());
+		return login;
 	}
 
 	/** Opens the app from the launcher: the cover hands over to the main screen, which loads its first channel. */

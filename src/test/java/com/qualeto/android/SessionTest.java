@@ -51,4 +51,10 @@ public class SessionTest extends AppTestCase {
 		waitUntil(() -> inject(UserService.class).isUserInfoInvalid());
 		assertEquals(LoginActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void loginKeepsTheUsersSession() throws Exception {
+		login("alice@example.com", "secret");
+		assertEquals("alice", inject(UserService.class).getLoginUserInfo().getUser().getName());
+	}
 }
