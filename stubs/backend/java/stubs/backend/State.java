@@ -34,7 +34,7 @@ public class State {
 	static final ObjectMapper MAPPER = new ObjectMapper();
 	static final JsonNodeFactory F = JsonNodeFactory.instance;
 	static final int PAGE = 20;
-	static final int ITEM_PAGE = 10;
+	static final int ITEM_PAGE = 5;
 
 	static class User {
 		String id, name, screenName, imageName, description, email, password;
@@ -141,6 +141,10 @@ public class State {
 			u.imageName = n.path("imageName").getTextValue();
 			u.description = n.path("description").getTextValue();
 			u.legacy = n.path("legacy").asBoolean();
+			for (Iterator<Map.Entry<String, JsonNode>> it = n.path("apps").getFields(); it.hasNext();) {
+				Map.Entry<String, JsonNode> app = it.next();
+				u.apps.put(app.getKey(), app.getValue().getTextValue());
+			}
 			addUser(u);
 		}
 		for (JsonNode n : s.path("categories")) {
@@ -230,6 +234,7 @@ public class State {
 			t.title = n.get("title").getTextValue();
 			t.content = n.get("content").getTextValue();
 			t.pinned = n.path("pinned").asBoolean();
+			t.imageId = n.path("imageId").getTextValue();
 			t.time = t.lastCommentTime = ago(t0, n);
 			topics.put(t.id, t);
 			for (JsonNode r : n.path("replies")) {
@@ -610,12 +615,14 @@ public class State {
 		return o("loginUser", user(u), "email", u.email);
 	}
 
-	String validate(String tag, String value) {
+	String validate(String tag, String value, Req r) {
 		if ("email".equals(tag)) {
 			if (value == null || !value.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
 				return "邮箱格式不正确";
 			}
-			return byEmail(value) != null ? "该邮箱已被注册" : "";
+			User same = byEmail(value);
+			// a legacy account upgrading itself keeps its e-mail
+			return same != null && !(same.legacy && same == userOf(r)) ? "该邮箱已被注册" : "";
 		} else if ("screenName".equals(tag)) {
 			if (value == null || value.trim().isEmpty()) {
 				return "昵称不能为空";
@@ -630,13 +637,21 @@ public class State {
 	ObjectNode reg(Req r) {
 		ArrayNode errors = F.arrayNode();
 		for (String tag : new String[] { "screenName", "email", "password" }) {
-			String m = validate(tag, r.p(tag));
+			String m = validate(tag, r.p(tag), r);
 			if (!m.isEmpty()) {
 				errors.add(o("field", tag, "defaultMessage", m));
 			}
 		}
 		if (errors.size() > 0) {
 			return o("errors", errors);
+		}
+		User legacy = byEmail(r.p("email"));
+		if (legacy != null) {
+			legacy.legacy = false;
+			legacy.password = r.p("password");
+			legacy.screenName = r.p("screenName").trim();
+			newSession(legacy.id, null, r);
+			return o();
 		}
 		User u = new User();
 		u.id = newId("u");
@@ -882,10 +897,7 @@ public class State {
 			}
 			return o();
 		}
-		String actor = actor(r);
-		if (actor == null) {
-			throw new AuthRequired();
-		}
+		String actor = need(r).id;
 		boolean had = false;
 		for (Iterator<Like> it = likes.iterator(); it.hasNext();) {
 			Like l = it.next();

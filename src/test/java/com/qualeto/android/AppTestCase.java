@@ -16,6 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
@@ -97,10 +98,16 @@ public abstract class AppTestCase {
 
 	/** Opens the app from the launcher: the cover hands over to the main screen, which loads its first channel. */
 	protected static MainActivity openMainScreen() throws Exception {
-		Robolectric.buildActivity(MainActivity.class).create();
+		ActivityController<MainActivity> launched = Robolectric.buildActivity(MainActivity.class).create();
 		CoverActivity cover = Robolectric.buildActivity(CoverActivity.class, nextStartedActivity()).setup().get();
 		waitUntil(() -> cover.isFinishing());
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, nextStartedActivity()).setup().get();
+		MainActivity activity;
+		if (launched.get().isFinishing()) {
+			launched.destroy();
+			activity = Robolectric.buildActivity(MainActivity.class, nextStartedActivity()).setup().get();
+		} else {
+			activity = launched.start().postCreate(null).resume().visible().get();
+		}
 		waitUntil(() -> screenText(activity).contains("新款手机发布，续航提升三成"));
 		return activity;
 	}

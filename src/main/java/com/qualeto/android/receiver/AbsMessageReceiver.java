@@ -87,7 +87,7 @@ public abstract class AbsMessageReceiver extends RoboBroadcastReceiver {
 				notificationId = PushType.LINK.notificationId();
 			}
 		} else if (PushType.RECONNECTION.typeName().equals(type)) {
-			new GetPushConfTask(context).execute();
+			new GetPushConfTask(context.getApplicationContext()).execute();
 			return;
 		} else {
 			logger.w("Unsupport message data received: " + dataStr);

@@ -17,7 +17,7 @@ public class ToastUtil {
     }
     
     public static Toast show(Context context, String msgRes,int duration) {
-        Toast toast = Toast.makeText(context, null,duration);
+        Toast toast = Toast.makeText(context, "",duration);
         TextView tv = new TextView(context);
         tv.setBackgroundResource(R.drawable.common_dialog_bg);
         tv.setGravity(Gravity.CENTER_VERTICAL);

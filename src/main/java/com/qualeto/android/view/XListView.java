@@ -113,15 +113,16 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		headerContainer.setGravity(Gravity.BOTTOM);
 		View header = inflater.inflate(R.layout.xlistview_header, headerContainer, false);
 		headerContainer.addView(header);
-		headerContainer.setLayoutParams(new AbsListView.LayoutParams(
-				AbsListView.LayoutParams.MATCH_PARENT, 0));
+		// ListView measures a row of height 0 as unspecified: the container sits in a wrapper, which honours 0
+		LinearLayout headerWrapper = new LinearLayout(context);
+		headerWrapper.addView(headerContainer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
 		headerContent = header.findViewById(R.id.xlistview_header_content);
 		headerHint = (TextView) header.findViewById(R.id.xlistview_header_hint_textview);
 		headerArrow = header.findViewById(R.id.xlistview_header_arrow);
 		headerProgressBar = header.findViewById(R.id.xlistview_header_progressbar);
 		headerTimeDes = (TextView) header.findViewById(R.id.xlistview_header_time_des);
 		headerTime = (TextView) header.findViewById(R.id.xlistview_header_time);
-		addHeaderView(headerContainer, null, false);
+		addHeaderView(headerWrapper, null, false);
 
 		// the footer content is GONE (the container then has no height) while load more is off
 		LinearLayout footerContainer = new LinearLayout(context);
@@ -382,7 +383,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	}
 
 	private void setHeaderVisibleHeight(int height) {
-		AbsListView.LayoutParams lp = (AbsListView.LayoutParams) headerContainer.getLayoutParams();
+		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) headerContainer.getLayoutParams();
 		lp.height = Math.max(height, 0);
 		headerContainer.setLayoutParams(lp);
 	}

@@ -70,7 +70,7 @@ public class DiscussUploadImageTask extends QualetoAsyncTask<String> implements 
 	}
 
 	public boolean isCompleted() {
-		return future != null && (future.isCancelled() || future.isDone());
+		return future == null || future.isCancelled() || future.isDone();
 	}
 
 	public String getImageId() {

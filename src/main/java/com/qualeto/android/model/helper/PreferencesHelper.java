@@ -55,6 +55,7 @@ public class PreferencesHelper {
 			SharedPreferences.Editor editor = pref.edit();
 			for (Map.Entry<String, ?> kv : all.entrySet()) {
 				if (!keepKeys.contains(kv.getKey())) {
+					prefCache.remove(kv.getKey());
 					editor.remove(kv.getKey());
 				}
 			}

@@ -1,0 +1,142 @@
+package com.qualeto.android.discuss;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.qualeto.android.AppTestCase;
+import com.qualeto.android.SITE.app_aC9ER2Nl.R;
+import com.qualeto.android.controller.activity.DiscussGroupDetailActivity;
+import com.qualeto.android.controller.activity.DiscussGroupMembersActivity;
+import com.qualeto.android.controller.activity.DiscussThreadsActivity;
+import com.qualeto.android.controller.activity.MainActivity;
+import com.qualeto.android.controller.activity.MyDiscussGroupActivity;
+import com.qualeto.android.controller.activity.UserActivity;
+import com.qualeto.android.controller.fragment.DiscussGroupFragment;
+import com.qualeto.model.domain.mobile.MobileDiscussGroupInfo;
+
+/** H1-H5, H12: the groups in the right menu, a group's threads, joining, details and members, my groups. */
+public class DiscussGroupTest extends AppTestCase {
+
+	/** Opens the app as a signed-in user: the main screen stays under the cover, which just closes. */
+	static MainActivity openMainScreenSignedIn(String email) throws Exception {
+		login(email, "secret");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitUntil(() -> screenText(main).contains("新款手机发布，续航提升三成"));
+		return main;
+	}
+
+	/** Opens the main screen's right menu once the settings enabled the discuss groups. */
+	static DiscussGroupFragment openRightMenu(MainActivity main) throws Exception {
+		waitUntil(() -> main.isDicussGroupEnabled());
+		main.clickOnDiscussGroup(null);
+		DiscussGroupFragment menu = main.getFragment(DiscussGroupFragment.class);
+		waitUntil(() -> menu.getListAdapter() != null && menu.getListAdapter().getCount() > 0);
+		return menu;
+	}
+
+	/** Taps a group in the right menu and opens its threads. */
+	static DiscussThreadsActivity openGroup(MainActivity main, String name) throws Exception {
+		DiscussGroupFragment menu = openRightMenu(main);
+		ListAdapter adapter = menu.getListAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (((MobileDiscussGroupInfo) adapter.getItem(i)).getDiscussGroup().getName().equals(name)) {
+				menu.onListItemClick(menu.getListView(), null, i, i);
+			}
+		}
+		DiscussThreadsActivity group = Robolectric.buildActivity(DiscussThreadsActivity.class, next(DiscussThreadsActivity.class)).setup().get();
+		waitUntil(() -> ((TextView) group.findViewById(R.id.join)).getText().length() > 0 && !screenText(group).contains("正在加载"));
+		return group;
+	}
+
+	/** The next started activity of the given class, skipping others. */
+	static Intent next(Class<? extends Activity> type) {
+		Intent intent;
+		while ((intent = nextStartedActivity()) != null) {
+			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+				return intent;
+			}
+		}
+		throw new AssertionError("not started: " + type.getSimpleName());
+	}
+
+	static void pickFromPopup(int position) {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView list = (ListView) popup.getContentView().findViewById(R.id.list);
+		list.performItemClick(list.getChildAt(position), position, position);
+	}
+
+	@Test
+	public void rightMenuShowsGroupsAndMyCounters() throws Exception {
+		MainActivity main = openMainScreenSignedIn("alice@example.com");
+		openRightMenu(main);
+		assertTrue(main.getSlidingMenu().isSecondaryMenuShowing());
+		String text = screenText(main);
+		assertTrue(text.contains("读者茶馆") && text.contains("科技爱好者"));
+		int joined = (server.getState().getGroupMemberNames("g1").contains("alice") ? 1 : 0)
+				+ (server.getState().getGroupMemberNames("g2").contains("alice") ? 1 : 0);
+		waitUntil(() -> ((TextView) main.findViewById(R.id.my_groups_num)).getText().toString().equals("" + joined));
+		assertTrue(Integer.parseInt(((TextView) main.findViewById(R.id.my_replies_num)).getText().toString()) > 0);
+	}
+
+	@Test
+	public void groupThreadsFollowTheChosenSort() throws Exception {
+		DiscussThreadsActivity group = openGroup(openMainScreen(), "读者茶馆");
+		String text = screenText(group);
+		assertTrue(text.contains("欢迎来到读者茶馆") && text.contains("今天的新闻你看了吗"));
+		group.clickOnReplyType(null);
+		pickFromPopup(2);
+		waitUntil(() -> ((TextView) group.findViewById(R.id.title)).getText().toString().equals("最多回复"));
+		assertTrue(screenText(group).contains("欢迎来到读者茶馆"));
+	}
+
+	@Test
+	public void joinAndQuitAGroup() throws Exception {
+		DiscussThreadsActivity group = openGroup(openMainScreenSignedIn("alice@example.com"), "科技爱好者");
+		boolean member = server.getState().getGroupMemberNames("g2").contains("alice");
+		TextView join = (TextView) group.findViewById(R.id.join);
+		join.performClick();
+		waitUntil(() -> server.getState().getGroupMemberNames("g2").contains("alice") != member);
+		waitUntil(() -> join.getText().toString().equals(member ? "加入" : "已加入"));
+		join.performClick();
+		waitUntil(() -> server.getState().getGroupMemberNames("g2").contains("alice") == member);
+	}
+
+	@Test
+	public void groupDetailShowsOwnerAndMembers() throws Exception {
+		DiscussThreadsActivity group = openGroup(openMainScreen(), "读者茶馆");
+		((View) group.findViewById(R.id.join).getParent()).performClick();
+		DiscussGroupDetailActivity detail = Robolectric.buildActivity(DiscussGroupDetailActivity.class, next(DiscussGroupDetailActivity.class)).setup().get();
+		waitUntil(() -> screenText(detail).contains("无觅客服"));
+		detail.findViewById(R.id.group_owner_layout).performClick();
+		assertEquals("无觅客服", next(UserActivity.class).getExtras().getString("screenName"));
+		detail.clickOnGroupMembers(null);
+		DiscussGroupMembersActivity members = Robolectric.buildActivity(DiscussGroupMembersActivity.class, next(DiscussGroupMembersActivity.class)).setup().get();
+		waitUntil(() -> screenText(members).contains("爱丽丝"));
+		String text = screenText(members);
+		assertTrue(text.contains("小博") && text.contains("无觅客服"));
+	}
+
+	@Test
+	public void myGroupsListsTheGroupsIJoined() throws Exception {
+		MainActivity main = openMainScreenSignedIn("bob@example.com");
+		openRightMenu(main);
+		main.clickOnMyDiscussGroups(null);
+		MyDiscussGroupActivity mine = Robolectric.buildActivity(MyDiscussGroupActivity.class, next(MyDiscussGroupActivity.class)).setup().get();
+		waitUntil(() -> screenText(mine).contains("科技爱好者"));
+		assertTrue(screenText(mine).contains("读者茶馆"));
+	}
+}

@@ -1,0 +1,229 @@
+package com.qualeto.android.reading;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.net.URLEncoder;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.qualeto.android.AppTestCase;
+import com.qualeto.android.SITE.app_aC9ER2Nl.R;
+import com.qualeto.android.controller.activity.ArticleActivity;
+import com.qualeto.android.controller.activity.ImageGalleryActivity;
+import com.qualeto.android.controller.activity.MainActivity;
+import com.qualeto.android.controller.activity.WebViewActivity;
+import com.qualeto.android.model.domain.ImageLoadMode;
+import com.qualeto.android.model.domain.SkinMode;
+import com.qualeto.android.model.helper.PreferencesHelper;
+import com.qualeto.android.view.ArticlePage;
+
+/** The article page: C1-C5, C7, C8, and the read marks and offline views it leaves behind (A5, A6). */
+@Config(shadows = LoadedUrls.class)
+public class ArticlePageTest extends AppTestCase {
+
+	@Before
+	public void clearUrls() {
+		LoadedUrls.urls.clear();
+	}
+
+	static void network(int type) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** The row of the main list that shows the title (its clickable content layout). */
+	static View row(View root, String title) {
+		if (root instanceof TextView && title.equals(((TextView) root).getText().toString())) {
+			return (View) root.getParent();
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = row(((ViewGroup) root).getChildAt(i), title);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Taps the article in the main list; the page then finishes loading article.html. */
+	static ArticleActivity openArticle(MainActivity main, String title) throws Exception {
+		row(main.getWindow().getDecorView(), title).performClick();
+		ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class, nextStartedActivity()).setup().get();
+		WebView web = page(article).getWebView();
+		shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/article.html");
+		waitUntil(() -> LoadedUrls.find("javascript:setArticleInfo(") != null);
+		return article;
+	}
+
+	static ArticlePage page(Activity article) {
+		return (ArticlePage) ((ViewGroup) article.findViewById(R.id.container)).getChildAt(0);
+	}
+
+	/** What article.html hands back: qualeto://hybrid?info={"action", "args"}. */
+	static void pageCalls(Activity article, String action, String args) throws Exception {
+		ArticlePage page = page(article);
+		String url = "qualeto://hybrid?info=" + URLEncoder.encode("{\"action\":\"" + action + "\",\"args\":" + args + "}", "UTF-8");
+		assertTrue(shadowOf(page.getWebView()).getWebViewClient().shouldOverrideUrlLoading(page.getWebView(), url));
+	}
+
+	@Test
+	public void tappingAnArticleShowsItsContentCountsTheViewAndMarksItRead() throws Exception {
+		MainActivity main = openMainScreen();
+		int views = server.getState().getViewCount("i2");
+		ArticleActivity article = openArticle(main, "开源浏览器发布新版本");
+		assertEquals("file:///android_asset/article.html", LoadedUrls.urls.get(0));
+		assertTrue(LoadedUrls.find("javascript:setContent(").contains("开源浏览器今天发布了新版本"));
+		pageCalls(article, "setContentFinish", "{}");
+		assertTrue(page(article).isContentLoaded());
+		waitUntil(() -> server.getState().getViewCount("i2") == views + 1);
+
+		article.back(null);
+		shadowOf(main).receiveResult(article.getIntent(), Activity.RESULT_OK, shadowOf(article).getResultIntent());
+		assertTrue(main.getArticleReadIds().get("首页").contains("i2"));
+	}
+
+	@Test
+	public void viewsReadOfflineAreUploadedWhenTheNetworkComesBack() throws Exception {
+		MainActivity main = openMainScreen();
+		int views = server.getState().getViewCount("i1");
+		network(-1);
+		waitUntil(() -> true);
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		row(main.getWindow().getDecorView(), "新款手机发布，续航提升三成").performClick();
+		ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class, nextStartedActivity()).setup().get();
+		article.back(null);
+		assertEquals(views, server.getState().getViewCount("i1"));
+
+		network(ConnectivityManager.TYPE_MOBILE);
+		Thread.sleep(2100);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		Intent connected = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+		connected.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		// Android hands a receiver registered by the main screen the main screen as its context
+		for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			if (receiver.getIntentFilter().hasAction(ConnectivityManager.CONNECTIVITY_ACTION)) {
+				receiver.getBroadcastReceiver().onReceive(main, connected);
+			}
+		}
+		waitUntil(() -> server.getState().getViewCount("i1") == views + 1);
+	}
+
+	@Test
+	public void imagesLoadByThemselvesOnWifiAndOnTapOnMobile() throws Exception {
+		network(ConnectivityManager.TYPE_WIFI);
+		ArticleActivity article = openArticle(openMainScreen(), "开源浏览器发布新版本");
+		assertTrue(LoadedUrls.find("javascript:setContent(").contains("\"isAutoLoadImages\":true"));
+		waitUntil(() -> LoadedUrls.find("javascript:replaceImageSrc('p21', '\\/") != null);
+
+		network(ConnectivityManager.TYPE_MOBILE);
+		LoadedUrls.urls.clear();
+		article = openArticle(openMainScreen(), "央行公布上月金融数据");
+		assertTrue(LoadedUrls.find("javascript:setContent(").contains("\"isAutoLoadImages\":false"));
+		Thread.sleep(500);
+		waitUntil(() -> true);
+		assertNull(LoadedUrls.find("javascript:replaceImageSrc("));
+		pageCalls(article, "loadImage", "{\"imageId\":\"p31\"}");
+		waitUntil(() -> LoadedUrls.find("javascript:replaceImageSrc('p31', '\\/") != null);
+	}
+
+	@Test
+	public void imageLoadModeSettingDecidesOverTheNetwork() throws Exception {
+		PreferencesHelper prefs = inject(PreferencesHelper.class);
+		network(ConnectivityManager.TYPE_WIFI);
+		prefs.save(ImageLoadMode.NEVER, R.id.image_load_mode);
+		openArticle(openMainScreen(), "开源浏览器发布新版本");
+		assertTrue(LoadedUrls.find("javascript:setContent(").contains("\"isAutoLoadImages\":false"));
+
+		network(ConnectivityManager.TYPE_MOBILE);
+		prefs.save(ImageLoadMode.ALL_NETWORK, R.id.image_load_mode);
+		LoadedUrls.urls.clear();
+		openArticle(openMainScreen(), "新款手机发布，续航提升三成");
+		assertTrue(LoadedUrls.find("javascript:setContent(").contains("\"isAutoLoadImages\":true"));
+	}
+
+	@Test
+	public void tappingAnImageOpensTheGalleryWhichSavesAndShares() throws Exception {
+		network(ConnectivityManager.TYPE_WIFI);
+		ArticleActivity article = openArticle(openMainScreen(), "新款手机发布，续航提升三成");
+		pageCalls(article, "showImageInGallery", "{\"imageId\":\"p12\"}");
+		waitUntil(() -> shadowOf(article).peekNextStartedActivityForResult() != null);
+		Intent intent = shadowOf(article).getNextStartedActivityForResult().intent;
+		List<String> urls = intent.getStringArrayListExtra("imgUrls");
+		assertEquals(2, urls.size());
+		assertTrue(urls.get(1).contains("/p12"));
+		ImageGalleryActivity gallery = Robolectric.buildActivity(ImageGalleryActivity.class, intent).setup().get();
+		assertEquals("2/2", ((TextView) gallery.findViewById(R.id.index)).getText().toString());
+		gallery.download(null);
+		assertNotNull(org.robolectric.shadows.ShadowToast.getLatestToast());
+		gallery.share(null);
+		assertNotNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void linksOpenArticlesTheInAppPageOrTheBrowser() throws Exception {
+		ArticleActivity article = openArticle(openMainScreen(), "新款手机发布，续航提升三成");
+		pageCalls(article, "clickOnInternalLink", "{\"url\":\"" + server.getUrl() + "item/i2\"}");
+		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent next = nextStartedActivity();
+		assertEquals(ArticleActivity.class.getName(), next.getComponent().getClassName());
+		pageCalls(article, "clickOnInternalLink", "{\"url\":\"http://elsewhere.example/news\"}");
+		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent page = nextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+		pageCalls(article, "clickOnRelatedItem", "{\"id\":\"i3\"}");
+		assertEquals(ArticleActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+
+		// C8: the in-app page loads the link; the browser button hands it to the browser
+		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
+		assertEquals("http://elsewhere.example/news", LoadedUrls.urls.get(LoadedUrls.urls.size() - 1));
+		web.clickOnBroswer(null);
+		Intent browser = nextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://elsewhere.example/news", browser.getDataString());
+	}
+
+	@Test
+	public void nightModeAndFontSizeReachThePageAndAreKept() throws Exception {
+		ArticleActivity article = openArticle(openMainScreen(), "开源浏览器发布新版本");
+		pageCalls(article, "setContentFinish", "{}");
+		article.more(article.findViewById(R.id.more));
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((CheckBox) dialog.findViewById(R.id.night_mode)).setChecked(true);
+		assertEquals("javascript:updateSkins(true)", LoadedUrls.urls.get(LoadedUrls.urls.size() - 1));
+		SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.seek_text_size);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 50, true);
+		assertEquals("javascript:setFontSize(20.0)", LoadedUrls.urls.get(LoadedUrls.urls.size() - 1));
+		dialog.dismiss();
+		PreferencesHelper prefs = inject(PreferencesHelper.class);
+		assertEquals(SkinMode.NIGHT, prefs.get(SkinMode.class, "current_skin", SkinMode.DAY));
+		assertEquals(20f, prefs.get(Float.class, R.id.article_text_size, 0f), 0.01);
+	}
+}

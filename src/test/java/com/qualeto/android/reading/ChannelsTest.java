@@ -1,0 +1,173 @@
+package com.qualeto.android.reading;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.LinkedHashSet;
+import java.util.Map;
+
+import org.codehaus.jackson.node.ObjectNode;
+import org.codehaus.jackson.type.TypeReference;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.qualeto.android.AppTestCase;
+import com.qualeto.android.SITE.app_aC9ER2Nl.R;
+import com.qualeto.android.controller.activity.MainActivity;
+import com.qualeto.android.controller.activity.WebViewActivity;
+import com.qualeto.android.controller.fragment.ChannelListFragment;
+import com.qualeto.android.controller.fragment.ReaderListFragment;
+import com.qualeto.android.controller.task.LoadReaderItemsTask;
+import com.qualeto.android.model.domain.ChannelItem;
+import com.qualeto.android.model.helper.FileHelper;
+import com.qualeto.android.view.XListView;
+
+import stubs.backend.State;
+
+/** Channels and feeds: B1-B6, the main screen's side of A7, the read marks cap and the 12-hour list cache. */
+@Config(shadows = LoadedUrls.class)
+public class ChannelsTest extends AppTestCase {
+
+	@Test
+	public void channelListRefreshesOnPullAndLoadsMore() throws Exception {
+		MainActivity main = openMainScreen();
+		XListView list = (XListView) main.findViewById(R.id.reader_list);
+		assertEquals(0, list.getChildAt(0).getHeight());
+		assertFalse(screenText(main).contains("城市马拉松下月开跑"));
+		list.fakePullRefresh();
+		waitUntil(() -> screenText(main).contains("新款手机发布，续航提升三成") && list.getChildAt(0).getHeight() == 0);
+		View footer = list.findViewById(R.id.xlistview_footer_hint_textview);
+		((View) footer.getParent()).performClick();
+		waitUntil(() -> { list.setSelection(list.getCount() - 1); return screenText(main).contains("城市马拉松下月开跑"); });
+	}
+
+	@Test
+	public void articlesArePreloadedOnWifi() throws Exception {
+		ArticlePageTest.network(ConnectivityManager.TYPE_WIFI);
+		openMainScreen();
+		FileHelper files = inject(FileHelper.class);
+		String folder = RuntimeEnvironment.getApplication().getString(R.string.path_article_filename);
+		waitUntil(() -> files.readAsString(FileHelper.filePath(folder, "i3"), false).contains("央行公布了上月的金融数据"));
+	}
+
+	@Test
+	public void siteFeedAndFriendsFeed() throws Exception {
+		MainActivity main = openMainScreen();
+		main.getFragment(ChannelListFragment.class).clickOnItem(ChannelItem.UPDATE);
+		waitUntil(() -> screenText(main).contains("小博") && screenText(main).contains("站内动态"));
+
+		login("bob@example.com", "secret");
+		main.clickOnUpdateType(null);
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView types = (ListView) popup.getContentView().findViewById(R.id.list);
+		shadowOf(types).performItemClick(1);
+		waitUntil(() -> screenText(main).contains("好友动态") && screenText(main).contains("爱丽丝") && !screenText(main).contains("无觅客服"));
+	}
+
+	@Test
+	public void invalidSessionOnTheFriendsFeedSendsTheUserToLogin() throws Exception {
+		MainActivity main = openMainScreen();
+		login("bob@example.com", "secret");
+		main.getFragment(ChannelListFragment.class).clickOnItem(ChannelItem.UPDATE);
+		inject(com.qualeto.android.model.helper.HttpHelper.class).setCookie("uid=\"gone\"");
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		main.clickOnUpdateType(null);
+		ListView types = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.list);
+		shadowOf(types).performItemClick(1);
+		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		assertEquals(com.qualeto.android.controller.activity.LoginActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void recommendedAppsAndTaobaoDealsLoadTheirPages() throws Exception {
+		ObjectNode settings = appSettings();
+		settings.put("showPromotion", true);
+		settings.put("taobaoAdEnabled", true);
+		try {
+			MainActivity main = openMainScreen();
+			String dealsTitle = RuntimeEnvironment.getApplication().getString(R.string.taobao_ad_page_title);
+			waitUntil(() -> screenText(main).contains(dealsTitle) && main.findViewById(R.id.recommendation_prompt) != null);
+			// B6: the deals tab of the main channel
+			main.findViewById(R.id.taobao_ad_title_layout).performClick();
+			WebView deals = (WebView) find(main.getWindow().getDecorView(), WebView.class, null);
+			assertEquals("http://www.newsreader.example/app/mobile/auto_app/ad/taobao", shadowOf(deals).getLastLoadedUrl());
+			assertTrue(shadowOf(deals).getLastAdditionalHttpHeaders().containsKey("X-Auto-App-Id"));
+			shadowOf(deals).getWebViewClient().shouldOverrideUrlLoading(deals, "http://www.newsreader.example/deal/1");
+			Intent page = nextStartedActivity();
+			assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+
+			// B5: the prompt opens the recommended apps
+			main.clickOnRecommendationPrompt(null);
+			waitUntil(() -> LoadedUrls.find("http://www.newsreader.example/app/mobile/promoting/apps/page?type=android&id=") != null);
+		} finally {
+			settings.put("showPromotion", false);
+			settings.put("taobaoAdEnabled", false);
+		}
+	}
+
+	@Test
+	public void readMarksAreCappedPerChannel() throws Exception {
+		MainActivity main = openMainScreen();
+		LinkedHashSet<String> ids = main.getArticleReadIds().get("首页");
+		for (int i = 0; i < 300; i++) {
+			ids.add("x" + i);
+		}
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+		String file = RuntimeEnvironment.getApplication().getString(R.string.path_article_read_ids_filename);
+		FileHelper files = inject(FileHelper.class);
+		waitUntil(() -> files.read(file, new TypeReference<Map<String, LinkedHashSet<String>>>() {
+		}).containsKey("首页"));
+		LinkedHashSet<String> saved = files.read(file, new TypeReference<Map<String, LinkedHashSet<String>>>() {
+		}).get("首页");
+		assertEquals(250, saved.size());
+		assertTrue(saved.contains("x299") && !saved.contains("x49"));
+	}
+
+	@Test
+	public void channelListIsTakenFromItsFileForTwelveHours() throws Exception {
+		openMainScreen();
+		FileHelper files = inject(FileHelper.class);
+		String path = FileHelper.filePath(LoadReaderItemsTask.READER_MODULE_FOLDERNAME, "首页");
+		String json = files.readAsString(path, false);
+		files.write(json.replace("开源浏览器发布新版本", "缓存里的标题"), path, false);
+		MainActivity again = openMainScreen();
+		assertTrue(screenText(again).contains("缓存里的标题"));
+
+		assertTrue(files.getCacheFile(path, false).setLastModified(System.currentTimeMillis() - 13 * 3600 * 1000L));
+		MainActivity later = openMainScreen();
+		waitUntil(() -> screenText(later).contains("开源浏览器发布新版本"));
+	}
+
+	private static ObjectNode appSettings() throws Exception {
+		Field field = State.class.getDeclaredField("appSettings");
+		field.setAccessible(true);
+		return (ObjectNode) field.get(server.getState());
+	}
+
+	private static View find(View root, Class<?> type, String text) {
+		if (type.isInstance(root) && (text == null || text.equals(((android.widget.TextView) root).getText().toString()))) {
+			return root;
+		}
+		if (root instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+				View found = find(((android.view.ViewGroup) root).getChildAt(i), type, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,137 @@
+package com.qualeto.android.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Dialog;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.qualeto.android.AppTestCase;
+import com.qualeto.android.SITE.app_aC9ER2Nl.R;
+import com.qualeto.android.controller.activity.AboutActivity;
+import com.qualeto.android.controller.activity.ArticleActivity;
+import com.qualeto.android.controller.activity.MainActivity;
+import com.qualeto.android.controller.activity.NotificationSettingActivity;
+import com.qualeto.android.controller.activity.SettingsActivity;
+import com.qualeto.android.model.domain.ImageLoadMode;
+import com.qualeto.android.model.domain.SkinMode;
+import com.qualeto.android.model.helper.FileHelper;
+import com.qualeto.android.model.helper.PreferencesHelper;
+import com.qualeto.android.view.SeekBarDialog;
+import com.qualeto.android.view.SettingCheckBox;
+
+import org.codehaus.jackson.JsonNode;
+
+public class SettingsTest extends AppTestCase {
+
+	/** J1: the main screen's menu opens the settings. */
+	static SettingsActivity openSettings() throws Exception {
+		MainActivity main = openMainScreen();
+		main.clickOnSettings(null);
+		return Robolectric.buildActivity(SettingsActivity.class, nextStartedActivity()).setup().get();
+	}
+
+	@Test
+	public void settingsShowImageModeTextSizeAndCacheSize() throws Exception {
+		SettingsActivity settings = openSettings();
+		String text = screenText(settings);
+		assertTrue(text, text.contains("仅WiFi下加载") && text.contains("离线下载") && text.contains("18.0"));
+		waitUntil(() -> text(settings, R.id.cache_size).endsWith("B"));
+	}
+
+	@Test
+	public void imageLoadModeIsChosenFromTheDialog() throws Exception {
+		SettingsActivity settings = openSettings();
+		settings.clickOnShowImageLoadModeDialog(null);
+		ListView modes = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.selection_list);
+		shadowOf(modes).populateItems();
+		shadowOf(modes).performItemClick(1);
+		assertEquals("总是加载", text(settings, R.id.load_mode_desc));
+		assertEquals(ImageLoadMode.ALL_NETWORK, inject(PreferencesHelper.class).get(ImageLoadMode.class, R.id.image_load_mode, null));
+	}
+
+	@Test
+	public void articleTextSizeIsSetWithTheSeekBar() throws Exception {
+		SettingsActivity settings = openSettings();
+		settings.showTextSizeSettingDialog(null);
+		SeekBarDialog dialog = (SeekBarDialog) ShadowDialog.getLatestDialog();
+		dialog.onProgressChanged(null, 50, true);
+		dialog.findViewById(R.id.ok).performClick();
+		assertEquals("20.0", text(settings, R.id.article_text_size_desc));
+		assertEquals(Float.valueOf(20f), inject(PreferencesHelper.class).get(Float.class, R.id.article_text_size, null));
+	}
+
+	@Test
+	public void clearingTheCacheKeepsTheUndeletableFiles() throws Exception {
+		File storage = FileHelper.getStorageDirectory(RuntimeEnvironment.getApplication());
+		File junk = new File(storage, "reader_modules/junk");
+		FileUtils.writeByteArrayToFile(junk, new byte[40000]);
+		SettingsActivity settings = openSettings();
+		waitUntil(() -> text(settings, R.id.cache_size).endsWith("KB") && !text(settings, R.id.cache_size).equals("0KB"));
+		settings.clearCache(null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		waitUntil(() -> text(settings, R.id.cache_size).equals("0KB"));
+		assertFalse(junk.exists());
+		assertTrue(new File(storage, "app_user_info").exists());
+		assertTrue(new File(storage, "reader_channels").exists());
+	}
+
+	@Test
+	public void notificationPreferencesAreReadBackFromTheServer() throws Exception {
+		login("bob@example.com", "secret");
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		JsonNode before = server.getState().getUser("bob");
+		settings.notificationSetting(null);
+		NotificationSettingActivity first = Robolectric.buildActivity(NotificationSettingActivity.class, nextStartedActivity()).setup().get();
+		SettingCheckBox emailAt = (SettingCheckBox) first.findViewById(R.id.at_me);
+		SettingCheckBox pushAt = (SettingCheckBox) first.findViewById(R.id.push_notification_at);
+		boolean emailAtBefore = before.get("notifyPref").get("emailAt").asBoolean();
+		boolean pushAtBefore = before.get("pushOptions").get("pushAt").asBoolean();
+		waitUntil(() -> emailAt.isChecked() == emailAtBefore && pushAt.isChecked() == pushAtBefore);
+		emailAt.findViewById(R.id.setting_check_box).performClick();
+		pushAt.findViewById(R.id.setting_check_box).performClick();
+		waitUntil(() -> server.getState().getUser("bob").get("pushOptions").get("pushAt").asBoolean() != pushAtBefore
+				&& server.getState().getUser("bob").get("notifyPref").get("emailAt").asBoolean() != emailAtBefore);
+		NotificationSettingActivity again = Robolectric.buildActivity(NotificationSettingActivity.class).setup().get();
+		SettingCheckBox emailAtAgain = (SettingCheckBox) again.findViewById(R.id.at_me);
+		SettingCheckBox pushAtAgain = (SettingCheckBox) again.findViewById(R.id.push_notification_at);
+		waitUntil(() -> emailAtAgain.isChecked() != emailAtBefore && pushAtAgain.isChecked() != pushAtBefore);
+	}
+
+	@Test
+	public void nightSkinChosenWhileReadingIsAppliedToOtherScreens() throws Exception {
+		ArticleActivity article = ShareTest.openArticle("i2", "开源浏览器发布新版本");
+		article.more(article.findViewById(R.id.more));
+		Dialog more = ShadowDialog.getLatestDialog();
+		more.findViewById(R.id.night_mode).performClick();
+		more.dismiss();
+		assertEquals(SkinMode.NIGHT, inject(PreferencesHelper.class).get(SkinMode.class, "current_skin", null));
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		settings.aboutUs(null);
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, nextStartedActivity()).setup().get();
+		assertEquals(about.getResources().getColor(R.color.color_21), ((TextView) about.findViewById(R.id.title)).getCurrentTextColor());
+	}
+
+	/** The text of the last toast, plain or with the app's own text view. */
+	static String latestToast() {
+		Toast toast = ShadowToast.getLatestToast();
+		return toast.getView() instanceof TextView ? ((TextView) toast.getView()).getText().toString() : ShadowToast.getTextOfLatestToast();
+	}
+
+	static String text(android.app.Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+}

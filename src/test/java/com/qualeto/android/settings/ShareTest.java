@@ -1,0 +1,134 @@
+package com.qualeto.android.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.net.URLEncoder;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.qualeto.android.AppTestCase;
+import com.qualeto.android.SITE.app_aC9ER2Nl.R;
+import com.qualeto.android.controller.activity.ArticleActivity;
+import com.qualeto.android.controller.activity.ShareActivity;
+import com.qualeto.android.model.domain.ArticleInfo;
+
+public class ShareTest extends AppTestCase {
+
+	/** Opens the article; the page's script reports the content set, as article.html does in a WebView. */
+	static ArticleActivity openArticle(String itemId, String title) throws Exception {
+		ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class,
+				ArticleActivity.createDefaultIntent(RuntimeEnvironment.getApplication(), new ArticleInfo(itemId, title))).setup().get();
+		WebView web = (WebView) article.findViewById(R.id.web_view);
+		shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/article.html");
+		waitUntil(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith("javascript:setContent"));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+				"qualeto://hybrid?info=" + URLEncoder.encode("{\"action\":\"setContentFinish\",\"args\":{}}", "UTF-8"));
+		return article;
+	}
+
+	/** Opens the share grid and taps the item with that name. */
+	static void shareTo(ArticleActivity article, int name) {
+		article.share(article.findViewById(R.id.share));
+		GridView grid = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			View item = grid.getAdapter().getView(i, null, grid);
+			if (Integer.valueOf(name).equals(item.getTag())) {
+				item.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no share item " + name);
+	}
+
+	static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** An SMS app is installed. */
+	private static void installSmsApp() {
+		ResolveInfo sms = new ResolveInfo();
+		sms.activityInfo = new ActivityInfo();
+		sms.activityInfo.packageName = "com.example.sms";
+		sms.activityInfo.name = "Compose";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")), sms);
+	}
+
+	@Test
+	public void sharingToSinaWeiboPostsTheEditedText() throws Exception {
+		login("support@example.com", "support");
+		ArticleActivity article = openArticle("i2", "开源浏览器发布新版本");
+		shareTo(article, R.string.sina_weibo);
+		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, nextStartedActivity()).setup().get();
+		EditText edit = (EditText) share.findViewById(R.id.edit_box);
+		waitUntil(() -> edit.getText().toString().contains("开源浏览器发布新版本"));
+		edit.append(" 推荐一读#share-test");
+		View button = share.findViewById(R.id.right_text_btn);
+		waitUntil(() -> screenText(share).contains("分享") && button.isEnabled());
+		button.performClick();
+		waitUntil(() -> share.isFinishing());
+		Map<String, String> shared = server.getState().getShares().stream()
+				.filter(s -> s.get("content").endsWith("推荐一读#share-test")).findFirst().get();
+		assertEquals("SINA", shared.get("app"));
+		assertEquals("support", shared.get("user"));
+		assertTrue(shared.get("img").contains("p21"));
+	}
+
+	@Test
+	public void weixinNotInstalledShowsTheNotSupportedToast() throws Exception {
+		ArticleActivity article = openArticle("i1", "新款手机发布，续航提升三成");
+		shareTo(article, R.string.share_pengyouquan);
+		assertEquals("微信版本太低", SettingsTest.latestToast());
+	}
+
+	@Test
+	public void smsEmailAndOtherAppsGetTheArticleText() throws Exception {
+		installSmsApp();
+		ArticleActivity article = openArticle("i1", "新款手机发布，续航提升三成");
+		shareTo(article, R.string.share_sms);
+		Intent intent = nextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, intent.getAction());
+		assertTrue(intent.getStringExtra("sms_body").startsWith("【新款手机发布，续航提升三成】今天上午，新款手机正式发布。"));
+		shareTo(article, R.string.share_email);
+		assertEquals("没有找到可以发送邮件的应用", SettingsTest.latestToast());
+		shareTo(article, R.string.share_more);
+		Intent send = nextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("app/mobile/item/i1"));
+	}
+
+	@Test
+	public void aLongArticleIsCutToTheSmsLimit() throws Exception {
+		installSmsApp();
+		ArticleActivity article = openArticle("i7", "马拉松训练指南");
+		shareTo(article, R.string.share_sms);
+		String text = nextStartedActivity().getStringExtra("sms_body");
+		assertTrue(text, text.length() <= 134 && text.startsWith("【马拉松训练指南】") && text.contains("…")
+				&& text.endsWith("app/mobile/item/i7"));
+	}
+}

@@ -1,0 +1,344 @@
+package com.qualeto.android.users;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.qualeto.android.AppTestCase;
+import com.qualeto.android.SITE.app_aC9ER2Nl.R;
+import com.qualeto.android.config.MainApplication;
+import com.qualeto.android.controller.activity.LoginActivity;
+import com.qualeto.android.controller.activity.MainActivity;
+import com.qualeto.android.controller.activity.MessageDetailActivity;
+import com.qualeto.android.controller.activity.NotificationMoreActivity;
+import com.qualeto.android.controller.activity.PrivateMsgReceiverListActivity;
+import com.qualeto.android.controller.activity.UserActivity;
+import com.qualeto.android.controller.activity.UserRelationActivity;
+import com.qualeto.android.controller.activity.WeiboBindingActivity;
+import com.qualeto.android.controller.fragment.ChannelListFragment;
+import com.qualeto.android.controller.fragment.NotificationTabFragment;
+import com.qualeto.android.model.domain.ChannelItem;
+import com.qualeto.model.domain.mobile.MobileCommentDetail;
+
+public class UserJobsTest extends AppTestCase {
+
+	@Test
+	public void profilesShowTheUserAndTheirActivity() throws Exception {
+		login("alice@example.com", "secret");
+		MainActivity main = openMain();
+		main.clickOnMine(null);
+		UserActivity mine = Robolectric.buildActivity(UserActivity.class, nextStartedActivity()).setup().get();
+		waitUntil(() -> screenText(mine).contains("爱看科技新闻"));
+		UserActivity bobs = openUserPage(main, "小博");
+		waitUntil(() -> screenText(bobs).contains("续航提升很实在。"));
+		assertTrue(screenText(bobs).contains("财经和体育"));
+	}
+
+	@Test
+	public void followFromTheUsersPageShowsInTheirFans() throws Exception {
+		call("alice@example.com", "secret", "user/follow/delete", "u", "bob");
+		login("alice@example.com", "secret");
+		UserActivity page = openUserPage(openMain(), "小博");
+		waitUntil(() -> screenText(page).contains("财经和体育"));
+		page.findViewById(R.id.button).performClick();
+		waitUntil(() -> server.getState().isFollowing("alice", "bob"));
+		page.findViewById(R.id.fans).performClick();
+		UserRelationActivity fans = Robolectric.buildActivity(UserRelationActivity.class, nextStartedActivity()).setup().get();
+		waitUntil(() -> screenText(fans).contains("爱丽丝"));
+	}
+
+	@Test
+	public void openingMyFansClearsTheNewFanBadge() throws Exception {
+		call("support@example.com", "support", "user/follow/delete", "u", "alice");
+		call("support@example.com", "support", "user/follow/add", "u", "alice");
+		login("alice@example.com", "secret");
+		MainActivity main = openMain();
+		waitUntil(() -> unread().getNumFollowNotification() > 0);
+		main.clickOnMine(null);
+		ActivityController<UserActivity> page = Robolectric.buildActivity(UserActivity.class, nextStartedActivity()).setup();
+		UserActivity mine = page.get();
+		assertEquals(View.VISIBLE, mine.findViewById(R.id.follow_notification_count).getVisibility());
+		mine.findViewById(R.id.fans).performClick();
+		page.pause();
+		UserRelationActivity fans = Robolectric.buildActivity(UserRelationActivity.class, nextStartedActivity()).setup().get();
+		waitUntil(() -> screenText(fans).contains("无觅客服") && screenText(fans).contains("小博"));
+		page.resume();
+		assertEquals(View.GONE, mine.findViewById(R.id.follow_notification_count).getVisibility());
+		mine.findViewById(R.id.followings).performClick();
+		UserRelationActivity followings = Robolectric.buildActivity(UserRelationActivity.class, nextStartedActivity()).setup().get();
+		waitUntil(() -> screenText(followings).contains("无觅客服"));
+	}
+
+	@Test
+	public void weiboIconOpensTheUsersMicroblog() throws Exception {
+		login("alice@example.com", "secret");
+		UserActivity page = openUserPage(openMain(), "无觅客服");
+		waitUntil(() -> page.findViewById(R.id.sina).isShown());
+		page.findViewById(R.id.sina).performClick();
+		assertEquals("http://weibo.com/n/" + URLEncoder.encode("无觅客服", "UTF-8"), nextStartedActivity().getStringExtra("url"));
+	}
+
+	@Test
+	public void firstCommentLikeShowsTheTipAndTheBindWeiboNudge() throws Exception {
+		login("support@example.com", "support");
+		UserActivity page = openUserPage(openMain(), "小博");
+		waitUntil(() -> screenText(page).contains("续航提升很实在。"));
+		likeFirstComment(page);
+		click(ShadowDialog.getLatestDialog(), "微博同步设置");
+		assertEquals(WeiboBindingActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+		likeFirstComment(page);
+		click(ShadowDialog.getLatestDialog(), "知道了");
+		waitUntil(() -> server.getState().getUser("support").path("prompts").toString().contains("FIRST_COMMENT_LIKE"));
+	}
+
+	@Test
+	public void aReplyShowsInMyNotifications() throws Exception {
+		String reply = "@爱丽丝 回复通知" + System.nanoTime();
+		call("support@example.com", "support", "comment/add", "id", "i1", "rcid", "c2", "c", reply);
+		login("alice@example.com", "secret");
+		NotificationTabFragment tabs = openNotifications(openMain());
+		waitUntil(() -> viewWithText(tabs.getView(), reply) != null && unread().getNumNotification() == 0);
+	}
+
+	@Test
+	public void footerOpensAllNotifications() throws Exception {
+		call("bob@example.com", "secret", "comment/like", "id", "c2");
+		login("alice@example.com", "secret");
+		NotificationTabFragment tabs = openNotifications(openMain());
+		waitUntil(() -> viewWithText(tabs.getView(), "查看全部通知") != null);
+		viewWithText(tabs.getView(), "查看全部通知").performClick();
+		NotificationMoreActivity more = Robolectric.buildActivity(NotificationMoreActivity.class, nextStartedActivity()).setup().get();
+		waitUntil(() -> screenText(more).contains("小博"));
+	}
+
+	@Test
+	public void conversationsListAndDelete() throws Exception {
+		String text = "删除对话" + System.nanoTime();
+		call("bob@example.com", "secret", "message/add", "u", "爱丽丝", "c", text);
+		login("alice@example.com", "secret");
+		NotificationTabFragment tabs = openNotifications(openMain());
+		tabHost(tabs).setCurrentTab(1);
+		waitUntil(() -> screenText(tabs.getActivity()).contains(text));
+		ListView chats = (ListView) tabs.getCurrentFragment().getView().findViewById(R.id.chat_info_list);
+		chats.getOnItemLongClickListener().onItemLongClick(chats, null, 2, 1);
+		clickMenuItem(0);
+		waitUntil(() -> !screenText(tabs.getActivity()).contains(text));
+		assertFalse(call("alice@example.com", "secret", "message", "p", "0").contains(text));
+	}
+
+	@Test
+	public void chatWithSupportSendsFeedbackAndDeletes() throws Exception {
+		login("alice@example.com", "secret");
+		UserActivity page = openUserPage(openMain(), "无觅客服");
+		page.findViewById(R.id.top_bar_right_btn).performClick();
+		MessageDetailActivity chat = Robolectric.buildActivity(MessageDetailActivity.class, nextStartedActivity()).setup().get();
+		waitUntil(() -> screenText(chat).contains("欢迎使用 Qualeto 阅读器"));
+		int unreadBefore = unreadMessages("support@example.com", "support");
+		String text = "反馈" + System.nanoTime();
+		((EditText) chat.findViewById(R.id.message_edit_box)).setText(text);
+		chat.findViewById(R.id.send).performClick();
+		waitUntil(() -> screenText(chat).contains(text));
+		assertTrue(server.getState().getMessageContents("alice", "support").contains(text + "「发自我的Android App」"));
+		assertTrue(server.getState().getFeedbacks().toString().contains(text));
+		assertEquals(unreadBefore + 1, unreadMessages("support@example.com", "support"));
+		ListView list = (ListView) chat.findViewById(R.id.msg_list);
+		View row = viewWithText(list, text);
+		View tagged = row;
+		while (!(tagged.getTag() instanceof Integer)) {
+			tagged = (View) tagged.getParent();
+		}
+		chat.deleteMessage(tagged);
+		clickMenuItem(0);
+		waitUntil(() -> !screenText(chat).contains(text));
+		assertFalse(call("alice@example.com", "secret", "message/detail", "u", "无觅客服", "p", "0").contains(text));
+	}
+
+	@Test
+	public void newMessageStartsFromTheReceiverPicker() throws Exception {
+		login("alice@example.com", "secret");
+		MainActivity main = openMain();
+		NotificationTabFragment tabs = openNotifications(main);
+		tabHost(tabs).setCurrentTab(1);
+		waitUntil(() -> viewWithText(tabs.getView(), "私信") != null);
+		main.showReceiverSelectionPage(null);
+		Intent picker = nextStartedActivity();
+		PrivateMsgReceiverListActivity receivers = Robolectric.buildActivity(PrivateMsgReceiverListActivity.class, picker).setup().get();
+		waitUntil(() -> screenText(receivers).contains("无觅客服"));
+		ListView list = (ListView) receivers.findViewById(R.id.receiver_list);
+		View row = viewWithText(list, "无觅客服");
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		assertEquals("无觅客服", nextStartedActivity().getStringExtra("screenName"));
+		assertTrue(receivers.isFinishing());
+	}
+
+	@Test
+	public void unreadBadgesFollowAMessage() throws Exception {
+		call("support@example.com", "support", "message/add", "u", "爱丽丝", "c", "未读" + System.nanoTime());
+		login("alice@example.com", "secret");
+		MainActivity main = openMain();
+		waitUntil(() -> unread().getNumMsg() > 0);
+		NotificationTabFragment tabs = openNotifications(main);
+		assertTrue(tabs.getView().findViewById(R.id.unread_msg_count).isShown());
+		tabHost(tabs).setCurrentTab(1);
+		waitUntil(() -> unread().getNumMsg() == 0 && !tabs.getView().findViewById(R.id.unread_msg_count).isShown());
+	}
+
+	// rules and error paths
+
+	@Test
+	public void receiversAreGroupedByPinyinInitial() throws Exception {
+		call("bob@example.com", "secret", "user/follow/add", "u", "carol");
+		call("bob@example.com", "secret", "user/follow/add", "u", "support");
+		login("bob@example.com", "secret");
+		PrivateMsgReceiverListActivity receivers = Robolectric.buildActivity(PrivateMsgReceiverListActivity.class).setup().get();
+		waitUntil(() -> screenText(receivers).contains("无觅客服"));
+		String text = screenText(receivers);
+		int[] order = { text.indexOf("#\n"), text.indexOf("_carol"), text.indexOf("A\n"), text.indexOf("爱丽丝"),
+				text.indexOf("W\n"), text.indexOf("无觅客服") };
+		for (int i = 1; i < order.length; i++) {
+			assertTrue(text, order[i - 1] >= 0 && order[i - 1] < order[i]);
+		}
+	}
+
+	@Test
+	public void emptyOrOverlongMessagesAreRefused() throws Exception {
+		login("alice@example.com", "secret");
+		MessageDetailActivity chat = Robolectric.buildActivity(MessageDetailActivity.class,
+				new Intent().putExtra("screenName", "小博")).setup().get();
+		int before = server.getState().getMessageContents("alice", "bob").size();
+		EditText box = (EditText) chat.findViewById(R.id.message_edit_box);
+		box.setText("");
+		chat.findViewById(R.id.send).performClick();
+		assertNotNull(box.getError());
+		box.setText("长".repeat(301));
+		chat.findViewById(R.id.send).performClick();
+		assertEquals("字数超出限制", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+		waitUntil(() -> true);
+		assertEquals(before, server.getState().getMessageContents("alice", "bob").size());
+	}
+
+	@Test
+	public void loggedOutUserOpeningNotificationsIsSentToLogin() throws Exception {
+		MainActivity main = openMain();
+		main.getFragment(ChannelListFragment.class).clickOnItem(ChannelItem.NOTIFICATION);
+		assertEquals(LoginActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+	}
+
+	// helpers
+
+	/** Enters the main screen past the cover, as a notification or a finished login does. */
+	private static MainActivity openMain() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("skipCover", true)).setup().get();
+		waitUntil(() -> screenText(main).contains("新款手机发布，续航提升三成"));
+		return main;
+	}
+
+	private static UserActivity openUserPage(MainActivity main, String screenName) {
+		View avatar = new View(main);
+		avatar.setTag(screenName);
+		main.clickOnUser(avatar);
+		return Robolectric.buildActivity(UserActivity.class, nextStartedActivity()).setup().get();
+	}
+
+	private static NotificationTabFragment openNotifications(MainActivity main) throws Exception {
+		main.getFragment(ChannelListFragment.class).clickOnItem(ChannelItem.NOTIFICATION);
+		NotificationTabFragment tabs = main.getFragment(NotificationTabFragment.class);
+		waitUntil(() -> tabs.getView() != null && tabs.getCurrentFragment() != null && tabs.getCurrentFragment().getView() != null);
+		return tabs;
+	}
+
+	private static TabHost tabHost(NotificationTabFragment tabs) {
+		return (TabHost) tabs.getView().findViewById(android.R.id.tabhost);
+	}
+
+	private static com.qualeto.android.model.domain.AppUnreadNotificationCount unread() {
+		return ((MainApplication) RuntimeEnvironment.getApplication()).getUnreadNotificationCount();
+	}
+
+	private static void likeFirstComment(UserActivity page) throws Exception {
+		View comment = viewWithText(page.findViewById(R.id.user_updates), "续航提升很实在。");
+		while (!(comment.getTag() instanceof MobileCommentDetail)) {
+			comment = (View) comment.getParent();
+		}
+		page.clickOnComment(comment);
+		clickMenuItem(2);
+		waitUntil(() -> ShadowDialog.getLatestDialog().isShowing() && viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "知道了") != null);
+	}
+
+	private static void click(Dialog dialog, String text) {
+		viewWithText(dialog.getWindow().getDecorView(), text).performClick();
+	}
+
+	/** Picks a row of the popup menu now showing. */
+	private static void clickMenuItem(int position) {
+		ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.menu_list);
+		menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, position);
+	}
+
+	private static View viewWithText(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static int unreadMessages(String email, String password) throws Exception {
+		String body = call(email, password, "notification/unread");
+		return Integer.parseInt(body.replaceAll(".*\"numMsg\":(\\d+).*", "$1"));
+	}
+
+	/** Another user's action on the server, through its HTTP interface: logs in, then posts the form. */
+	private static String call(String email, String password, String path, String... params) throws Exception {
+		String cookie = post("login", null, "email", email, "password", password).getHeaderField("Set-Cookie");
+		HttpURLConnection conn = post(path, cookie, params);
+		try (InputStream in = conn.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	private static HttpURLConnection post(String path, String cookie, String... params) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < params.length; i += 2) {
+			form.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+		}
+		HttpURLConnection conn = (HttpURLConnection) new URL(server.getUrl() + "app/mobile/" + path).openConnection();
+		conn.setDoOutput(true);
+		if (cookie != null) {
+			conn.setRequestProperty("Cookie", cookie);
+		}
+		conn.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+		conn.getResponseCode();
+		return conn;
+	}
+}
