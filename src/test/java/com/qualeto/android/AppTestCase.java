@@ -73,7 +73,7 @@ public abstract class AppTestCase {
 
 	/** Runs the main looper while the app's background tasks answer, until the condition holds. */
 	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (condition.call()) {

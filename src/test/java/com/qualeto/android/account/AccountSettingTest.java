@@ -42,11 +42,13 @@ import com.qualeto.android.controller.activity.ScreenNameSettingActivity;
 import com.qualeto.android.controller.activity.SettingsActivity;
 import com.qualeto.android.controller.activity.ShareActivity;
 import com.qualeto.android.controller.activity.WeiboBindingActivity;
+import com.qualeto.android.controller.activity.WeiboConnectActivity;
 import com.qualeto.android.controller.activity.WeiboOAuthActivity;
 import com.qualeto.android.controller.activity.WeiboSettingActivity;
 import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.model.service.UserService;
+import com.qualeto.android.view.SettingCheckBox;
 import com.qualeto.model.domain.mobile.MobileSocialConnectApp;
 
 /** J6-J11, K6, I2: account settings, binding Weibo accounts, logging out. */
@@ -88,7 +90,7 @@ public class AccountSettingTest extends AppTestCase {
 	public void bindingScreenShowsWhichAccountsAreBoundAndOpensTheSyncOptions() throws Exception {
 		Robolectric.buildActivity(LoginActivity.class).setup().get().clickOnSinaLoginBtn(null);
 		String weiboName = unique("bound");
-		followSignIn(Robolectric.buildActivity(com.qualeto.android.controller.activity.WeiboConnectActivity.class,
+		followSignIn(Robolectric.buildActivity(WeiboConnectActivity.class,
 				waitForStartedActivity()).setup().get(), weiboName);
 		waitUntil(() -> inject(UserService.class).isLoggedIn());
 		nextStartedActivity();
@@ -123,8 +125,8 @@ public class AccountSettingTest extends AppTestCase {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WeiboSettingActivity.class).putExtra("app",
 				MobileSocialConnectApp.QQ);
 		WeiboSettingActivity settings = Robolectric.buildActivity(WeiboSettingActivity.class, intent).setup().get();
-		waitUntil(() -> ((com.qualeto.android.view.SettingCheckBox) settings.findViewById(R.id.comment)).isChecked());
-		((com.qualeto.android.view.SettingCheckBox) settings.findViewById(R.id.comment)).setChecked(false);
+		waitUntil(() -> ((SettingCheckBox) settings.findViewById(R.id.comment)).isChecked());
+		((SettingCheckBox) settings.findViewById(R.id.comment)).setChecked(false);
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("app", "QQ");
 		waitUntil(() -> !inject(HttpHelper.class).get("tool/apps", params).get("settings").get("syncComment").asBoolean());

@@ -2,7 +2,6 @@ package com.qualeto.android.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -197,6 +196,5 @@ public class LoginTest extends AppTestCase {
 		shadowOf(webView).getWebViewClient().onPageStarted(webView, denied, null);
 		assertTrue(connect.isFinishing());
 		assertFalse(userService().isLoggedIn());
-		assertNotEquals(null, denied);
 	}
 }

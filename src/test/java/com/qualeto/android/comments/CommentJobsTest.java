@@ -146,6 +146,7 @@ public class CommentJobsTest extends AppTestCase {
 	public void weiboCommentIsRepostedAsMyComment() throws Exception {
 		loginAs("alice@example.com");
 		CommentFragmentActivity host = openComments(openArticle("i1"), "转发微博：值得期待");
+		tab(host, 1).performClick();
 		host.clickOnComment(commentView(host, "转发微博：值得期待"));
 		CommentActivity writer = openNext();
 		assertEquals("//@数码达人:转发微博：值得期待", editBox(writer).getText().toString());
@@ -246,9 +247,12 @@ public class CommentJobsTest extends AppTestCase {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
-	static String tabCount(Activity host, int tab) {
-		ViewGroup tabs = (ViewGroup) ((ViewGroup) host.findViewById(R.id.indicator)).getChildAt(0);
-		return ((TextView) tabs.getChildAt(tab).findViewById(R.id.comment_count)).getText().toString();
+	static View tab(Activity host, int index) {
+		return ((ViewGroup) ((ViewGroup) host.findViewById(R.id.indicator)).getChildAt(0)).getChildAt(index);
+	}
+
+	static String tabCount(Activity host, int index) {
+		return ((TextView) tab(host, index).findViewById(R.id.comment_count)).getText().toString();
 	}
 
 	static int positionOf(ListAdapter adapter, String text) {

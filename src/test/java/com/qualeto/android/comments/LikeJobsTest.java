@@ -9,7 +9,6 @@ import static com.qualeto.android.comments.CommentJobsTest.openComments;
 import static com.qualeto.android.comments.CommentJobsTest.openNext;
 import static com.qualeto.android.comments.CommentJobsTest.signInWithNewWeiboAccount;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.HashMap;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import com.qualeto.android.AppTestCase;
 import com.qualeto.android.SITE.app_aC9ER2Nl.R;
@@ -30,6 +28,7 @@ import com.qualeto.android.controller.activity.CommentFragmentActivity;
 import com.qualeto.android.controller.activity.LoginActivity;
 import com.qualeto.android.controller.activity.UserActivity;
 import com.qualeto.android.model.helper.HttpHelper;
+import com.qualeto.android.model.service.UserService;
 
 /** Like jobs (E1-E4) and the login they need. */
 public class LikeJobsTest extends AppTestCase {
@@ -81,7 +80,7 @@ public class LikeJobsTest extends AppTestCase {
 	@Test
 	public void myLikedArticlesAndMyCommentsOthersLiked() throws Exception {
 		loginAs("bob@example.com");
-		BaseUserActivity.startFrom(article(), "小博");
+		BaseUserActivity.startFrom(openArticle("i1"), "小博");
 		UserActivity page = openNext();
 		page.clickOnNumLike(null);
 		Activity likedItems = openNext();
@@ -106,12 +105,8 @@ public class LikeJobsTest extends AppTestCase {
 		assertEquals(before, server.getState().getLikeCount("i3"));
 	}
 
-	private static Activity article() throws Exception {
-		return openArticle("i1");
-	}
-
 	private static String nameOfLoginUser() {
-		return inject(com.qualeto.android.model.service.UserService.class).getLoginUserInfo().getUser().getName();
+		return inject(UserService.class).getLoginUserInfo().getUser().getName();
 	}
 
 	private static String likers(String commentId) throws Exception {

@@ -160,7 +160,7 @@ public class DiscussThreadTest extends AppTestCase {
 
 	@Test
 	public void readAThreadByPagesAndTheRepliesToMe() throws Exception {
-		login("bob@example.com", "secret");
+		openMainScreenSignedIn("bob@example.com");
 		for (int i = 0; i < 20; i++) {
 			post("discuss/comment/add", "threadId", "t1", "content", "路过" + i);
 		}
@@ -177,7 +177,7 @@ public class DiscussThreadTest extends AppTestCase {
 		seekBar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 0, 0));
 		seekBar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, bottom, 0));
 		waitUntil(() -> screenText(thread).contains(toAlice));
-		assertFalse(screenText(thread).contains("大家好！"));
+		assertTrue(comment(thread, "大家好！") == null);
 
 		thread.clickOnSortMode(null);
 		pickFromPopup(1);
@@ -257,10 +257,10 @@ public class DiscussThreadTest extends AppTestCase {
 
 	@Test
 	public void deleteMyReply() throws Exception {
-		login("alice@example.com", "secret");
+		MainActivity main = openMainScreenSignedIn("alice@example.com");
 		String mine = "待删除的回复" + System.nanoTime();
 		post("discuss/comment/add", "threadId", "t2", "content", mine);
-		DiscussThreadCommentsActivity thread = openThread(openGroup(openMainScreenSignedIn("alice@example.com"), "读者茶馆"), "今天的新闻你看了吗");
+		DiscussThreadCommentsActivity thread = openThread(openGroup(main, "读者茶馆"), "今天的新闻你看了吗");
 		waitUntil(() -> comment(thread, mine) != null);
 		comment(thread, mine).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
@@ -308,7 +308,7 @@ public class DiscussThreadTest extends AppTestCase {
 
 	@Test
 	public void photoIsTurnedByItsExifOrientationAndScaledDownBeforeUpload() throws Exception {
-		login("alice@example.com", "secret");
+		openMainScreenSignedIn("alice@example.com");
 		PublishThreadActivity publish = Robolectric.buildActivity(PublishThreadActivity.class, new Intent().putExtra("groupId", "g1")).setup().get();
 		String title = "竖拍的照片" + System.nanoTime();
 		((EditText) publish.findViewById(R.id.title)).setText(title);

@@ -56,25 +56,27 @@ public class ArticlePageTest extends AppTestCase {
 				type, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
-	/** The row of the main list that shows the title (its clickable content layout). */
-	static View row(View root, String title) {
-		if (root instanceof TextView && title.equals(((TextView) root).getText().toString())) {
-			return (View) root.getParent();
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View found = row(((ViewGroup) root).getChildAt(i), title);
-				if (found != null) {
-					return found;
-				}
+	/** The row of the main list that shows the title (its clickable content layout), as the list's adapter makes it. */
+	static View row(MainActivity main, String title) {
+		android.widget.ListView list = (android.widget.ListView) main.findViewById(R.id.reader_list);
+		for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (title.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
+				return row.findViewById(R.id.content_layout);
 			}
 		}
 		return null;
 	}
 
+	/** Waits until the network state the app caches for two seconds has run out. */
+	static void networkSettles() throws Exception {
+		Thread.sleep(2100);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+	}
+
 	/** Taps the article in the main list; the page then finishes loading article.html. */
 	static ArticleActivity openArticle(MainActivity main, String title) throws Exception {
-		row(main.getWindow().getDecorView(), title).performClick();
+		row(main, title).performClick();
 		ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class, nextStartedActivity()).setup().get();
 		WebView web = page(article).getWebView();
 		shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/article.html");
@@ -114,16 +116,15 @@ public class ArticlePageTest extends AppTestCase {
 		MainActivity main = openMainScreen();
 		int views = server.getState().getViewCount("i1");
 		network(-1);
-		waitUntil(() -> true);
+		networkSettles();
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-		row(main.getWindow().getDecorView(), "新款手机发布，续航提升三成").performClick();
+		row(main, "新款手机发布，续航提升三成").performClick();
 		ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class, nextStartedActivity()).setup().get();
 		article.back(null);
 		assertEquals(views, server.getState().getViewCount("i1"));
 
 		network(ConnectivityManager.TYPE_MOBILE);
-		Thread.sleep(2100);
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		networkSettles();
 		Intent connected = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
 		connected.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
@@ -144,11 +145,11 @@ public class ArticlePageTest extends AppTestCase {
 		waitUntil(() -> LoadedUrls.find("javascript:replaceImageSrc('p21', '\\/") != null);
 
 		network(ConnectivityManager.TYPE_MOBILE);
+		networkSettles();
 		LoadedUrls.urls.clear();
 		article = openArticle(openMainScreen(), "央行公布上月金融数据");
 		assertTrue(LoadedUrls.find("javascript:setContent(").contains("\"isAutoLoadImages\":false"));
-		Thread.sleep(500);
-		waitUntil(() -> true);
+		networkSettles();
 		assertNull(LoadedUrls.find("javascript:replaceImageSrc("));
 		pageCalls(article, "loadImage", "{\"imageId\":\"p31\"}");
 		waitUntil(() -> LoadedUrls.find("javascript:replaceImageSrc('p31', '\\/") != null);
@@ -163,6 +164,7 @@ public class ArticlePageTest extends AppTestCase {
 		assertTrue(LoadedUrls.find("javascript:setContent(").contains("\"isAutoLoadImages\":false"));
 
 		network(ConnectivityManager.TYPE_MOBILE);
+		networkSettles();
 		prefs.save(ImageLoadMode.ALL_NETWORK, R.id.image_load_mode);
 		LoadedUrls.urls.clear();
 		openArticle(openMainScreen(), "新款手机发布，续航提升三成");
@@ -170,12 +172,13 @@ public class ArticlePageTest extends AppTestCase {
 	}
 
 	@Test
-	public void tappingAnImageOpensTheGalleryWhichSavesAndShares() throws Exception {
+	public void tappingAnImageOpensTheGalleryAtThatImage() throws Exception {
 		network(ConnectivityManager.TYPE_WIFI);
 		ArticleActivity article = openArticle(openMainScreen(), "新款手机发布，续航提升三成");
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		pageCalls(article, "showImageInGallery", "{\"imageId\":\"p12\"}");
-		waitUntil(() -> shadowOf(article).peekNextStartedActivityForResult() != null);
-		Intent intent = shadowOf(article).getNextStartedActivityForResult().intent;
+		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent intent = nextStartedActivity();
 		List<String> urls = intent.getStringArrayListExtra("imgUrls");
 		assertEquals(2, urls.size());
 		assertTrue(urls.get(1).contains("/p12"));

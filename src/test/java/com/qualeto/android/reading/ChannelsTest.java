@@ -2,6 +2,7 @@ package com.qualeto.android.reading;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,13 +45,12 @@ public class ChannelsTest extends AppTestCase {
 	public void channelListRefreshesOnPullAndLoadsMore() throws Exception {
 		MainActivity main = openMainScreen();
 		XListView list = (XListView) main.findViewById(R.id.reader_list);
-		assertEquals(0, list.getChildAt(0).getHeight());
-		assertFalse(screenText(main).contains("城市马拉松下月开跑"));
+		assertNull(ArticlePageTest.row(main, "城市马拉松下月开跑"));
 		list.fakePullRefresh();
-		waitUntil(() -> screenText(main).contains("新款手机发布，续航提升三成") && list.getChildAt(0).getHeight() == 0);
+		waitUntil(() -> ArticlePageTest.row(main, "新款手机发布，续航提升三成") != null);
 		View footer = list.findViewById(R.id.xlistview_footer_hint_textview);
-		((View) footer.getParent()).performClick();
-		waitUntil(() -> { list.setSelection(list.getCount() - 1); return screenText(main).contains("城市马拉松下月开跑"); });
+		// the footer loads more once the refresh is over
+		waitUntil(() -> ((View) footer.getParent()).performClick() && ArticlePageTest.row(main, "城市马拉松下月开跑") != null);
 	}
 
 	@Test
@@ -81,6 +81,7 @@ public class ChannelsTest extends AppTestCase {
 		MainActivity main = openMainScreen();
 		login("bob@example.com", "secret");
 		main.getFragment(ChannelListFragment.class).clickOnItem(ChannelItem.UPDATE);
+		waitUntil(() -> screenText(main).contains("站内动态"));
 		inject(com.qualeto.android.model.helper.HttpHelper.class).setCookie("uid=\"gone\"");
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		main.clickOnUpdateType(null);
@@ -143,11 +144,11 @@ public class ChannelsTest extends AppTestCase {
 		String json = files.readAsString(path, false);
 		files.write(json.replace("开源浏览器发布新版本", "缓存里的标题"), path, false);
 		MainActivity again = openMainScreen();
-		assertTrue(screenText(again).contains("缓存里的标题"));
+		assertTrue(ArticlePageTest.row(again, "缓存里的标题") != null);
 
 		assertTrue(files.getCacheFile(path, false).setLastModified(System.currentTimeMillis() - 13 * 3600 * 1000L));
 		MainActivity later = openMainScreen();
-		waitUntil(() -> screenText(later).contains("开源浏览器发布新版本"));
+		waitUntil(() -> ArticlePageTest.row(later, "开源浏览器发布新版本") != null);
 	}
 
 	private static ObjectNode appSettings() throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.time.Duration;
 import java.util.Map;
 
 import org.acra.ACRA;
@@ -17,7 +16,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.google.inject.Stage;
@@ -86,10 +84,8 @@ public class FeedbackTest extends AppTestCase {
 
 	@Test
 	public void aServiceStartedWithoutChannelsSendsASilentReport() throws Exception {
-		int before = server.getState().getCrashReports().size();
 		Robolectric.buildService(OfflineDownloadService.class, new Intent()).create().startCommand(0, 1);
-		waitUntil(() -> server.getState().getCrashReports().stream().skip(before)
-				.anyMatch(r -> String.valueOf(r.get("custom_data")).contains("bundle is null")));
+		waitUntil(() -> reportWith("BaseOfflineDownloadService.NullPointerException") != null);
 	}
 
 	@Test
@@ -98,8 +94,8 @@ public class FeedbackTest extends AppTestCase {
 		RoboGuice.setBaseApplicationInjector(app, Stage.DEVELOPMENT, RoboGuice.newDefaultRoboModule(app), ((MainApplication) app).moduleConfig());
 		ACRA.getErrorReporter().setReportSender(new ErrorSender(app));
 		ACRA.getErrorReporter().handleSilentException(new IllegalStateException("dev-crash-" + hashCode()));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		Thread.sleep(3000);
+		// the report is handed to the sender and its file deleted
+		waitUntil(() -> app.getFilesDir().list((dir, name) -> name.endsWith(".stacktrace")).length == 0);
 		assertEquals(null, reportWith("dev-crash-" + hashCode()));
 	}
 

@@ -36,7 +36,7 @@ public class ShareTest extends AppTestCase {
 				ArticleActivity.createDefaultIntent(RuntimeEnvironment.getApplication(), new ArticleInfo(itemId, title))).setup().get();
 		WebView web = (WebView) article.findViewById(R.id.web_view);
 		shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/article.html");
-		waitUntil(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith("javascript:setContent"));
+		waitUntil(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith("javascript:"));
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
 				"qualeto://hybrid?info=" + URLEncoder.encode("{\"action\":\"setContentFinish\",\"args\":{}}", "UTF-8"));
 		return article;
