@@ -99,15 +99,15 @@ public abstract class AppTestCase {
 	/** Opens the app from the launcher: the cover hands over to the main screen, which loads its first channel. */
 	protected static MainActivity openMainScreen() throws Exception {
 		ActivityController<MainActivity> launched = Robolectric.buildActivity(MainActivity.class).create();
-		CoverActivity cover = Robolectric.buildActivity(CoverActivity.class, nextStartedActivity()).setup().get();
-		waitUntil(() -> cover.isFinishing());
-		MainActivity activity;
 		if (launched.get().isFinishing()) {
 			launched.destroy();
-			activity = Robolectric.buildActivity(MainActivity.class, nextStartedActivity()).setup().get();
 		} else {
-			activity = launched.start().postCreate(null).resume().visible().get();
+			launched.start().postCreate(null).resume().visible();
 		}
+		CoverActivity cover = Robolectric.buildActivity(CoverActivity.class, nextStartedActivity()).setup().get();
+		waitUntil(() -> cover.isFinishing());
+		MainActivity activity = launched.get().isDestroyed() ? Robolectric.buildActivity(MainActivity.class,
+				nextStartedActivity()).setup().get() : launched.get();
 		waitUntil(() -> screenText(activity).contains("新款手机发布，续航提升三成"));
 		return activity;
 	}

@@ -53,8 +53,9 @@ public class SessionTest extends AppTestCase {
 	}
 
 	@Test
-	public void loginKeepsTheUsersSession() throws Exception {
+	public void aLoggedInUserOpensTheAppPastTheCover() throws Exception {
 		login("alice@example.com", "secret");
+		openMainScreen();
 		assertEquals("alice", inject(UserService.class).getLoginUserInfo().getUser().getName());
 	}
 }

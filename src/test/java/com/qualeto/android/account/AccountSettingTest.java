@@ -96,7 +96,8 @@ public class AccountSettingTest extends AppTestCase {
 		nextStartedActivity();
 		WeiboBindingActivity binding = Robolectric.buildActivity(WeiboBindingActivity.class).setup().get();
 		Button sina = (Button) binding.findViewById(R.id.sina_weibo);
-		waitUntil(() -> sina.getText().toString().equals("微博同步设置"));
+		// the screen's load is over once its progress dialog is gone (a click before that is lost: the load's end clears the task's context)
+		waitUntil(() -> sina.getText().toString().equals("微博同步设置") && !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("未绑定", ((Button) binding.findViewById(R.id.qq_weibo)).getText().toString());
 		binding.clickForSinaAuth(sina);
 		Intent settings = waitForStartedActivity();
@@ -110,7 +111,7 @@ public class AccountSettingTest extends AppTestCase {
 		loginAsNewUser(name);
 		WeiboBindingActivity binding = Robolectric.buildActivity(WeiboBindingActivity.class).setup().get();
 		Button sina = (Button) binding.findViewById(R.id.sina_weibo);
-		waitUntil(() -> sina.getText().toString().equals("未绑定"));
+		waitUntil(() -> sina.getText().toString().equals("未绑定") && !ShadowDialog.getLatestDialog().isShowing());
 		binding.clickForSinaAuth(sina);
 		String weiboName = unique("wb");
 		bindThroughWebSignIn(binding, weiboName);

@@ -123,23 +123,26 @@ public class CommentJobsTest extends AppTestCase {
 
 	@Test
 	public void replyCarriesTheNameAndTheRepliedCommentAndShowsInTheConversation() throws Exception {
+		// bob's own fresh comment: a seed one sinks out of sight as other tests comment on i1
+		String replied = "续航提升很实在" + System.nanoTime();
+		String rcid = addCommentAs("bob@example.com", "i1", replied);
 		loginAs("alice@example.com");
-		CommentFragmentActivity host = openComments(openArticle("i1"), "续航提升很实在。");
-		host.clickOnComment(commentView(host, "续航提升很实在。"));
+		CommentFragmentActivity host = openComments(openArticle("i1"), replied);
+		host.clickOnComment(commentView(host, replied));
 		chooseMenuItem(R.string.menu_item_name_reply);
 		CommentActivity writer = openNext();
 		String text = "我也这么觉得" + System.nanoTime();
 		type(writer, text);
 		publish(writer);
 		waitUntil(() -> writer.isFinishing());
-		assertEquals("c1", shadowOf(writer).getResultIntent().getStringExtra("rcid"));
+		assertEquals(rcid, shadowOf(writer).getResultIntent().getStringExtra("rcid"));
 		assertTrue(server.getState().getCommentContents("i1").contains("@小博:" + text));
 		handBack(host, writer);
 		waitUntil(() -> screenText(host).contains("@小博:" + text));
 		host.clickOnComment(commentView(host, text));
 		chooseMenuItem(R.string.menu_item_name_view_dialog);
 		Activity dialog = openNext();
-		waitUntil(() -> screenText(dialog).contains("续航提升很实在。") && screenText(dialog).contains(text));
+		waitUntil(() -> screenText(dialog).contains(replied) && screenText(dialog).contains(text));
 	}
 
 	@Test
@@ -301,12 +304,22 @@ public class CommentJobsTest extends AppTestCase {
 		throw new AssertionError("menu lacks " + name);
 	}
 
-	/** Posts a comment as the logged-in user, as a past visit would have. */
-	static void addComment(String itemId, String text) throws Exception {
+	/** Posts a comment as the logged-in user, as a past visit would have; gives its id. */
+	static String addComment(String itemId, String text) throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("id", itemId);
 		params.put("c", text);
-		inject(HttpHelper.class).post("comment/add", params);
+		return inject(HttpHelper.class).post("comment/add", params).get("commentId").getTextValue();
+	}
+
+	/** Posts a comment in that seed user's own session (password secret), as his phone would; gives its id. */
+	static String addCommentAs(String email, String itemId, String text) throws Exception {
+		HttpHelper http = inject(HttpHelper.class);
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("email", email);
+		params.put("password", "secret");
+		http.setCookie(http.post("login", params).get("cookie").getTextValue());
+		return addComment(itemId, text);
 	}
 
 	/** Signs in with a new Weibo account, as the Weibo sign-in page would: a new user, Weibo bound, no prompt done. */

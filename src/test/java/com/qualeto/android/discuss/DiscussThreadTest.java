@@ -3,36 +3,69 @@ package com.qualeto.android.discuss;
 import static com.qualeto.android.discuss.DiscussGroupTest.next;
 import static com.qualeto.android.discuss.DiscussGroupTest.openGroup;
 import static com.qualeto.android.discuss.DiscussGroupTest.openMainScreenSignedIn;
+import static com.qualeto.android.discuss.DiscussGroupTest.openRightMenu;
+import static com.qualeto.android.discuss.DiscussGroupTest.pickFromPopup;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Predicate;
 
+import javax.imageio.ImageIO;
+
+import org.apache.commons.io.FileUtils;
 import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.qualeto.android.AppTestCase;
 import com.qualeto.android.SITE.app_aC9ER2Nl.R;
+import com.qualeto.android.controller.activity.BaseDiscussPublishActivity;
+import com.qualeto.android.controller.activity.DiscussImageGalleryActivity;
 import com.qualeto.android.controller.activity.DiscussReplyActivity;
 import com.qualeto.android.controller.activity.DiscussThreadCommentsActivity;
 import com.qualeto.android.controller.activity.DiscussThreadsActivity;
 import com.qualeto.android.controller.activity.MainActivity;
+import com.qualeto.android.controller.activity.MyDiscussThreadsActivity;
 import com.qualeto.android.controller.activity.PublishThreadActivity;
+import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.model.helper.HttpHelper;
+import com.qualeto.android.view.VerticalSeekBar;
 import com.qualeto.model.domain.mobile.MobileDiscussCommentEntry;
 import com.qualeto.model.domain.mobile.MobileDiscussThreadInfo;
+import com.qualeto.model.domain.mobile.MobileImage;
 
-/** H9 and the rules of publishing: deleting my reply, empty texts refused, joining before publishing. */
+/** H6-H11: publishing, reading by pages, replying, a thread image, my threads; the rules of publishing. */
 public class DiscussThreadTest extends AppTestCase {
 
 	/** The first view under the activity whose tag passes the test. */
@@ -53,11 +86,20 @@ public class DiscussThreadTest extends AppTestCase {
 		return null;
 	}
 
+	static View thread(Activity list, String title) {
+		return tagged(list, t -> t instanceof MobileDiscussThreadInfo && ((MobileDiscussThreadInfo) t).getThread().getTitle().equals(title));
+	}
+
+	/** Builds the activity the last tap started. */
+	static <T extends Activity> T build(Class<T> type) {
+		return Robolectric.buildActivity(type, next(type)).setup().get();
+	}
+
 	/** Taps a thread in a list of threads and reads it. */
 	static DiscussThreadCommentsActivity openThread(Activity list, String title) throws Exception {
-		waitUntil(() -> tagged(list, t -> t instanceof MobileDiscussThreadInfo && ((MobileDiscussThreadInfo) t).getThread().getTitle().equals(title)) != null);
-		tagged(list, t -> t instanceof MobileDiscussThreadInfo && ((MobileDiscussThreadInfo) t).getThread().getTitle().equals(title)).performClick();
-		DiscussThreadCommentsActivity thread = Robolectric.buildActivity(DiscussThreadCommentsActivity.class, next(DiscussThreadCommentsActivity.class)).setup().get();
+		waitUntil(() -> thread(list, title) != null);
+		thread(list, title).performClick();
+		DiscussThreadCommentsActivity thread = build(DiscussThreadCommentsActivity.class);
 		waitUntil(() -> screenText(thread).contains(title) && thread.findViewById(R.id.loading).getVisibility() != View.VISIBLE);
 		return thread;
 	}
@@ -73,6 +115,173 @@ public class DiscussThreadTest extends AppTestCase {
 			map.put(params[i], params[i + 1]);
 		}
 		return inject(HttpHelper.class).post(path, map);
+	}
+
+	/** Logs in; the login task sends the session cookie again only once it has finished. */
+	static void signIn(String email) throws Exception {
+		login(email, "secret");
+		waitUntil(() -> {
+			try {
+				return inject(HttpHelper.class).get("discuss/group/my", new HashMap<String, Object>()) != null;
+			} catch (HttpHelper.AuthenticationException e) {
+				return false;
+			}
+		});
+	}
+
+	static byte[] picture(int width, int height, String format) throws Exception {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, format, out);
+		return out.toByteArray();
+	}
+
+	/** A JPEG as a camera held sideways writes it: an Exif segment with Orientation 6 (turn 90 degrees to show it). */
+	static void writeSidewaysJpeg(File file, int width, int height) throws Exception {
+		byte[] jpeg = picture(width, height, "jpg");
+		byte[] exif = { (byte) 0xFF, (byte) 0xE1, 0, 34, 'E', 'x', 'i', 'f', 0, 0, 'M', 'M', 0, 42, 0, 0, 0, 8,
+				0, 1, 1, 0x12, 0, 3, 0, 0, 0, 1, 0, 6, 0, 0, 0, 0, 0, 0 };
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(jpeg, 0, 2);
+		out.write(exif);
+		out.write(jpeg, 2, jpeg.length - 2);
+		FileUtils.writeByteArrayToFile(file, out.toByteArray());
+	}
+
+	/** Taps the picture button and picks "from the gallery" (0) or "take a photo" (1): returns the other app's intent. */
+	static Intent choosePicture(BaseDiscussPublishActivity publish, int item) {
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "com.example.camera";
+		camera.activityInfo.name = "Camera";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		publish.clickOnImage(null);
+		ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.menu_list);
+		shadowOf(menu).populateItems();
+		menu.performItemClick(menu.getChildAt(item), item, item);
+		return nextStartedActivity();
+	}
+
+	/** Hands the picture app's result back, waits for the picture to be shown, sends; returns the result code. */
+	static int sendWithPicture(BaseDiscussPublishActivity publish, Intent started, Intent result) throws Exception {
+		ImageView image = (ImageView) publish.findViewById(R.id.image);
+		Object before = image.getDrawable();
+		shadowOf(publish).receiveResult(started, Activity.RESULT_OK, result);
+		waitUntil(() -> image.getDrawable() != before && publish.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+		publish.findViewById(R.id.right_text_btn).performClick();
+		waitUntil(() -> publish.isFinishing());
+		return shadowOf(publish).getResultCode();
+	}
+
+	@Test
+	public void publishAThreadWithACameraPhoto() throws Exception {
+		MainActivity main = openMainScreenSignedIn("bob@example.com");
+		DiscussThreadsActivity group = openGroup(main, "科技爱好者");
+		group.clickOnPublishThread(null);
+		Intent intent = next(PublishThreadActivity.class);
+		PublishThreadActivity publish = Robolectric.buildActivity(PublishThreadActivity.class, intent).setup().get();
+		String title = "横拿手机拍的" + System.nanoTime();
+		((EditText) publish.findViewById(R.id.title)).setText(title);
+		Intent capture = choosePicture(publish, 1);
+		writeSidewaysJpeg(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 2880, 1440);
+		shadowOf(group).receiveResult(intent, sendWithPicture(publish, capture, null), null);
+		waitUntil(() -> thread(group, title) != null);
+		main.clickOnMyDiscussThreads(null);
+		MyDiscussThreadsActivity mine = build(MyDiscussThreadsActivity.class);
+		waitUntil(() -> thread(mine, title) != null);
+		// uploaded upright (turned by its Exif orientation) and scaled down (to half: it was over 720 wide once upright)
+		MobileImage image = ((MobileDiscussThreadInfo) thread(mine, title).getTag()).getThread().getImage();
+		assertEquals(720, image.getWidth().intValue());
+		assertEquals(1440, image.getHeight().intValue());
+	}
+
+	@Test
+	public void readAThreadByPagesAndTheRepliesToMe() throws Exception {
+		signIn("bob@example.com");
+		String title = "盖楼" + System.nanoTime();
+		post("discuss/thread/add", "groupId", "g2", "title", title, "content", "一人一楼");
+		String id = null;
+		for (JsonNode info : inject(HttpHelper.class).get("discuss/user/threads", new HashMap<String, Object>()).get("threadInfos")) {
+			id = info.get("thread").get("title").asText().equals(title) ? info.get("thread").get("id").asText() : id;
+		}
+		for (int i = 1; i <= 20; i++) {
+			post("discuss/comment/add", "threadId", id, "content", "第" + i + "楼");
+		}
+		signIn("alice@example.com");
+		String alices = "爱丽丝来了" + System.nanoTime();
+		post("discuss/comment/add", "threadId", id, "content", alices);
+		MainActivity main = openMainScreenSignedIn("bob@example.com");
+		openRightMenu(main);
+		main.clickOnMyDiscussThreads(null);
+		MyDiscussThreadsActivity mine = build(MyDiscussThreadsActivity.class);
+		waitUntil(() -> thread(mine, title) != null);
+		thread(mine, title).performClick();
+		// unread replies: the thread opens on the replies to me
+		DiscussThreadCommentsActivity thread = build(DiscussThreadCommentsActivity.class);
+		waitUntil(() -> comment(thread, alices) != null);
+		assertEquals("回复我的", ((TextView) thread.findViewById(R.id.title)).getText().toString());
+		assertNull(comment(thread, "第1楼"));
+		thread.clickOnSortMode(null);
+		pickFromPopup(0);
+		waitUntil(() -> comment(thread, "第1楼") != null);
+		assertEquals("1/2", ((TextView) thread.findViewById(R.id.index)).getText().toString());
+		// the page picker: drag its thumb to the bottom, the last page
+		thread.clickOnPageIndex(null);
+		VerticalSeekBar picker = (VerticalSeekBar) thread.findViewById(R.id.page_switch_seek_bar);
+		waitUntil(() -> picker.getHeight() > 0);
+		long now = SystemClock.uptimeMillis();
+		picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 0, 0));
+		picker.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 1, picker.getHeight(), 0));
+		waitUntil(() -> comment(thread, alices) != null);
+		assertEquals("2/2", ((TextView) thread.findViewById(R.id.index)).getText().toString());
+		assertNull(comment(thread, "第1楼"));
+	}
+
+	@Test
+	public void replyToAReplyWithAPhotoFromTheGallery() throws Exception {
+		MainActivity main = openMainScreenSignedIn("bob@example.com");
+		DiscussThreadCommentsActivity thread = openThread(openGroup(main, "读者茶馆"), "欢迎来到读者茶馆");
+		waitUntil(() -> comment(thread, "大家好！") != null);
+		comment(thread, "大家好！").performClick();
+		Intent intent = next(DiscussReplyActivity.class);
+		DiscussReplyActivity reply = Robolectric.buildActivity(DiscussReplyActivity.class, intent).setup().get();
+		String text = "你好，爱丽丝" + System.nanoTime();
+		((EditText) reply.findViewById(R.id.content)).setText(text);
+		Intent pick = choosePicture(reply, 0);
+		// the gallery answers with the media store's URI of a picture it holds
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, "gallery.png");
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+		Uri uri = reply.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		try (OutputStream out = reply.getContentResolver().openOutputStream(uri)) {
+			out.write(picture(200, 150, "png"));
+		}
+		shadowOf(thread).receiveResult(intent, sendWithPicture(reply, pick, new Intent().setData(uri)), null);
+		waitUntil(() -> comment(thread, text) != null);
+		MobileDiscussCommentEntry entry = (MobileDiscussCommentEntry) comment(thread, text).getTag();
+		assertEquals("大家好！", entry.getRepliedComment().getContent());
+		assertNotNull(entry.getComment().getImage());
+		main.clickOnMyDiscussReplies(null);
+		MyDiscussThreadsActivity replied = build(MyDiscussThreadsActivity.class);
+		waitUntil(() -> thread(replied, "欢迎来到读者茶馆") != null);
+	}
+
+	@Test
+	public void viewAndSaveAThreadImage() throws Exception {
+		MainActivity main = openMainScreenSignedIn("bob@example.com");
+		byte[] png = picture(80, 60, "png");
+		String imageId = inject(HttpHelper.class).multipartPost("discuss/pic/upload", png, "p.png", "image/png", String.class, "imageId");
+		String title = "有图有真相" + System.nanoTime();
+		post("discuss/thread/add", "groupId", "g2", "title", title, "content", "看图", "imageId", imageId);
+		DiscussThreadCommentsActivity thread = openThread(openGroup(main, "科技爱好者"), title);
+		tagged(thread, imageId::equals).performClick();
+		DiscussImageGalleryActivity gallery = build(DiscussImageGalleryActivity.class);
+		File cached = FileHelper.getImageCacheFile(gallery, gallery.getIntent().getStringExtra("imgUrl"));
+		waitUntil(() -> cached.exists());
+		assertArrayEquals(png, FileUtils.readFileToByteArray(cached));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		gallery.clickOnDownload(null);
+		waitUntil(() -> new File(FileHelper.getOutputMediaDirectory(), cached.getName() + ".jpg").exists());
 	}
 
 	@Test

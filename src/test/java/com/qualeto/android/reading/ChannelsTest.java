@@ -59,7 +59,8 @@ public class ChannelsTest extends AppTestCase {
 		openMainScreen();
 		FileHelper files = inject(FileHelper.class);
 		String folder = RuntimeEnvironment.getApplication().getString(R.string.path_article_filename);
-		waitUntil(() -> files.readAsString(FileHelper.filePath(folder, "i3"), false).contains("央行公布了上月的金融数据"));
+		String path = FileHelper.filePath(folder, "i3");
+		waitUntil(() -> files.exists(path) && files.readAsString(path, false).contains("央行公布了上月的金融数据"));
 	}
 
 	@Test

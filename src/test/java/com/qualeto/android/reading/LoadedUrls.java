@@ -13,7 +13,7 @@ import android.webkit.WebView;
 /** Keeps every URL the app hands to a WebView (pages and javascript: calls), in order. */
 @Implements(WebView.class)
 public class LoadedUrls extends ShadowWebView {
-	static final List<String> urls = new ArrayList<String>();
+	public static final List<String> urls = new ArrayList<String>();
 
 	@Implementation
 	@Override
@@ -22,7 +22,7 @@ public class LoadedUrls extends ShadowWebView {
 		super.loadUrl(url, additionalHttpHeaders);
 	}
 
-	static String find(String prefix) {
+	public static String find(String prefix) {
 		for (String url : new ArrayList<String>(urls)) {
 			if (url.startsWith(prefix)) {
 				return url;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.acra.ACRA;
@@ -71,6 +72,13 @@ public class FeedbackTest extends AppTestCase {
 	@Test
 	public void aCrashIsReported() throws Exception {
 		Robolectric.buildActivity(SettingsActivity.class).setup();
+		// once reported, ACRA hands the crash to the platform's handler, which ends the app; this JVM has none, so ACRA
+		// would report its own failure to hand it on, and that one's, for the rest of the run: stand in for the platform
+		Thread.UncaughtExceptionHandler acra = Thread.getDefaultUncaughtExceptionHandler();
+		Field platform = acra.getClass().getDeclaredField("mDfltExceptionHandler");
+		platform.setAccessible(true);
+		platform.set(acra, (Thread.UncaughtExceptionHandler) (thread, e) -> {
+		});
 		Thread crashing = new Thread(() -> {
 			throw new IllegalStateException("crash-test-" + hashCode());
 		});

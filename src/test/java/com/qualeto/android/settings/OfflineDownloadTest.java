@@ -14,6 +14,7 @@ import org.codehaus.jackson.type.TypeReference;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -44,6 +45,7 @@ import com.qualeto.android.model.domain.ChannelItem;
 import com.qualeto.android.model.domain.ProcessItem;
 import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.model.helper.PreferencesHelper;
+import com.qualeto.android.reading.LoadedUrls;
 import com.qualeto.android.service.OfflineDownloadService;
 import com.qualeto.android.view.SettingCheckBox;
 import com.qualeto.model.domain.mobile.MobileReaderModule;
@@ -99,6 +101,7 @@ public class OfflineDownloadTest extends AppTestCase {
 	}
 
 	@Test
+	@Config(shadows = LoadedUrls.class)
 	public void downloadNowFetchesTheChannelsSoArticlesOpenOffline() throws Exception {
 		setNetwork(ConnectivityManager.TYPE_WIFI);
 		SettingsActivity settings = SettingsTest.openSettings();
@@ -125,11 +128,13 @@ public class OfflineDownloadTest extends AppTestCase {
 
 		setNetwork(null);
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		LoadedUrls.urls.clear();
 		ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class,
 				ArticleActivity.createDefaultIntent(offline, new ArticleInfo(finance.getItemEntries().get(0).getItem()))).setup().get();
 		WebView web = (WebView) article.findViewById(R.id.web_view);
 		shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/article.html");
-		waitUntil(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).contains("贷款增长平稳"));
+		// the article's info may reach the page before or after its content
+		waitUntil(() -> String.valueOf(LoadedUrls.find("javascript:setContent(")).contains("贷款增长平稳"));
 	}
 
 	@Test

@@ -306,7 +306,7 @@ public abstract class BaseDiscussPublishActivity extends TrackedRoboActivity {
 			try {
 				imageStream = new BufferedInputStream(new FileInputStream(
 						filePath));
-				imageStream.mark(imageStream.available());
+				imageStream.mark(imageStream.available() + 1);
 
 				Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
