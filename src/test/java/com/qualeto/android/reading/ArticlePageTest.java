@@ -69,7 +69,7 @@ public class ArticlePageTest extends AppTestCase {
 	}
 
 	/** Waits until the network state the app caches for two seconds has run out. */
-	static void networkSettles() throws Exception {
+	public static void networkSettles() throws Exception {
 		Thread.sleep(2100);
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
 	}

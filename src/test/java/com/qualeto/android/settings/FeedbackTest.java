@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.acra.ACRA;
+import org.acra.ErrorReporter;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -74,14 +75,16 @@ public class FeedbackTest extends AppTestCase {
 		Robolectric.buildActivity(SettingsActivity.class).setup();
 		// once reported, ACRA hands the crash to the platform's handler, which ends the app; this JVM has none, so ACRA
 		// would report its own failure to hand it on, and that one's, for the rest of the run: stand in for the platform
-		Thread.UncaughtExceptionHandler acra = Thread.getDefaultUncaughtExceptionHandler();
-		Field platform = acra.getClass().getDeclaredField("mDfltExceptionHandler");
+		ErrorReporter acra = ACRA.getErrorReporter();
+		Field platform = ErrorReporter.class.getDeclaredField("mDfltExceptionHandler");
 		platform.setAccessible(true);
 		platform.set(acra, (Thread.UncaughtExceptionHandler) (thread, e) -> {
 		});
 		Thread crashing = new Thread(() -> {
 			throw new IllegalStateException("crash-test-" + hashCode());
 		});
+		// the JVM's default handler is the ACRA of whichever Robolectric sandbox started last; this app's is its own
+		crashing.setUncaughtExceptionHandler(acra);
 		crashing.start();
 		crashing.join();
 		waitUntil(() -> reportWith("crash-test-" + hashCode()) != null);

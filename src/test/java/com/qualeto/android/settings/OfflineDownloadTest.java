@@ -45,6 +45,7 @@ import com.qualeto.android.model.domain.ChannelItem;
 import com.qualeto.android.model.domain.ProcessItem;
 import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.model.helper.PreferencesHelper;
+import com.qualeto.android.reading.ArticlePageTest;
 import com.qualeto.android.reading.LoadedUrls;
 import com.qualeto.android.service.OfflineDownloadService;
 import com.qualeto.android.view.SettingCheckBox;
@@ -127,7 +128,7 @@ public class OfflineDownloadTest extends AppTestCase {
 		assertEquals("开始下载", button.getText().toString());
 
 		setNetwork(null);
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		ArticlePageTest.networkSettles();
 		LoadedUrls.urls.clear();
 		ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class,
 				ArticleActivity.createDefaultIntent(offline, new ArticleInfo(finance.getItemEntries().get(0).getItem()))).setup().get();
@@ -168,7 +169,8 @@ public class OfflineDownloadTest extends AppTestCase {
 		assertEquals(List.of("首页", "科技", "财经"), items.stream().map(ProcessItem::getName).toList());
 
 		setNetwork(ConnectivityManager.TYPE_MOBILE);
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		// the app keeps the network state for two seconds of the wall clock, which the looper's clock doesn't move
+		ArticlePageTest.networkSettles();
 		Robolectric.buildService(OfflineDownloadService.class, daily).create().startCommand(0, 1);
 		NotificationManager notifications = (NotificationManager) setting.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(notifications).getNotification(R.id.timing_offline_download_skipped));

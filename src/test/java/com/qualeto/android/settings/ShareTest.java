@@ -88,8 +88,9 @@ public class ShareTest extends AppTestCase {
 		EditText edit = (EditText) share.findViewById(R.id.edit_box);
 		waitUntil(() -> edit.getText().toString().contains("开源浏览器发布新版本"));
 		edit.append(" 推荐一读#share-test");
-		View button = share.findViewById(R.id.right_text_btn);
-		waitUntil(() -> screenText(share).contains("分享") && button.isEnabled());
+		android.widget.Button button = (android.widget.Button) share.findViewById(R.id.right_text_btn);
+		// the button says 授权 until the account's bound apps are loaded (the title 分享到… always shows 分享)
+		waitUntil(() -> button.getText().toString().equals("分享") && button.isEnabled());
 		button.performClick();
 		waitUntil(() -> share.isFinishing());
 		Map<String, String> shared = server.getState().getShares().stream()

@@ -160,11 +160,12 @@ public class UserJobsTest extends AppTestCase {
 		String text = "反馈" + System.nanoTime();
 		((EditText) chat.findViewById(R.id.message_edit_box)).setText(text);
 		chat.findViewById(R.id.send).performClick();
-		waitUntil(() -> screenText(chat).contains(text));
+		ListView list = (ListView) chat.findViewById(R.id.msg_list);
+		// in the conversation, not just in the edit box, which keeps the text until the send is over
+		waitUntil(() -> viewWithText(list, text) != null);
 		assertTrue(server.getState().getMessageContents("alice", "support").contains(text + "「发自我的Android App」"));
 		assertTrue(server.getState().getFeedbacks().toString().contains(text));
 		assertEquals(unreadBefore + 1, unreadMessages("support@example.com", "support"));
-		ListView list = (ListView) chat.findViewById(R.id.msg_list);
 		View row = viewWithText(list, text);
 		View tagged = row;
 		while (!(tagged.getTag() instanceof Integer)) {
@@ -197,9 +198,11 @@ public class UserJobsTest extends AppTestCase {
 	@Test
 	public void unreadBadgesFollowAMessage() throws Exception {
 		call("support@example.com", "support", "message/add", "u", "爱丽丝", "c", "未读" + System.nanoTime());
+		// an unread notification too, whatever other tests left read: with none the screen opens on the messages tab itself
+		call("support@example.com", "support", "comment/add", "id", "i7", "c", "@爱丽丝 未读" + System.nanoTime());
 		login("alice@example.com", "secret");
 		MainActivity main = openMain();
-		waitUntil(() -> unread().getNumMsg() > 0);
+		waitUntil(() -> unread().getNumMsg() > 0 && unread().getNumNotification() > 0);
 		NotificationTabFragment tabs = openNotifications(main);
 		assertTrue(tabs.getView().findViewById(R.id.unread_msg_count).isShown());
 		tabHost(tabs).setCurrentTab(1);
