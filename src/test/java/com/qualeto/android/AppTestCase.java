@@ -41,17 +41,19 @@ import com.qualeto.android.model.service.UserService;
 import roboguice.RoboGuice;
 import stubs.backend.BackendServer;
 
-/** Boots the app under Robolectric against the backend replacement, started once on 127.0.0.1. */
+/** Boots the app under Robolectric against the backend replacement, started on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 	protected static BackendServer server;
 
+	/** Each test class starts from the seed: the tests of one class share the server's state. */
 	@BeforeClass
 	public static void startServer() throws Exception {
-		if (server == null) {
-			server = BackendServer.start(0);
-			System.setProperty("qualeto.server.url", server.getUrl());
+		if (server != null) {
+			server.stop();
 		}
+		server = BackendServer.start(0);
+		System.setProperty("qualeto.server.url", server.getUrl());
 	}
 
 	/** Each test starts as a fresh install: the app's storage folder and the local broadcast manager are kept in statics. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -110,7 +111,7 @@ public class DiscussGroupTest extends AppTestCase {
 		TextView join = (TextView) group.findViewById(R.id.join);
 		join.performClick();
 		waitUntil(() -> server.getState().getGroupMemberNames("g2").contains("alice") != member);
-		waitUntil(() -> join.getText().toString().equals(member ? "加入" : "已加入"));
+		waitUntil(() -> join.getText().toString().equals(member ? "加入" : "已加入") && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()));
 		join.performClick();
 		waitUntil(() -> server.getState().getGroupMemberNames("g2").contains("alice") == member);
 	}

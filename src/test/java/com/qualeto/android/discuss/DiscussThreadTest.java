@@ -319,7 +319,10 @@ public class DiscussThreadTest extends AppTestCase {
 		assertFalse(server.getState().getGroupMemberNames("g2").contains("support"));
 		group.clickOnPublishThread(null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
-		waitUntil(() -> server.getState().getGroupMemberNames("g2").contains("support"));
-		next(PublishThreadActivity.class);
+		waitUntil(() -> {
+			Intent started = nextStartedActivity();
+			return started != null && started.getComponent().getClassName().equals(PublishThreadActivity.class.getName());
+		});
+		assertTrue(server.getState().getGroupMemberNames("g2").contains("support"));
 	}
 }
