@@ -94,7 +94,8 @@ public abstract class AppTestCase {
 		((EditText) login.findViewById(R.id.email)).setText(email);
 		((EditText) login.findViewById(R.id.password)).setText(password);
 		login.clickOnLoginBtn(null);
-		waitUntil(() -> inject(UserService.class).isLoggedIn());
+		waitUntil(() -> inject(UserService.class).isLoggedIn()
+				&& email.equals(inject(UserService.class).getLoginUserInfo().getEmail()));
 		return login;
 	}
 

@@ -96,8 +96,7 @@ public class DiscussGroupTest extends AppTestCase {
 	@Test
 	public void groupThreadsFollowTheChosenSort() throws Exception {
 		DiscussThreadsActivity group = openGroup(openMainScreen(), "读者茶馆");
-		String text = screenText(group);
-		assertTrue(text.contains("欢迎来到读者茶馆") && text.contains("今天的新闻你看了吗"));
+		waitUntil(() -> screenText(group).contains("欢迎来到读者茶馆") && screenText(group).contains("今天的新闻你看了吗"));
 		group.clickOnReplyType(null);
 		pickFromPopup(2);
 		waitUntil(() -> ((TextView) group.findViewById(R.id.title)).getText().toString().equals("最多回复"));
