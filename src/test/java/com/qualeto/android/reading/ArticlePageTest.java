@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -48,12 +47,6 @@ public class ArticlePageTest extends AppTestCase {
 	@Before
 	public void clearUrls() {
 		LoadedUrls.urls.clear();
-	}
-
-	static void network(int type) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				type, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	/** The row of the main list that shows the title (its clickable content layout), as the list's adapter makes it. */

@@ -55,7 +55,7 @@ public class ChannelsTest extends AppTestCase {
 
 	@Test
 	public void articlesArePreloadedOnWifi() throws Exception {
-		ArticlePageTest.network(ConnectivityManager.TYPE_WIFI);
+		network(ConnectivityManager.TYPE_WIFI);
 		openMainScreen();
 		FileHelper files = inject(FileHelper.class);
 		String folder = RuntimeEnvironment.getApplication().getString(R.string.path_article_filename);

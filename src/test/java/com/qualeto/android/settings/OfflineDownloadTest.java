@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import android.app.AlarmManager;
 import android.app.Application;
@@ -27,7 +26,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -55,12 +53,6 @@ import com.qualeto.model.domain.mobile.MobileSiteCategory;
 public class OfflineDownloadTest extends AppTestCase {
 
 	private OfflineDownloadService service;
-
-	static void setNetwork(Integer type) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(type == null ? null
-				: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-	}
 
 	/** Android binds the screen to the one running download service. */
 	private OfflineDownloadActivity openOfflineDownload(Intent intent) {
@@ -91,7 +83,7 @@ public class OfflineDownloadTest extends AppTestCase {
 
 	@Test
 	public void offlineDownloadOpensFromSettingsAfterConfirmingOffWifi() throws Exception {
-		setNetwork(ConnectivityManager.TYPE_MOBILE);
+		network(ConnectivityManager.TYPE_MOBILE);
 		SettingsActivity settings = SettingsTest.openSettings();
 		settings.offlineDownload(null);
 		assertEquals("当前不是WiFi网络，确定离线下载吗？", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
@@ -104,7 +96,7 @@ public class OfflineDownloadTest extends AppTestCase {
 	@Test
 	@Config(shadows = LoadedUrls.class)
 	public void downloadNowFetchesTheChannelsSoArticlesOpenOffline() throws Exception {
-		setNetwork(ConnectivityManager.TYPE_WIFI);
+		network(ConnectivityManager.TYPE_WIFI);
 		SettingsActivity settings = SettingsTest.openSettings();
 		settings.offlineDownload(null);
 		OfflineDownloadActivity offline = openOfflineDownload(nextStartedActivity());
@@ -127,7 +119,7 @@ public class OfflineDownloadTest extends AppTestCase {
 		offline.startOrStopDownload(button);
 		assertEquals("开始下载", button.getText().toString());
 
-		setNetwork(null);
+		network(-1);
 		ArticlePageTest.networkSettles();
 		LoadedUrls.urls.clear();
 		ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class,
@@ -140,7 +132,7 @@ public class OfflineDownloadTest extends AppTestCase {
 
 	@Test
 	public void channelsModeAndDailyTimeAreChosenAndTheDailyRunSkipsWithoutWifi() throws Exception {
-		setNetwork(ConnectivityManager.TYPE_WIFI);
+		network(ConnectivityManager.TYPE_WIFI);
 		SettingsActivity settings = SettingsTest.openSettings();
 		settings.offlineDownload(null);
 		OfflineDownloadActivity offline = openOfflineDownload(nextStartedActivity());
@@ -168,7 +160,7 @@ public class OfflineDownloadTest extends AppTestCase {
 		List<ProcessItem> items = daily.getParcelableArrayListExtra("processItems");
 		assertEquals(List.of("首页", "科技", "财经"), items.stream().map(ProcessItem::getName).toList());
 
-		setNetwork(ConnectivityManager.TYPE_MOBILE);
+		network(ConnectivityManager.TYPE_MOBILE);
 		// the app keeps the network state for two seconds of the wall clock, which the looper's clock doesn't move
 		ArticlePageTest.networkSettles();
 		Robolectric.buildService(OfflineDownloadService.class, daily).create().startCommand(0, 1);
