@@ -213,9 +213,8 @@ public class AccountSettingTest extends AppTestCase {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		settings.logout(null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
-		waitUntil(() -> !inject(UserService.class).isLoggedIn());
+		waitUntil(() -> !inject(UserService.class).isLoggedIn() && !prefs.get(Boolean.class, R.id.discuss_enabled, false));
 		assertEquals(18f, prefs.get(Float.class, R.id.article_text_size, 0f), 0f);
-		assertFalse(prefs.get(Boolean.class, R.id.discuss_enabled, false));
 		Intent next = nextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();

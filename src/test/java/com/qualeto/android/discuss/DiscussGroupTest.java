@@ -99,8 +99,7 @@ public class DiscussGroupTest extends AppTestCase {
 		waitUntil(() -> screenText(group).contains("欢迎来到读者茶馆") && screenText(group).contains("今天的新闻你看了吗"));
 		group.clickOnReplyType(null);
 		pickFromPopup(2);
-		waitUntil(() -> ((TextView) group.findViewById(R.id.title)).getText().toString().equals("最多回复"));
-		assertTrue(screenText(group).contains("欢迎来到读者茶馆"));
+		waitUntil(() -> ((TextView) group.findViewById(R.id.title)).getText().toString().equals("最多回复") && screenText(group).contains("欢迎来到读者茶馆"));
 	}
 
 	@Test

@@ -53,8 +53,7 @@ public class UserJobsTest extends AppTestCase {
 		UserActivity mine = Robolectric.buildActivity(UserActivity.class, nextStartedActivity()).setup().get();
 		waitUntil(() -> screenText(mine).contains("爱看科技新闻"));
 		UserActivity bobs = openUserPage(main, "小博");
-		waitUntil(() -> screenText(bobs).contains("续航提升很实在。"));
-		assertTrue(screenText(bobs).contains("财经和体育"));
+		waitUntil(() -> screenText(bobs).contains("续航提升很实在。") && screenText(bobs).contains("财经和体育"));
 	}
 
 	@Test
