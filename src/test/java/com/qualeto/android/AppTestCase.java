@@ -10,7 +10,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Context;
@@ -43,6 +46,7 @@ import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.model.service.UserService;
 
 import roboguice.RoboGuice;
+import roboguice.util.SafeAsyncTask;
 import stubs.backend.BackendServer;
 
 /** Boots the app under Robolectric against the backend replacement, started on 127.0.0.1. */
@@ -73,6 +77,22 @@ public abstract class AppTestCase {
 		}
 	}
 
+	/**
+	 * Each test ends once the app's background tasks have ended: a task hands its steps to the main looper, which the
+	 * next test empties, and a task left waiting there would hold a thread of SafeAsyncTask's pool for good.
+	 */
+	@After
+	public void awaitBackgroundTasks() throws Exception {
+		Field executor = SafeAsyncTask.class.getDeclaredField("DEFAULT_EXECUTOR");
+		executor.setAccessible(true);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) executor.get(null);
+		long end = System.currentTimeMillis() + 30000;
+		while (pool.getActiveCount() > 0 && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
+		}
+	}
+
 	protected static <T> T inject(Class<T> type) {
 		return RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(type);
 	}
@@ -86,7 +106,7 @@ public abstract class AppTestCase {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
-				fail("timed out");
+				fail("timed out; latest toast: " + ShadowToast.getTextOfLatestToast());
 			}
 			Thread.sleep(20);
 		}

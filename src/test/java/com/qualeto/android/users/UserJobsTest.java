@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -40,6 +41,7 @@ import com.qualeto.android.controller.activity.UserRelationActivity;
 import com.qualeto.android.controller.activity.WeiboBindingActivity;
 import com.qualeto.android.controller.fragment.ChannelListFragment;
 import com.qualeto.android.controller.fragment.NotificationTabFragment;
+import com.qualeto.android.controller.task.LoadUserDetailInfoTask;
 import com.qualeto.android.model.domain.ChannelItem;
 import com.qualeto.model.domain.mobile.MobileCommentDetail;
 
@@ -51,7 +53,10 @@ public class UserJobsTest extends AppTestCase {
 		MainActivity main = openMain();
 		main.clickOnMine(null);
 		UserActivity mine = Robolectric.buildActivity(UserActivity.class, nextStartedActivity()).setup().get();
-		waitUntil(() -> screenText(mine).contains("爱看科技新闻"));
+		// the pages share one LoadUserDetailInfoTask, whose end clears its context: the next page waits for that end
+		Field context = LoadUserDetailInfoTask.class.getDeclaredField("context");
+		context.setAccessible(true);
+		waitUntil(() -> screenText(mine).contains("爱看科技新闻") && context.get(inject(LoadUserDetailInfoTask.class)) == null);
 		UserActivity bobs = openUserPage(main, "小博");
 		waitUntil(() -> screenText(bobs).contains("续航提升很实在。") && screenText(bobs).contains("财经和体育"));
 	}

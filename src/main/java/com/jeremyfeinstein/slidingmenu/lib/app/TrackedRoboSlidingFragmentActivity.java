@@ -4,29 +4,15 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 
-import com.google.inject.Inject;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
-import com.qualeto.android.controller.ThemeChanger;
-import com.qualeto.android.model.domain.SkinMode;
-import com.qualeto.android.model.helper.ImageLoader;
-import com.qualeto.android.model.helper.PreferencesHelper;
-
-import roboguice.activity.RoboFragmentActivity;
+import com.qualeto.android.controller.activity.TrackedRoboFragmentActivity;
 
 /**
- * SlidingFragmentActivity re-based on RoboFragmentActivity: the content view
- * and the behind view (menu) live in the activity's {@link SlidingMenu}, with
- * the skin tracking of the app's other base activities.
+ * SlidingFragmentActivity re-based on TrackedRoboFragmentActivity: the
+ * content view and the behind view (menu) live in the activity's
+ * {@link SlidingMenu}.
  */
-public class TrackedRoboSlidingFragmentActivity extends RoboFragmentActivity
-		implements ThemeChanger {
-	@Inject
-	private ImageLoader imageLoader;
-	@Inject
-	protected PreferencesHelper prefHelper;
-
-	private SkinMode appliedSkinMode = SkinMode.DAY;
-
+public class TrackedRoboSlidingFragmentActivity extends TrackedRoboFragmentActivity {
 	private SlidingMenu slidingMenu;
 	private boolean slidingMenuAttached;
 
@@ -36,20 +22,6 @@ public class TrackedRoboSlidingFragmentActivity extends RoboFragmentActivity
 		if (slidingMenu != null && !slidingMenuAttached) {
 			attachSlidingMenu();
 		}
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		SkinMode skinMode = imageLoader.skinMode();
-		if (skinMode != appliedSkinMode) {
-			updateSkins(skinMode);
-			appliedSkinMode = skinMode;
-		}
-	}
-
-	@Override
-	public void updateSkins(SkinMode skinMode) {
 	}
 
 	@Override
