@@ -19,7 +19,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.function.ToLongFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -64,7 +66,7 @@ public class State {
 	static class NotFound extends RuntimeException { }
 
 	static class Req {
-		String method, path;
+		String method;
 		Map<String, List<String>> params = new HashMap<String, List<String>>();
 		Session session;
 		byte[] file;
@@ -87,7 +89,7 @@ public class State {
 	}
 
 	final String base;
-	String siteId, siteName;
+	String siteName;
 	ObjectNode appSettings;
 	final Map<String, User> users = new LinkedHashMap<String, User>();
 	final Map<String, Session> sessions = new HashMap<String, Session>();
@@ -128,7 +130,6 @@ public class State {
 	private void load(JsonNode s) {
 		long t0 = System.currentTimeMillis();
 		lastTime = t0;
-		siteId = s.path("site").path("id").getTextValue();
 		siteName = s.path("site").path("name").getTextValue();
 		appSettings = (ObjectNode) s.get("appSettings");
 		for (JsonNode n : s.path("users")) {
@@ -344,25 +345,14 @@ public class State {
 	}
 
 	ObjectNode itemEntry(Item i, String actor, boolean reader) {
-		int named = 0, anonymous = 0;
-		boolean liked = false;
-		for (Like l : likes) {
-			if (l.itemId.equals(i.id)) {
-				if (l.actor.startsWith("~")) {
-					anonymous++;
-				} else {
-					named++;
-				}
-				liked |= l.actor.equals(actor);
-			}
-		}
+		List<Like> ls = likesOf(i.id);
 		List<String> thumbs = new ArrayList<String>();
 		for (String img : i.images) {
 			thumbs.add(imageUrl("ti", img) + "?itemId=" + i.id);
 		}
-		ObjectNode n = o("item", item(i), "numUsersLikeIt", named, "numUsersWithoutNameLikeIt", anonymous,
+		ObjectNode n = o("item", item(i), "numUsersLikeIt", ls.size(), "numUsersWithoutNameLikeIt", 0,
 				"numUsersCommentIt", commentsOf(i.id).size(), "numWeiboCommentIt", weiboCommentsOf(i.id).size(),
-				"websiteName", siteName, "likedByLoginUser", liked, "thumbnailUrls", thumbs, "obBigImageIds", i.images);
+				"websiteName", siteName, "likedByLoginUser", likedBy(ls, actor), "thumbnailUrls", thumbs, "obBigImageIds", i.images);
 		if (reader) {
 			n.put("reason", F.nullNode());
 			n.put("displayTime", i.time);
@@ -487,7 +477,7 @@ public class State {
 	}
 
 	String actor(Req r) {
-		return r.session == null ? null : r.session.userId != null ? r.session.userId : "~" + r.session.token;
+		return r.session == null ? null : r.session.userId;
 	}
 
 	User byName(String name) {
@@ -507,18 +497,29 @@ public class State {
 	}
 
 	List<String> relations(String userId, boolean followings) {
-		List<Follow> fs = new ArrayList<Follow>();
-		for (Follow f : follows) {
-			if ((followings ? f.from : f.to).equals(userId)) {
-				fs.add(f);
-			}
+		return newestFirst(follows, f -> (followings ? f.from : f.to).equals(userId), f -> f.time, f -> followings ? f.to : f.from);
+	}
+
+	/** The ids of the kept entries, newest first. */
+	static <T> List<String> newestFirst(Collection<T> l, Predicate<T> keep, ToLongFunction<T> time, Function<T, String> id) {
+		return l.stream().filter(keep).sorted(Comparator.comparingLong(time).reversed()).map(id).collect(Collectors.toList());
+	}
+
+	/** Whether l holds an entry that matches; with remove, those entries go. */
+	static <T> boolean found(List<T> l, Predicate<T> match, boolean remove) {
+		boolean had = l.stream().anyMatch(match);
+		if (remove) {
+			l.removeIf(match);
 		}
-		fs.sort(Comparator.comparingLong((Follow f) -> f.time).reversed());
-		List<String> ids = new ArrayList<String>();
-		for (Follow f : fs) {
-			ids.add(followings ? f.to : f.from);
-		}
-		return ids;
+		return had;
+	}
+
+	List<Like> likesOf(String itemId) {
+		return likes.stream().filter(l -> l.itemId.equals(itemId)).collect(Collectors.toList());
+	}
+
+	static boolean likedBy(List<Like> ls, String actor) {
+		return ls.stream().anyMatch(l -> l.actor.equals(actor));
 	}
 
 	List<Comment> commentsOf(String itemId) {
@@ -839,11 +840,7 @@ public class State {
 	}
 
 	long hotness(Item i) {
-		long n = i.views + commentsOf(i.id).size() * 3L;
-		for (Like l : likes) {
-			n += l.itemId.equals(i.id) ? 5 : 0;
-		}
-		return n;
+		return i.views + commentsOf(i.id).size() * 3L + likesOf(i.id).size() * 5L;
 	}
 
 	String html(Item i) {
@@ -875,12 +872,11 @@ public class State {
 
 	ObjectNode itemInfo(String itemId, Req r) {
 		Item i = itemOf(itemId);
-		ObjectNode e = itemEntry(i, actor(r), false);
+		List<Like> ls = likesOf(i.id);
 		return o("itemId", i.id, "title", i.title, "websiteName", siteName, "creationTime", i.time,
-				"isLikedByLoginUser", e.get("likedByLoginUser"),
-				"likeCount", (long) (e.get("numUsersLikeIt").getIntValue() + e.get("numUsersWithoutNameLikeIt").getIntValue()),
-				"commentCount", (long) e.get("numUsersCommentIt").getIntValue(),
-				"weiboCommentCount", (long) e.get("numWeiboCommentIt").getIntValue(), "viewCount", (long) i.views);
+				"isLikedByLoginUser", likedBy(ls, actor(r)), "likeCount", (long) ls.size(),
+				"commentCount", (long) commentsOf(i.id).size(),
+				"weiboCommentCount", (long) weiboCommentsOf(i.id).size(), "viewCount", (long) i.views);
 	}
 
 	ObjectNode urlConvert(Req r) {
@@ -898,28 +894,12 @@ public class State {
 			return o();
 		}
 		String actor = need(r).id;
-		boolean had = false;
-		for (Iterator<Like> it = likes.iterator(); it.hasNext();) {
-			Like l = it.next();
-			if (l.itemId.equals(i.id) && l.actor.equals(actor)) {
-				had = true;
-				if (!add) {
-					it.remove();
-				}
-			}
-		}
+		boolean had = found(likes, l -> l.itemId.equals(i.id) && l.actor.equals(actor), !add);
 		if (add && !had) {
-			Set<String> earlier = new LinkedHashSet<String>();
-			for (Like l : likes) {
-				if (l.itemId.equals(i.id) && !l.actor.startsWith("~")) {
-					earlier.add(l.actor);
-				}
-			}
+			List<Like> earlier = likesOf(i.id);
 			addLike(actor, i.id, now());
-			if (!actor.startsWith("~")) {
-				for (String u : earlier) {
-					notify(u, "ITEM_LIKE", actor, i.id, null);
-				}
+			for (Like l : earlier) {
+				notify(l.actor, "ITEM_LIKE", actor, i.id, null);
 			}
 		}
 		return o();
@@ -937,18 +917,7 @@ public class State {
 
 	ObjectNode itemLikeUsers(Req r) {
 		Item i = itemOf(r.p("id"));
-		List<Like> l = new ArrayList<Like>();
-		for (Like x : likes) {
-			if (x.itemId.equals(i.id) && users.containsKey(x.actor)) {
-				l.add(x);
-			}
-		}
-		l.sort(Comparator.comparingLong((Like x) -> -x.time));
-		List<String> ids = new ArrayList<String>();
-		for (Like x : l) {
-			ids.add(x.actor);
-		}
-		return userPage(ids, r, "userInfos");
+		return userPage(newestFirst(likes, x -> x.itemId.equals(i.id), x -> x.time, x -> x.actor), r, "userInfos");
 	}
 
 	// ---- updates
@@ -959,9 +928,7 @@ public class State {
 		String viewer = actor(r);
 		List<Ev> evs = new ArrayList<Ev>();
 		for (Like l : likes) {
-			if (users.containsKey(l.actor)) {
-				evs.add(ev(l.time, l.actor, l));
-			}
+			evs.add(ev(l.time, l.actor, l));
 		}
 		for (Comment c : comments.values()) {
 			if (!c.deleted) {
@@ -1116,16 +1083,7 @@ public class State {
 		if (c == null || c.deleted) {
 			return o("error", "评论不存在");
 		}
-		boolean had = false;
-		for (Iterator<CommentLike> it = commentLikes.iterator(); it.hasNext();) {
-			CommentLike l = it.next();
-			if (l.commentId.equals(c.id) && l.userId.equals(me.id)) {
-				had = true;
-				if (!like) {
-					it.remove();
-				}
-			}
-		}
+		boolean had = found(commentLikes, l -> l.commentId.equals(c.id) && l.userId.equals(me.id), !like);
 		if (like && !had) {
 			CommentLike l = new CommentLike();
 			l.userId = me.id;
@@ -1138,18 +1096,7 @@ public class State {
 	}
 
 	ObjectNode commentLikeUsers(Req r) {
-		List<CommentLike> l = new ArrayList<CommentLike>();
-		for (CommentLike x : commentLikes) {
-			if (x.commentId.equals(r.p("id"))) {
-				l.add(x);
-			}
-		}
-		l.sort(Comparator.comparingLong((CommentLike x) -> -x.time));
-		List<String> ids = new ArrayList<String>();
-		for (CommentLike x : l) {
-			ids.add(x.userId);
-		}
-		return userPage(ids, r, "userInfos");
+		return userPage(newestFirst(commentLikes, x -> x.commentId.equals(r.p("id")), x -> x.time, x -> x.userId), r, "userInfos");
 	}
 
 	ObjectNode commentDialog(String commentId, Req r) {
@@ -1191,16 +1138,7 @@ public class State {
 		if (u == null || u == me) {
 			return o("error", "用户不存在");
 		}
-		boolean had = false;
-		for (Iterator<Follow> it = follows.iterator(); it.hasNext();) {
-			Follow f = it.next();
-			if (f.from.equals(me.id) && f.to.equals(u.id)) {
-				had = true;
-				if (!add) {
-					it.remove();
-				}
-			}
-		}
+		boolean had = found(follows, f -> f.from.equals(me.id) && f.to.equals(u.id), !add);
 		if (add && !had) {
 			Follow f = new Follow();
 			f.from = me.id;
@@ -1219,11 +1157,7 @@ public class State {
 			throw new NotFound();
 		}
 		if (!followings && u == me) {
-			for (Notice n : notices) {
-				if (n.userId.equals(me.id) && "FOLLOW".equals(n.type)) {
-					n.read = true;
-				}
-			}
+			markNoticesRead(me, true);
 		}
 		List<String> ids = relations(u.id, followings);
 		ObjectNode page = userPage(ids, r, "userRelations");
@@ -1239,7 +1173,7 @@ public class State {
 
 	ObjectNode unread(Req r) {
 		User me = userOf(r);
-		int notes = 0, followNotes = 0, msgs = 0, threadReplies = 0, commentReplies = 0;
+		int notes = 0, followNotes = 0, msgs = 0;
 		if (me != null) {
 			for (Notice n : notices) {
 				if (n.userId.equals(me.id) && !n.read) {
@@ -1253,20 +1187,30 @@ public class State {
 			for (Msg m : messages.values()) {
 				msgs += m.to.equals(me.id) && !m.read && !m.deletedFor.contains(me.id) ? 1 : 0;
 			}
+		}
+		int[] discuss = discussUnreadOf(me);
+		return o("numNotification", notes, "numMsg", msgs, "numFriendNotification", 0, "numFollowNotification", followNotes,
+				"numUnreadThreadReplies", discuss[0], "numUnreadCommentReplies", discuss[1]);
+	}
+
+	/** The user's unread replies to threads and to comments, summed over the threads. */
+	int[] discussUnreadOf(User me) {
+		int[] sum = new int[2];
+		if (me != null) {
 			for (Map.Entry<String, int[]> e : discussUnread.entrySet()) {
 				if (e.getKey().startsWith(me.id + "|")) {
-					threadReplies += e.getValue()[0];
-					commentReplies += e.getValue()[1];
+					sum[0] += e.getValue()[0];
+					sum[1] += e.getValue()[1];
 				}
 			}
 		}
-		return o("numNotification", notes, "numMsg", msgs, "numFriendNotification", 0, "numFollowNotification", followNotes,
-				"numUnreadThreadReplies", threadReplies, "numUnreadCommentReplies", commentReplies);
+		return sum;
 	}
 
-	void markNoticesRead(User me) {
+	/** Marks the user's follow notices, or all the others, read. */
+	void markNoticesRead(User me, boolean follow) {
 		for (Notice n : notices) {
-			if (n.userId.equals(me.id) && !"FOLLOW".equals(n.type)) {
+			if (n.userId.equals(me.id) && "FOLLOW".equals(n.type) == follow) {
 				n.read = true;
 			}
 		}
@@ -1278,29 +1222,26 @@ public class State {
 		for (Notice n : noticesOf(me.id)) {
 			l.add(notice(n));
 		}
-		markNoticesRead(me);
+		markNoticesRead(me, false);
 		return o("notificationInfos", l);
 	}
 
 	ObjectNode aggregatedNotifications(Req r) {
 		User me = need(r);
+		// noticesOf is newest first, so the aggregates come in the order of their newest notice; follow notices gather under null
 		Map<String, List<Notice>> byItem = new LinkedHashMap<String, List<Notice>>();
-		List<Notice> followNotes = new ArrayList<Notice>();
 		for (Notice n : noticesOf(me.id)) {
-			if (n.itemId != null) {
-				byItem.computeIfAbsent(n.itemId, k -> new ArrayList<Notice>()).add(n);
-			} else {
-				followNotes.add(n);
-			}
+			byItem.computeIfAbsent(n.itemId, k -> new ArrayList<Notice>()).add(n);
 		}
-		List<Object[]> aggs = new ArrayList<Object[]>();
+		List<ObjectNode> out = new ArrayList<ObjectNode>();
 		for (Map.Entry<String, List<Notice>> e : byItem.entrySet()) {
 			List<ObjectNode> all = new ArrayList<ObjectNode>(), likesOfItem = new ArrayList<ObjectNode>();
 			Map<String, List<String>> groupsByComment = new LinkedHashMap<String, List<String>>();
 			for (Notice n : e.getValue()) {
-				all.add(notice(n));
+				ObjectNode j = notice(n);
+				all.add(j);
 				if ("ITEM_LIKE".equals(n.type)) {
-					likesOfItem.add(notice(n));
+					likesOfItem.add(j);
 				} else if (n.commentId != null && comments.containsKey(n.commentId)) {
 					List<String> likers = groupsByComment.computeIfAbsent(n.commentId, k -> new ArrayList<String>());
 					if ("COMMENT_LIKE".equals(n.type) && !likers.contains(n.eventUserId)) {
@@ -1308,26 +1249,18 @@ public class State {
 					}
 				}
 			}
+			if (e.getKey() == null) {
+				out.add(o("@c", ".MobileNotificationAggregate", "notifications", all));
+				continue;
+			}
 			List<ObjectNode> groupsOut = new ArrayList<ObjectNode>();
 			for (Map.Entry<String, List<String>> g : groupsByComment.entrySet()) {
 				groupsOut.add(o("detail", commentDetail(comments.get(g.getKey()), me.id), "likedUsers", userList(g.getValue())));
 			}
-			aggs.add(new Object[] { e.getValue().get(0).time, o("@c", ".MobileUpdateNotificationAggregate", "notifications", all,
-					"item", item(items.get(e.getKey())), "itemLikeNotifications", likesOfItem, "commentNotificationGroups", groupsOut) });
+			out.add(o("@c", ".MobileUpdateNotificationAggregate", "notifications", all, "item", item(items.get(e.getKey())),
+					"itemLikeNotifications", likesOfItem, "commentNotificationGroups", groupsOut));
 		}
-		if (!followNotes.isEmpty()) {
-			List<ObjectNode> l = new ArrayList<ObjectNode>();
-			for (Notice n : followNotes) {
-				l.add(notice(n));
-			}
-			aggs.add(new Object[] { followNotes.get(0).time, o("@c", ".MobileNotificationAggregate", "notifications", l) });
-		}
-		aggs.sort(Comparator.comparingLong((Object[] a) -> -(Long) a[0]));
-		List<Object> out = new ArrayList<Object>();
-		for (Object[] a : aggs) {
-			out.add(a[1]);
-		}
-		markNoticesRead(me);
+		markNoticesRead(me, false);
 		return o("notificationAggregates", out);
 	}
 
@@ -1350,19 +1283,18 @@ public class State {
 				peers.add(m.from.equals(me.id) ? m.to : m.from);
 			}
 		}
-		List<Object[]> infos = new ArrayList<Object[]>();
+		List<List<Msg>> chats = new ArrayList<List<Msg>>();
 		for (String p : peers) {
-			List<Msg> l = chat(me, users.get(p));
+			chats.add(chat(me, users.get(p)));
+		}
+		chats.sort(Comparator.comparingLong((List<Msg> l) -> -l.get(0).time));
+		List<ObjectNode> out = new ArrayList<ObjectNode>();
+		for (List<Msg> l : chats) {
 			long unread = 0;
 			for (Msg m : l) {
 				unread += m.to.equals(me.id) && !m.read ? 1 : 0;
 			}
-			infos.add(new Object[] { l.get(0).time, o("privateMsg", msg(l.get(0)), "totalCount", (long) l.size(), "unreadCount", unread) });
-		}
-		infos.sort(Comparator.comparingLong((Object[] a) -> -(Long) a[0]));
-		List<Object> out = new ArrayList<Object>();
-		for (Object[] a : infos) {
-			out.add(a[1]);
+			out.add(o("privateMsg", msg(l.get(0)), "totalCount", (long) l.size(), "unreadCount", unread));
 		}
 		return o("chatInfos", out);
 	}
@@ -1450,12 +1382,12 @@ public class State {
 		User me = userOf(r);
 		ObjectNode n = o("appGroupInfos", groupInfos(me, false));
 		if (me != null) {
-			ObjectNode u = unread(r);
+			int[] unread = discussUnreadOf(me);
 			n.put("numPublishedThreads", myThreads(me, false).size());
 			n.put("numRepliedThreads", myThreads(me, true).size());
-			n.put("numJoinedGroups", groupInfos(me, true).size());
-			n.put("numUnreadThreadReplies", u.get("numUnreadThreadReplies"));
-			n.put("numUnreadCommentReplies", u.get("numUnreadCommentReplies"));
+			n.put("numJoinedGroups", (int) groups.values().stream().filter(g -> g.members.containsKey(me.id)).count());
+			n.put("numUnreadThreadReplies", unread[0]);
+			n.put("numUnreadCommentReplies", unread[1]);
 		}
 		return n;
 	}
@@ -1858,7 +1790,7 @@ public class State {
 	}
 
 	public synchronized int getLikeCount(String itemId) {
-		return (int) likes.stream().filter(l -> l.itemId.equals(itemId)).count();
+		return likesOf(itemId).size();
 	}
 
 	public synchronized List<String> getCommentContents(String itemId) {
@@ -1888,10 +1820,6 @@ public class State {
 
 	public synchronized List<String> getGroupMemberNames(String groupId) {
 		return groupOf(groupId).members.keySet().stream().map(id -> users.get(id).name).collect(Collectors.toList());
-	}
-
-	public synchronized List<String> getThreadTitles(String groupId) {
-		return topics.values().stream().filter(t -> t.groupId.equals(groupId)).map(t -> t.title).collect(Collectors.toList());
 	}
 
 	public synchronized List<String> getReplyContents(String threadId) {
