@@ -38,6 +38,5 @@ if [ -n "$missing" ]; then echo "resources not in R.java: $missing" >&2; exit 1;
 		($1 " " $2) in present { printf "\t<public type=\"%s\" name=\"%s\" id=\"%s\"/>\n", $1, $2, $3 }' "$out/present.txt" "$out/r.txt"
 	echo '</resources>'
 } > "$out/res/values/public.xml"
-mkdir -p src/main/assets
 aapt package -f -M src/main/AndroidManifest.xml -S "$out/res" -A src/main/assets \
 	-I /usr/share/android-framework-res/framework-res.apk -F "$out/app.ap_"

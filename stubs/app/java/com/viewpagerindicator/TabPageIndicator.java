@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.qualeto.android.view.TabView;
 
@@ -180,24 +179,10 @@ public class TabPageIndicator extends HorizontalScrollView implements
 	}
 
 	private void addTab(int index, CharSequence title) {
-		TabView tabView;
-		LinearLayout.LayoutParams lp;
-		if (tabAdapter != null) {
-			tabView = tabAdapter.getView(index, title, maxTabWidth);
-			lp = tabAdapter.layoutParams;
-		} else {
-			tabView = new TabView(getContext(), index, maxTabWidth);
-			TextView text = new TextView(getContext());
-			text.setText(title);
-			tabView.addView(text);
-			lp = null;
-		}
-		if (lp == null) {
-			lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
-		}
+		TabView tabView = tabAdapter.getView(index, title, maxTabWidth);
 		tabView.setFocusable(true);
 		tabView.setOnClickListener(tabClickListener);
-		tabLayout.addView(tabView, new LinearLayout.LayoutParams(lp));
+		tabLayout.addView(tabView, new LinearLayout.LayoutParams(tabAdapter.layoutParams));
 	}
 
 	private void animateToTab(final View tab) {

@@ -111,13 +111,7 @@ public class PushService extends RoboService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null && intent.getBooleanExtra(EXTRA_STOP, false)) {
-			submit(new Runnable() {
-				@Override
-				public void run() {
-					stopped = true;
-					disconnect();
-				}
-			});
+			submitStop();
 			stopSelf();
 			return START_NOT_STICKY;
 		}
@@ -142,6 +136,12 @@ public class PushService extends RoboService {
 
 	@Override
 	public void onDestroy() {
+		submitStop();
+		executor.shutdown();
+		super.onDestroy();
+	}
+
+	private void submitStop() {
 		submit(new Runnable() {
 			@Override
 			public void run() {
@@ -149,8 +149,6 @@ public class PushService extends RoboService {
 				disconnect();
 			}
 		});
-		executor.shutdown();
-		super.onDestroy();
 	}
 
 	private void submit(Runnable runnable) {

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.qualeto.android.commons.R;
+import com.qualeto.android.controller.activity.BaseLoginActivity;
 import com.qualeto.android.model.domain.ArticleInfo;
 import com.qualeto.android.model.domain.ImageDisplayPolicy;
 import com.qualeto.android.model.domain.ImageLoadMode;
@@ -66,7 +67,6 @@ import org.apache.commons.lang.StringEscapeUtils;
 public final class Utils {
 	private static final Logger logger = new Logger(Utils.class);
 
-	private static final String EXTRA_REMAIN_IN_CURRENT_ACTIVITY = "remainInCurrentActivity";
 	private static final long MINUTE_IN_MILLIS = 60 * 1000L;
 	private static final long HOUR_IN_MILLIS = 60 * MINUTE_IN_MILLIS;
 	private static final long DAY_IN_MILLIS = 24 * HOUR_IN_MILLIS;
@@ -171,7 +171,7 @@ public final class Utils {
 			@Override
 			public void run() {
 				Toast.makeText(context, R.string.toast_relogin_require, Toast.LENGTH_SHORT).show();
-				startActivity(context, R.string.uri_login_component, null);
+				BaseLoginActivity.startFrom(context);
 			}
 		};
 		if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -183,28 +183,22 @@ public final class Utils {
 
 	public static boolean verifyLogin(Activity activity, boolean loggedIn) {
 		if (!loggedIn) {
-			startLogin(activity);
+			BaseLoginActivity.startWithNext(activity);
 		}
 		return loggedIn;
 	}
 
 	public static boolean shouldBlock(Activity activity, boolean loggedIn) {
 		if (!loggedIn) {
-			startLogin(activity);
+			BaseLoginActivity.startWithNext(activity);
 		}
 		return !loggedIn;
-	}
-
-	private static void startLogin(Activity activity) {
-		Bundle extras = new Bundle();
-		extras.putBoolean(EXTRA_REMAIN_IN_CURRENT_ACTIVITY, true);
-		startActivity(activity, R.string.uri_login_component, extras);
 	}
 
 	// images
 
 	public static String getItemImageUrl(String imageId, ImageOperator operator, String itemId, int width, int height) {
-		StringBuilder url = new StringBuilder(System.getProperty("qualeto.server.url", HttpHelper.SERVER_URL));
+		StringBuilder url = new StringBuilder(HttpHelper.serverUrl());
 		url.append("app/mobile/image/").append(operator.getOpcode()).append('/').append(imageId);
 		url.append("?w=").append(width).append("&h=").append(height);
 		if (itemId != null) {
@@ -487,7 +481,7 @@ public final class Utils {
 	}
 
 	private static String getArticleLink(String itemId) {
-		return System.getProperty("qualeto.server.url", HttpHelper.SERVER_URL) + "app/mobile/item/" + itemId;
+		return HttpHelper.serverUrl() + "app/mobile/item/" + itemId;
 	}
 
 	private static String htmlToText(String html) {

@@ -26,7 +26,6 @@ public class VerticalSeekBar extends View {
 	private int max = 100;
 	private int progress;
 	private final float thumbRadius;
-	private final float trackWidth;
 	private final Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint thumbPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -43,9 +42,11 @@ public class VerticalSeekBar extends View {
 		super(context, attrs, defStyle);
 		float density = getResources().getDisplayMetrics().density;
 		thumbRadius = 8 * density;
-		trackWidth = 3 * density;
+		float trackWidth = 3 * density;
 		trackPaint.setColor(Color.LTGRAY);
+		trackPaint.setStrokeWidth(trackWidth);
 		progressPaint.setColor(0xFFFF8800);
+		progressPaint.setStrokeWidth(trackWidth);
 		thumbPaint.setColor(Color.WHITE);
 		thumbPaint.setShadowLayer(density, 0, 0, Color.GRAY);
 	}
@@ -84,8 +85,6 @@ public class VerticalSeekBar extends View {
 		float top = trackTop();
 		float bottom = top + trackLength();
 		float thumbY = top + (max == 0 ? 0 : trackLength() * progress / max);
-		trackPaint.setStrokeWidth(trackWidth);
-		progressPaint.setStrokeWidth(trackWidth);
 		canvas.drawLine(x, top, x, bottom, trackPaint);
 		canvas.drawLine(x, top, x, thumbY, progressPaint);
 		canvas.drawCircle(x, thumbY, thumbRadius, thumbPaint);

@@ -321,9 +321,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	}
 
 	private void startRefresh() {
-		refreshing = true;
-		setHeaderState(STATE_LOADING);
-		setHeaderVisibleHeight(getHeaderHeight());
+		showLoadingState();
 		if (onRefreshListener != null) {
 			onRefreshListener.onRefresh();
 		}

@@ -105,7 +105,7 @@ public class CommentFragmentActivity extends TrackedRoboFragmentActivity {
 	 */
 	private void observeCommentLists() {
 		for (final CommentListType type : CommentListType.values()) {
-			final CommentListFragment fragment = fragmentAdapter.getItem(type.ordinal());
+			final CommentListFragment fragment = getFragment(type);
 			if (observedLists.contains(type) || fragment.getListView() == null) {
 				continue;
 			}

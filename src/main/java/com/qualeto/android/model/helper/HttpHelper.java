@@ -34,7 +34,7 @@ public class HttpHelper {
 	public static final String COOKIE_NAME = "cookie";
 	private static final String CRLF = "\r\n";
 	private static final String COOKIE_FIELD_NAME = "Set-Cookie";
-	public static final String SERVER_URL = "http://www.app.example/";
+	private static final String SERVER_URL = "http://www.app.example/";
 
 	protected NetworkHelper networkHelper;
 	private JacksonMapper jacksonMapper;
@@ -52,7 +52,7 @@ public class HttpHelper {
 		urlsCache = new HashMap<String, URL>();
 	}
 
-	protected String serverUrl() {
+	public static String serverUrl() {
 		return System.getProperty("qualeto.server.url", SERVER_URL);
 	}
 	
