@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,10 +23,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -33,7 +37,10 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.qualeto.android.SITE.app_aC9ER2Nl.R;
 import com.qualeto.android.controller.activity.CoverActivity;
@@ -82,10 +89,13 @@ public abstract class AppTestCase {
 	 * next test empties, and a task left waiting there would hold a thread of SafeAsyncTask's pool for good.
 	 */
 	@After
-	public void awaitBackgroundTasks() throws Exception {
-		Field executor = SafeAsyncTask.class.getDeclaredField("DEFAULT_EXECUTOR");
-		executor.setAccessible(true);
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) executor.get(null);
+	public void endOnceTheTasksEnd() throws Exception {
+		awaitBackgroundTasks();
+	}
+
+	/** Runs the main looper until the app's background tasks (SafeAsyncTask's pool) have ended, at most 30 s. */
+	protected static void awaitBackgroundTasks() throws Exception {
+		ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(SafeAsyncTask.class, "DEFAULT_EXECUTOR");
 		long end = System.currentTimeMillis() + 30000;
 		while (pool.getActiveCount() > 0 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -106,7 +116,7 @@ public abstract class AppTestCase {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
-				fail("timed out; latest toast: " + ShadowToast.getTextOfLatestToast());
+				fail("timed out; latest toast: " + toast());
 			}
 			Thread.sleep(20);
 		}
@@ -179,5 +189,55 @@ public abstract class AppTestCase {
 
 	protected static Intent nextStartedActivity() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Waits for the app to start an activity and gives its intent. */
+	protected static Intent waitForStartedActivity() throws Exception {
+		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		return nextStartedActivity();
+	}
+
+	/** The text of the latest toast, plain or with the app's own text view; null before any. */
+	protected static String toast() {
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast == null) {
+			return null;
+		}
+		return toast.getView() instanceof TextView ? ((TextView) toast.getView()).getText().toString() : ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The first view of the tree, in layout order, that passes the test; null if none does. */
+	protected static View find(View view, Predicate<View> test) {
+		if (test.test(view)) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), test);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The first view of the tree of that class. */
+	protected static <T extends View> T find(View view, Class<T> type) {
+		return type.cast(find(view, type::isInstance));
+	}
+
+	/** Picks a row of the top bar's popup list now showing. */
+	protected static void pickFromPopup(int position) {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView list = (ListView) popup.getContentView().findViewById(R.id.list);
+		list.performItemClick(list.getChildAt(position), position, position);
+	}
+
+	/** An app with an activity that handles the intent is installed. */
+	protected static void installApp(Intent intent, String packageName, String activityName) {
+		ResolveInfo app = new ResolveInfo();
+		app.activityInfo = new ActivityInfo();
+		app.activityInfo.packageName = packageName;
+		app.activityInfo.name = activityName;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, app);
 	}
 }

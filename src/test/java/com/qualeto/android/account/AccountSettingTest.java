@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -70,11 +69,6 @@ public class AccountSettingTest extends AppTestCase {
 
 	private static JsonNode userDetail() throws Exception {
 		return inject(HttpHelper.class).get("user/detail", new HashMap<String, Object>()).get("loginUser");
-	}
-
-	private static Intent waitForStartedActivity() throws Exception {
-		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		return nextStartedActivity();
 	}
 
 	/** Signs in on the OAuth page the activity opened and hands its result back to the caller, as Android would. */
@@ -138,12 +132,7 @@ public class AccountSettingTest extends AppTestCase {
 	public void changingTheAvatarFromACameraPicture() throws Exception {
 		loginAsNewUser(unique("头像"));
 		String before = userDetail().get("imageName").asText();
-		ResolveInfo camera = new ResolveInfo();
-		camera.activityInfo = new android.content.pm.ActivityInfo();
-		camera.activityInfo.packageName = "com.example.camera";
-		camera.activityInfo.name = "Camera";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		installApp(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.example.camera", "Camera");
 		AccountSettingActivity account = Robolectric.buildActivity(AccountSettingActivity.class).setup().get();
 		account.changeAvatar(null);
 		ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.menu_list);
@@ -199,7 +188,7 @@ public class AccountSettingTest extends AppTestCase {
 		ScreenNameSettingActivity screenName = Robolectric.buildActivity(ScreenNameSettingActivity.class, intent).setup().get();
 		((EditText) screenName.findViewById(R.id.edit_box)).setText("爱丽丝");
 		screenName.findViewById(R.id.right_text_btn).performClick();
-		waitUntil(() -> "该昵称已被使用".equals(LoginTest.toast()));
+		waitUntil(() -> "该昵称已被使用".equals(toast()));
 		assertFalse(screenName.isFinishing());
 	}
 

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -23,8 +22,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.qualeto.android.AppTestCase;
 import com.qualeto.android.SITE.app_aC9ER2Nl.R;
@@ -57,12 +54,6 @@ public class LoginTest extends AppTestCase {
 
 	static String unique(String prefix) {
 		return prefix + Long.toString(System.nanoTime() % 100000000L, 36);
-	}
-
-	/** The text of the latest toast (the app's toasts carry it in their own view). */
-	static String toast() {
-		Toast toast = ShadowToast.getLatestToast();
-		return toast == null ? null : String.valueOf(((TextView) toast.getView()).getText());
 	}
 
 	private static UserService userService() {
@@ -106,8 +97,7 @@ public class LoginTest extends AppTestCase {
 		((EditText) login.findViewById(R.id.email)).setText("carol@example.com");
 		((EditText) login.findViewById(R.id.password)).setText("secret");
 		login.clickOnLoginBtn(null);
-		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class, nextStartedActivity()).setup().get();
+		RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class, waitForStartedActivity()).setup().get();
 		assertEquals("carol@example.com", ((EditText) reg.findViewById(R.id.email)).getText().toString());
 		assertFalse(userService().isLoggedIn());
 		((EditText) reg.findViewById(R.id.screen_name)).setText("卡罗尔");
@@ -122,8 +112,7 @@ public class LoginTest extends AppTestCase {
 	public void loginWithSinaWeiboFallsBackToTheWebSignIn() throws Exception {
 		String weiboName = unique("sina");
 		Robolectric.buildActivity(LoginActivity.class).setup().get().clickOnSinaLoginBtn(null);
-		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		Intent connect = nextStartedActivity();
+		Intent connect = waitForStartedActivity();
 		assertEquals(WeiboConnectActivity.class.getName(), connect.getComponent().getClassName());
 		followSignIn(Robolectric.buildActivity(WeiboConnectActivity.class, connect).setup().get(), weiboName);
 		waitUntil(() -> userService().isLoggedIn());
@@ -136,8 +125,7 @@ public class LoginTest extends AppTestCase {
 	public void loginWithTencentWeibo() throws Exception {
 		String weiboName = unique("qq");
 		Robolectric.buildActivity(LoginActivity.class).setup().get().clickOnQQLoginBtn(null);
-		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		followSignIn(Robolectric.buildActivity(WeiboConnectActivity.class, nextStartedActivity()).setup().get(), weiboName);
+		followSignIn(Robolectric.buildActivity(WeiboConnectActivity.class, waitForStartedActivity()).setup().get(), weiboName);
 		waitUntil(() -> userService().isLoggedIn());
 		assertEquals(weiboName, userService().getLoginUserInfo().getUser().getScreenName());
 		assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
@@ -188,8 +176,7 @@ public class LoginTest extends AppTestCase {
 	@Test
 	public void deniedOrCodelessRedirectClosesTheSignInWithoutLogin() throws Exception {
 		Robolectric.buildActivity(LoginActivity.class).setup().get().clickOnSinaLoginBtn(null);
-		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		WeiboConnectActivity connect = Robolectric.buildActivity(WeiboConnectActivity.class, nextStartedActivity()).setup().get();
+		WeiboConnectActivity connect = Robolectric.buildActivity(WeiboConnectActivity.class, waitForStartedActivity()).setup().get();
 		WebView webView = (WebView) connect.findViewById(R.id.web_view);
 		String denied = signIn(shadowOf(webView).getLastLoadedUrl(), "x&deny=1");
 		assertFalse(denied.contains("code="));

@@ -14,7 +14,6 @@ import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -172,7 +171,7 @@ public class CommentJobsTest extends AppTestCase {
 		assertEquals("-1", ((TextView) writer.findViewById(R.id.delete)).getText().toString());
 		int before = server.getState().getCommentContents("i4").size();
 		publish(writer);
-		assertEquals(writer.getString(R.string.toast_comment_text_limit, 300), ((TextView) ShadowToast.getLatestToast().getView()).getText());
+		assertEquals(writer.getString(R.string.toast_comment_text_limit, 300), toast());
 		assertFalse(writer.isFinishing());
 		assertEquals(before, server.getState().getCommentContents("i4").size());
 	}
@@ -187,6 +186,8 @@ public class CommentJobsTest extends AppTestCase {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
 				"qualeto://hybrid?info={\"action\":\"setContentFinish\",\"args\":{}}");
 		waitUntil(() -> !((TextView) article.findViewById(R.id.comment)).getText().toString().isEmpty());
+		// the counts shown can come from a load still on its way, which would write over a like made now
+		awaitBackgroundTasks();
 		return article;
 	}
 

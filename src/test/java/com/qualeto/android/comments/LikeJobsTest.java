@@ -17,7 +17,6 @@ import java.util.Map;
 import org.junit.Test;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.webkit.WebView;
 
 import com.qualeto.android.AppTestCase;
@@ -99,9 +98,7 @@ public class LikeJobsTest extends AppTestCase {
 		ArticleActivity article = openArticle("i3");
 		int before = server.getState().getLikeCount("i3");
 		article.like(article.getLike());
-		Intent[] next = new Intent[1];
-		waitUntil(() -> (next[0] = nextStartedActivity()) != null);
-		assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
+		assertEquals(LoginActivity.class.getName(), waitForStartedActivity().getComponent().getClassName());
 		assertEquals(before, server.getState().getLikeCount("i3"));
 	}
 

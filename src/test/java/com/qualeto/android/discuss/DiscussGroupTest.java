@@ -3,19 +3,16 @@ package com.qualeto.android.discuss;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.qualeto.android.AppTestCase;
@@ -58,8 +55,10 @@ public class DiscussGroupTest extends AppTestCase {
 				menu.onListItemClick(menu.getListView(), null, i, i);
 			}
 		}
-		DiscussThreadsActivity group = Robolectric.buildActivity(DiscussThreadsActivity.class, next(DiscussThreadsActivity.class)).setup().get();
-		waitUntil(() -> ((TextView) group.findViewById(R.id.join)).getText().length() > 0 && !screenText(group).contains("正在加载"));
+		DiscussThreadsActivity group = build(DiscussThreadsActivity.class);
+		// the load posts its start to the main looper from its own thread: wait for the group it loads, then for its end
+		waitUntil(() -> ReflectionHelpers.getField(group, "discussGroupInfo") != null && ((TextView) group.findViewById(R.id.join)).getText().length() > 0
+				&& !screenText(group).contains("正在加载"));
 		return group;
 	}
 
@@ -74,10 +73,9 @@ public class DiscussGroupTest extends AppTestCase {
 		throw new AssertionError("not started: " + type.getSimpleName());
 	}
 
-	static void pickFromPopup(int position) {
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		ListView list = (ListView) popup.getContentView().findViewById(R.id.list);
-		list.performItemClick(list.getChildAt(position), position, position);
+	/** Builds the activity the last tap started. */
+	static <T extends Activity> T build(Class<T> type) {
+		return Robolectric.buildActivity(type, next(type)).setup().get();
 	}
 
 	@Test
@@ -118,12 +116,12 @@ public class DiscussGroupTest extends AppTestCase {
 	public void groupDetailShowsOwnerAndMembers() throws Exception {
 		DiscussThreadsActivity group = openGroup(openMainScreen(), "读者茶馆");
 		((View) group.findViewById(R.id.join).getParent()).performClick();
-		DiscussGroupDetailActivity detail = Robolectric.buildActivity(DiscussGroupDetailActivity.class, next(DiscussGroupDetailActivity.class)).setup().get();
+		DiscussGroupDetailActivity detail = build(DiscussGroupDetailActivity.class);
 		waitUntil(() -> screenText(detail).contains("无觅客服"));
 		detail.findViewById(R.id.group_owner_layout).performClick();
 		assertEquals("无觅客服", next(UserActivity.class).getExtras().getString("screenName"));
 		detail.clickOnGroupMembers(null);
-		DiscussGroupMembersActivity members = Robolectric.buildActivity(DiscussGroupMembersActivity.class, next(DiscussGroupMembersActivity.class)).setup().get();
+		DiscussGroupMembersActivity members = build(DiscussGroupMembersActivity.class);
 		waitUntil(() -> screenText(members).contains("爱丽丝"));
 		String text = screenText(members);
 		assertTrue(text.contains("小博") && text.contains("无觅客服"));
@@ -134,7 +132,7 @@ public class DiscussGroupTest extends AppTestCase {
 		MainActivity main = openMainScreenSignedIn("bob@example.com");
 		openRightMenu(main);
 		main.clickOnMyDiscussGroups(null);
-		MyDiscussGroupActivity mine = Robolectric.buildActivity(MyDiscussGroupActivity.class, next(MyDiscussGroupActivity.class)).setup().get();
+		MyDiscussGroupActivity mine = build(MyDiscussGroupActivity.class);
 		waitUntil(() -> screenText(mine).contains("科技爱好者"));
 		assertTrue(screenText(mine).contains("读者茶馆"));
 	}

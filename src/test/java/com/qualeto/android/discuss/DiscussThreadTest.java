@@ -1,10 +1,10 @@
 package com.qualeto.android.discuss;
 
+import static com.qualeto.android.discuss.DiscussGroupTest.build;
 import static com.qualeto.android.discuss.DiscussGroupTest.next;
 import static com.qualeto.android.discuss.DiscussGroupTest.openGroup;
 import static com.qualeto.android.discuss.DiscussGroupTest.openMainScreenSignedIn;
 import static com.qualeto.android.discuss.DiscussGroupTest.openRightMenu;
-import static com.qualeto.android.discuss.DiscussGroupTest.pickFromPopup;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,22 +27,18 @@ import org.apache.commons.io.FileUtils;
 import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -70,29 +66,11 @@ public class DiscussThreadTest extends AppTestCase {
 
 	/** The first view under the activity whose tag passes the test. */
 	static View tagged(Activity activity, Predicate<Object> test) {
-		return find(activity.getWindow().getDecorView(), test);
-	}
-
-	private static View find(View view, Predicate<Object> test) {
-		if (view.getTag() != null && test.test(view.getTag())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), test);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		return find(activity.getWindow().getDecorView(), view -> view.getTag() != null && test.test(view.getTag()));
 	}
 
 	static View thread(Activity list, String title) {
 		return tagged(list, t -> t instanceof MobileDiscussThreadInfo && ((MobileDiscussThreadInfo) t).getThread().getTitle().equals(title));
-	}
-
-	/** Builds the activity the last tap started. */
-	static <T extends Activity> T build(Class<T> type) {
-		return Robolectric.buildActivity(type, next(type)).setup().get();
 	}
 
 	/** Taps a thread in a list of threads and reads it. */
@@ -150,11 +128,7 @@ public class DiscussThreadTest extends AppTestCase {
 
 	/** Taps the picture button and picks "from the gallery" (0) or "take a photo" (1): returns the other app's intent. */
 	static Intent choosePicture(BaseDiscussPublishActivity publish, int item) {
-		ResolveInfo camera = new ResolveInfo();
-		camera.activityInfo = new ActivityInfo();
-		camera.activityInfo.packageName = "com.example.camera";
-		camera.activityInfo.name = "Camera";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		installApp(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.example.camera", "Camera");
 		publish.clickOnImage(null);
 		ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.menu_list);
 		shadowOf(menu).populateItems();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -26,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.Manifest;
 import android.app.Application;
@@ -174,7 +174,7 @@ public class PushTest extends AppTestCase {
 		int port = freePort();
 		System.setProperty("qualeto.mqtt.server", "tcp://127.0.0.1:" + port);
 		ServiceController<PushService> controller = startController(registerIntent());
-		waitUntil(() -> field(controller.get(), "reconnectFuture") != null);
+		waitUntil(() -> ReflectionHelpers.getField(controller.get(), "reconnectFuture") != null);
 		assertFalse(connected(controller.get()));
 
 		otherBroker = startMosquitto(port);
@@ -189,7 +189,7 @@ public class PushTest extends AppTestCase {
 		ServiceController<PushService> controller = startController(registerIntent());
 		waitUntil(() -> connected(controller.get()));
 		topic("user/" + server.getState().getUser("alice").get("user").get("id").asText());
-		MqttClient client = (MqttClient) field(controller.get(), "client");
+		MqttClient client = ReflectionHelpers.getField(controller.get(), "client");
 
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		settings.logout(null);
@@ -198,7 +198,7 @@ public class PushTest extends AppTestCase {
 		assertTrue(stop.getBooleanExtra("com.qualeto.android.MQTT_STOP", false));
 		controller.withIntent(stop).startCommand(0, 2);
 		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
-		waitUntil(() -> !client.isConnected() && field(controller.get(), "client") == null);
+		waitUntil(() -> !client.isConnected() && ReflectionHelpers.getField(controller.get(), "client") == null);
 	}
 
 	/** MainActivity's GetPushConfTask, then PushService started with the intent it sent, as Android would. */
@@ -242,14 +242,8 @@ public class PushTest extends AppTestCase {
 		throw new AssertionError("no topic " + prefix);
 	}
 
-	private static Object field(PushService service, String name) throws Exception {
-		Field field = PushService.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(service);
-	}
-
 	private static boolean connected(PushService service) throws Exception {
-		MqttClient client = (MqttClient) field(service, "client");
+		MqttClient client = ReflectionHelpers.getField(service, "client");
 		return client != null && client.isConnected();
 	}
 

@@ -170,8 +170,7 @@ public class ArticlePageTest extends AppTestCase {
 		ArticleActivity article = openArticle(openMainScreen(), "新款手机发布，续航提升三成");
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		pageCalls(article, "showImageInGallery", "{\"imageId\":\"p12\"}");
-		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		Intent intent = nextStartedActivity();
+		Intent intent = waitForStartedActivity();
 		List<String> urls = intent.getStringArrayListExtra("imgUrls");
 		assertEquals(2, urls.size());
 		assertTrue(urls.get(1).contains("/p12"));
@@ -187,12 +186,10 @@ public class ArticlePageTest extends AppTestCase {
 	public void linksOpenArticlesTheInAppPageOrTheBrowser() throws Exception {
 		ArticleActivity article = openArticle(openMainScreen(), "新款手机发布，续航提升三成");
 		pageCalls(article, "clickOnInternalLink", "{\"url\":\"" + server.getUrl() + "item/i2\"}");
-		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		Intent next = nextStartedActivity();
+		Intent next = waitForStartedActivity();
 		assertEquals(ArticleActivity.class.getName(), next.getComponent().getClassName());
 		pageCalls(article, "clickOnInternalLink", "{\"url\":\"http://elsewhere.example/news\"}");
-		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		Intent page = nextStartedActivity();
+		Intent page = waitForStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
 		pageCalls(article, "clickOnRelatedItem", "{\"id\":\"i3\"}");
 		assertEquals(ArticleActivity.class.getName(), nextStartedActivity().getComponent().getClassName());

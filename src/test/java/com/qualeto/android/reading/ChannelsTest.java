@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.LinkedHashSet;
 import java.util.Map;
 
@@ -16,13 +15,12 @@ import org.codehaus.jackson.type.TypeReference;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.qualeto.android.AppTestCase;
 import com.qualeto.android.SITE.app_aC9ER2Nl.R;
@@ -34,8 +32,6 @@ import com.qualeto.android.controller.task.LoadReaderItemsTask;
 import com.qualeto.android.model.domain.ChannelItem;
 import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.view.XListView;
-
-import stubs.backend.State;
 
 /** Channels and feeds: B1-B6, the main screen's side of A7, the read marks cap and the 12-hour list cache. */
 @Config(shadows = LoadedUrls.class)
@@ -71,9 +67,7 @@ public class ChannelsTest extends AppTestCase {
 
 		login("bob@example.com", "secret");
 		main.clickOnUpdateType(null);
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		ListView types = (ListView) popup.getContentView().findViewById(R.id.list);
-		shadowOf(types).performItemClick(1);
+		pickFromPopup(1);
 		waitUntil(() -> screenText(main).contains("好友动态") && screenText(main).contains("爱丽丝") && !screenText(main).contains("无觅客服"));
 	}
 
@@ -86,15 +80,13 @@ public class ChannelsTest extends AppTestCase {
 		inject(com.qualeto.android.model.helper.HttpHelper.class).setCookie("uid=\"gone\"");
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		main.clickOnUpdateType(null);
-		ListView types = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.list);
-		shadowOf(types).performItemClick(1);
-		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		assertEquals(com.qualeto.android.controller.activity.LoginActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+		pickFromPopup(1);
+		assertEquals(com.qualeto.android.controller.activity.LoginActivity.class.getName(), waitForStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
 	public void recommendedAppsAndTaobaoDealsLoadTheirPages() throws Exception {
-		ObjectNode settings = appSettings();
+		ObjectNode settings = ReflectionHelpers.getField(server.getState(), "appSettings");
 		settings.put("showPromotion", true);
 		settings.put("taobaoAdEnabled", true);
 		try {
@@ -103,7 +95,7 @@ public class ChannelsTest extends AppTestCase {
 			waitUntil(() -> screenText(main).contains(dealsTitle) && main.findViewById(R.id.recommendation_prompt) != null);
 			// B6: the deals tab of the main channel
 			main.findViewById(R.id.taobao_ad_title_layout).performClick();
-			WebView deals = (WebView) find(main.getWindow().getDecorView(), WebView.class, null);
+			WebView deals = find(main.getWindow().getDecorView(), WebView.class);
 			assertEquals("http://www.newsreader.example/app/mobile/auto_app/ad/taobao", shadowOf(deals).getLastLoadedUrl());
 			assertTrue(shadowOf(deals).getLastAdditionalHttpHeaders().containsKey("X-Auto-App-Id"));
 			shadowOf(deals).getWebViewClient().shouldOverrideUrlLoading(deals, "http://www.newsreader.example/deal/1");
@@ -150,26 +142,5 @@ public class ChannelsTest extends AppTestCase {
 		assertTrue(files.getCacheFile(path, false).setLastModified(System.currentTimeMillis() - 13 * 3600 * 1000L));
 		MainActivity later = openMainScreen();
 		waitUntil(() -> ArticlePageTest.row(later, "开源浏览器发布新版本") != null);
-	}
-
-	private static ObjectNode appSettings() throws Exception {
-		Field field = State.class.getDeclaredField("appSettings");
-		field.setAccessible(true);
-		return (ObjectNode) field.get(server.getState());
-	}
-
-	private static View find(View root, Class<?> type, String text) {
-		if (type.isInstance(root) && (text == null || text.equals(((android.widget.TextView) root).getText().toString()))) {
-			return root;
-		}
-		if (root instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-				View found = find(((android.view.ViewGroup) root).getChildAt(i), type, text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

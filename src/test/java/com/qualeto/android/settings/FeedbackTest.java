@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.acra.ACRA;
@@ -13,6 +12,7 @@ import org.acra.ErrorReporter;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -43,7 +43,7 @@ public class FeedbackTest extends AppTestCase {
 		((EditText) feedback.findViewById(R.id.edit_box)).setText("字体可以再大一点 #feedback-test");
 		feedback.findViewById(R.id.right_text_btn).performClick();
 		waitUntil(() -> feedback.isFinishing());
-		assertEquals("谢谢你的反馈", SettingsTest.latestToast());
+		assertEquals("谢谢你的反馈", toast());
 		Map<String, String> sent = server.getState().getFeedbacks().stream()
 				.filter(f -> f.get("description").startsWith("字体可以再大一点 #feedback-test")).findFirst().get();
 		assertEquals("reader@example.com", sent.get("email"));
@@ -76,9 +76,7 @@ public class FeedbackTest extends AppTestCase {
 		// once reported, ACRA hands the crash to the platform's handler, which ends the app; this JVM has none, so ACRA
 		// would report its own failure to hand it on, and that one's, for the rest of the run: stand in for the platform
 		ErrorReporter acra = ACRA.getErrorReporter();
-		Field platform = ErrorReporter.class.getDeclaredField("mDfltExceptionHandler");
-		platform.setAccessible(true);
-		platform.set(acra, (Thread.UncaughtExceptionHandler) (thread, e) -> {
+		ReflectionHelpers.setField(acra, "mDfltExceptionHandler", (Thread.UncaughtExceptionHandler) (thread, e) -> {
 		});
 		Thread crashing = new Thread(() -> {
 			throw new IllegalStateException("crash-test-" + hashCode());

@@ -182,7 +182,7 @@ public class OfflineDownloadTest extends AppTestCase {
 		View unchecked = channels.getChildAt(33).findViewById(R.id.setting_check_box);
 		unchecked.performClick();
 		assertFalse(((SettingCheckBox) channels.getChildAt(33)).isChecked());
-		assertEquals("离线下载的频道太多了", SettingsTest.latestToast());
+		assertEquals("离线下载的频道太多了", toast());
 		setting.enableAll(null);
 		Map<ProcessItem, Boolean> saved = inject(PreferencesHelper.class).get(new TypeReference<Map<ProcessItem, Boolean>>() {
 		}, "offline_download_channel_state", null);

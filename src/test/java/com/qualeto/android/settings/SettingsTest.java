@@ -12,12 +12,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import android.app.Dialog;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.qualeto.android.AppTestCase;
 import com.qualeto.android.SITE.app_aC9ER2Nl.R;
@@ -123,12 +121,6 @@ public class SettingsTest extends AppTestCase {
 		settings.aboutUs(null);
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, nextStartedActivity()).setup().get();
 		assertEquals(about.getResources().getColor(R.color.color_21), ((TextView) about.findViewById(R.id.title)).getCurrentTextColor());
-	}
-
-	/** The text of the last toast, plain or with the app's own text view. */
-	static String latestToast() {
-		Toast toast = ShadowToast.getLatestToast();
-		return toast.getView() instanceof TextView ? ((TextView) toast.getView()).getText().toString() : ShadowToast.getTextOfLatestToast();
 	}
 
 	static String text(android.app.Activity activity, int id) {

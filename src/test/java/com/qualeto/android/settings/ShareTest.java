@@ -13,11 +13,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -56,27 +53,9 @@ public class ShareTest extends AppTestCase {
 		throw new AssertionError("no share item " + name);
 	}
 
-	static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	/** An SMS app is installed. */
 	private static void installSmsApp() {
-		ResolveInfo sms = new ResolveInfo();
-		sms.activityInfo = new ActivityInfo();
-		sms.activityInfo.packageName = "com.example.sms";
-		sms.activityInfo.name = "Compose";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")), sms);
+		installApp(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")), "com.example.sms", "Compose");
 	}
 
 	@Test
@@ -104,7 +83,7 @@ public class ShareTest extends AppTestCase {
 	public void weixinNotInstalledShowsTheNotSupportedToast() throws Exception {
 		ArticleActivity article = openArticle("i1", "新款手机发布，续航提升三成");
 		shareTo(article, R.string.share_pengyouquan);
-		assertEquals("微信版本太低", SettingsTest.latestToast());
+		assertEquals("微信版本太低", toast());
 	}
 
 	@Test
@@ -116,7 +95,7 @@ public class ShareTest extends AppTestCase {
 		assertEquals(Intent.ACTION_SENDTO, intent.getAction());
 		assertTrue(intent.getStringExtra("sms_body").startsWith("【新款手机发布，续航提升三成】今天上午，新款手机正式发布。"));
 		shareTo(article, R.string.share_email);
-		assertEquals("没有找到可以发送邮件的应用", SettingsTest.latestToast());
+		assertEquals("没有找到可以发送邮件的应用", toast());
 		shareTo(article, R.string.share_more);
 		Intent send = nextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -17,12 +16,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -54,9 +52,8 @@ public class UserJobsTest extends AppTestCase {
 		main.clickOnMine(null);
 		UserActivity mine = Robolectric.buildActivity(UserActivity.class, nextStartedActivity()).setup().get();
 		// the pages share one LoadUserDetailInfoTask, whose end clears its context: the next page waits for that end
-		Field context = LoadUserDetailInfoTask.class.getDeclaredField("context");
-		context.setAccessible(true);
-		waitUntil(() -> screenText(mine).contains("爱看科技新闻") && context.get(inject(LoadUserDetailInfoTask.class)) == null);
+		waitUntil(() -> screenText(mine).contains("爱看科技新闻")
+				&& ReflectionHelpers.getField(inject(LoadUserDetailInfoTask.class), "context") == null);
 		UserActivity bobs = openUserPage(main, "小博");
 		waitUntil(() -> screenText(bobs).contains("续航提升很实在。") && screenText(bobs).contains("财经和体育"));
 	}
@@ -242,7 +239,7 @@ public class UserJobsTest extends AppTestCase {
 		assertNotNull(box.getError());
 		box.setText("长".repeat(301));
 		chat.findViewById(R.id.send).performClick();
-		assertEquals("字数超出限制", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+		assertEquals("字数超出限制", toast());
 		waitUntil(() -> true);
 		assertEquals(before, server.getState().getMessageContents("alice", "bob").size());
 	}
@@ -306,18 +303,7 @@ public class UserJobsTest extends AppTestCase {
 	}
 
 	private static View viewWithText(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return find(view, v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text));
 	}
 
 	private static int unreadMessages(String email, String password) throws Exception {
