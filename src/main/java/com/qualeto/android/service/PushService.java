@@ -39,8 +39,7 @@ public class PushService extends RoboService {
 	private static final String CONF_FILENAME = "mqtt";
 
 	private static final int QOS = 1;
-	private static final long MIN_RECONNECT_DELAY_IN_SECONDS = 10;
-	private static final long MAX_RECONNECT_DELAY_IN_SECONDS = 10 * 60;
+	private static final long RECONNECT_DELAY_IN_SECONDS = 10;
 
 	/**
 	 * MQTT连接配置
@@ -100,8 +99,6 @@ public class PushService extends RoboService {
 	private MqttConf conf;
 	private MqttClient client;
 	private ScheduledFuture<?> reconnectFuture;
-	private long reconnectDelay = MIN_RECONNECT_DELAY_IN_SECONDS;
-	private boolean stopped;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -111,7 +108,6 @@ public class PushService extends RoboService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null && intent.getBooleanExtra(EXTRA_STOP, false)) {
-			submitStop();
 			stopSelf();
 			return START_NOT_STICKY;
 		}
@@ -120,14 +116,12 @@ public class PushService extends RoboService {
 		submit(new Runnable() {
 			@Override
 			public void run() {
-				stopped = false;
 				if (confUpdated || conf == null) {
 					disconnect();
 					conf = readConf();
 				}
 				if (client == null || !client.isConnected()) {
-					reconnectDelay = MIN_RECONNECT_DELAY_IN_SECONDS;
-					connect();
+					connect(confUpdated);
 				}
 			}
 		});
@@ -136,24 +130,19 @@ public class PushService extends RoboService {
 
 	@Override
 	public void onDestroy() {
-		submitStop();
+		submit(new Runnable() {
+			@Override
+			public void run() {
+				disconnect();
+			}
+		});
 		executor.shutdown();
 		super.onDestroy();
 	}
 
-	private void submitStop() {
-		submit(new Runnable() {
-			@Override
-			public void run() {
-				stopped = true;
-				disconnect();
-			}
-		});
-	}
-
 	private void submit(Runnable runnable) {
 		if (!executor.isShutdown()) {
-			executor.execute(new SafeRunnable(runnable));
+			executor.execute(runnable);
 		}
 	}
 
@@ -166,10 +155,10 @@ public class PushService extends RoboService {
 		}
 	}
 
-	/** 在executor线程上调用 */
-	private void connect() {
+	/** 在executor线程上调用；新的配置先用干净的会话连接，服务器不再保留旧配置订阅的主题 */
+	private void connect(boolean cleanSession) {
 		cancelReconnect();
-		if (stopped || conf == null || StringUtils.isEmpty(conf.getServer())
+		if (conf == null || StringUtils.isEmpty(conf.getServer())
 				|| StringUtils.isEmpty(conf.getClientId())) {
 			logger.d("No MQTT configuration to connect with: " + conf);
 			return;
@@ -182,7 +171,7 @@ public class PushService extends RoboService {
 			newClient.setCallback(new PushCallback(newClient));
 
 			MqttConnectOptions options = new MqttConnectOptions();
-			options.setCleanSession(false);
+			options.setCleanSession(cleanSession);
 			options.setConnectionTimeout(20);
 			options.setKeepAliveInterval(60);
 			if (StringUtils.isNotEmpty(conf.getUsername())) {
@@ -192,6 +181,12 @@ public class PushService extends RoboService {
 				options.setPassword(conf.getPassword().toCharArray());
 			}
 			newClient.connect(options);
+			if (cleanSession) {
+				// 服务器已丢掉旧会话，再连一次开始保留的会话，断开期间的消息才会留着
+				newClient.disconnect();
+				options.setCleanSession(false);
+				newClient.connect(options);
+			}
 
 			List<String> topics = conf.getTopics();
 			if (topics != null && !topics.isEmpty()) {
@@ -200,12 +195,11 @@ public class PushService extends RoboService {
 				newClient.subscribe(topics.toArray(new String[topics.size()]), qos);
 			}
 			client = newClient;
-			reconnectDelay = MIN_RECONNECT_DELAY_IN_SECONDS;
 			logger.d("MQTT connected: " + conf);
 		} catch (Exception e) {
 			logger.w("MQTT connect error: " + conf, e);
 			close(newClient);
-			scheduleReconnect();
+			scheduleReconnect(cleanSession);
 		}
 	}
 
@@ -238,19 +232,18 @@ public class PushService extends RoboService {
 		}
 	}
 
-	private void scheduleReconnect() {
-		if (stopped || executor.isShutdown()) {
+	private void scheduleReconnect(final boolean cleanSession) {
+		if (executor.isShutdown()) {
 			return;
 		}
-		logger.d("MQTT reconnect in " + reconnectDelay + "s");
-		reconnectFuture = executor.schedule(new SafeRunnable(new Runnable() {
+		logger.d("MQTT reconnect in " + RECONNECT_DELAY_IN_SECONDS + "s");
+		reconnectFuture = executor.schedule(new Runnable() {
 			@Override
 			public void run() {
 				reconnectFuture = null;
-				connect();
+				connect(cleanSession);
 			}
-		}), reconnectDelay, TimeUnit.SECONDS);
-		reconnectDelay = Math.min(reconnectDelay * 2, MAX_RECONNECT_DELAY_IN_SECONDS);
+		}, RECONNECT_DELAY_IN_SECONDS, TimeUnit.SECONDS);
 	}
 
 	private void cancelReconnect() {
@@ -283,7 +276,7 @@ public class PushService extends RoboService {
 					if (owner == client) {
 						client = null;
 						close(owner);
-						scheduleReconnect();
+						scheduleReconnect(false);
 					}
 				}
 			});
@@ -292,33 +285,11 @@ public class PushService extends RoboService {
 		@Override
 		public void messageArrived(String topic, MqttMessage message) {
 			logger.d("MQTT message arrived on " + topic);
-			try {
-				broadcast(message.getPayload());
-			} catch (RuntimeException e) {
-				logger.e("Deliver push message error", e);
-			}
+			broadcast(message.getPayload());
 		}
 
 		@Override
 		public void deliveryComplete(IMqttDeliveryToken token) {
-		}
-	}
-
-	/** 连接线程上的异常只记录，不让服务崩溃 */
-	private static class SafeRunnable implements Runnable {
-		private final Runnable runnable;
-
-		private SafeRunnable(Runnable runnable) {
-			this.runnable = runnable;
-		}
-
-		@Override
-		public void run() {
-			try {
-				runnable.run();
-			} catch (Throwable e) {
-				logger.e("Push service error", e);
-			}
 		}
 	}
 }

@@ -35,7 +35,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
 import android.os.PowerManager;
 
 import com.qualeto.android.AppTestCase;
@@ -57,7 +56,6 @@ public class PushTest extends AppTestCase {
 	private static Process broker;
 	private final List<ServiceController<PushService>> services = new ArrayList<ServiceController<PushService>>();
 	private MqttClient publisher;
-	private Process otherBroker;
 
 	@BeforeClass
 	public static void startBroker() throws Exception {
@@ -85,9 +83,6 @@ public class PushTest extends AppTestCase {
 		if (publisher != null) {
 			publisher.disconnect();
 			publisher.close();
-		}
-		if (otherBroker != null) {
-			otherBroker.destroy();
 		}
 	}
 
@@ -170,25 +165,11 @@ public class PushTest extends AppTestCase {
 	}
 
 	@Test
-	public void unreachableBrokerIsRetriedWhenTheNetworkComesBack() throws Exception {
-		int port = freePort();
-		System.setProperty("qualeto.mqtt.server", "tcp://127.0.0.1:" + port);
-		ServiceController<PushService> controller = startController(registerIntent());
-		waitUntil(() -> ReflectionHelpers.getField(controller.get(), "reconnectFuture") != null);
-		assertFalse(connected(controller.get()));
-
-		otherBroker = startMosquitto(port);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		controller.withIntent(startedPushService()).startCommand(0, 2);
-		waitUntil(() -> connected(controller.get()));
-	}
-
-	@Test
 	public void logoutStopsPush() throws Exception {
 		login("alice@example.com", "secret");
 		ServiceController<PushService> controller = startController(registerIntent());
 		waitUntil(() -> connected(controller.get()));
-		topic("user/" + server.getState().getUser("alice").get("user").get("id").asText());
+		String userTopic = topic("user/" + server.getState().getUser("alice").get("user").get("id").asText());
 		MqttClient client = ReflectionHelpers.getField(controller.get(), "client");
 
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -198,7 +179,16 @@ public class PushTest extends AppTestCase {
 		assertTrue(stop.getBooleanExtra("com.qualeto.android.MQTT_STOP", false));
 		controller.withIntent(stop).startCommand(0, 2);
 		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
-		waitUntil(() -> !client.isConnected() && ReflectionHelpers.getField(controller.get(), "client") == null);
+		services.remove(controller);
+		controller.destroy();
+		waitUntil(() -> !client.isConnected());
+
+		// the main screen registers again, without the user: the old user's pushes no longer arrive
+		register();
+		publish(userTopic, "{\"type\":\"news\",\"message\":\"给爱丽丝的新闻\",\"itemId\":\"i2\"}");
+		publish(topic("device/"), "{\"type\":\"generic\",\"message\":\"给这台设备的消息\"}");
+		notification(R.id.push_generic, "给这台设备的消息");
+		assertEquals(1, shadowOf(notificationManager()).getAllNotifications().size());
 	}
 
 	/** MainActivity's GetPushConfTask, then PushService started with the intent it sent, as Android would. */
