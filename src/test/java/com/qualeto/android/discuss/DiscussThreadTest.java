@@ -27,6 +27,7 @@ import org.apache.commons.io.FileUtils;
 import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -115,7 +116,7 @@ public class DiscussThreadTest extends AppTestCase {
 	}
 
 	/** A JPEG as a camera held sideways writes it: an Exif segment with Orientation 6 (turn 90 degrees to show it). */
-	static void writeSidewaysJpeg(File file, int width, int height) throws Exception {
+	static void writeSidewaysJpeg(Uri uri, int width, int height) throws Exception {
 		byte[] jpeg = picture(width, height, "jpg");
 		byte[] exif = { (byte) 0xFF, (byte) 0xE1, 0, 34, 'E', 'x', 'i', 'f', 0, 0, 'M', 'M', 0, 42, 0, 0, 0, 8,
 				0, 1, 1, 0x12, 0, 3, 0, 0, 0, 1, 0, 6, 0, 0, 0, 0, 0, 0 };
@@ -123,7 +124,9 @@ public class DiscussThreadTest extends AppTestCase {
 		out.write(jpeg, 0, 2);
 		out.write(exif);
 		out.write(jpeg, 2, jpeg.length - 2);
-		FileUtils.writeByteArrayToFile(file, out.toByteArray());
+		try (OutputStream file = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(uri)) {
+			out.writeTo(file);
+		}
 	}
 
 	/** Taps the picture button and picks "from the gallery" (0) or "take a photo" (1): returns the other app's intent. */
@@ -157,7 +160,7 @@ public class DiscussThreadTest extends AppTestCase {
 		String title = "横拿手机拍的" + System.nanoTime();
 		((EditText) publish.findViewById(R.id.title)).setText(title);
 		Intent capture = choosePicture(publish, 1);
-		writeSidewaysJpeg(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 2880, 1440);
+		writeSidewaysJpeg((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT), 2880, 1440);
 		shadowOf(group).receiveResult(intent, sendWithPicture(publish, capture, null), null);
 		waitUntil(() -> thread(group, title) != null);
 		main.clickOnMyDiscussThreads(null);
@@ -255,7 +258,9 @@ public class DiscussThreadTest extends AppTestCase {
 		assertArrayEquals(png, FileUtils.readFileToByteArray(cached));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		gallery.clickOnDownload(null);
-		waitUntil(() -> new File(FileHelper.getOutputMediaDirectory(), cached.getName() + ".jpg").exists());
+		String saved = gallery.getString(R.string.toast_img_save_success, FileHelper.getOutputMediaDirectory().getAbsolutePath());
+		waitUntil(() -> saved.equals(toast()));
+		assertTrue(new File(FileHelper.getOutputMediaDirectory(), cached.getName() + ".jpg").exists());
 	}
 
 	@Test

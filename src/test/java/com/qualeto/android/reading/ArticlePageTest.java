@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.net.URLEncoder;
 import java.util.List;
 
@@ -16,12 +17,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -37,6 +40,7 @@ import com.qualeto.android.controller.activity.MainActivity;
 import com.qualeto.android.controller.activity.WebViewActivity;
 import com.qualeto.android.model.domain.ImageLoadMode;
 import com.qualeto.android.model.domain.SkinMode;
+import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.view.ArticlePage;
 
@@ -176,8 +180,13 @@ public class ArticlePageTest extends AppTestCase {
 		assertTrue(urls.get(1).contains("/p12"));
 		ImageGalleryActivity gallery = Robolectric.buildActivity(ImageGalleryActivity.class, intent).setup().get();
 		assertEquals("2/2", ((TextView) gallery.findViewById(R.id.index)).getText().toString());
+		File cached = FileHelper.getImageCacheFile(gallery, urls.get(1));
+		waitUntil(() -> cached.exists());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		gallery.download(null);
-		assertNotNull(org.robolectric.shadows.ShadowToast.getLatestToast());
+		String saved = gallery.getString(R.string.toast_img_save_success, FileHelper.getOutputMediaDirectory().getAbsolutePath());
+		waitUntil(() -> saved.equals(toast()));
+		assertTrue(new File(FileHelper.getOutputMediaDirectory(), cached.getName() + ".jpg").exists());
 		gallery.share(null);
 		assertNotNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
 	}
