@@ -34,58 +34,199 @@ import org.codehaus.jackson.node.ObjectNode;
 
 public class State {
 	static final ObjectMapper MAPPER = new ObjectMapper();
-	static final JsonNodeFactory F = JsonNodeFactory.instance;
+	static final JsonNodeFactory FACTORY = JsonNodeFactory.instance;
 	static final int PAGE = 20;
 	static final int ITEM_PAGE = 5;
 
 	static class User {
-		String id, name, screenName, imageName, description, email, password;
-		boolean legacy, syncComment;
+		String id;
+		String name;
+		String screenName;
+		String imageName;
+		String description;
+		String email;
+		String password;
+		boolean legacy;
+		boolean syncComment;
 		final Set<String> prompts = new LinkedHashSet<String>();
 		final Map<String, String> apps = new LinkedHashMap<String, String>();
 		final Map<String, ObjectNode> weibo = new HashMap<String, ObjectNode>();
-		ObjectNode notifyPref, pushOptions;
+		ObjectNode notifyPref;
+		ObjectNode pushOptions;
 	}
-	static class Session { String token, userId, deviceId; ObjectNode pushOptions; }
-	static class Category { String id, name, imageId; }
-	static class Item { String id, title, categoryId, content; long time; int views; final List<String> images = new ArrayList<String>(); }
-	static class Like { String actor, itemId; long time; }
-	static class Comment { String id, itemId, userId, content, rcid; long time; boolean deleted; }
-	static class CommentLike { String userId, commentId; long time; }
-	static class WeiboComment { String id, itemId, weiboName, screenName, content; boolean verified; long time; }
-	static class Follow { String from, to; long time; }
-	static class Notice { String id, userId, type, eventUserId, itemId, commentId; long time; boolean read; }
-	static class Msg { String id, from, to, content; long time; boolean read; final Set<String> deletedFor = new HashSet<String>(); }
-	static class Group { String id, ownerId, name, iconId; long time; final LinkedHashMap<String, Long> members = new LinkedHashMap<String, Long>(); }
-	static class Topic { String id, groupId, userId, title, content, imageId; long time, lastCommentTime; boolean pinned; }
-	static class Reply { String id, threadId, userId, content, imageId, rcid; long time; boolean deleted; }
-	static class Image { byte[] bytes; String type; int width, height; }
-	static class OAuthGrant { String app, weiboName, secret, verifier; }
 
-	static class AuthRequired extends RuntimeException { }
-	static class NotFound extends RuntimeException { }
+	static class Session {
+		String token;
+		String userId;
+		String deviceId;
+		ObjectNode pushOptions;
+	}
+
+	static class Category {
+		String id;
+		String name;
+		String imageId;
+	}
+
+	static class Item {
+		String id;
+		String title;
+		String categoryId;
+		String content;
+		long time;
+		int views;
+		final List<String> images = new ArrayList<String>();
+	}
+
+	static class Like {
+		String actor;
+		String itemId;
+		long time;
+	}
+
+	static class Comment {
+		String id;
+		String itemId;
+		String userId;
+		String content;
+		String rcid;
+		long time;
+		boolean deleted;
+	}
+
+	static class CommentLike {
+		String userId;
+		String commentId;
+		long time;
+	}
+
+	static class WeiboComment {
+		String id;
+		String itemId;
+		String weiboName;
+		String screenName;
+		String content;
+		boolean verified;
+		long time;
+	}
+
+	static class Follow {
+		String from;
+		String to;
+		long time;
+	}
+
+	static class Notice {
+		String id;
+		String userId;
+		String type;
+		String eventUserId;
+		String itemId;
+		String commentId;
+		long time;
+		boolean read;
+	}
+
+	static class Msg {
+		String id;
+		String from;
+		String to;
+		String content;
+		long time;
+		boolean read;
+		final Set<String> deletedFor = new HashSet<String>();
+	}
+
+	static class Group {
+		String id;
+		String ownerId;
+		String name;
+		String iconId;
+		long time;
+		final LinkedHashMap<String, Long> members = new LinkedHashMap<String, Long>();
+	}
+
+	static class Topic {
+		String id;
+		String groupId;
+		String userId;
+		String title;
+		String content;
+		String imageId;
+		long time;
+		long lastCommentTime;
+		boolean pinned;
+	}
+
+	static class Reply {
+		String id;
+		String threadId;
+		String userId;
+		String content;
+		String imageId;
+		String rcid;
+		long time;
+		boolean deleted;
+	}
+
+	static class Image {
+		byte[] bytes;
+		String type;
+		int width;
+		int height;
+	}
+
+	static class OAuthGrant {
+		String app;
+		String weiboName;
+		String secret;
+		String verifier;
+	}
+
+	static class AuthRequired extends RuntimeException {
+	}
+
+	static class NotFound extends RuntimeException {
+	}
 
 	static class Req {
 		String method;
 		Map<String, List<String>> params = new HashMap<String, List<String>>();
 		Session session;
 		byte[] file;
-		String fileName, fileType, setCookie;
+		String fileName;
+		String fileType;
+		String setCookie;
 
-		String p(String k) {
+		String param(String k) {
 			List<String> v = params.get(k);
 			return v == null || v.isEmpty() ? null : v.get(0);
 		}
+
 		List<String> all(String k) {
 			List<String> v = params.get(k);
 			return v == null ? Collections.<String>emptyList() : v;
 		}
-		boolean has(String k) { return p(k) != null && p(k).length() > 0; }
-		long l(String k, long def) {
-			try { return has(k) ? Long.parseLong(p(k)) : def; } catch (NumberFormatException e) { return def; }
+
+		boolean has(String k) {
+			return param(k) != null && param(k).length() > 0;
 		}
-		int i(String k, int def) { return (int) l(k, def); }
-		boolean b(String k, boolean def) { return has(k) ? Boolean.parseBoolean(p(k)) : def; }
+
+		long longParam(String k, long def) {
+			try {
+				return has(k) ? Long.parseLong(param(k)) : def;
+			} catch (NumberFormatException e) {
+				return def;
+			}
+		}
+
+		int intParam(String k, int def) {
+			return (int) longParam(k, def);
+		}
+
+		boolean boolParam(String k, boolean def) {
+			return has(k) ? Boolean.parseBoolean(param(k)) : def;
+		}
 	}
 
 	final String base;
@@ -255,14 +396,14 @@ public class State {
 	}
 
 	private void addUser(User u) {
-		u.notifyPref = o("notifyItemLike", "ALL", "notifyComment", "ALL", "notifyCommentLike", "ALL", "notifyFollow", true,
+		u.notifyPref = json("notifyItemLike", "ALL", "notifyComment", "ALL", "notifyCommentLike", "ALL", "notifyFollow", true,
 				"emailFollowFrequency", "DAILY", "emailPrivateMsg", true, "emailAt", true);
 		u.pushOptions = defaultPush();
 		users.put(u.id, u);
 	}
 
 	private ObjectNode defaultPush() {
-		return o("pushImportantNews", true, "pushQualetoNotify", true, "pushMessage", true, "pushNewPrivateMsg", true,
+		return json("pushImportantNews", true, "pushQualetoNotify", true, "pushMessage", true, "pushNewPrivateMsg", true,
 				"pushNewFollowing", true, "pushAt", true, "pushCommentLiked", true, "pushFriendJoin", true, "pushDiscuss", true);
 	}
 
@@ -277,8 +418,8 @@ public class State {
 
 	// ---- JSON building
 
-	static ObjectNode o(Object... kv) {
-		ObjectNode n = F.objectNode();
+	static ObjectNode json(Object... kv) {
+		ObjectNode n = FACTORY.objectNode();
 		for (int i = 0; i < kv.length; i += 2) {
 			n.put((String) kv[i], node(kv[i + 1]));
 		}
@@ -287,35 +428,35 @@ public class State {
 
 	static JsonNode node(Object v) {
 		if (v == null) {
-			return F.nullNode();
+			return FACTORY.nullNode();
 		} else if (v instanceof JsonNode) {
 			return (JsonNode) v;
 		} else if (v instanceof String) {
-			return F.textNode((String) v);
+			return FACTORY.textNode((String) v);
 		} else if (v instanceof Boolean) {
-			return F.booleanNode((Boolean) v);
+			return FACTORY.booleanNode((Boolean) v);
 		} else if (v instanceof Integer) {
-			return F.numberNode((Integer) v);
+			return FACTORY.numberNode((Integer) v);
 		} else if (v instanceof Long) {
-			return F.numberNode((Long) v);
+			return FACTORY.numberNode((Long) v);
 		} else if (v instanceof Date) {
-			return F.numberNode(((Date) v).getTime());
+			return FACTORY.numberNode(((Date) v).getTime());
 		} else if (v instanceof Enum) {
-			return F.textNode(((Enum<?>) v).name());
+			return FACTORY.textNode(((Enum<?>) v).name());
 		} else if (v instanceof Collection) {
-			ArrayNode a = F.arrayNode();
+			ArrayNode a = FACTORY.arrayNode();
 			for (Object e : (Collection<?>) v) {
 				a.add(node(e));
 			}
 			return a;
 		} else if (v instanceof Map) {
-			ObjectNode n = F.objectNode();
+			ObjectNode n = FACTORY.objectNode();
 			for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
 				n.put(String.valueOf(e.getKey()), node(e.getValue()));
 			}
 			return n;
 		}
-		return F.textNode(v.toString());
+		return FACTORY.textNode(v.toString());
 	}
 
 	String imageUrl(String op, String id) {
@@ -323,7 +464,7 @@ public class State {
 	}
 
 	ObjectNode user(User u) {
-		return u == null ? null : o("id", u.id, "name", u.name, "screenName", u.screenName, "imageName", u.imageName,
+		return u == null ? null : json("id", u.id, "name", u.name, "screenName", u.screenName, "imageName", u.imageName,
 				"description", u.description, "legacy", u.legacy);
 	}
 
@@ -340,7 +481,7 @@ public class State {
 	}
 
 	ObjectNode item(Item i) {
-		return i == null ? null : o("id", i.id, "metadata", i.title,
+		return i == null ? null : json("id", i.id, "metadata", i.title,
 				"thumbnailUrl", i.images.isEmpty() ? null : imageUrl("ti", i.images.get(0)) + "?itemId=" + i.id, "creationTime", i.time);
 	}
 
@@ -350,18 +491,18 @@ public class State {
 		for (String img : i.images) {
 			thumbs.add(imageUrl("ti", img) + "?itemId=" + i.id);
 		}
-		ObjectNode n = o("item", item(i), "numUsersLikeIt", ls.size(), "numUsersWithoutNameLikeIt", 0,
+		ObjectNode n = json("item", item(i), "numUsersLikeIt", ls.size(), "numUsersWithoutNameLikeIt", 0,
 				"numUsersCommentIt", commentsOf(i.id).size(), "numWeiboCommentIt", weiboCommentsOf(i.id).size(),
 				"websiteName", siteName, "likedByLoginUser", likedBy(ls, actor), "thumbnailUrls", thumbs, "obBigImageIds", i.images);
 		if (reader) {
-			n.put("reason", F.nullNode());
+			n.put("reason", FACTORY.nullNode());
 			n.put("displayTime", i.time);
 		}
 		return n;
 	}
 
 	ObjectNode comment(Comment c) {
-		return o("id", c.id, "user", user(c.userId), "item", item(items.get(c.itemId)), "content", c.content,
+		return json("id", c.id, "user", user(c.userId), "item", item(items.get(c.itemId)), "content", c.content,
 				"commentTime", c.time, "repliedCommentId", c.rcid);
 	}
 
@@ -374,13 +515,13 @@ public class State {
 				liked |= l.userId.equals(viewerId);
 			}
 		}
-		return o("comment", comment(c), "likeCount", count, "likedByLogin", liked);
+		return json("comment", comment(c), "likeCount", count, "likedByLogin", liked);
 	}
 
 	ObjectNode userDetail(User u) {
 		long likesByOthers = commentLikes.stream().filter(l -> !l.userId.equals(u.id) && comments.containsKey(l.commentId)
 				&& !comments.get(l.commentId).deleted && comments.get(l.commentId).userId.equals(u.id)).count();
-		return o("numLikeActivities", likes.stream().filter(l -> l.actor.equals(u.id)).count(),
+		return json("numLikeActivities", likes.stream().filter(l -> l.actor.equals(u.id)).count(),
 				"numComments", comments.values().stream().filter(c -> !c.deleted && c.userId.equals(u.id)).count(),
 				"numFans", follows.stream().filter(f -> f.to.equals(u.id)).count(),
 				"numFollowings", follows.stream().filter(f -> f.from.equals(u.id)).count(),
@@ -390,13 +531,13 @@ public class State {
 	}
 
 	ObjectNode userInfo(User u, User viewer) {
-		return o("user", user(u), "following", viewer != null && follows(u.id, viewer.id),
-				"followed", viewer != null && follows(viewer.id, u.id), "groups", F.arrayNode(), "detail", userDetail(u));
+		return json("user", user(u), "following", viewer != null && follows(u.id, viewer.id),
+				"followed", viewer != null && follows(viewer.id, u.id), "detail", userDetail(u));
 	}
 
 	ObjectNode notice(Notice n) {
 		boolean article = n.itemId != null;
-		ObjectNode j = o("@c", article ? ".MobileArticleNotification" : ".MobileNotification", "id", n.id, "type", n.type,
+		ObjectNode j = json("@c", article ? ".MobileArticleNotification" : ".MobileNotification", "id", n.id, "type", n.type,
 				"eventUser", user(n.eventUserId), "time", n.time);
 		if (article) {
 			j.put("item", item(items.get(n.itemId)));
@@ -405,8 +546,21 @@ public class State {
 	}
 
 	ObjectNode msg(Msg m) {
-		return o("id", m.id, "sender", user(m.from), "receiver", user(m.to), "content", m.content, "read", m.read,
+		return json("id", m.id, "sender", user(m.from), "receiver", user(m.to), "content", m.content, "read", m.read,
 				"creationTime", m.time);
+	}
+
+	static String weiboAvatarId(WeiboComment w) {
+		return "weibo-" + Integer.toHexString(w.weiboName.hashCode());
+	}
+
+	/** Whether an image of that id is held: an upload, or one that an item, category, group, thread or Weibo comment names. */
+	boolean hasImage(String id) {
+		return images.containsKey(id) || items.values().stream().anyMatch(i -> i.images.contains(id))
+				|| categories.values().stream().anyMatch(c -> id.equals(c.imageId))
+				|| groups.values().stream().anyMatch(g -> id.equals(g.iconId))
+				|| topics.values().stream().anyMatch(t -> id.equals(t.imageId))
+				|| weiboComments.stream().anyMatch(w -> id.equals(weiboAvatarId(w)));
 	}
 
 	ObjectNode image(String id) {
@@ -414,11 +568,11 @@ public class State {
 			return null;
 		}
 		Image i = images.get(id);
-		return o("id", id, "height", i == null ? 8 : i.height, "width", i == null ? 8 : i.width, "animated", false);
+		return json("id", id, "height", i == null ? 8 : i.height, "width", i == null ? 8 : i.width, "animated", false);
 	}
 
 	ObjectNode group(Group g) {
-		return o("id", g.id, "owner", user(g.ownerId), "name", g.name, "iconUrl", imageUrl("tc", g.iconId), "creationTime", g.time);
+		return json("id", g.id, "owner", user(g.ownerId), "name", g.name, "iconUrl", imageUrl("tc", g.iconId), "creationTime", g.time);
 	}
 
 	ObjectNode groupInfo(Group g, User viewer) {
@@ -433,7 +587,7 @@ public class State {
 				}
 			}
 		}
-		return o("discussGroup", group(g), "numMembers", (long) g.members.size(), "numThreads", numThreads,
+		return json("discussGroup", group(g), "numMembers", (long) g.members.size(), "numThreads", numThreads,
 				"numComments", numComments, "lastRepliedThread", last == null ? null : thread(last),
 				"joined", viewer != null && g.members.containsKey(viewer.id), "latestMembers", userList(latestMembers(g, 5)));
 	}
@@ -445,7 +599,7 @@ public class State {
 	}
 
 	ObjectNode thread(Topic t) {
-		return o("id", t.id, "group", group(groups.get(t.groupId)), "user", user(t.userId), "title", t.title,
+		return json("id", t.id, "group", group(groups.get(t.groupId)), "user", user(t.userId), "title", t.title,
 				"content", t.content, "image", image(t.imageId), "numComments", repliesOf(t.id).size(),
 				"creationTime", t.time, "lastCommentTime", t.lastCommentTime, "pinned", t.pinned);
 	}
@@ -453,12 +607,12 @@ public class State {
 	ObjectNode threadInfo(Topic t, User viewer) {
 		List<Reply> rs = repliesOf(t.id);
 		int[] unread = viewer == null ? null : discussUnread.get(viewer.id + "|" + t.id);
-		return o("thread", thread(t), "numUnreadComments", unread == null ? 0L : (long) (unread[0] + unread[1]),
+		return json("thread", thread(t), "numUnreadComments", unread == null ? 0L : (long) (unread[0] + unread[1]),
 				"lastReplyUser", rs.isEmpty() ? null : user(rs.get(rs.size() - 1).userId));
 	}
 
 	ObjectNode reply(Reply d) {
-		return d == null ? null : o("id", d.id, "threadId", d.threadId, "user", user(d.userId), "content", d.content,
+		return d == null ? null : json("id", d.id, "threadId", d.threadId, "user", user(d.userId), "content", d.content,
 				"image", image(d.imageId), "repliedCommentId", d.rcid, "creationTime", d.time, "deleted", d.deleted);
 	}
 
@@ -603,17 +757,17 @@ public class State {
 	}
 
 	ObjectNode first(Req r) {
-		newSession(null, r.p("device"), r);
-		return o();
+		newSession(null, r.param("device"), r);
+		return json();
 	}
 
 	ObjectNode login(Req r) {
-		User u = r.has("email") ? byEmail(r.p("email")) : null;
-		if (u == null || u.password == null || !u.password.equals(r.p("password"))) {
-			return o("error", "邮箱或密码错误");
+		User u = r.has("email") ? byEmail(r.param("email")) : null;
+		if (u == null || u.password == null || !u.password.equals(r.param("password"))) {
+			return json("error", "邮箱或密码错误");
 		}
 		newSession(u.id, null, r);
-		return o("loginUser", user(u), "email", u.email);
+		return json("loginUser", user(u), "email", u.email);
 	}
 
 	String validate(String tag, String value, Req r) {
@@ -636,34 +790,34 @@ public class State {
 	}
 
 	ObjectNode reg(Req r) {
-		ArrayNode errors = F.arrayNode();
+		ArrayNode errors = FACTORY.arrayNode();
 		for (String tag : new String[] { "screenName", "email", "password" }) {
-			String m = validate(tag, r.p(tag), r);
+			String m = validate(tag, r.param(tag), r);
 			if (!m.isEmpty()) {
-				errors.add(o("field", tag, "defaultMessage", m));
+				errors.add(json("field", tag, "defaultMessage", m));
 			}
 		}
 		if (errors.size() > 0) {
-			return o("errors", errors);
+			return json("errors", errors);
 		}
-		User legacy = byEmail(r.p("email"));
+		User legacy = byEmail(r.param("email"));
 		if (legacy != null) {
 			legacy.legacy = false;
-			legacy.password = r.p("password");
-			legacy.screenName = r.p("screenName").trim();
+			legacy.password = r.param("password");
+			legacy.screenName = r.param("screenName").trim();
 			newSession(legacy.id, null, r);
-			return o();
+			return json();
 		}
 		User u = new User();
 		u.id = newId("u");
-		u.email = r.p("email");
-		u.password = r.p("password");
-		u.screenName = r.p("screenName").trim();
+		u.email = r.param("email");
+		u.password = r.param("password");
+		u.screenName = r.param("screenName").trim();
 		u.imageName = "default.png";
 		u.name = uniqueName(u.email.substring(0, u.email.indexOf('@')).replaceAll("[^A-Za-z0-9_]", ""));
 		addUser(u);
 		newSession(u.id, null, r);
-		return o();
+		return json();
 	}
 
 	String uniqueName(String wanted) {
@@ -684,29 +838,29 @@ public class State {
 
 	ObjectNode userDetailOfLogin(Req r) {
 		User u = need(r);
-		return o("loginUser", user(u), "email", u.email);
+		return json("loginUser", user(u), "email", u.email);
 	}
 
 	ObjectNode popupProfile(Req r) {
-		User u = r.has("n") ? byScreenName(r.p("n")) : null;
+		User u = r.has("n") ? byScreenName(r.param("n")) : null;
 		if (u == null) {
 			throw new NotFound();
 		}
 		User me = userOf(r);
-		return o("userDetail", userDetail(u), "pageUser", user(u), "isFollowing", me != null && follows(me.id, u.id),
-				"isFollowed", me != null && follows(u.id, me.id), "groups", F.arrayNode(), "userPrompts", u.prompts);
+		return json("userDetail", userDetail(u), "pageUser", user(u), "isFollowing", me != null && follows(me.id, u.id),
+				"isFollowed", me != null && follows(u.id, me.id), "userPrompts", u.prompts);
 	}
 
 	ObjectNode promptDone(Req r) {
 		if (r.has("prompt")) {
-			need(r).prompts.add(r.p("prompt"));
+			need(r).prompts.add(r.param("prompt"));
 		}
-		return o();
+		return json();
 	}
 
 	// OAuth stand-in: authapp hands out this server's authorize page; it issues codes that bindapp checks.
 	ObjectNode authApp(Req r) {
-		String app = r.has("app") ? r.p("app") : "SINA";
+		String app = r.has("app") ? r.param("app") : "SINA";
 		String callback = base + "oauth/callback?app=" + app;
 		if ("QQ".equals(app)) {
 			OAuthGrant g = new OAuthGrant();
@@ -714,9 +868,9 @@ public class State {
 			g.secret = UUID.randomUUID().toString().substring(0, 8);
 			String token = "qt" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
 			grants.put(token, g);
-			return o("authUrl", base + "oauth/qq/authorize?oauth_token=" + token + "&oauth_callback=" + enc(callback), "ts", g.secret);
+			return json("authUrl", base + "oauth/qq/authorize?oauth_token=" + token + "&oauth_callback=" + enc(callback), "ts", g.secret);
 		}
-		return o("authUrl", base + "oauth/sina/authorize?client_id=qualeto&response_type=code&display=mobile&redirect_uri="
+		return json("authUrl", base + "oauth/sina/authorize?client_id=qualeto&response_type=code&display=mobile&redirect_uri="
 				+ enc(callback), "ts", null);
 	}
 
@@ -747,14 +901,14 @@ public class State {
 
 	String weiboAccount(String app, Req r) {
 		if (r.has("accessToken")) {
-			return "weibo_" + r.p("accessToken").replaceAll("[^A-Za-z0-9]", "").substring(0, Math.min(8, r.p("accessToken").length()));
+			return "weibo_" + r.param("accessToken").replaceAll("[^A-Za-z0-9]", "").substring(0, Math.min(8, r.param("accessToken").length()));
 		}
-		String key = "QQ".equals(app) ? r.p("oauth_token") : r.p("code");
+		String key = "QQ".equals(app) ? r.param("oauth_token") : r.param("code");
 		OAuthGrant g = key == null ? null : grants.get(key);
 		if (g == null || !app.equals(g.app) || g.weiboName == null) {
 			return null;
 		}
-		if ("QQ".equals(app) && (!g.verifier.equals(r.p("oauth_verifier")) || !g.secret.equals(r.p("ts")))) {
+		if ("QQ".equals(app) && (!g.verifier.equals(r.param("oauth_verifier")) || !g.secret.equals(r.param("ts")))) {
 			return null;
 		}
 		grants.remove(key);
@@ -764,7 +918,7 @@ public class State {
 	ObjectNode loginBindApp(String app, Req r) {
 		String account = weiboAccount(app, r);
 		if (account == null) {
-			return o("user", null, "msg", "授权失败");
+			return json("user", null, "msg", "授权失败");
 		}
 		User u = null;
 		for (User x : users.values()) {
@@ -782,22 +936,22 @@ public class State {
 			addUser(u);
 		}
 		newSession(u.id, null, r);
-		return o("user", user(u), "email", u.email);
+		return json("user", user(u), "email", u.email);
 	}
 
 	ObjectNode toolBindApp(String app, Req r) {
 		User me = need(r);
 		String account = weiboAccount(app == null ? "SINA" : app, r);
 		if (account == null) {
-			return o("error", "授权失败，请重试");
+			return json("error", "授权失败，请重试");
 		}
 		for (User x : users.values()) {
 			if (x != me && account.equals(x.apps.get(app))) {
-				return o("error", "该帐号已绑定其他用户");
+				return json("error", "该帐号已绑定其他用户");
 			}
 		}
 		me.apps.put(app == null ? "SINA" : app, account);
-		return o();
+		return json();
 	}
 
 	static String enc(String s) {
@@ -813,30 +967,30 @@ public class State {
 	ObjectNode siteCategories() {
 		List<ObjectNode> l = new ArrayList<ObjectNode>();
 		for (Category c : categories.values()) {
-			l.add(o("id", c.id, "name", c.name, "imageUrl", imageUrl("tc", c.imageId), "obImageId", c.imageId));
+			l.add(json("id", c.id, "name", c.name, "imageUrl", imageUrl("tc", c.imageId), "obImageId", c.imageId));
 		}
-		return o("categories", l);
+		return json("categories", l);
 	}
 
 	ObjectNode siteItems(Req r) {
 		List<Item> l = new ArrayList<Item>();
 		for (Item i : items.values()) {
-			if (!r.has("obCateId") || r.p("obCateId").equals(i.categoryId)) {
+			if (!r.has("obCateId") || r.param("obCateId").equals(i.categoryId)) {
 				l.add(i);
 			}
 		}
-		if ("HOT_DESC".equals(r.p("ord"))) {
+		if ("HOT_DESC".equals(r.param("ord"))) {
 			l.sort(Comparator.comparingLong((Item i) -> -hotness(i)).thenComparingLong(i -> -i.time));
 		} else {
 			l.sort(Comparator.comparingLong((Item i) -> -i.time));
 		}
-		int from = (int) Math.max(0, r.l("pageMark", 0));
+		int from = (int) Math.max(0, r.longParam("pageMark", 0));
 		List<ObjectNode> entries = new ArrayList<ObjectNode>();
 		for (Item i : l.subList(Math.min(from, l.size()), Math.min(l.size(), from + ITEM_PAGE))) {
 			entries.add(itemEntry(i, actor(r), true));
 		}
 		long next = from + ITEM_PAGE < l.size() ? from + ITEM_PAGE : -1;
-		return o("readerModule", o("itemInfos", entries, "nextPageMark", next));
+		return json("readerModule", json("itemInfos", entries, "nextPageMark", next));
 	}
 
 	long hotness(Item i) {
@@ -860,11 +1014,11 @@ public class State {
 	}
 
 	ObjectNode contents(Req r) {
-		ObjectNode n = F.objectNode();
+		ObjectNode n = FACTORY.objectNode();
 		for (String id : r.all("itemId[]")) {
 			Item i = items.get(id);
 			if (i != null) {
-				n.put(id, o("itemContent", html(i), "bigImageIds", i.images, "bigImageThumbnailUrls", F.arrayNode()));
+				n.put(id, json("itemContent", html(i), "bigImageIds", i.images, "bigImageThumbnailUrls", FACTORY.arrayNode()));
 			}
 		}
 		return n;
@@ -873,25 +1027,25 @@ public class State {
 	ObjectNode itemInfo(String itemId, Req r) {
 		Item i = itemOf(itemId);
 		List<Like> ls = likesOf(i.id);
-		return o("itemId", i.id, "title", i.title, "websiteName", siteName, "creationTime", i.time,
+		return json("itemId", i.id, "title", i.title, "websiteName", siteName, "creationTime", i.time,
 				"isLikedByLoginUser", likedBy(ls, actor(r)), "likeCount", (long) ls.size(),
 				"commentCount", (long) commentsOf(i.id).size(),
 				"weiboCommentCount", (long) weiboCommentsOf(i.id).size(), "viewCount", (long) i.views);
 	}
 
 	ObjectNode urlConvert(Req r) {
-		Matcher m = Pattern.compile("/item/([A-Za-z0-9_-]+)").matcher(r.has("url") ? r.p("url") : "");
+		Matcher m = Pattern.compile("/item/([A-Za-z0-9_-]+)").matcher(r.has("url") ? r.param("url") : "");
 		Item i = m.find() ? items.get(m.group(1)) : null;
-		return i == null ? o() : o("item", item(i));
+		return i == null ? json() : json("item", item(i));
 	}
 
 	ObjectNode record(Req r, boolean add) {
-		Item i = itemOf(r.p("id"));
-		if ("VIEWED".equals(r.p("action"))) {
+		Item i = itemOf(r.param("id"));
+		if ("VIEWED".equals(r.param("action"))) {
 			if (add) {
 				i.views++;
 			}
-			return o();
+			return json();
 		}
 		String actor = need(r).id;
 		boolean had = found(likes, l -> l.itemId.equals(i.id) && l.actor.equals(actor), !add);
@@ -902,27 +1056,31 @@ public class State {
 				notify(l.actor, "ITEM_LIKE", actor, i.id, null);
 			}
 		}
-		return o();
+		return json();
 	}
 
 	ObjectNode userPage(List<String> ids, Req r, String field) {
-		int p = r.i("p", 0);
+		int p = r.intParam("p", 0);
 		User me = userOf(r);
 		List<ObjectNode> l = new ArrayList<ObjectNode>();
 		for (String id : page(ids, p, PAGE)) {
 			l.add(userInfo(users.get(id), me));
 		}
-		return o("pageNumber", p, "pageCount", pageCount(ids.size(), PAGE), field, l);
+		return json("pageNumber", p, "pageCount", pageCount(ids.size(), PAGE), field, l);
 	}
 
 	ObjectNode itemLikeUsers(Req r) {
-		Item i = itemOf(r.p("id"));
+		Item i = itemOf(r.param("id"));
 		return userPage(newestFirst(likes, x -> x.itemId.equals(i.id), x -> x.time, x -> x.actor), r, "userInfos");
 	}
 
 	// ---- updates
 
-	static class Ev { long time; String actor; Object ref; }
+	static class Ev {
+		long time;
+		String actor;
+		Object ref;
+	}
 
 	ObjectNode updates(Req r, Predicate<Ev> filter) {
 		String viewer = actor(r);
@@ -941,7 +1099,7 @@ public class State {
 				evs.add(ev(l.time, l.userId, l));
 			}
 		}
-		long m = r.l("m", Long.MAX_VALUE);
+		long m = r.longParam("m", Long.MAX_VALUE);
 		List<Ev> l = new ArrayList<Ev>();
 		for (Ev e : evs) {
 			if (e.time < m && filter.test(e)) {
@@ -955,20 +1113,20 @@ public class State {
 		for (Ev e : l) {
 			if (e.ref instanceof Like) {
 				Like x = (Like) e.ref;
-				out.add(o("@c", ".MobileItemLikeUpdateEntry", "ignoredByLoginUser", false,
+				out.add(json("@c", ".MobileItemLikeUpdateEntry", "ignoredByLoginUser", false,
 						"itemEntry", itemEntry(items.get(x.itemId), viewer, false), "userLikeIt", user(x.actor), "likeTime", x.time));
 			} else if (e.ref instanceof Comment) {
 				Comment c = (Comment) e.ref;
 				Comment rc = c.rcid == null ? null : comments.get(c.rcid);
-				out.add(o("@c", ".MobileCommentUpdateEntry", "ignoredByLoginUser", false, "commentDetail", commentDetail(c, viewer),
+				out.add(json("@c", ".MobileCommentUpdateEntry", "ignoredByLoginUser", false, "commentDetail", commentDetail(c, viewer),
 						"repliedCommentDetail", rc == null || rc.deleted ? null : commentDetail(rc, viewer)));
 			} else {
 				CommentLike x = (CommentLike) e.ref;
-				out.add(o("@c", ".MobileCommentLikeUpdateEntry", "ignoredByLoginUser", false,
+				out.add(json("@c", ".MobileCommentLikeUpdateEntry", "ignoredByLoginUser", false,
 						"commentDetail", commentDetail(comments.get(x.commentId), viewer), "userLikeIt", user(x.userId), "likedTime", x.time));
 			}
 		}
-		return o("updateEntries", out, "maxActionTimeInMs", more && !l.isEmpty() ? (Object) l.get(l.size() - 1).time : null);
+		return json("updateEntries", out, "maxActionTimeInMs", more && !l.isEmpty() ? (Object) l.get(l.size() - 1).time : null);
 	}
 
 	static Ev ev(long time, String actor, Object ref) {
@@ -985,11 +1143,11 @@ public class State {
 	}
 
 	ObjectNode userUpdates(Req r) {
-		final User u = r.has("s") ? byScreenName(r.p("s")) : userOf(r);
+		final User u = r.has("s") ? byScreenName(r.param("s")) : userOf(r);
 		if (u == null) {
 			throw new NotFound();
 		}
-		final String type = r.has("type") ? r.p("type") : "UPDATE";
+		final String type = r.has("type") ? r.param("type") : "UPDATE";
 		return updates(r, e -> {
 			if ("LIKED_ITEM".equals(type)) {
 				return e.ref instanceof Like && e.actor.equals(u.id);
@@ -1008,14 +1166,14 @@ public class State {
 		final String viewer = actor(r);
 		List<Comment> l = commentsOf(itemId);
 		l.sort(Comparator.comparingLong((Comment c) -> -c.time));
-		if ("HOT_DESC".equals(r.p("ord"))) {
+		if ("HOT_DESC".equals(r.param("ord"))) {
 			l.sort(Comparator.comparingInt((Comment c) -> -commentLikeCount(c.id)));
 		}
 		List<ObjectNode> out = new ArrayList<ObjectNode>();
-		for (Comment c : page(l, r.i("page", 0), r.i("num", PAGE))) {
+		for (Comment c : page(l, r.intParam("page", 0), r.intParam("num", PAGE))) {
 			out.add(commentDetail(c, viewer));
 		}
-		return o("comments", out, "total", (long) l.size());
+		return json("comments", out, "total", (long) l.size());
 	}
 
 	ObjectNode weiboCommentList(String itemId, Req r) {
@@ -1023,23 +1181,22 @@ public class State {
 		List<WeiboComment> l = weiboCommentsOf(itemId);
 		l.sort(Comparator.comparingLong((WeiboComment w) -> -w.time));
 		List<ObjectNode> out = new ArrayList<ObjectNode>();
-		for (WeiboComment w : page(l, r.i("page", 0), r.i("num", PAGE))) {
-			out.add(o("id", w.id, "weiboAvatar", imageUrl("tc", "weibo-" + Integer.toHexString(w.weiboName.hashCode())), "weiboName", w.weiboName,
-					"qualetoScreenName", w.screenName, "isVerified", w.verified, "content", w.content, "commentTime", w.time,
-					"likedCount", 0, "isLikedByLoginUser", false));
+		for (WeiboComment w : page(l, r.intParam("page", 0), r.intParam("num", PAGE))) {
+			out.add(json("id", w.id, "weiboAvatar", imageUrl("tc", weiboAvatarId(w)), "weiboName", w.weiboName,
+					"qualetoScreenName", w.screenName, "isVerified", w.verified, "content", w.content, "commentTime", w.time));
 		}
-		return o("comments", out, "total", (long) l.size());
+		return json("comments", out, "total", (long) l.size());
 	}
 
 	ObjectNode addComment(Req r) {
 		User me = need(r);
-		Item i = itemOf(r.p("id"));
+		Item i = itemOf(r.param("id"));
 		Comment c = new Comment();
 		c.id = newId("c");
 		c.itemId = i.id;
 		c.userId = me.id;
-		c.content = r.has("c") ? r.p("c") : "";
-		c.rcid = r.has("rcid") && comments.containsKey(r.p("rcid")) ? r.p("rcid") : null;
+		c.content = r.has("c") ? r.param("c") : "";
+		c.rcid = r.has("rcid") && comments.containsKey(r.param("rcid")) ? r.param("rcid") : null;
 		c.time = now();
 		comments.put(c.id, c);
 		Set<String> told = new HashSet<String>();
@@ -1065,23 +1222,23 @@ public class State {
 			w.time = c.time;
 			weiboComments.add(w);
 		}
-		return o("commentId", c.id);
+		return json("commentId", c.id);
 	}
 
 	ObjectNode deleteComment(Req r) {
 		User me = need(r);
-		Comment c = comments.get(r.p("id"));
+		Comment c = comments.get(r.param("id"));
 		if (c != null && c.userId.equals(me.id)) {
 			c.deleted = true;
 		}
-		return o();
+		return json();
 	}
 
 	ObjectNode likeComment(Req r, boolean like) {
 		User me = need(r);
-		Comment c = comments.get(r.p("id"));
+		Comment c = comments.get(r.param("id"));
 		if (c == null || c.deleted) {
-			return o("error", "评论不存在");
+			return json("error", "评论不存在");
 		}
 		boolean had = found(commentLikes, l -> l.commentId.equals(c.id) && l.userId.equals(me.id), !like);
 		if (like && !had) {
@@ -1092,11 +1249,11 @@ public class State {
 			commentLikes.add(l);
 			notify(c.userId, "COMMENT_LIKE", me.id, c.itemId, c.id);
 		}
-		return o();
+		return json();
 	}
 
 	ObjectNode commentLikeUsers(Req r) {
-		return userPage(newestFirst(commentLikes, x -> x.commentId.equals(r.p("id")), x -> x.time, x -> x.userId), r, "userInfos");
+		return userPage(newestFirst(commentLikes, x -> x.commentId.equals(r.param("id")), x -> x.time, x -> x.userId), r, "userInfos");
 	}
 
 	ObjectNode commentDialog(String commentId, Req r) {
@@ -1127,16 +1284,16 @@ public class State {
 				out.add(commentDetail(x, actor(r)));
 			}
 		}
-		return o("commentDetails", out);
+		return json("commentDetails", out);
 	}
 
 	// ---- relations
 
 	ObjectNode follow(Req r, boolean add) {
 		User me = need(r);
-		User u = byName(r.p("u"));
+		User u = byName(r.param("u"));
 		if (u == null || u == me) {
-			return o("error", "用户不存在");
+			return json("error", "用户不存在");
 		}
 		boolean had = found(follows, f -> f.from.equals(me.id) && f.to.equals(u.id), !add);
 		if (add && !had) {
@@ -1147,12 +1304,12 @@ public class State {
 			follows.add(f);
 			notify(u.id, "FOLLOW", me.id, null, null);
 		}
-		return o();
+		return json();
 	}
 
 	ObjectNode relationList(Req r, boolean followings) {
 		User me = need(r);
-		User u = r.has("u") ? byName(r.p("u")) : me;
+		User u = r.has("u") ? byName(r.param("u")) : me;
 		if (u == null) {
 			throw new NotFound();
 		}
@@ -1166,7 +1323,7 @@ public class State {
 	}
 
 	ObjectNode atPrompt(Req r) {
-		return o("followings", userList(relations(need(r).id, true)));
+		return json("followings", userList(relations(need(r).id, true)));
 	}
 
 	// ---- notifications / messages
@@ -1189,7 +1346,7 @@ public class State {
 			}
 		}
 		int[] discuss = discussUnreadOf(me);
-		return o("numNotification", notes, "numMsg", msgs, "numFriendNotification", 0, "numFollowNotification", followNotes,
+		return json("numNotification", notes, "numMsg", msgs, "numFollowNotification", followNotes,
 				"numUnreadThreadReplies", discuss[0], "numUnreadCommentReplies", discuss[1]);
 	}
 
@@ -1223,7 +1380,7 @@ public class State {
 			l.add(notice(n));
 		}
 		markNoticesRead(me, false);
-		return o("notificationInfos", l);
+		return json("notificationInfos", l);
 	}
 
 	ObjectNode aggregatedNotifications(Req r) {
@@ -1250,18 +1407,18 @@ public class State {
 				}
 			}
 			if (e.getKey() == null) {
-				out.add(o("@c", ".MobileNotificationAggregate", "notifications", all));
+				out.add(json("@c", ".MobileNotificationAggregate", "notifications", all));
 				continue;
 			}
 			List<ObjectNode> groupsOut = new ArrayList<ObjectNode>();
 			for (Map.Entry<String, List<String>> g : groupsByComment.entrySet()) {
-				groupsOut.add(o("detail", commentDetail(comments.get(g.getKey()), me.id), "likedUsers", userList(g.getValue())));
+				groupsOut.add(json("detail", commentDetail(comments.get(g.getKey()), me.id), "likedUsers", userList(g.getValue())));
 			}
-			out.add(o("@c", ".MobileUpdateNotificationAggregate", "notifications", all, "item", item(items.get(e.getKey())),
+			out.add(json("@c", ".MobileUpdateNotificationAggregate", "notifications", all, "item", item(items.get(e.getKey())),
 					"itemLikeNotifications", likesOfItem, "commentNotificationGroups", groupsOut));
 		}
 		markNoticesRead(me, false);
-		return o("notificationAggregates", out);
+		return json("notificationAggregates", out);
 	}
 
 	List<Msg> chat(User me, User peer) {
@@ -1294,16 +1451,16 @@ public class State {
 			for (Msg m : l) {
 				unread += m.to.equals(me.id) && !m.read ? 1 : 0;
 			}
-			out.add(o("privateMsg", msg(l.get(0)), "totalCount", (long) l.size(), "unreadCount", unread));
+			out.add(json("privateMsg", msg(l.get(0)), "totalCount", (long) l.size(), "unreadCount", unread));
 		}
-		return o("chatInfos", out);
+		return json("chatInfos", out);
 	}
 
 	ObjectNode messageDetail(Req r) {
 		User me = need(r);
-		User peer = r.has("u") ? byScreenName(r.p("u")) : null;
+		User peer = r.has("u") ? byScreenName(r.param("u")) : null;
 		if (peer == null) {
-			return o("messages", F.arrayNode());
+			return json("messages", FACTORY.arrayNode());
 		}
 		List<Msg> l = chat(me, peer);
 		for (Msg m : l) {
@@ -1312,50 +1469,50 @@ public class State {
 			}
 		}
 		List<ObjectNode> out = new ArrayList<ObjectNode>();
-		for (Msg m : page(l, r.i("p", 0), PAGE)) {
+		for (Msg m : page(l, r.intParam("p", 0), PAGE)) {
 			out.add(msg(m));
 		}
-		return o("messages", out);
+		return json("messages", out);
 	}
 
 	ObjectNode addMessage(Req r) {
 		User me = need(r);
-		User peer = r.has("u") ? byScreenName(r.p("u")) : null;
+		User peer = r.has("u") ? byScreenName(r.param("u")) : null;
 		if (peer == null) {
-			return o("success", false, "error", "该用户不存在");
+			return json("success", false, "error", "该用户不存在");
 		} else if (peer == me) {
-			return o("success", false, "error", "不能给自己发私信");
+			return json("success", false, "error", "不能给自己发私信");
 		} else if (!r.has("c")) {
-			return o("success", false, "error", "私信内容不能为空");
+			return json("success", false, "error", "私信内容不能为空");
 		}
 		Msg m = new Msg();
 		m.id = newId("m");
 		m.from = me.id;
 		m.to = peer.id;
-		m.content = r.p("c");
+		m.content = r.param("c");
 		m.time = now();
 		messages.put(m.id, m);
-		return o("success", true, "userName", peer.name, "userPic", peer.imageName, "id", m.id);
+		return json("success", true, "userName", peer.name, "userPic", peer.imageName, "id", m.id);
 	}
 
 	ObjectNode deleteMessage(Req r) {
 		User me = need(r);
-		Msg m = messages.get(r.p("mid"));
+		Msg m = messages.get(r.param("mid"));
 		if (m != null && (m.from.equals(me.id) || m.to.equals(me.id))) {
 			m.deletedFor.add(me.id);
 		}
-		return o();
+		return json();
 	}
 
 	ObjectNode deleteChat(Req r) {
 		User me = need(r);
-		User peer = r.has("u") ? byScreenName(r.p("u")) : null;
+		User peer = r.has("u") ? byScreenName(r.param("u")) : null;
 		if (peer != null) {
 			for (Msg m : chat(me, peer)) {
 				m.deletedFor.add(me.id);
 			}
 		}
-		return o();
+		return json();
 	}
 
 	// ---- discuss
@@ -1380,7 +1537,7 @@ public class State {
 
 	ObjectNode discussHome(Req r) {
 		User me = userOf(r);
-		ObjectNode n = o("appGroupInfos", groupInfos(me, false));
+		ObjectNode n = json("appGroupInfos", groupInfos(me, false));
 		if (me != null) {
 			int[] unread = discussUnreadOf(me);
 			n.put("numPublishedThreads", myThreads(me, false).size());
@@ -1393,17 +1550,17 @@ public class State {
 	}
 
 	ObjectNode myGroups(Req r) {
-		return o("groupInfos", groupInfos(need(r), true));
+		return json("groupInfos", groupInfos(need(r), true));
 	}
 
 	ObjectNode groupDetail(Req r) {
-		Group g = groupOf(r.p("gid"));
-		return o("discussGroup", group(g), "displayedMembers", userList(latestMembers(g, 5)));
+		Group g = groupOf(r.param("gid"));
+		return json("discussGroup", group(g), "displayedMembers", userList(latestMembers(g, 5)));
 	}
 
 	ObjectNode groupMembers(Req r) {
-		Group g = groupOf(r.p("gid"));
-		long t = r.l("t", Long.MAX_VALUE);
+		Group g = groupOf(r.param("gid"));
+		long t = r.longParam("t", Long.MAX_VALUE);
 		List<Map.Entry<String, Long>> l = new ArrayList<Map.Entry<String, Long>>();
 		for (Map.Entry<String, Long> e : g.members.entrySet()) {
 			if (e.getValue() < t) {
@@ -1416,20 +1573,20 @@ public class State {
 			out.add(user(e.getKey()));
 		}
 		long last = l.size() > PAGE ? l.get(PAGE - 1).getValue() : -1;
-		return o("members", out, "lastJoinTime", last);
+		return json("members", out, "lastJoinTime", last);
 	}
 
 	ObjectNode threadPage(List<Topic> l, Req r, User viewer) {
-		int p = r.i("p", 0);
+		int p = r.intParam("p", 0);
 		List<ObjectNode> out = new ArrayList<ObjectNode>();
 		for (Topic t : page(l, p, PAGE)) {
 			out.add(threadInfo(t, viewer));
 		}
-		return o("threadInfos", out, "pageNum", p, "pageCount", pageCount(l.size(), PAGE));
+		return json("threadInfos", out, "pageNum", p, "pageCount", pageCount(l.size(), PAGE));
 	}
 
 	ObjectNode groupThreads(Req r) {
-		Group g = groupOf(r.p("gid"));
+		Group g = groupOf(r.param("gid"));
 		User me = userOf(r);
 		List<Topic> l = new ArrayList<Topic>();
 		for (Topic t : topics.values()) {
@@ -1437,7 +1594,7 @@ public class State {
 				l.add(t);
 			}
 		}
-		String ord = r.has("ord") ? r.p("ord") : "REPLY_TIME_DESC";
+		String ord = r.has("ord") ? r.param("ord") : "REPLY_TIME_DESC";
 		Comparator<Topic> c = "PUBLISH_TIME_DESC".equals(ord) ? Comparator.comparingLong((Topic t) -> -t.time)
 				: "REPLY_COUNT_DESC".equals(ord) ? Comparator.comparingInt((Topic t) -> -repliesOf(t.id).size())
 				: Comparator.comparingLong((Topic t) -> -t.lastCommentTime);
@@ -1449,45 +1606,45 @@ public class State {
 
 	ObjectNode joinGroup(Req r, boolean join) {
 		User me = need(r);
-		Group g = groupOf(r.p("gid"));
+		Group g = groupOf(r.param("gid"));
 		if (join) {
 			if (!g.members.containsKey(me.id)) {
 				g.members.put(me.id, now());
 			}
 		} else if (g.ownerId.equals(me.id)) {
-			return o("error", "组长不能退出小组");
+			return json("error", "组长不能退出小组");
 		} else {
 			g.members.remove(me.id);
 		}
-		return o();
+		return json();
 	}
 
 	ObjectNode addThread(Req r) {
 		User me = need(r);
-		Group g = groupOf(r.p("groupId"));
-		if (!r.has("title") || r.p("title").trim().isEmpty()) {
-			return o("error", "标题不能为空");
+		Group g = groupOf(r.param("groupId"));
+		if (!r.has("title") || r.param("title").trim().isEmpty()) {
+			return json("error", "标题不能为空");
 		}
 		Topic t = new Topic();
 		t.id = newId("t");
 		t.groupId = g.id;
 		t.userId = me.id;
-		t.title = r.p("title");
-		t.content = r.has("content") ? r.p("content") : "";
-		t.imageId = r.has("imageId") && images.containsKey(r.p("imageId")) ? r.p("imageId") : null;
+		t.title = r.param("title");
+		t.content = r.has("content") ? r.param("content") : "";
+		t.imageId = r.has("imageId") && images.containsKey(r.param("imageId")) ? r.param("imageId") : null;
 		t.time = t.lastCommentTime = now();
 		topics.put(t.id, t);
-		return o();
+		return json();
 	}
 
 	ObjectNode threadComments(Req r) {
-		Topic t = topics.get(r.p("id"));
+		Topic t = topics.get(r.param("id"));
 		if (t == null) {
 			throw new NotFound();
 		}
 		User me = userOf(r);
 		List<Reply> l = repliesOf(t.id);
-		if ("REPLY_ME_TIME_DESC".equals(r.p("mode"))) {
+		if ("REPLY_ME_TIME_DESC".equals(r.param("mode"))) {
 			List<Reply> mine = new ArrayList<Reply>();
 			for (Reply d : l) {
 				Reply rd = d.rcid == null ? null : replies.get(d.rcid);
@@ -1501,32 +1658,32 @@ public class State {
 		if (me != null) {
 			discussUnread.remove(me.id + "|" + t.id);
 		}
-		int size = r.i("pageSize", PAGE);
+		int size = r.intParam("pageSize", PAGE);
 		int count = pageCount(l.size(), size);
-		int p = Math.min(Math.max(0, r.i("p", 0)), count - 1);
+		int p = Math.min(Math.max(0, r.intParam("p", 0)), count - 1);
 		List<ObjectNode> out = new ArrayList<ObjectNode>();
 		for (Reply d : page(l, p, size)) {
-			out.add(o("comment", reply(d), "repliedComment", d.rcid == null ? null : reply(replies.get(d.rcid))));
+			out.add(json("comment", reply(d), "repliedComment", d.rcid == null ? null : reply(replies.get(d.rcid))));
 		}
-		return o("pageCommentEntries", out, "pageCount", count, "pageNumber", p, "thread", thread(t));
+		return json("pageCommentEntries", out, "pageCount", count, "pageNumber", p, "thread", thread(t));
 	}
 
 	ObjectNode addReply(Req r) {
 		User me = need(r);
-		Topic t = topics.get(r.p("threadId"));
+		Topic t = topics.get(r.param("threadId"));
 		if (t == null) {
-			return o("error", "帖子不存在");
+			return json("error", "帖子不存在");
 		}
 		if (!r.has("content") && !r.has("imageId")) {
-			return o("error", "回复内容不能为空");
+			return json("error", "回复内容不能为空");
 		}
 		Reply d = new Reply();
 		d.id = newId("d");
 		d.threadId = t.id;
 		d.userId = me.id;
-		d.content = r.has("content") ? r.p("content") : "";
-		d.rcid = r.has("rcid") && replies.containsKey(r.p("rcid")) ? r.p("rcid") : null;
-		d.imageId = r.has("imageId") && images.containsKey(r.p("imageId")) ? r.p("imageId") : null;
+		d.content = r.has("content") ? r.param("content") : "";
+		d.rcid = r.has("rcid") && replies.containsKey(r.param("rcid")) ? r.param("rcid") : null;
+		d.imageId = r.has("imageId") && images.containsKey(r.param("imageId")) ? r.param("imageId") : null;
 		d.time = t.lastCommentTime = now();
 		replies.put(d.id, d);
 		Reply rd = d.rcid == null ? null : replies.get(d.rcid);
@@ -1536,16 +1693,16 @@ public class State {
 		if (!t.userId.equals(me.id) && (rd == null || !rd.userId.equals(t.userId))) {
 			discussUnread.computeIfAbsent(t.userId + "|" + t.id, k -> new int[2])[0]++;
 		}
-		return o();
+		return json();
 	}
 
 	ObjectNode deleteReply(Req r) {
 		User me = need(r);
-		Reply d = replies.get(r.p("commentId"));
+		Reply d = replies.get(r.param("commentId"));
 		if (d != null && (d.userId.equals(me.id) || topics.get(d.threadId).userId.equals(me.id))) {
 			d.deleted = true;
 		}
-		return o();
+		return json();
 	}
 
 	List<Topic> myThreads(User me, boolean replied) {
@@ -1593,41 +1750,41 @@ public class State {
 
 	ObjectNode uploadDiscussPic(Req r) {
 		need(r);
-		return o("imageId", storeImage(r, newId("img")));
+		return json("imageId", storeImage(r, newId("img")));
 	}
 
 	// ---- settings
 
 	ObjectNode screenName(Req r) {
 		User me = need(r);
-		String sn = r.has("sn") ? r.p("sn").trim() : "";
+		String sn = r.has("sn") ? r.param("sn").trim() : "";
 		if (sn.isEmpty()) {
-			return o("error", "昵称不能为空");
+			return json("error", "昵称不能为空");
 		}
 		User other = byScreenName(sn);
 		if (other != null && other != me) {
-			return o("error", "该昵称已被使用");
+			return json("error", "该昵称已被使用");
 		}
 		me.screenName = sn;
 		newSession(me.id, null, r);
-		return o("loginUser", user(me));
+		return json("loginUser", user(me));
 	}
 
 	ObjectNode profile(Req r) {
 		User me = need(r);
-		me.description = r.has("profile") ? r.p("profile") : "";
-		return o("success", true, "loginUser", user(me));
+		me.description = r.has("profile") ? r.param("profile") : "";
+		return json("success", true, "loginUser", user(me));
 	}
 
 	ObjectNode avatar(Req r) {
 		User me = need(r);
 		if (r.file == null) {
-			return o("success", false);
+			return json("success", false);
 		}
 		String name = me.name + "-" + newId("a") + ".png";
 		storeImage(r, "avatar:" + name);
 		me.imageName = name;
-		return o("success", true, "loginUser", user(me));
+		return json("success", true, "loginUser", user(me));
 	}
 
 	ObjectNode notifyPref(Req r) {
@@ -1636,30 +1793,30 @@ public class State {
 			ObjectNode p = me.notifyPref;
 			for (String k : new String[] { "notifyItemLike", "notifyComment", "notifyCommentLike", "emailFollowFrequency" }) {
 				if (r.has(k)) {
-					p.put(k, r.p(k));
+					p.put(k, r.param(k));
 				}
 			}
 			for (String k : new String[] { "notifyFollow", "emailPrivateMsg", "emailAt" }) {
 				if (r.has(k)) {
-					p.put(k, r.b(k, true));
+					p.put(k, r.boolParam(k, true));
 				}
 			}
 			if (r.has("emailFollow")) {
-				if (!r.b("emailFollow", true)) {
+				if (!r.boolParam("emailFollow", true)) {
 					p.put("emailFollowFrequency", "NEVER");
 				} else if ("NEVER".equals(p.get("emailFollowFrequency").getTextValue())) {
 					p.put("emailFollowFrequency", "AT_ONCE");
 				}
 			}
-			return o("success", true);
+			return json("success", true);
 		}
-		return o("notifyPref", me.notifyPref);
+		return json("notifyPref", me.notifyPref);
 	}
 
 	ObjectNode pushPref(Req r) {
 		User me = userOf(r);
 		if (me == null && r.session == null) {
-			return "POST".equals(r.method) ? o("success", false) : o("pushOptions", defaultPush());
+			return "POST".equals(r.method) ? json("success", false) : json("pushOptions", defaultPush());
 		}
 		if (me == null && r.session.pushOptions == null) {
 			r.session.pushOptions = defaultPush();
@@ -1669,49 +1826,49 @@ public class State {
 			for (String k : new String[] { "pushImportantNews", "pushQualetoNotify", "pushMessage", "pushNewPrivateMsg",
 					"pushNewFollowing", "pushAt", "pushCommentLiked", "pushFriendJoin", "pushDiscuss" }) {
 				if (r.has(k)) {
-					p.put(k, r.b(k, true));
+					p.put(k, r.boolParam(k, true));
 				}
 			}
-			return o("success", true);
+			return json("success", true);
 		}
-		return o("pushOptions", p);
+		return json("pushOptions", p);
 	}
 
 	ObjectNode syncComment(Req r) {
 		User me = need(r);
 		if ("POST".equals(r.method)) {
-			me.syncComment = r.b("sync", me.syncComment);
-			return o("success", true);
+			me.syncComment = r.boolParam("sync", me.syncComment);
+			return json("success", true);
 		}
-		return o("syncComment", me.syncComment);
+		return json("syncComment", me.syncComment);
 	}
 
 	ObjectNode toolApps(Req r) {
 		User me = need(r);
-		String app = r.has("app") ? r.p("app") : "SINA";
+		String app = r.has("app") ? r.param("app") : "SINA";
 		ObjectNode s = me.weibo.get(app);
 		if (s == null) {
-			s = o("likeFormat", "TITLE|CONTENT|THUMBNAIL", "syncLike", true, "syncComment", true, "syncCommentLike", true);
+			s = json("likeFormat", "TITLE|CONTENT|THUMBNAIL", "syncLike", true, "syncComment", true, "syncCommentLike", true);
 			me.weibo.put(app, s);
 		}
 		if ("POST".equals(r.method)) {
 			if (r.has("likeFormat")) {
-				s.put("likeFormat", r.p("likeFormat"));
+				s.put("likeFormat", r.param("likeFormat"));
 			}
 			for (String k : new String[] { "syncLike", "syncComment", "syncCommentLike" }) {
 				if (r.has(k)) {
-					s.put(k, r.b(k, true));
+					s.put(k, r.boolParam(k, true));
 				}
 			}
-			return o("success", true);
+			return json("success", true);
 		}
-		return o("settings", s);
+		return json("settings", s);
 	}
 
 	// ---- push / misc
 
 	ObjectNode pushConnInfo(Req r) {
-		String device = r.has("device_id") ? r.p("device_id") : r.session != null && r.session.deviceId != null ? r.session.deviceId : "unknown";
+		String device = r.has("device_id") ? r.param("device_id") : r.session != null && r.session.deviceId != null ? r.session.deviceId : "unknown";
 		String clean = device.replaceAll("[^A-Za-z0-9]", "");
 		String clientId = ("qr" + clean).substring(0, Math.min(23, clean.length() + 2));
 		List<String> topics = new ArrayList<String>();
@@ -1721,13 +1878,13 @@ public class State {
 		if (me != null) {
 			topics.add("user/" + me.id);
 		}
-		return o("server", System.getProperty("qualeto.mqtt.server", "tcp://127.0.0.1:1883"), "clientId", clientId,
+		return json("server", System.getProperty("qualeto.mqtt.server", "tcp://127.0.0.1:1883"), "clientId", clientId,
 				"topics", topics, "userName", null, "password", null);
 	}
 
 	ObjectNode shareGet(Req r) {
-		Item i = itemOf(r.p("id"));
-		return o("content", "【" + i.title + "】" + base + "item/" + i.id + " （分享自 " + siteName + "）",
+		Item i = itemOf(r.param("id"));
+		return json("content", "【" + i.title + "】" + base + "item/" + i.id + " （分享自 " + siteName + "）",
 				"shareImage", i.images.isEmpty() ? "" : imageUrl("mb", i.images.get(0)) + "?itemId=" + i.id);
 	}
 
@@ -1736,13 +1893,13 @@ public class State {
 		Map<String, String> m = flat(r);
 		m.put("user", me.name);
 		shares.add(m);
-		return o();
+		return json();
 	}
 
 	static Map<String, String> flat(Req r) {
 		Map<String, String> m = new LinkedHashMap<String, String>();
 		for (String k : r.params.keySet()) {
-			m.put(k, r.p(k));
+			m.put(k, r.param(k));
 		}
 		return m;
 	}
@@ -1754,20 +1911,20 @@ public class State {
 			m.put("user", me.name);
 		}
 		feedbacks.add(m);
-		return o();
+		return json();
 	}
 
 	ObjectNode crashReport(Req r) {
 		crashReports.add(flat(r));
-		return o();
+		return json();
 	}
 
 	ObjectNode appVersion(Req r) {
 		int newest = Integer.getInteger("qualeto.newest.version", 1);
 		int min = Integer.getInteger("qualeto.min.version", 0);
-		int code = r.i("versionCode", 0);
+		int code = r.intParam("versionCode", 0);
 		String state = code >= newest ? "NO_UPDATE" : code < min ? "MUST_UPDATE" : "CAN_UPDATE";
-		return o("versionState", state, "newestVersion", newest,
+		return json("versionState", state, "newestVersion", newest,
 				"url", base + "app/mobile/app/download/qualeto-reader-" + newest + ".apk");
 	}
 
@@ -1803,7 +1960,7 @@ public class State {
 		if (u == null) {
 			return null;
 		}
-		return o("user", user(u), "email", u.email, "detail", userDetail(u), "notifyPref", u.notifyPref,
+		return json("user", user(u), "email", u.email, "detail", userDetail(u), "notifyPref", u.notifyPref,
 				"pushOptions", u.pushOptions, "syncComment", u.syncComment, "prompts", u.prompts);
 	}
 

@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import android.view.KeyEvent;
 
+import com.qualeto.android.SITE.app_aC9ER2Nl.R;
 import com.qualeto.android.controller.activity.MainActivity;
 import com.qualeto.android.controller.adapter.ChannelListAdapter;
 import com.qualeto.android.controller.fragment.ChannelListFragment;
@@ -32,7 +33,7 @@ public class MainScreenTest extends AppTestCase {
 		assertEquals(List.of("科技", "财经", "体育"), channels.subList(first, first + 3));
 		waitUntil(() -> activity.isDicussGroupEnabled());
 		activity.clickOnDiscussGroup(null);
-		assertTrue(activity.getSlidingMenu().isSecondaryMenuShowing());
+		assertTrue(activity.findViewById(R.id.menu_frame_two).isShown());
 	}
 
 	@Test

@@ -252,7 +252,7 @@ public class CommentJobsTest extends AppTestCase {
 	}
 
 	static View tab(Activity host, int index) {
-		return ((ViewGroup) ((ViewGroup) host.findViewById(R.id.indicator)).getChildAt(0)).getChildAt(index);
+		return ((ViewGroup) host.findViewById(R.id.indicator)).getChildAt(index);
 	}
 
 	static String tabCount(Activity host, int index) {

@@ -82,7 +82,7 @@ public class DiscussGroupTest extends AppTestCase {
 	public void rightMenuShowsGroupsAndMyCounters() throws Exception {
 		MainActivity main = openMainScreenSignedIn("alice@example.com");
 		openRightMenu(main);
-		assertTrue(main.getSlidingMenu().isSecondaryMenuShowing());
+		assertTrue(main.findViewById(R.id.menu_frame_two).isShown());
 		String text = screenText(main);
 		assertTrue(text.contains("读者茶馆") && text.contains("科技爱好者"));
 		int joined = (server.getState().getGroupMemberNames("g1").contains("alice") ? 1 : 0)
