@@ -232,6 +232,8 @@ public class State {
 	final String base;
 	String siteName;
 	ObjectNode appSettings;
+	JsonNode recommendedApps;
+	JsonNode deals;
 	final Map<String, User> users = new LinkedHashMap<String, User>();
 	final Map<String, Session> sessions = new HashMap<String, Session>();
 	final Map<String, Category> categories = new LinkedHashMap<String, Category>();
@@ -273,6 +275,8 @@ public class State {
 		lastTime = t0;
 		siteName = s.path("site").path("name").getTextValue();
 		appSettings = (ObjectNode) s.get("appSettings");
+		recommendedApps = s.path("recommendedApps");
+		deals = s.path("deals");
 		for (JsonNode n : s.path("users")) {
 			User u = new User();
 			u.id = n.get("id").getTextValue();
@@ -1027,10 +1031,17 @@ public class State {
 	ObjectNode itemInfo(String itemId, Req r) {
 		Item i = itemOf(itemId);
 		List<Like> ls = likesOf(i.id);
+		List<ObjectNode> related = new ArrayList<ObjectNode>();
+		for (Item other : items.values()) {
+			if (other != i && other.categoryId.equals(i.categoryId)) {
+				related.add(json("id", other.id, "title", other.title));
+			}
+		}
 		return json("itemId", i.id, "title", i.title, "websiteName", siteName, "creationTime", i.time,
 				"isLikedByLoginUser", likedBy(ls, actor(r)), "likeCount", (long) ls.size(),
 				"commentCount", (long) commentsOf(i.id).size(),
-				"weiboCommentCount", (long) weiboCommentsOf(i.id).size(), "viewCount", (long) i.views);
+				"weiboCommentCount", (long) weiboCommentsOf(i.id).size(), "viewCount", (long) i.views,
+				"url", base + "item/" + i.id, "relatedItems", related);
 	}
 
 	ObjectNode urlConvert(Req r) {
@@ -1863,6 +1874,32 @@ public class State {
 			return json("success", true);
 		}
 		return json("settings", s);
+	}
+
+	// ---- pages of the app's WebViews: recommended apps and the Taobao deals
+
+	String appsPage() {
+		StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>精彩推荐</title></head><body>");
+		for (JsonNode app : recommendedApps) {
+			html.append("<p><a href=\"" + base + "app/mobile/app/download/" + app.get("id").getTextValue() + ".apk\">"
+					+ app.get("name").getTextValue() + "</a> " + app.get("description").getTextValue() + "</p>");
+		}
+		return html.append("</body></html>").toString();
+	}
+
+	/** The deals as links to their own pages; with id, the page of that deal. */
+	String dealsPage(Req r) {
+		StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>淘宝精选</title></head><body>");
+		for (JsonNode deal : deals) {
+			String id = deal.get("id").getTextValue();
+			String title = deal.get("title").getTextValue() + " " + deal.get("price").getTextValue();
+			if (!r.has("id")) {
+				html.append("<p><a href=\"" + base + "app/mobile/auto_app/ad/taobao?id=" + id + "\">" + title + "</a></p>");
+			} else if (id.equals(r.param("id"))) {
+				html.append("<h1>" + title + "</h1><p>" + deal.get("description").getTextValue() + "</p>");
+			}
+		}
+		return html.append("</body></html>").toString();
 	}
 
 	// ---- push / misc

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.net.URLEncoder;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,6 +36,7 @@ import com.qualeto.android.controller.activity.ArticleActivity;
 import com.qualeto.android.controller.activity.ImageGalleryActivity;
 import com.qualeto.android.controller.activity.MainActivity;
 import com.qualeto.android.controller.activity.WebViewActivity;
+import com.qualeto.android.model.domain.ArticleInfo;
 import com.qualeto.android.model.domain.ImageLoadMode;
 import com.qualeto.android.model.domain.SkinMode;
 import com.qualeto.android.model.helper.PreferencesHelper;
@@ -191,8 +193,15 @@ public class ArticlePageTest extends AppTestCase {
 		pageCalls(article, "clickOnInternalLink", "{\"url\":\"http://elsewhere.example/news\"}");
 		Intent page = waitForStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
-		pageCalls(article, "clickOnRelatedItem", "{\"id\":\"i3\"}");
-		assertEquals(ArticleActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+		// the source and the related articles come with the article info
+		String infoCall = LoadedUrls.find("javascript:setArticleInfo(");
+		JSONObject info = new JSONObject(infoCall.substring(infoCall.indexOf('(') + 1, infoCall.length() - 1));
+		pageCalls(article, "clickOnSourceLink", "{\"url\":\"" + info.getString("url") + "\"}");
+		Intent source = nextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), source.getComponent().getClassName());
+		assertEquals(server.getUrl() + "item/i1", source.getStringExtra("url"));
+		pageCalls(article, "clickOnRelatedItem", "{\"id\":\"" + info.getJSONArray("relatedItems").getJSONObject(0).getString("id") + "\"}");
+		assertEquals("i2", nextStartedActivity().<ArticleInfo>getParcelableExtra("articleInfo").getItemId());
 
 		// C8: the in-app page loads the link; the browser button hands it to the browser
 		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();

@@ -7,15 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-import org.codehaus.jackson.node.ObjectNode;
 import org.codehaus.jackson.type.TypeReference;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -28,6 +30,7 @@ import com.qualeto.android.controller.activity.MainActivity;
 import com.qualeto.android.controller.activity.WebViewActivity;
 import com.qualeto.android.controller.fragment.ChannelListFragment;
 import com.qualeto.android.controller.fragment.ReaderListFragment;
+import com.qualeto.android.controller.fragment.RecommendationFragment;
 import com.qualeto.android.controller.task.LoadReaderItemsTask;
 import com.qualeto.android.model.domain.ChannelItem;
 import com.qualeto.android.model.helper.FileHelper;
@@ -84,31 +87,43 @@ public class ChannelsTest extends AppTestCase {
 		assertEquals(com.qualeto.android.controller.activity.LoginActivity.class.getName(), waitForStartedActivity().getComponent().getClassName());
 	}
 
-	@Test
-	public void recommendedAppsAndTaobaoDealsLoadTheirPages() throws Exception {
-		ObjectNode settings = ReflectionHelpers.getField(server.getState(), "appSettings");
-		settings.put("showPromotion", true);
-		settings.put("taobaoAdEnabled", true);
-		try {
-			MainActivity main = openMainScreen();
-			String dealsTitle = RuntimeEnvironment.getApplication().getString(R.string.taobao_ad_page_title);
-			waitUntil(() -> screenText(main).contains(dealsTitle) && main.findViewById(R.id.recommendation_prompt) != null);
-			// B6: the deals tab of the main channel
-			main.findViewById(R.id.taobao_ad_title_layout).performClick();
-			WebView deals = find(main.getWindow().getDecorView(), WebView.class);
-			assertEquals("http://www.newsreader.example/app/mobile/auto_app/ad/taobao", shadowOf(deals).getLastLoadedUrl());
-			assertTrue(shadowOf(deals).getLastAdditionalHttpHeaders().containsKey("X-Auto-App-Id"));
-			shadowOf(deals).getWebViewClient().shouldOverrideUrlLoading(deals, "http://www.newsreader.example/deal/1");
-			Intent page = nextStartedActivity();
-			assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+	/** The first link of the page the replacement serves at that URL. */
+	static String firstLink(String url) throws Exception {
+		String html = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+		Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(html);
+		assertTrue(link.find());
+		return link.group(1);
+	}
 
-			// B5: the prompt opens the recommended apps
-			main.clickOnRecommendationPrompt(null);
-			waitUntil(() -> LoadedUrls.find("http://www.newsreader.example/app/mobile/promoting/apps/page?type=android&id=") != null);
-		} finally {
-			settings.put("showPromotion", false);
-			settings.put("taobaoAdEnabled", false);
-		}
+	@Test
+	public void taobaoDealsTabLoadsTheDealsAndOpensOne() throws Exception {
+		MainActivity main = openMainScreen();
+		String dealsTitle = RuntimeEnvironment.getApplication().getString(R.string.taobao_ad_page_title);
+		waitUntil(() -> screenText(main).contains(dealsTitle));
+		main.findViewById(R.id.taobao_ad_title_layout).performClick();
+		WebView deals = find(main.getWindow().getDecorView(), WebView.class);
+		assertEquals(server.getUrl() + "app/mobile/auto_app/ad/taobao", shadowOf(deals).getLastLoadedUrl());
+		assertTrue(shadowOf(deals).getLastAdditionalHttpHeaders().containsKey("X-Auto-App-Id"));
+		String deal = firstLink(shadowOf(deals).getLastLoadedUrl());
+		shadowOf(deals).getWebViewClient().shouldOverrideUrlLoading(deals, deal);
+		Intent page = nextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+		assertEquals(deal, page.getStringExtra("url"));
+	}
+
+	@Test
+	public void recommendedAppsLoadAndADownloadOpensInTheBrowser() throws Exception {
+		MainActivity main = openMainScreen();
+		waitUntil(() -> main.findViewById(R.id.recommendation_prompt) != null);
+		main.clickOnRecommendationPrompt(null);
+		String url = server.getUrl() + "app/mobile/promoting/apps/page?type=android&id=";
+		waitUntil(() -> LoadedUrls.find(url) != null);
+		WebView apps = (WebView) main.getFragment(RecommendationFragment.class).getView().findViewById(R.id.web_view);
+		String app = firstLink(LoadedUrls.find(url));
+		shadowOf(apps).getWebViewClient().shouldOverrideUrlLoading(apps, app);
+		Intent browser = nextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(app, browser.getDataString());
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import com.qualeto.android.model.domain.AppUnreadNotificationCount;
 import com.qualeto.android.model.domain.ArticleInfo;
 import com.qualeto.android.model.domain.ChannelItem;
 import com.qualeto.android.model.domain.LoadMode;
+import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.helper.ImageLoader;
 import com.qualeto.android.model.service.ApplicationInfoService;
 import com.qualeto.android.util.Utils;
@@ -265,7 +266,7 @@ public class ReaderListFragment extends RoboFragment implements
 			Map<String, String> extraHeaders = ((MainApplication) getActivity()
 					.getApplication()).moduleConfig().getHttpExtraHeaders(
 					applicationInfoService.getMetaData());
-			String taobaoAdPageUrl = "http://www.newsreader.example/app/mobile/auto_app/ad/taobao";
+			String taobaoAdPageUrl = HttpHelper.serverUrl() + "app/mobile/auto_app/ad/taobao";
 			taobaoAdPageView.loadUrl(taobaoAdPageUrl, extraHeaders);
 		} else {
 			taobaoAdPageView.reload();

@@ -17,6 +17,7 @@ import com.qualeto.android.SITE.app_aC9ER2Nl.R;
 import com.qualeto.android.config.MainApplication;
 import com.qualeto.android.model.domain.AppUnreadNotificationCount;
 import com.qualeto.android.model.domain.ChannelItem;
+import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.service.ApplicationInfoService;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.ProgressingDialog;
@@ -48,7 +49,7 @@ public class RecommendationFragment extends RoboFragment implements
 		title.setText(ChannelItem.RECOMMENDATION.getName());
 		webView.setBackgroundColor(0x00000000);
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.loadUrl("http://www.newsreader.example/app/mobile/promoting/apps/page?type=android&id="
+		webView.loadUrl(HttpHelper.serverUrl() + "app/mobile/promoting/apps/page?type=android&id="
 				+ applicationInfoService.getMetaData().getString(
 						"QUALETO_AUTO_APP_ID"));
 
