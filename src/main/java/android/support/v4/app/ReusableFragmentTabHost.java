@@ -41,10 +41,6 @@ public class ReusableFragmentTabHost extends FragmentTabHost {
 		}
 	}
 
-	public ReusableFragmentTabHost(Context context) {
-		super(context);
-	}
-
 	public ReusableFragmentTabHost(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -39,10 +39,6 @@ public class BladeView extends View {
 	private TextView overlayText;
 	private int choose = -1;
 
-	public BladeView(Context context) {
-		this(context, null);
-	}
-
 	public BladeView(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
 	}

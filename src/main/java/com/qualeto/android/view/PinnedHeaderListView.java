@@ -31,16 +31,8 @@ public class PinnedHeaderListView extends ListView {
 	private int headerViewWidth;
 	private int headerViewHeight;
 
-	public PinnedHeaderListView(Context context) {
-		super(context);
-	}
-
 	public PinnedHeaderListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public PinnedHeaderListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setPinnedHeaderView(View view) {

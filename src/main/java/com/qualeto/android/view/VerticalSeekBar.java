@@ -30,10 +30,6 @@ public class VerticalSeekBar extends View {
 	private final Paint progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint thumbPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	public VerticalSeekBar(Context context) {
-		this(context, null);
-	}
-
 	public VerticalSeekBar(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
 	}

@@ -68,20 +68,16 @@ public class DiscussGroupAdapter extends BaseAdapter {
         MobileDiscussGroupInfo groupInfo = groupInfos.get(position);
         imageLoader.displayRoundCornerImage(groupInfo.getDiscussGroup().getIconUrl(), item.icon);
         item.name.setText(groupInfo.getDiscussGroup().getName());
-        if (item.detail != null) {
-            item.detail.setText(context.getString(R.string.discussion_group_detail,
-                    Utils.getFormatedNum(groupInfo.getNumMembers()),
-                    Utils.getFormatedNum(groupInfo.getNumThreads()),
-                    Utils.getFormatedNum(groupInfo.getNumComments())));
-        }
-        if (item.lastRepliedContent != null) {
-            MobileDiscussThread lastRepliedThread = groupInfo.getLastRepliedThread();
-            if (lastRepliedThread == null) {
-                item.lastRepliedContent.setVisibility(View.GONE);
-            } else {
-                item.lastRepliedContent.setText(lastRepliedThread.getTitle());
-                item.lastRepliedContent.setVisibility(View.VISIBLE);
-            }
+        item.detail.setText(context.getString(R.string.discussion_group_detail,
+                Utils.getFormatedNum(groupInfo.getNumMembers()),
+                Utils.getFormatedNum(groupInfo.getNumThreads()),
+                Utils.getFormatedNum(groupInfo.getNumComments())));
+        MobileDiscussThread lastRepliedThread = groupInfo.getLastRepliedThread();
+        if (lastRepliedThread == null) {
+            item.lastRepliedContent.setVisibility(View.GONE);
+        } else {
+            item.lastRepliedContent.setText(lastRepliedThread.getTitle());
+            item.lastRepliedContent.setVisibility(View.VISIBLE);
         }
         return convertView;
     }

@@ -48,9 +48,7 @@ public class TopBarPopupListAdapter extends ArrayAdapter<TopBarPopupItem> {
         item.name.setText(popupItem.getName());
         item.name.setTextColor(getContext().getResources().getColor(current
                 ? R.color.top_bar_indicator_text_color_selected : R.color.top_bar_indicator_text_color_normal));
-        if (item.selected != null) {
-            item.selected.setVisibility(current ? View.VISIBLE : View.INVISIBLE);
-        }
+        item.selected.setVisibility(current ? View.VISIBLE : View.INVISIBLE);
         convertView.setSelected(current);
         return convertView;
     }
