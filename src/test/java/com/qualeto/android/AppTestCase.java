@@ -1,11 +1,19 @@
 package com.qualeto.android;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -13,6 +21,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Predicate;
 
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -21,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,6 +47,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -43,11 +55,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.qualeto.android.SITE.app_aC9ER2Nl.R;
+import com.qualeto.android.controller.activity.ArticleActivity;
 import com.qualeto.android.controller.activity.CoverActivity;
 import com.qualeto.android.controller.activity.LoginActivity;
 import com.qualeto.android.controller.activity.MainActivity;
 import com.qualeto.android.controller.adapter.ChannelListAdapter;
 import com.qualeto.android.controller.fragment.ChannelListFragment;
+import com.qualeto.android.model.domain.ArticleInfo;
 import com.qualeto.android.model.domain.ChannelItem;
 import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.model.service.UserService;
@@ -93,14 +107,17 @@ public abstract class AppTestCase {
 		awaitBackgroundTasks();
 	}
 
-	/** Runs the main looper until the app's background tasks (SafeAsyncTask's pool) have ended, at most 30 s. */
+	/**
+	 * Runs the main looper until the app's background tasks (SafeAsyncTask's pool) have ended, at most 30 s; it runs at
+	 * least once, so that the tasks the screen has just posted start first.
+	 */
 	protected static void awaitBackgroundTasks() throws Exception {
 		ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(SafeAsyncTask.class, "DEFAULT_EXECUTOR");
 		long end = System.currentTimeMillis() + 30000;
-		while (pool.getActiveCount() > 0 && System.currentTimeMillis() < end) {
+		do {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(20);
-		}
+		} while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
 	}
 
 	protected static <T> T inject(Class<T> type) {
@@ -133,7 +150,10 @@ public abstract class AppTestCase {
 		return login;
 	}
 
-	/** Opens the app from the launcher: the cover hands over to the main screen, which loads its first channel. */
+	/**
+	 * Opens the app from the launcher: the cover hands over to the main screen, which loads its first channel. After a
+	 * login the main screen stays under the cover, which just closes.
+	 */
 	protected static MainActivity openMainScreen() throws Exception {
 		ActivityController<MainActivity> launched = Robolectric.buildActivity(MainActivity.class).create();
 		if (launched.get().isFinishing()) {
@@ -141,7 +161,7 @@ public abstract class AppTestCase {
 		} else {
 			launched.start().postCreate(null).resume().visible();
 		}
-		CoverActivity cover = Robolectric.buildActivity(CoverActivity.class, nextStartedActivity()).setup().get();
+		CoverActivity cover = Robolectric.buildActivity(CoverActivity.class, nextStartedActivity(CoverActivity.class)).setup().get();
 		waitUntil(() -> cover.isFinishing());
 		MainActivity activity = launched.get().isDestroyed() ? Robolectric.buildActivity(MainActivity.class,
 				nextStartedActivity()).setup().get() : launched.get();
@@ -191,6 +211,30 @@ public abstract class AppTestCase {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
+	/** The intent of the next activity the app started that is of the type, skipping the others it started before. */
+	protected static Intent nextStartedActivity(Class<? extends Activity> type) {
+		Intent intent;
+		while ((intent = nextStartedActivity()) != null) {
+			try {
+				if (intent.getComponent() != null && type.isAssignableFrom(Class.forName(intent.getComponent().getClassName()))) {
+					return intent;
+				}
+			} catch (ClassNotFoundException anotherApp) {
+				// an activity of another app
+			}
+		}
+		throw new AssertionError("not started: " + type.getSimpleName());
+	}
+
+	/** Follows the app into the next activity it started that is of the type, as Android would; returns once its loads have ended. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T openStartedActivity(Class<T> type) throws Exception {
+		Intent intent = nextStartedActivity(type);
+		T activity = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+		awaitBackgroundTasks();
+		return activity;
+	}
+
 	/** Waits for the app to start an activity and gives its intent. */
 	protected static Intent waitForStartedActivity() throws Exception {
 		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
@@ -230,6 +274,87 @@ public abstract class AppTestCase {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		ListView list = (ListView) popup.getContentView().findViewById(R.id.list);
 		list.performItemClick(list.getChildAt(position), position, position);
+	}
+
+	/** Picks the item of the menu that popped up (its list menu_list): a string id in the comment menus, a text in the others. */
+	protected static void chooseMenuItem(Object item) {
+		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.menu_list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i).equals(item)) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("menu lacks " + item);
+	}
+
+	/**
+	 * Opens the article as the app does (title as a list shows it; null when only its id is known), and the page loads
+	 * as article.html does in a WebView: it reports its end, the article's loads run, then it reports its content set.
+	 */
+	protected static ArticleActivity openArticle(String itemId, String title) throws Exception {
+		return openArticle(ArticleActivity.createDefaultIntent(RuntimeEnvironment.getApplication(), new ArticleInfo(itemId, title)));
+	}
+
+	/** Opens the article the intent names; see openArticle(String, String). */
+	protected static ArticleActivity openArticle(Intent intent) throws Exception {
+		ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class, intent).setup().get();
+		WebView web = (WebView) article.findViewById(R.id.web_view);
+		shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/article.html");
+		// the counts shown can come from a load still on its way, which would write over a like made now
+		awaitBackgroundTasks();
+		shadowOf(Looper.getMainLooper()).idle();
+		pageCalls(article, "setContentFinish", "{}");
+		return article;
+	}
+
+	/** What article.html hands back: qualeto://hybrid?info={"action", "args"}. */
+	protected static void pageCalls(Activity article, String action, String args) throws Exception {
+		WebView web = (WebView) article.findViewById(R.id.web_view);
+		String url = "qualeto://hybrid?info=" + URLEncoder.encode("{\"action\":\"" + action + "\",\"args\":" + args + "}", "UTF-8");
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
+	}
+
+	/**
+	 * Calls the backend replacement through its HTTP interface as the user's other phone would: logs in with the e-mail
+	 * (none when it is null), then posts the form; gives the answer.
+	 */
+	protected static JsonNode callServerAs(String email, String password, String path, String... params) throws Exception {
+		String cookie = null;
+		if (email != null) {
+			cookie = postForm("login", null, "email", email, "password", password).getHeaderField("Set-Cookie");
+			assertNotNull("login of " + email, cookie);
+		}
+		HttpURLConnection conn = postForm(path, cookie, params);
+		assertEquals(200, conn.getResponseCode());
+		try (InputStream in = conn.getInputStream()) {
+			return new ObjectMapper().readTree(in);
+		}
+	}
+
+	private static HttpURLConnection postForm(String path, String cookie, String... params) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < params.length; i += 2) {
+			form.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+		}
+		HttpURLConnection conn = (HttpURLConnection) new URL(server.getUrl() + "app/mobile/" + path).openConnection();
+		conn.setDoOutput(true);
+		if (cookie != null) {
+			conn.setRequestProperty("Cookie", cookie);
+		}
+		conn.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+		conn.getResponseCode();
+		return conn;
+	}
+
+	/** The address the stand-in Weibo sign-in page redirects to once the given Weibo account signs in. */
+	protected static String weiboSignInRedirect(String authUrl, String weiboUser) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(authUrl + "&user=" + weiboUser).openConnection();
+		conn.setInstanceFollowRedirects(false);
+		String location = conn.getHeaderField("Location");
+		conn.disconnect();
+		return location;
 	}
 
 	/** An app with an activity that handles the intent is installed. */

@@ -20,19 +20,9 @@ public class MainScreenTest extends AppTestCase {
 	public void openingTheAppShowsTheChannelsAndTheFirstChannelsArticles() throws Exception {
 		MainActivity activity = openMainScreen();
 		List<String> channels = channelNames(activity);
-		assertTrue(channels.containsAll(List.of("科技", "财经", "体育")));
-		assertTrue(screenText(activity).contains("开源浏览器发布新版本"));
-	}
-
-	@Test
-	public void discussGroupsEnabledBySettingsOpenTheRightMenu() throws Exception {
-		MainActivity activity = openMainScreen();
-		List<String> channels = channelNames(activity);
 		int first = channels.indexOf("科技");
 		assertEquals(List.of("科技", "财经", "体育"), channels.subList(first, first + 3));
-		waitUntil(() -> activity.isDicussGroupEnabled());
-		activity.clickOnDiscussGroup(null);
-		assertTrue(activity.getSlidingMenu().isSecondaryMenuShowing());
+		assertTrue(screenText(activity).contains("开源浏览器发布新版本"));
 	}
 
 	@Test

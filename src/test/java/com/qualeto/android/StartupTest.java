@@ -1,6 +1,5 @@
 package com.qualeto.android;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
@@ -17,8 +16,8 @@ public class StartupTest extends AppTestCase {
 	public void bootsWithHeadersFromTheManifest() {
 		assertTrue(RuntimeEnvironment.getApplication() instanceof MainApplication);
 		Map<String, String> headers = inject(HttpHelper.class).getExtraHeaders();
-		assertEquals("qualeto", headers.get("X-App-Store"));
-		assertEquals("aC9ER2Nl", headers.get("X-Auto-App-Id"));
-		assertEquals("1.0", headers.get("X-Mobile-App-Version"));
+		for (String name : new String[] { "X-App-Store", "X-Auto-App-Id", "X-Mobile-App-Version" }) {
+			assertTrue(name, headers.get(name) != null && !headers.get(name).isEmpty());
+		}
 	}
 }

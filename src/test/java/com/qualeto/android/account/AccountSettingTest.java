@@ -10,10 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import org.codehaus.jackson.JsonNode;
@@ -56,11 +52,7 @@ public class AccountSettingTest extends AppTestCase {
 	/** Registers a new account on the server and logs in with it from the login screen; returns its e-mail. */
 	private static String loginAsNewUser(String screenName) throws Exception {
 		String email = unique("acc") + "@example.com";
-		HttpURLConnection conn = (HttpURLConnection) new URL(server.getUrl() + "app/mobile/reg").openConnection();
-		conn.setDoOutput(true);
-		conn.getOutputStream().write(("screenName=" + URLEncoder.encode(screenName, "UTF-8") + "&email=" + email
-				+ "&password=secret1").getBytes(StandardCharsets.UTF_8));
-		assertEquals(200, conn.getResponseCode());
+		callServerAs(null, null, "reg", "screenName", screenName, "email", email, "password", "secret1");
 		login(email, "secret1");
 		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 		nextStartedActivity();

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 
 import org.junit.Test;
@@ -36,19 +34,10 @@ import com.qualeto.android.model.service.UserService;
 /** K: logging in by e-mail or Weibo, registering, upgrading a legacy account. */
 public class LoginTest extends AppTestCase {
 
-	/** The address the stand-in sign-in page redirects to once the given Weibo account signs in. */
-	static String signIn(String authUrl, String weiboUser) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(authUrl + "&user=" + weiboUser).openConnection();
-		conn.setInstanceFollowRedirects(false);
-		String location = conn.getHeaderField("Location");
-		conn.disconnect();
-		return location;
-	}
-
 	/** The browser follows the sign-in page to its redirect: the activity's WebViewClient sees it start. */
 	static void followSignIn(Activity oauth, String weiboUser) throws Exception {
 		WebView webView = (WebView) oauth.findViewById(R.id.web_view);
-		String location = signIn(shadowOf(webView).getLastLoadedUrl(), weiboUser);
+		String location = weiboSignInRedirect(shadowOf(webView).getLastLoadedUrl(), weiboUser);
 		shadowOf(webView).getWebViewClient().onPageStarted(webView, location, null);
 	}
 
@@ -178,7 +167,7 @@ public class LoginTest extends AppTestCase {
 		Robolectric.buildActivity(LoginActivity.class).setup().get().clickOnSinaLoginBtn(null);
 		WeiboConnectActivity connect = Robolectric.buildActivity(WeiboConnectActivity.class, waitForStartedActivity()).setup().get();
 		WebView webView = (WebView) connect.findViewById(R.id.web_view);
-		String denied = signIn(shadowOf(webView).getLastLoadedUrl(), "x&deny=1");
+		String denied = weiboSignInRedirect(shadowOf(webView).getLastLoadedUrl(), "x&deny=1");
 		assertFalse(denied.contains("code="));
 		shadowOf(webView).getWebViewClient().onPageStarted(webView, denied, null);
 		assertTrue(connect.isFinishing());

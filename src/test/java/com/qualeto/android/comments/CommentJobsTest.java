@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,11 +14,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -30,10 +26,11 @@ import android.widget.TextView;
 import com.qualeto.android.AppTestCase;
 import com.qualeto.android.SITE.app_aC9ER2Nl.R;
 import com.qualeto.android.controller.activity.ArticleActivity;
+import com.qualeto.android.controller.activity.AtUserListActivity;
 import com.qualeto.android.controller.activity.CommentActivity;
+import com.qualeto.android.controller.activity.CommentDialogActivity;
 import com.qualeto.android.controller.activity.CommentFragmentActivity;
 import com.qualeto.android.controller.activity.LoginActivity;
-import com.qualeto.android.model.domain.ArticleInfo;
 import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.service.UserService;
 import com.qualeto.model.domain.mobile.MobileUser;
@@ -44,7 +41,7 @@ public class CommentJobsTest extends AppTestCase {
 
 	@Test
 	public void commentsShowInTheirTwoTabsAndTheCountGoesBackToTheArticle() throws Exception {
-		ArticleActivity article = openArticle("i1");
+		ArticleActivity article = openArticle("i1", null);
 		CommentFragmentActivity host = openComments(article, "续航提升很实在。");
 		assertTrue(screenText(host).contains("转发微博：值得期待"));
 		int site = server.getState().getCommentContents("i1").size();
@@ -56,10 +53,10 @@ public class CommentJobsTest extends AppTestCase {
 	@Test
 	public void publishedCommentIsListedInTheSiteTabWithTheCountRaised() throws Exception {
 		signInWithNewWeiboAccount();
-		ArticleActivity article = openArticle("i5");
+		ArticleActivity article = openArticle("i5", null);
 		CommentFragmentActivity host = openComments(article, null);
 		host.findViewById(R.id.comment).performClick();
-		CommentActivity writer = openNext();
+		CommentActivity writer = openStartedActivity(CommentActivity.class);
 		String text = "主场这场球踢得漂亮" + System.nanoTime();
 		type(writer, text);
 		publish(writer);
@@ -79,7 +76,7 @@ public class CommentJobsTest extends AppTestCase {
 		loginAs("alice@example.com");
 		CommentActivity writer = openWriter("i4");
 		writer.findViewById(R.id.at).performClick();
-		Activity picker = openNext();
+		Activity picker = openStartedActivity(AtUserListActivity.class);
 		waitUntil(() -> screenText(picker).contains("无觅客服"));
 		ListView list = (ListView) picker.findViewById(R.id.receiver_list);
 		list.performItemClick(null, positionOf(list.getAdapter(), "无觅客服"), 0);
@@ -104,7 +101,7 @@ public class CommentJobsTest extends AppTestCase {
 		publish(writer);
 		confirmPrompt();
 		waitUntil(() -> writer.isFinishing());
-		CommentFragmentActivity host = openComments(openArticle("i6"), text);
+		CommentFragmentActivity host = openComments(openArticle("i6", null), text);
 		assertEquals(2, screenText(host).split(text, -1).length - 1);
 	}
 
@@ -112,8 +109,8 @@ public class CommentJobsTest extends AppTestCase {
 	public void deleteMyCommentFromItsMenu() throws Exception {
 		loginAs("alice@example.com");
 		String text = "写错了，删掉" + System.nanoTime();
-		addComment("i3", text);
-		CommentFragmentActivity host = openComments(openArticle("i3"), text);
+		callServerAs("alice@example.com", "secret", "comment/add", "id", "i3", "c", text);
+		CommentFragmentActivity host = openComments(openArticle("i3", null), text);
 		host.clickOnComment(commentView(host, text));
 		chooseMenuItem(R.string.menu_item_name_delete_comment);
 		waitUntil(() -> !screenText(host).contains(text));
@@ -124,12 +121,12 @@ public class CommentJobsTest extends AppTestCase {
 	public void replyCarriesTheNameAndTheRepliedCommentAndShowsInTheConversation() throws Exception {
 		// bob's own fresh comment: a seed one sinks out of sight as other tests comment on i1
 		String replied = "续航提升很实在" + System.nanoTime();
-		String rcid = addCommentAs("bob@example.com", "i1", replied);
+		String rcid = callServerAs("bob@example.com", "secret", "comment/add", "id", "i1", "c", replied).get("commentId").getTextValue();
 		loginAs("alice@example.com");
-		CommentFragmentActivity host = openComments(openArticle("i1"), replied);
+		CommentFragmentActivity host = openComments(openArticle("i1", null), replied);
 		host.clickOnComment(commentView(host, replied));
 		chooseMenuItem(R.string.menu_item_name_reply);
-		CommentActivity writer = openNext();
+		CommentActivity writer = openStartedActivity(CommentActivity.class);
 		String text = "我也这么觉得" + System.nanoTime();
 		type(writer, text);
 		publish(writer);
@@ -140,17 +137,17 @@ public class CommentJobsTest extends AppTestCase {
 		waitUntil(() -> screenText(host).contains("@小博:" + text));
 		host.clickOnComment(commentView(host, text));
 		chooseMenuItem(R.string.menu_item_name_view_dialog);
-		Activity dialog = openNext();
+		Activity dialog = openStartedActivity(CommentDialogActivity.class);
 		waitUntil(() -> screenText(dialog).contains(replied) && screenText(dialog).contains(text));
 	}
 
 	@Test
 	public void weiboCommentIsRepostedAsMyComment() throws Exception {
 		loginAs("alice@example.com");
-		CommentFragmentActivity host = openComments(openArticle("i1"), "转发微博：值得期待");
+		CommentFragmentActivity host = openComments(openArticle("i1", null), "转发微博：值得期待");
 		tab(host, 1).performClick();
 		host.clickOnComment(commentView(host, "转发微博：值得期待"));
-		CommentActivity writer = openNext();
+		CommentActivity writer = openStartedActivity(CommentActivity.class);
 		assertEquals("//@数码达人:转发微博：值得期待", editBox(writer).getText().toString());
 		String text = "说得对" + System.nanoTime();
 		type(writer, text + editBox(writer).getText());
@@ -178,22 +175,9 @@ public class CommentJobsTest extends AppTestCase {
 
 	// ---- helpers
 
-	static ArticleActivity openArticle(String itemId) throws Exception {
-		ArticleInfo info = new ArticleInfo(itemId, null);
-		ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class,
-				ArticleActivity.createDefaultIntent(inject(android.app.Application.class), info)).setup().get();
-		WebView web = article.findViewById(R.id.web_view);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
-				"qualeto://hybrid?info={\"action\":\"setContentFinish\",\"args\":{}}");
-		waitUntil(() -> !((TextView) article.findViewById(R.id.comment)).getText().toString().isEmpty());
-		// the counts shown can come from a load still on its way, which would write over a like made now
-		awaitBackgroundTasks();
-		return article;
-	}
-
 	static CommentFragmentActivity openComments(ArticleActivity article, String shown) throws Exception {
 		article.comment(null);
-		CommentFragmentActivity host = openNext();
+		CommentFragmentActivity host = openStartedActivity(CommentFragmentActivity.class);
 		waitUntil(() -> shown == null ? screenText(host).contains(host.getString(R.string.empty_comment_hint))
 				: screenText(host).contains(shown));
 		return host;
@@ -202,34 +186,19 @@ public class CommentJobsTest extends AppTestCase {
 	static CommentActivity openWriter(String itemId) throws Exception {
 		Intent intent = new Intent(inject(android.app.Application.class), CommentActivity.class).putExtra("itemId", itemId);
 		CommentActivity writer = Robolectric.buildActivity(CommentActivity.class, intent).setup().get();
-		settle();
+		awaitBackgroundTasks();
 		return writer;
 	}
 
 	static void loginAs(String email) throws Exception {
 		login(email, "secret");
-		settle();
+		awaitBackgroundTasks();
 	}
 
 	/** Accepts the first-time prompt once it pops up. */
 	static void confirmPrompt() throws Exception {
 		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.button_stub_1) != null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.button_stub_1).performClick();
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T extends Activity> T openNext() throws Exception {
-		Intent intent = nextStartedActivity();
-		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
-		settle();
-		return activity;
-	}
-
-	/** Lets the screen's background loads answer. */
-	static void settle() throws Exception {
-		long start = System.currentTimeMillis();
-		waitUntil(() -> System.currentTimeMillis() - start > 1000);
 	}
 
 	/** Hands the finished activity's result back to the one that started it, as Android would. */
@@ -291,38 +260,6 @@ public class CommentJobsTest extends AppTestCase {
 		throw new AssertionError("not shown: " + text);
 	}
 
-	/** Chooses an item of the comment menu that popped up. */
-	static void chooseMenuItem(int name) throws Exception {
-		Dialog menu = ShadowDialog.getLatestDialog();
-		ListView list = (ListView) menu.findViewById(R.id.menu_list);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItem(i).equals(name)) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-				shadowOf(android.os.Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("menu lacks " + name);
-	}
-
-	/** Posts a comment as the logged-in user, as a past visit would have; gives its id. */
-	static String addComment(String itemId, String text) throws Exception {
-		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("id", itemId);
-		params.put("c", text);
-		return inject(HttpHelper.class).post("comment/add", params).get("commentId").getTextValue();
-	}
-
-	/** Posts a comment in that seed user's own session (password secret), as his phone would; gives its id. */
-	static String addCommentAs(String email, String itemId, String text) throws Exception {
-		HttpHelper http = inject(HttpHelper.class);
-		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("email", email);
-		params.put("password", "secret");
-		http.setCookie(http.post("login", params).get("cookie").getTextValue());
-		return addComment(itemId, text);
-	}
-
 	/** Signs in with a new Weibo account, as the Weibo sign-in page would: a new user, Weibo bound, no prompt done. */
 	static void signInWithNewWeiboAccount() throws Exception {
 		Robolectric.buildActivity(LoginActivity.class).setup();
@@ -330,9 +267,7 @@ public class CommentJobsTest extends AppTestCase {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("app", "SINA");
 		String authUrl = http.get("reg/authapp", params).get("authUrl").getTextValue();
-		HttpURLConnection page = (HttpURLConnection) new URL(authUrl + "&user=reader" + System.nanoTime()).openConnection();
-		page.setInstanceFollowRedirects(false);
-		String code = page.getHeaderField("Location").replaceAll(".*[?&]code=", "");
+		String code = weiboSignInRedirect(authUrl, "reader" + System.nanoTime()).replaceAll(".*[?&]code=", "");
 		params.clear();
 		params.put("code", code);
 		JsonNode root = http.post("login/bindapp/SINA", params);

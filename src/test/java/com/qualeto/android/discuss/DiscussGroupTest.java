@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -28,14 +25,6 @@ import com.qualeto.model.domain.mobile.MobileDiscussGroupInfo;
 
 /** H1-H5, H12: the groups in the right menu, a group's threads, joining, details and members, my groups. */
 public class DiscussGroupTest extends AppTestCase {
-
-	/** Opens the app as a signed-in user: the main screen stays under the cover, which just closes. */
-	static MainActivity openMainScreenSignedIn(String email) throws Exception {
-		login(email, "secret");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitUntil(() -> screenText(main).contains("新款手机发布，续航提升三成"));
-		return main;
-	}
 
 	/** Opens the main screen's right menu once the settings enabled the discuss groups. */
 	static DiscussGroupFragment openRightMenu(MainActivity main) throws Exception {
@@ -55,32 +44,17 @@ public class DiscussGroupTest extends AppTestCase {
 				menu.onListItemClick(menu.getListView(), null, i, i);
 			}
 		}
-		DiscussThreadsActivity group = build(DiscussThreadsActivity.class);
+		DiscussThreadsActivity group = openStartedActivity(DiscussThreadsActivity.class);
 		// the load posts its start to the main looper from its own thread: wait for the group it loads, then for its end
 		waitUntil(() -> ReflectionHelpers.getField(group, "discussGroupInfo") != null && ((TextView) group.findViewById(R.id.join)).getText().length() > 0
 				&& !screenText(group).contains("正在加载"));
 		return group;
 	}
 
-	/** The next started activity of the given class, skipping others. */
-	static Intent next(Class<? extends Activity> type) {
-		Intent intent;
-		while ((intent = nextStartedActivity()) != null) {
-			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
-				return intent;
-			}
-		}
-		throw new AssertionError("not started: " + type.getSimpleName());
-	}
-
-	/** Builds the activity the last tap started. */
-	static <T extends Activity> T build(Class<T> type) {
-		return Robolectric.buildActivity(type, next(type)).setup().get();
-	}
-
 	@Test
 	public void rightMenuShowsGroupsAndMyCounters() throws Exception {
-		MainActivity main = openMainScreenSignedIn("alice@example.com");
+		login("alice@example.com", "secret");
+		MainActivity main = openMainScreen();
 		openRightMenu(main);
 		assertTrue(main.getSlidingMenu().isSecondaryMenuShowing());
 		String text = screenText(main);
@@ -102,7 +76,8 @@ public class DiscussGroupTest extends AppTestCase {
 
 	@Test
 	public void joinAndQuitAGroup() throws Exception {
-		DiscussThreadsActivity group = openGroup(openMainScreenSignedIn("alice@example.com"), "科技爱好者");
+		login("alice@example.com", "secret");
+		DiscussThreadsActivity group = openGroup(openMainScreen(), "科技爱好者");
 		boolean member = server.getState().getGroupMemberNames("g2").contains("alice");
 		TextView join = (TextView) group.findViewById(R.id.join);
 		join.performClick();
@@ -116,12 +91,12 @@ public class DiscussGroupTest extends AppTestCase {
 	public void groupDetailShowsOwnerAndMembers() throws Exception {
 		DiscussThreadsActivity group = openGroup(openMainScreen(), "读者茶馆");
 		((View) group.findViewById(R.id.join).getParent()).performClick();
-		DiscussGroupDetailActivity detail = build(DiscussGroupDetailActivity.class);
+		DiscussGroupDetailActivity detail = openStartedActivity(DiscussGroupDetailActivity.class);
 		waitUntil(() -> screenText(detail).contains("无觅客服"));
 		detail.findViewById(R.id.group_owner_layout).performClick();
-		assertEquals("无觅客服", next(UserActivity.class).getExtras().getString("screenName"));
+		assertEquals("无觅客服", nextStartedActivity(UserActivity.class).getExtras().getString("screenName"));
 		detail.clickOnGroupMembers(null);
-		DiscussGroupMembersActivity members = build(DiscussGroupMembersActivity.class);
+		DiscussGroupMembersActivity members = openStartedActivity(DiscussGroupMembersActivity.class);
 		waitUntil(() -> screenText(members).contains("爱丽丝"));
 		String text = screenText(members);
 		assertTrue(text.contains("小博") && text.contains("无觅客服"));
@@ -129,10 +104,11 @@ public class DiscussGroupTest extends AppTestCase {
 
 	@Test
 	public void myGroupsListsTheGroupsIJoined() throws Exception {
-		MainActivity main = openMainScreenSignedIn("bob@example.com");
+		login("bob@example.com", "secret");
+		MainActivity main = openMainScreen();
 		openRightMenu(main);
 		main.clickOnMyDiscussGroups(null);
-		MyDiscussGroupActivity mine = build(MyDiscussGroupActivity.class);
+		MyDiscussGroupActivity mine = openStartedActivity(MyDiscussGroupActivity.class);
 		waitUntil(() -> screenText(mine).contains("科技爱好者"));
 		assertTrue(screenText(mine).contains("读者茶馆"));
 	}

@@ -1,9 +1,6 @@
 package com.qualeto.android.discuss;
 
-import static com.qualeto.android.discuss.DiscussGroupTest.build;
-import static com.qualeto.android.discuss.DiscussGroupTest.next;
 import static com.qualeto.android.discuss.DiscussGroupTest.openGroup;
-import static com.qualeto.android.discuss.DiscussGroupTest.openMainScreenSignedIn;
 import static com.qualeto.android.discuss.DiscussGroupTest.openRightMenu;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -17,8 +14,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
@@ -77,34 +72,13 @@ public class DiscussThreadTest extends AppTestCase {
 	static DiscussThreadCommentsActivity openThread(Activity list, String title) throws Exception {
 		waitUntil(() -> thread(list, title) != null);
 		thread(list, title).performClick();
-		DiscussThreadCommentsActivity thread = build(DiscussThreadCommentsActivity.class);
+		DiscussThreadCommentsActivity thread = openStartedActivity(DiscussThreadCommentsActivity.class);
 		waitUntil(() -> screenText(thread).contains(title) && thread.findViewById(R.id.loading).getVisibility() != View.VISIBLE);
 		return thread;
 	}
 
 	static View comment(Activity thread, String content) {
 		return tagged(thread, t -> t instanceof MobileDiscussCommentEntry && ((MobileDiscussCommentEntry) t).getComment().getContent().equals(content));
-	}
-
-	/** Posts to the server as the signed-in user, as the app's own client does. */
-	static JsonNode post(String path, String... params) throws Exception {
-		Map<String, Object> map = new HashMap<String, Object>();
-		for (int i = 0; i < params.length; i += 2) {
-			map.put(params[i], params[i + 1]);
-		}
-		return inject(HttpHelper.class).post(path, map);
-	}
-
-	/** Logs in; the login task sends the session cookie again only once it has finished. */
-	static void signIn(String email) throws Exception {
-		login(email, "secret");
-		waitUntil(() -> {
-			try {
-				return inject(HttpHelper.class).get("discuss/group/my", new HashMap<String, Object>()) != null;
-			} catch (HttpHelper.AuthenticationException e) {
-				return false;
-			}
-		});
 	}
 
 	static byte[] picture(int width, int height, String format) throws Exception {
@@ -149,10 +123,11 @@ public class DiscussThreadTest extends AppTestCase {
 
 	@Test
 	public void publishAThreadWithACameraPhoto() throws Exception {
-		MainActivity main = openMainScreenSignedIn("bob@example.com");
+		login("bob@example.com", "secret");
+		MainActivity main = openMainScreen();
 		DiscussThreadsActivity group = openGroup(main, "科技爱好者");
 		group.clickOnPublishThread(null);
-		Intent intent = next(PublishThreadActivity.class);
+		Intent intent = nextStartedActivity(PublishThreadActivity.class);
 		PublishThreadActivity publish = Robolectric.buildActivity(PublishThreadActivity.class, intent).setup().get();
 		String title = "横拿手机拍的" + System.nanoTime();
 		((EditText) publish.findViewById(R.id.title)).setText(title);
@@ -161,7 +136,7 @@ public class DiscussThreadTest extends AppTestCase {
 		shadowOf(group).receiveResult(intent, sendWithPicture(publish, capture, null), null);
 		waitUntil(() -> thread(group, title) != null);
 		main.clickOnMyDiscussThreads(null);
-		MyDiscussThreadsActivity mine = build(MyDiscussThreadsActivity.class);
+		MyDiscussThreadsActivity mine = openStartedActivity(MyDiscussThreadsActivity.class);
 		waitUntil(() -> thread(mine, title) != null);
 		// uploaded upright (turned by its Exif orientation) and scaled down (to half: it was over 720 wide once upright)
 		MobileImage image = ((MobileDiscussThreadInfo) thread(mine, title).getTag()).getThread().getImage();
@@ -171,27 +146,26 @@ public class DiscussThreadTest extends AppTestCase {
 
 	@Test
 	public void readAThreadByPagesAndTheRepliesToMe() throws Exception {
-		signIn("bob@example.com");
 		String title = "盖楼" + System.nanoTime();
-		post("discuss/thread/add", "groupId", "g2", "title", title, "content", "一人一楼");
+		callServerAs("bob@example.com", "secret", "discuss/thread/add", "groupId", "g2", "title", title, "content", "一人一楼");
 		String id = null;
-		for (JsonNode info : inject(HttpHelper.class).get("discuss/user/threads", new HashMap<String, Object>()).get("threadInfos")) {
+		for (JsonNode info : callServerAs("bob@example.com", "secret", "discuss/user/threads").get("threadInfos")) {
 			id = info.get("thread").get("title").asText().equals(title) ? info.get("thread").get("id").asText() : id;
 		}
 		for (int i = 1; i <= 20; i++) {
-			post("discuss/comment/add", "threadId", id, "content", "第" + i + "楼");
+			callServerAs("bob@example.com", "secret", "discuss/comment/add", "threadId", id, "content", "第" + i + "楼");
 		}
-		signIn("alice@example.com");
 		String alices = "爱丽丝来了" + System.nanoTime();
-		post("discuss/comment/add", "threadId", id, "content", alices);
-		MainActivity main = openMainScreenSignedIn("bob@example.com");
+		callServerAs("alice@example.com", "secret", "discuss/comment/add", "threadId", id, "content", alices);
+		login("bob@example.com", "secret");
+		MainActivity main = openMainScreen();
 		openRightMenu(main);
 		main.clickOnMyDiscussThreads(null);
-		MyDiscussThreadsActivity mine = build(MyDiscussThreadsActivity.class);
+		MyDiscussThreadsActivity mine = openStartedActivity(MyDiscussThreadsActivity.class);
 		waitUntil(() -> thread(mine, title) != null);
 		thread(mine, title).performClick();
 		// unread replies: the thread opens on the replies to me
-		DiscussThreadCommentsActivity thread = build(DiscussThreadCommentsActivity.class);
+		DiscussThreadCommentsActivity thread = openStartedActivity(DiscussThreadCommentsActivity.class);
 		waitUntil(() -> comment(thread, alices) != null);
 		assertEquals("回复我的", ((TextView) thread.findViewById(R.id.title)).getText().toString());
 		assertNull(comment(thread, "第1楼"));
@@ -213,11 +187,12 @@ public class DiscussThreadTest extends AppTestCase {
 
 	@Test
 	public void replyToAReplyWithAPhotoFromTheGallery() throws Exception {
-		MainActivity main = openMainScreenSignedIn("bob@example.com");
+		login("bob@example.com", "secret");
+		MainActivity main = openMainScreen();
 		DiscussThreadCommentsActivity thread = openThread(openGroup(main, "读者茶馆"), "欢迎来到读者茶馆");
 		waitUntil(() -> comment(thread, "大家好！") != null);
 		comment(thread, "大家好！").performClick();
-		Intent intent = next(DiscussReplyActivity.class);
+		Intent intent = nextStartedActivity(DiscussReplyActivity.class);
 		DiscussReplyActivity reply = Robolectric.buildActivity(DiscussReplyActivity.class, intent).setup().get();
 		String text = "你好，爱丽丝" + System.nanoTime();
 		((EditText) reply.findViewById(R.id.content)).setText(text);
@@ -236,20 +211,21 @@ public class DiscussThreadTest extends AppTestCase {
 		assertEquals("大家好！", entry.getRepliedComment().getContent());
 		assertNotNull(entry.getComment().getImage());
 		main.clickOnMyDiscussReplies(null);
-		MyDiscussThreadsActivity replied = build(MyDiscussThreadsActivity.class);
+		MyDiscussThreadsActivity replied = openStartedActivity(MyDiscussThreadsActivity.class);
 		waitUntil(() -> thread(replied, "欢迎来到读者茶馆") != null);
 	}
 
 	@Test
 	public void viewAndSaveAThreadImage() throws Exception {
-		MainActivity main = openMainScreenSignedIn("bob@example.com");
+		login("bob@example.com", "secret");
+		MainActivity main = openMainScreen();
 		byte[] png = picture(80, 60, "png");
 		String imageId = inject(HttpHelper.class).multipartPost("discuss/pic/upload", png, "p.png", "image/png", String.class, "imageId");
 		String title = "有图有真相" + System.nanoTime();
-		post("discuss/thread/add", "groupId", "g2", "title", title, "content", "看图", "imageId", imageId);
+		callServerAs("bob@example.com", "secret", "discuss/thread/add", "groupId", "g2", "title", title, "content", "看图", "imageId", imageId);
 		DiscussThreadCommentsActivity thread = openThread(openGroup(main, "科技爱好者"), title);
 		tagged(thread, imageId::equals).performClick();
-		DiscussImageGalleryActivity gallery = build(DiscussImageGalleryActivity.class);
+		DiscussImageGalleryActivity gallery = openStartedActivity(DiscussImageGalleryActivity.class);
 		File cached = FileHelper.getImageCacheFile(gallery, gallery.getIntent().getStringExtra("imgUrl"));
 		waitUntil(() -> cached.exists());
 		assertArrayEquals(png, FileUtils.readFileToByteArray(cached));
@@ -260,9 +236,10 @@ public class DiscussThreadTest extends AppTestCase {
 
 	@Test
 	public void deleteMyReply() throws Exception {
-		MainActivity main = openMainScreenSignedIn("alice@example.com");
+		login("alice@example.com", "secret");
+		MainActivity main = openMainScreen();
 		String mine = "待删除的回复" + System.nanoTime();
-		post("discuss/comment/add", "threadId", "t2", "content", mine);
+		callServerAs("alice@example.com", "secret", "discuss/comment/add", "threadId", "t2", "content", mine);
 		DiscussThreadCommentsActivity thread = openThread(openGroup(main, "读者茶馆"), "今天的新闻你看了吗");
 		waitUntil(() -> comment(thread, mine) != null);
 		comment(thread, mine).performClick();
@@ -287,9 +264,7 @@ public class DiscussThreadTest extends AppTestCase {
 	@Test
 	public void publishingWhenNotAMemberOffersToJoin() throws Exception {
 		login("support@example.com", "support");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitUntil(() -> screenText(main).contains("新款手机发布，续航提升三成"));
-		DiscussThreadsActivity group = openGroup(main, "科技爱好者");
+		DiscussThreadsActivity group = openGroup(openMainScreen(), "科技爱好者");
 		assertFalse(server.getState().getGroupMemberNames("g2").contains("support"));
 		group.clickOnPublishThread(null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();

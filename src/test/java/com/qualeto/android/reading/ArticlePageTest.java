@@ -2,12 +2,10 @@ package com.qualeto.android.reading;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.net.URLEncoder;
 import java.util.List;
 
 import org.junit.Before;
@@ -24,18 +22,17 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.qualeto.android.AppTestCase;
 import com.qualeto.android.SITE.app_aC9ER2Nl.R;
+import com.qualeto.android.controller.activity.AboutActivity;
 import com.qualeto.android.controller.activity.ArticleActivity;
 import com.qualeto.android.controller.activity.ImageGalleryActivity;
 import com.qualeto.android.controller.activity.MainActivity;
 import com.qualeto.android.controller.activity.WebViewActivity;
-import com.qualeto.android.model.domain.ImageLoadMode;
 import com.qualeto.android.model.domain.SkinMode;
 import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.view.ArticlePage;
@@ -67,25 +64,14 @@ public class ArticlePageTest extends AppTestCase {
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
 	}
 
-	/** Taps the article in the main list; the page then finishes loading article.html. */
+	/** Taps the article in the main list and opens it. */
 	static ArticleActivity openArticle(MainActivity main, String title) throws Exception {
 		row(main, title).performClick();
-		ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class, nextStartedActivity()).setup().get();
-		WebView web = page(article).getWebView();
-		shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/article.html");
-		waitUntil(() -> LoadedUrls.find("javascript:setArticleInfo(") != null);
-		return article;
+		return openArticle(nextStartedActivity());
 	}
 
 	static ArticlePage page(Activity article) {
 		return (ArticlePage) ((ViewGroup) article.findViewById(R.id.container)).getChildAt(0);
-	}
-
-	/** What article.html hands back: qualeto://hybrid?info={"action", "args"}. */
-	static void pageCalls(Activity article, String action, String args) throws Exception {
-		ArticlePage page = page(article);
-		String url = "qualeto://hybrid?info=" + URLEncoder.encode("{\"action\":\"" + action + "\",\"args\":" + args + "}", "UTF-8");
-		assertTrue(shadowOf(page.getWebView()).getWebViewClient().shouldOverrideUrlLoading(page.getWebView(), url));
 	}
 
 	@Test
@@ -95,7 +81,6 @@ public class ArticlePageTest extends AppTestCase {
 		ArticleActivity article = openArticle(main, "开源浏览器发布新版本");
 		assertEquals("file:///android_asset/article.html", LoadedUrls.urls.get(0));
 		assertTrue(LoadedUrls.find("javascript:setContent(").contains("开源浏览器今天发布了新版本"));
-		pageCalls(article, "setContentFinish", "{}");
 		assertTrue(page(article).isContentLoaded());
 		waitUntil(() -> server.getState().getViewCount("i2") == views + 1);
 
@@ -149,22 +134,6 @@ public class ArticlePageTest extends AppTestCase {
 	}
 
 	@Test
-	public void imageLoadModeSettingDecidesOverTheNetwork() throws Exception {
-		PreferencesHelper prefs = inject(PreferencesHelper.class);
-		network(ConnectivityManager.TYPE_WIFI);
-		prefs.save(ImageLoadMode.NEVER, R.id.image_load_mode);
-		openArticle(openMainScreen(), "开源浏览器发布新版本");
-		assertTrue(LoadedUrls.find("javascript:setContent(").contains("\"isAutoLoadImages\":false"));
-
-		network(ConnectivityManager.TYPE_MOBILE);
-		networkSettles();
-		prefs.save(ImageLoadMode.ALL_NETWORK, R.id.image_load_mode);
-		LoadedUrls.urls.clear();
-		openArticle(openMainScreen(), "新款手机发布，续航提升三成");
-		assertTrue(LoadedUrls.find("javascript:setContent(").contains("\"isAutoLoadImages\":true"));
-	}
-
-	@Test
 	public void tappingAnImageOpensTheGalleryAtThatImage() throws Exception {
 		network(ConnectivityManager.TYPE_WIFI);
 		ArticleActivity article = openArticle(openMainScreen(), "新款手机发布，续航提升三成");
@@ -177,9 +146,9 @@ public class ArticlePageTest extends AppTestCase {
 		ImageGalleryActivity gallery = Robolectric.buildActivity(ImageGalleryActivity.class, intent).setup().get();
 		assertEquals("2/2", ((TextView) gallery.findViewById(R.id.index)).getText().toString());
 		gallery.download(null);
-		assertNotNull(org.robolectric.shadows.ShadowToast.getLatestToast());
+		assertEquals("没有SD卡", toast());
 		gallery.share(null);
-		assertNotNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+		assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.qualeto.android.view.ShareMenu);
 	}
 
 	@Test
@@ -206,7 +175,6 @@ public class ArticlePageTest extends AppTestCase {
 	@Test
 	public void nightModeAndFontSizeReachThePageAndAreKept() throws Exception {
 		ArticleActivity article = openArticle(openMainScreen(), "开源浏览器发布新版本");
-		pageCalls(article, "setContentFinish", "{}");
 		article.more(article.findViewById(R.id.more));
 		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		((CheckBox) dialog.findViewById(R.id.night_mode)).setChecked(true);
@@ -218,5 +186,8 @@ public class ArticlePageTest extends AppTestCase {
 		PreferencesHelper prefs = inject(PreferencesHelper.class);
 		assertEquals(SkinMode.NIGHT, prefs.get(SkinMode.class, "current_skin", SkinMode.DAY));
 		assertEquals(20f, prefs.get(Float.class, R.id.article_text_size, 0f), 0.01);
+		// J12: the skin holds on the other screens
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		assertEquals(about.getResources().getColor(R.color.color_21), ((TextView) about.findViewById(R.id.title)).getCurrentTextColor());
 	}
 }

@@ -13,19 +13,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import android.app.Dialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qualeto.android.AppTestCase;
 import com.qualeto.android.SITE.app_aC9ER2Nl.R;
-import com.qualeto.android.controller.activity.AboutActivity;
-import com.qualeto.android.controller.activity.ArticleActivity;
 import com.qualeto.android.controller.activity.MainActivity;
 import com.qualeto.android.controller.activity.NotificationSettingActivity;
 import com.qualeto.android.controller.activity.SettingsActivity;
 import com.qualeto.android.model.domain.ImageLoadMode;
-import com.qualeto.android.model.domain.SkinMode;
 import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.view.SeekBarDialog;
@@ -107,20 +103,6 @@ public class SettingsTest extends AppTestCase {
 		SettingCheckBox emailAtAgain = (SettingCheckBox) again.findViewById(R.id.at_me);
 		SettingCheckBox pushAtAgain = (SettingCheckBox) again.findViewById(R.id.push_notification_at);
 		waitUntil(() -> emailAtAgain.isChecked() != emailAtBefore && pushAtAgain.isChecked() != pushAtBefore);
-	}
-
-	@Test
-	public void nightSkinChosenWhileReadingIsAppliedToOtherScreens() throws Exception {
-		ArticleActivity article = ShareTest.openArticle("i2", "开源浏览器发布新版本");
-		article.more(article.findViewById(R.id.more));
-		Dialog more = ShadowDialog.getLatestDialog();
-		more.findViewById(R.id.night_mode).performClick();
-		more.dismiss();
-		assertEquals(SkinMode.NIGHT, inject(PreferencesHelper.class).get(SkinMode.class, "current_skin", null));
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		settings.aboutUs(null);
-		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, nextStartedActivity()).setup().get();
-		assertEquals(about.getResources().getColor(R.color.color_21), ((TextView) about.findViewById(R.id.title)).getCurrentTextColor());
 	}
 
 	static String text(android.app.Activity activity, int id) {

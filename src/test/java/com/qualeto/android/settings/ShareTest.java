@@ -2,20 +2,16 @@ package com.qualeto.android.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import java.net.URLEncoder;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -23,21 +19,8 @@ import com.qualeto.android.AppTestCase;
 import com.qualeto.android.SITE.app_aC9ER2Nl.R;
 import com.qualeto.android.controller.activity.ArticleActivity;
 import com.qualeto.android.controller.activity.ShareActivity;
-import com.qualeto.android.model.domain.ArticleInfo;
 
 public class ShareTest extends AppTestCase {
-
-	/** Opens the article; the page's script reports the content set, as article.html does in a WebView. */
-	static ArticleActivity openArticle(String itemId, String title) throws Exception {
-		ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class,
-				ArticleActivity.createDefaultIntent(RuntimeEnvironment.getApplication(), new ArticleInfo(itemId, title))).setup().get();
-		WebView web = (WebView) article.findViewById(R.id.web_view);
-		shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/article.html");
-		waitUntil(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith("javascript:"));
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
-				"qualeto://hybrid?info=" + URLEncoder.encode("{\"action\":\"setContentFinish\",\"args\":{}}", "UTF-8"));
-		return article;
-	}
 
 	/** Opens the share grid and taps the item with that name. */
 	static void shareTo(ArticleActivity article, int name) {

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,7 +44,7 @@ public class UserJobsTest extends AppTestCase {
 	@Test
 	public void profilesShowTheUserAndTheirActivity() throws Exception {
 		login("alice@example.com", "secret");
-		MainActivity main = openMain();
+		MainActivity main = openMainScreen();
 		main.clickOnMine(null);
 		UserActivity mine = Robolectric.buildActivity(UserActivity.class, nextStartedActivity()).setup().get();
 		// the pages share one LoadUserDetailInfoTask, whose end clears its context: the next page waits for that end
@@ -60,9 +56,9 @@ public class UserJobsTest extends AppTestCase {
 
 	@Test
 	public void followFromTheUsersPageShowsInTheirFans() throws Exception {
-		call("alice@example.com", "secret", "user/follow/delete", "u", "bob");
+		callServerAs("alice@example.com", "secret", "user/follow/delete", "u", "bob");
 		login("alice@example.com", "secret");
-		UserActivity page = openUserPage(openMain(), "小博");
+		UserActivity page = openUserPage(openMainScreen(), "小博");
 		waitUntil(() -> screenText(page).contains("财经和体育"));
 		page.findViewById(R.id.button).performClick();
 		waitUntil(() -> server.getState().isFollowing("alice", "bob"));
@@ -73,10 +69,10 @@ public class UserJobsTest extends AppTestCase {
 
 	@Test
 	public void openingMyFansClearsTheNewFanBadge() throws Exception {
-		call("support@example.com", "support", "user/follow/delete", "u", "alice");
-		call("support@example.com", "support", "user/follow/add", "u", "alice");
+		callServerAs("support@example.com", "support", "user/follow/delete", "u", "alice");
+		callServerAs("support@example.com", "support", "user/follow/add", "u", "alice");
 		login("alice@example.com", "secret");
-		MainActivity main = openMain();
+		MainActivity main = openMainScreen();
 		waitUntil(() -> unread().getNumFollowNotification() > 0);
 		main.clickOnMine(null);
 		ActivityController<UserActivity> page = Robolectric.buildActivity(UserActivity.class, nextStartedActivity()).setup();
@@ -96,7 +92,7 @@ public class UserJobsTest extends AppTestCase {
 	@Test
 	public void weiboIconOpensTheUsersMicroblog() throws Exception {
 		login("alice@example.com", "secret");
-		UserActivity page = openUserPage(openMain(), "无觅客服");
+		UserActivity page = openUserPage(openMainScreen(), "无觅客服");
 		waitUntil(() -> page.findViewById(R.id.sina).isShown());
 		page.findViewById(R.id.sina).performClick();
 		assertEquals("http://weibo.com/n/" + URLEncoder.encode("无觅客服", "UTF-8"), nextStartedActivity().getStringExtra("url"));
@@ -105,7 +101,7 @@ public class UserJobsTest extends AppTestCase {
 	@Test
 	public void firstCommentLikeShowsTheTipAndTheBindWeiboNudge() throws Exception {
 		login("support@example.com", "support");
-		UserActivity page = openUserPage(openMain(), "小博");
+		UserActivity page = openUserPage(openMainScreen(), "小博");
 		waitUntil(() -> screenText(page).contains("续航提升很实在。"));
 		likeFirstComment(page);
 		click(ShadowDialog.getLatestDialog(), "微博同步设置");
@@ -118,17 +114,17 @@ public class UserJobsTest extends AppTestCase {
 	@Test
 	public void aReplyShowsInMyNotifications() throws Exception {
 		String reply = "@爱丽丝 回复通知" + System.nanoTime();
-		call("support@example.com", "support", "comment/add", "id", "i1", "rcid", "c2", "c", reply);
+		callServerAs("support@example.com", "support", "comment/add", "id", "i1", "rcid", "c2", "c", reply);
 		login("alice@example.com", "secret");
-		NotificationTabFragment tabs = openNotifications(openMain());
+		NotificationTabFragment tabs = openNotifications(openMainScreen());
 		waitUntil(() -> viewWithText(tabs.getView(), reply) != null && unread().getNumNotification() == 0);
 	}
 
 	@Test
 	public void footerOpensAllNotifications() throws Exception {
-		call("bob@example.com", "secret", "comment/like", "id", "c2");
+		callServerAs("bob@example.com", "secret", "comment/like", "id", "c2");
 		login("alice@example.com", "secret");
-		NotificationTabFragment tabs = openNotifications(openMain());
+		NotificationTabFragment tabs = openNotifications(openMainScreen());
 		waitUntil(() -> viewWithText(tabs.getView(), "查看全部通知") != null);
 		viewWithText(tabs.getView(), "查看全部通知").performClick();
 		NotificationMoreActivity more = Robolectric.buildActivity(NotificationMoreActivity.class, nextStartedActivity()).setup().get();
@@ -138,22 +134,22 @@ public class UserJobsTest extends AppTestCase {
 	@Test
 	public void conversationsListAndDelete() throws Exception {
 		String text = "删除对话" + System.nanoTime();
-		call("bob@example.com", "secret", "message/add", "u", "爱丽丝", "c", text);
+		callServerAs("bob@example.com", "secret", "message/add", "u", "爱丽丝", "c", text);
 		login("alice@example.com", "secret");
-		NotificationTabFragment tabs = openNotifications(openMain());
+		NotificationTabFragment tabs = openNotifications(openMainScreen());
 		tabHost(tabs).setCurrentTab(1);
 		waitUntil(() -> screenText(tabs.getActivity()).contains(text));
 		ListView chats = (ListView) tabs.getCurrentFragment().getView().findViewById(R.id.chat_info_list);
 		chats.getOnItemLongClickListener().onItemLongClick(chats, null, 2, 1);
-		clickMenuItem(0);
+		chooseMenuItem(R.string.menu_item_name_delete_chat);
 		waitUntil(() -> !screenText(tabs.getActivity()).contains(text));
-		assertFalse(call("alice@example.com", "secret", "message", "p", "0").contains(text));
+		assertFalse(callServerAs("alice@example.com", "secret", "message", "p", "0").toString().contains(text));
 	}
 
 	@Test
 	public void chatWithSupportSendsFeedbackAndDeletes() throws Exception {
 		login("alice@example.com", "secret");
-		UserActivity page = openUserPage(openMain(), "无觅客服");
+		UserActivity page = openUserPage(openMainScreen(), "无觅客服");
 		page.findViewById(R.id.top_bar_right_btn).performClick();
 		MessageDetailActivity chat = Robolectric.buildActivity(MessageDetailActivity.class, nextStartedActivity()).setup().get();
 		waitUntil(() -> screenText(chat).contains("欢迎使用 Qualeto 阅读器"));
@@ -173,15 +169,15 @@ public class UserJobsTest extends AppTestCase {
 			tagged = (View) tagged.getParent();
 		}
 		chat.deleteMessage(tagged);
-		clickMenuItem(0);
+		chooseMenuItem("删除");
 		waitUntil(() -> !screenText(chat).contains(text));
-		assertFalse(call("alice@example.com", "secret", "message/detail", "u", "无觅客服", "p", "0").contains(text));
+		assertFalse(callServerAs("alice@example.com", "secret", "message/detail", "u", "无觅客服", "p", "0").toString().contains(text));
 	}
 
 	@Test
 	public void newMessageStartsFromTheReceiverPicker() throws Exception {
 		login("alice@example.com", "secret");
-		MainActivity main = openMain();
+		MainActivity main = openMainScreen();
 		NotificationTabFragment tabs = openNotifications(main);
 		tabHost(tabs).setCurrentTab(1);
 		waitUntil(() -> viewWithText(tabs.getView(), "私信") != null);
@@ -198,11 +194,11 @@ public class UserJobsTest extends AppTestCase {
 
 	@Test
 	public void unreadBadgesFollowAMessage() throws Exception {
-		call("support@example.com", "support", "message/add", "u", "爱丽丝", "c", "未读" + System.nanoTime());
+		callServerAs("support@example.com", "support", "message/add", "u", "爱丽丝", "c", "未读" + System.nanoTime());
 		// an unread notification too, whatever other tests left read: with none the screen opens on the messages tab itself
-		call("support@example.com", "support", "comment/add", "id", "i7", "c", "@爱丽丝 未读" + System.nanoTime());
+		callServerAs("support@example.com", "support", "comment/add", "id", "i7", "c", "@爱丽丝 未读" + System.nanoTime());
 		login("alice@example.com", "secret");
-		MainActivity main = openMain();
+		MainActivity main = openMainScreen();
 		waitUntil(() -> unread().getNumMsg() > 0 && unread().getNumNotification() > 0);
 		NotificationTabFragment tabs = openNotifications(main);
 		assertTrue(tabs.getView().findViewById(R.id.unread_msg_count).isShown());
@@ -214,8 +210,8 @@ public class UserJobsTest extends AppTestCase {
 
 	@Test
 	public void receiversAreGroupedByPinyinInitial() throws Exception {
-		call("bob@example.com", "secret", "user/follow/add", "u", "carol");
-		call("bob@example.com", "secret", "user/follow/add", "u", "support");
+		callServerAs("bob@example.com", "secret", "user/follow/add", "u", "carol");
+		callServerAs("bob@example.com", "secret", "user/follow/add", "u", "support");
 		login("bob@example.com", "secret");
 		PrivateMsgReceiverListActivity receivers = Robolectric.buildActivity(PrivateMsgReceiverListActivity.class).setup().get();
 		waitUntil(() -> screenText(receivers).contains("无觅客服"));
@@ -240,25 +236,18 @@ public class UserJobsTest extends AppTestCase {
 		box.setText("长".repeat(301));
 		chat.findViewById(R.id.send).performClick();
 		assertEquals("字数超出限制", toast());
-		waitUntil(() -> true);
+		awaitBackgroundTasks();
 		assertEquals(before, server.getState().getMessageContents("alice", "bob").size());
 	}
 
 	@Test
 	public void loggedOutUserOpeningNotificationsIsSentToLogin() throws Exception {
-		MainActivity main = openMain();
+		MainActivity main = openMainScreen();
 		main.getFragment(ChannelListFragment.class).clickOnItem(ChannelItem.NOTIFICATION);
 		assertEquals(LoginActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
 	}
 
 	// helpers
-
-	/** Enters the main screen past the cover, as a notification or a finished login does. */
-	private static MainActivity openMain() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("skipCover", true)).setup().get();
-		waitUntil(() -> screenText(main).contains("新款手机发布，续航提升三成"));
-		return main;
-	}
 
 	private static UserActivity openUserPage(MainActivity main, String screenName) {
 		View avatar = new View(main);
@@ -288,7 +277,7 @@ public class UserJobsTest extends AppTestCase {
 			comment = (View) comment.getParent();
 		}
 		page.clickOnComment(comment);
-		clickMenuItem(2);
+		chooseMenuItem(R.string.menu_item_name_like_comment);
 		waitUntil(() -> ShadowDialog.getLatestDialog().isShowing() && viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "知道了") != null);
 	}
 
@@ -296,42 +285,11 @@ public class UserJobsTest extends AppTestCase {
 		viewWithText(dialog.getWindow().getDecorView(), text).performClick();
 	}
 
-	/** Picks a row of the popup menu now showing. */
-	private static void clickMenuItem(int position) {
-		ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.menu_list);
-		menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, position);
-	}
-
 	private static View viewWithText(View view, String text) {
 		return find(view, v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text));
 	}
 
 	private static int unreadMessages(String email, String password) throws Exception {
-		String body = call(email, password, "notification/unread");
-		return Integer.parseInt(body.replaceAll(".*\"numMsg\":(\\d+).*", "$1"));
-	}
-
-	/** Another user's action on the server, through its HTTP interface: logs in, then posts the form. */
-	private static String call(String email, String password, String path, String... params) throws Exception {
-		String cookie = post("login", null, "email", email, "password", password).getHeaderField("Set-Cookie");
-		HttpURLConnection conn = post(path, cookie, params);
-		try (InputStream in = conn.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
-	private static HttpURLConnection post(String path, String cookie, String... params) throws Exception {
-		StringBuilder form = new StringBuilder();
-		for (int i = 0; i < params.length; i += 2) {
-			form.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-		}
-		HttpURLConnection conn = (HttpURLConnection) new URL(server.getUrl() + "app/mobile/" + path).openConnection();
-		conn.setDoOutput(true);
-		if (cookie != null) {
-			conn.setRequestProperty("Cookie", cookie);
-		}
-		conn.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
-		conn.getResponseCode();
-		return conn;
+		return callServerAs(email, password, "notification/unread").get("numMsg").asInt();
 	}
 }
