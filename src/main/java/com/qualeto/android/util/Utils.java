@@ -430,7 +430,7 @@ public final class Utils {
 			String content, String imageId) {
 		IWXAPI api = WXAPIFactory.createWXAPI(activity, appId, true);
 		if (!api.isWXAppInstalled()) {
-			Toast.makeText(activity, R.string.tosat_weixin_version_not_support, Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, R.string.tosat_weixin_not_installed, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		api.registerApp(appId);
@@ -481,7 +481,7 @@ public final class Utils {
 	}
 
 	private static String getArticleLink(String itemId) {
-		return HttpHelper.serverUrl() + "app/mobile/item/" + itemId;
+		return HttpHelper.serverUrl() + "item/" + itemId;
 	}
 
 	private static String htmlToText(String html) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
 
@@ -80,10 +82,10 @@ public class ShareTest extends AppTestCase {
 	}
 
 	@Test
-	public void weixinNotInstalledShowsTheNotSupportedToast() throws Exception {
+	public void weixinNotInstalledShowsTheNotInstalledToast() throws Exception {
 		ArticleActivity article = openArticle("i1", "新款手机发布，续航提升三成");
 		shareTo(article, R.string.share_pengyouquan);
-		assertEquals("微信版本太低", toast());
+		assertEquals("没有安装微信", toast());
 	}
 
 	@Test
@@ -99,7 +101,8 @@ public class ShareTest extends AppTestCase {
 		shareTo(article, R.string.share_more);
 		Intent send = nextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("app/mobile/item/i1"));
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(" " + server.getUrl() + "item/i1"));
+		assertEquals(200, ((HttpURLConnection) new URL(server.getUrl() + "item/i1").openConnection()).getResponseCode());
 	}
 
 	@Test
@@ -109,6 +112,6 @@ public class ShareTest extends AppTestCase {
 		shareTo(article, R.string.share_sms);
 		String text = nextStartedActivity().getStringExtra("sms_body");
 		assertTrue(text, text.length() <= 134 && text.startsWith("【马拉松训练指南】") && text.contains("…")
-				&& text.endsWith("app/mobile/item/i7"));
+				&& text.endsWith(" " + server.getUrl() + "item/i7"));
 	}
 }
