@@ -25,10 +25,12 @@ import org.robolectric.shadows.ShadowDialog;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -132,6 +134,11 @@ public class AccountSettingTest extends AppTestCase {
 	public void changingTheAvatarFromACameraPicture() throws Exception {
 		loginAsNewUser(unique("头像"));
 		String before = userDetail().get("imageName").asText();
+		// with no camera app the menu keeps only its gallery row
+		Robolectric.buildActivity(AccountSettingActivity.class).setup().get().changeAvatar(null);
+		ListView galleryOnly = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.menu_list);
+		assertEquals(1, galleryOnly.getAdapter().getCount());
+		assertEquals("从相册选择", galleryOnly.getAdapter().getItem(0));
 		installApp(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.example.camera", "Camera");
 		AccountSettingActivity account = Robolectric.buildActivity(AccountSettingActivity.class).setup().get();
 		account.changeAvatar(null);
@@ -146,6 +153,8 @@ public class AccountSettingTest extends AppTestCase {
 		}
 		shadowOf(account).receiveResult(capture, Activity.RESULT_OK, null);
 		waitUntil(() -> !userDetail().get("imageName").asText().equals(before));
+		awaitBackgroundTasks();
+		assertFalse(((BitmapDrawable) ((ImageView) account.findViewById(R.id.avatar)).getDrawable()).getBitmap().isRecycled());
 	}
 
 	@Test

@@ -65,7 +65,7 @@ public abstract class BaseAccountSettingActivity extends TrackedRoboActivity {
 	    protected PopupMenuAdapter<String> createAdapter(Context context) {
 		PopupMenuAdapter<String> menuAdapter = new ListPopupMenuAdapter(context, R.array.choose_image_from);
 		if (!Utils.isIntentAvailable(getContext(), new Intent(MediaStore.ACTION_IMAGE_CAPTURE))) {
-		    menuAdapter.remove(menuAdapter.getItem(0));
+		    menuAdapter.remove(menuAdapter.getItem(1));
 		}
 		return menuAdapter;
 	    }
@@ -291,6 +291,7 @@ public abstract class BaseAccountSettingActivity extends TrackedRoboActivity {
 		throw new IOException("Update load avatar fail.");
 	    }
 	    avatar.setImageBitmap(bmp);
+	    bmp = null;
 	    updateProfile = true;
 	}
 
@@ -302,7 +303,9 @@ public abstract class BaseAccountSettingActivity extends TrackedRoboActivity {
 	@Override
 	protected void onFinally() throws RuntimeException {
 	    super.onFinally();
-	    bmp.recycle();
+	    if (bmp != null) {
+		bmp.recycle();
+	    }
 	}
 
     }

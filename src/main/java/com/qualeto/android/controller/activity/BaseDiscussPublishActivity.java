@@ -177,7 +177,7 @@ public abstract class BaseDiscussPublishActivity extends TrackedRoboActivity {
 				@Override
 				protected void onMenuItemClicked(android.view.View view,
 						int index) {
-					switch (index) {
+					switch (adapter.getItem(index).equals(removeImageMenuItem) ? 2 : index) {
 					case 0: {
 						Intent intent = new Intent();
 						intent.setType("image/*");
@@ -221,7 +221,7 @@ public abstract class BaseDiscussPublishActivity extends TrackedRoboActivity {
 
 					if (!Utils.isIntentAvailable(getContext(), new Intent(
 							MediaStore.ACTION_IMAGE_CAPTURE)))
-						adapter.remove(adapter.getItem(0));
+						adapter.remove(adapter.getItem(1));
 					return adapter;
 				}
 			};
