@@ -194,6 +194,7 @@ public class DiscussThreadTest extends AppTestCase {
 		DiscussThreadCommentsActivity thread = build(DiscussThreadCommentsActivity.class);
 		waitUntil(() -> comment(thread, alices) != null);
 		assertEquals("回复我的", ((TextView) thread.findViewById(R.id.title)).getText().toString());
+		assertEquals("还没有人回复你", ((TextView) thread.findViewById(R.id.empty_content)).getText().toString());
 		assertNull(comment(thread, "第1楼"));
 		thread.clickOnSortMode(null);
 		pickFromPopup(0);
