@@ -110,6 +110,10 @@ public class DiscussGroupTest extends AppTestCase {
 		waitUntil(() -> join.getText().toString().equals(member ? "加入" : "已加入") && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()));
 		join.performClick();
 		waitUntil(() -> server.getState().getGroupMemberNames("g2").contains("alice") == member);
+		// the owner cannot quit: the server's message shows as it is
+		DiscussThreadsActivity owned = openGroup(openMainScreenSignedIn("bob@example.com"), "科技爱好者");
+		owned.findViewById(R.id.join).performClick();
+		waitUntil(() -> "组长不能退出小组".equals(toast()));
 	}
 
 	@Test

@@ -239,7 +239,7 @@ public class DiscussThreadsActivity extends TrackedRoboActivity {
                     super.onSuccess(json);
                     JsonNode errorNode = json.get("error");
                     if (errorNode != null) {
-                        contextToast.show(errorNode.toString(), Toast.LENGTH_SHORT);
+                        contextToast.show(errorNode.asText(), Toast.LENGTH_SHORT);
                     } else {
                         discussGroupInfo.setJoined(!discussGroupInfo.isJoined());
                         updateJoinButton(discussGroupInfo.isJoined());
