@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.util.LinkedHashSet;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -77,7 +78,12 @@ public class SettingsTest extends AppTestCase {
 		File storage = FileHelper.getStorageDirectory(RuntimeEnvironment.getApplication());
 		File junk = new File(storage, "reader_modules/junk");
 		FileUtils.writeByteArrayToFile(junk, new byte[40000]);
-		SettingsActivity settings = openSettings();
+		MainActivity main = openMainScreen();
+		// the open list draws its read marks from the channel's set
+		LinkedHashSet<String> read = main.getArticleReadIds().get("首页");
+		read.add("i1");
+		main.clickOnSettings(null);
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, nextStartedActivity()).setup().get();
 		waitUntil(() -> text(settings, R.id.cache_size).endsWith("KB") && !text(settings, R.id.cache_size).equals("0KB"));
 		settings.clearCache(null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
@@ -85,6 +91,7 @@ public class SettingsTest extends AppTestCase {
 		assertFalse(junk.exists());
 		assertTrue(new File(storage, "app_user_info").exists());
 		assertTrue(new File(storage, "reader_channels").exists());
+		assertTrue(read.isEmpty());
 	}
 
 	@Test

@@ -36,7 +36,9 @@ class ClearCacheProgressTask extends ClearCacheTask {
         if (mainActivity != null) {
             Map<String, LinkedHashSet<String>> allArticleReadIds = mainActivity.getArticleReadIds();
             if (allArticleReadIds != null) {
-                allArticleReadIds.clear();
+                for (LinkedHashSet<String> channelReadIds : allArticleReadIds.values()) {
+                    channelReadIds.clear();
+                }
             }
         } else {
             SettingsActivity.logger.w("MainActivity does not cached in activityService");
