@@ -14,10 +14,12 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -192,8 +194,18 @@ public class UserJobsTest extends AppTestCase {
 		ListView list = (ListView) receivers.findViewById(R.id.receiver_list);
 		View row = viewWithText(list, "无觅客服");
 		list.performItemClick(row, list.getPositionForView(row), 0);
-		assertEquals("无觅客服", nextStartedActivity().getStringExtra("screenName"));
+		Intent chatIntent = nextStartedActivity();
+		assertEquals("无觅客服", chatIntent.getStringExtra("screenName"));
 		assertTrue(receivers.isFinishing());
+		// the conversation answers the main screen's request in the picker's place, once a message is sent
+		assertTrue((chatIntent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+		MessageDetailActivity chat = Robolectric.buildActivity(MessageDetailActivity.class, chatIntent).setup().get();
+		String text = "新私信" + System.nanoTime();
+		((EditText) chat.findViewById(R.id.message_edit_box)).setText(text);
+		chat.findViewById(R.id.send).performClick();
+		waitUntil(() -> Shadows.shadowOf(chat).getResultCode() == Activity.RESULT_OK);
+		Shadows.shadowOf(main).receiveResult(picker, Activity.RESULT_OK, null);
+		waitUntil(() -> screenText(main).contains(text));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.qualeto.android.controller.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.qualeto.android.commons.R;
@@ -14,9 +15,10 @@ public abstract class BasePrivateMsgReceiverListActivity extends AbstractUserSel
 	protected void onUserItemClick(String screenName) {
 		Bundle bundle = new Bundle();
 		bundle.putString("screenName", screenName);
-		Utils.startActivity(this, R.string.uri_message_detail_component, bundle);
+		// the conversation answers in our place: RESULT_OK once a message is sent
+		startActivity(Utils.createIntent(this, R.string.uri_message_detail_component, bundle)
+				.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
 
-		setResult(RESULT_OK);
 		finish();
 	}
 }
