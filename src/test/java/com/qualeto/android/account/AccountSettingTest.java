@@ -133,9 +133,7 @@ public class AccountSettingTest extends AppTestCase {
 		installApp(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.example.camera", "Camera");
 		AccountSettingActivity account = Robolectric.buildActivity(AccountSettingActivity.class).setup().get();
 		account.changeAvatar(null);
-		ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.menu_list);
-		shadowOf(menu).populateItems();
-		menu.performItemClick(menu.getChildAt(1), 1, 1);
+		chooseMenuItem("拍照");
 		Intent capture = nextStartedActivity();
 		try (OutputStream out = account.getContentResolver().openOutputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
 			Bitmap.createBitmap(200, 160, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -37,7 +37,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qualeto.android.AppTestCase;
@@ -103,13 +102,11 @@ public class DiscussThreadTest extends AppTestCase {
 		}
 	}
 
-	/** Taps the picture button and picks "from the gallery" (0) or "take a photo" (1): returns the other app's intent. */
-	static Intent choosePicture(BaseDiscussPublishActivity publish, int item) {
+	/** Taps the picture button and picks the row, 从相册选择 or 拍照: returns the other app's intent. */
+	static Intent choosePicture(BaseDiscussPublishActivity publish, String row) {
 		installApp(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.example.camera", "Camera");
 		publish.clickOnImage(null);
-		ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.menu_list);
-		shadowOf(menu).populateItems();
-		menu.performItemClick(menu.getChildAt(item), item, item);
+		chooseMenuItem(row);
 		return nextStartedActivity();
 	}
 
@@ -134,7 +131,7 @@ public class DiscussThreadTest extends AppTestCase {
 		PublishThreadActivity publish = Robolectric.buildActivity(PublishThreadActivity.class, intent).setup().get();
 		String title = "横拿手机拍的" + System.nanoTime();
 		((EditText) publish.findViewById(R.id.title)).setText(title);
-		Intent capture = choosePicture(publish, 1);
+		Intent capture = choosePicture(publish, "拍照");
 		writeSidewaysJpeg((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT), 2880, 1440);
 		shadowOf(group).receiveResult(intent, sendWithPicture(publish, capture, null), null);
 		waitUntil(() -> thread(group, title) != null);
@@ -200,7 +197,7 @@ public class DiscussThreadTest extends AppTestCase {
 		DiscussReplyActivity reply = Robolectric.buildActivity(DiscussReplyActivity.class, intent).setup().get();
 		String text = "你好，爱丽丝" + System.nanoTime();
 		((EditText) reply.findViewById(R.id.content)).setText(text);
-		Intent pick = choosePicture(reply, 0);
+		Intent pick = choosePicture(reply, "从相册选择");
 		// the gallery answers with the media store's URI of a picture it holds
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.Media.DISPLAY_NAME, "gallery.png");
