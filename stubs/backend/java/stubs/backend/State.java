@@ -558,13 +558,14 @@ public class State {
 		return "weibo-" + Integer.toHexString(w.weiboName.hashCode());
 	}
 
-	/** Whether an image of that id is held: an upload, or one that an item, category, group, thread or Weibo comment names. */
+	/** Whether an image of that id is held: an upload, or one that an item, category, group, thread, Weibo comment or user's avatar names. */
 	boolean hasImage(String id) {
 		return images.containsKey(id) || items.values().stream().anyMatch(i -> i.images.contains(id))
 				|| categories.values().stream().anyMatch(c -> id.equals(c.imageId))
 				|| groups.values().stream().anyMatch(g -> id.equals(g.iconId))
 				|| topics.values().stream().anyMatch(t -> id.equals(t.imageId))
-				|| weiboComments.stream().anyMatch(w -> id.equals(weiboAvatarId(w)));
+				|| weiboComments.stream().anyMatch(w -> id.equals(weiboAvatarId(w)))
+				|| users.values().stream().anyMatch(u -> id.equals("avatar:" + u.imageName));
 	}
 
 	ObjectNode image(String id) {

@@ -47,6 +47,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -59,6 +61,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -93,6 +96,7 @@ public abstract class AppTestCase {
 		}
 		server = BackendServer.start(0);
 		System.setProperty("qualeto.server.url", server.getUrl());
+		System.setProperty("qualeto.avatar.url", server.getUrl() + "profile_images/");
 	}
 
 	/** Each test starts as a fresh install: the app's storage folder and the local broadcast manager are kept in statics. */
@@ -188,6 +192,14 @@ public abstract class AppTestCase {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(20);
 		} while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+	}
+
+	/** Whether the view shows the avatar that the backend replacement serves for the image name. */
+	protected static boolean showsAvatar(ImageView view, String imageName) throws Exception {
+		try (InputStream in = new URL(server.getUrl() + "profile_images/m" + imageName).openStream()) {
+			return view.getDrawable() instanceof BitmapDrawable
+					&& ((BitmapDrawable) view.getDrawable()).getBitmap().sameAs(BitmapFactory.decodeStream(in));
+		}
 	}
 
 	protected static <T> T inject(Class<T> type) {

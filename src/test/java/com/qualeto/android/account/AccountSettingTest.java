@@ -37,6 +37,7 @@ import com.qualeto.android.controller.activity.ProfileSettingActivity;
 import com.qualeto.android.controller.activity.ScreenNameSettingActivity;
 import com.qualeto.android.controller.activity.SettingsActivity;
 import com.qualeto.android.controller.activity.ShareActivity;
+import com.qualeto.android.controller.activity.UserActivity;
 import com.qualeto.android.controller.activity.WeiboBindingActivity;
 import com.qualeto.android.controller.activity.WeiboConnectActivity;
 import com.qualeto.android.controller.activity.WeiboOAuthActivity;
@@ -142,6 +143,12 @@ public class AccountSettingTest extends AppTestCase {
 		waitUntil(() -> !userDetail().get("imageName").asText().equals(before));
 		awaitBackgroundTasks();
 		assertFalse(((BitmapDrawable) ((ImageView) account.findViewById(R.id.avatar)).getDrawable()).getBitmap().isRecycled());
+		// my page, opened again, shows the uploaded 120x120 picture from the server
+		openMainScreen().clickOnMine(null);
+		UserActivity mine = Robolectric.buildActivity(UserActivity.class, nextStartedActivity()).setup().get();
+		String after = userDetail().get("imageName").asText();
+		waitUntil(() -> showsAvatar((ImageView) mine.findViewById(R.id.avatar), after));
+		assertEquals(120, ((BitmapDrawable) ((ImageView) mine.findViewById(R.id.avatar)).getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test

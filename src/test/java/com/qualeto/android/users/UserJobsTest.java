@@ -20,6 +20,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -53,7 +54,8 @@ public class UserJobsTest extends AppTestCase {
 		waitUntil(() -> screenText(mine).contains("爱看科技新闻")
 				&& ReflectionHelpers.getField(inject(LoadUserDetailInfoTask.class), "context") == null);
 		UserActivity bobs = openUserPage(main, "小博");
-		waitUntil(() -> screenText(bobs).contains("续航提升很实在。") && screenText(bobs).contains("财经和体育"));
+		waitUntil(() -> screenText(bobs).contains("续航提升很实在。") && screenText(bobs).contains("财经和体育")
+				&& showsAvatar((ImageView) bobs.findViewById(R.id.avatar), "bob.png"));
 	}
 
 	@Test

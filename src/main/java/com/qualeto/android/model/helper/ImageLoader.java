@@ -98,7 +98,7 @@ public class ImageLoader {
 
 	private String getAvatarUrl(String screenName, boolean bigThumb) {
 		StringBuilder sb = new StringBuilder(100);
-		sb.append(AVATAR_URL_PREFIX);
+		sb.append(System.getProperty("qualeto.avatar.url", AVATAR_URL_PREFIX));
 		sb.append(bigThumb ? 'b' : 'm');
 		sb.append(screenName);
 		return sb.toString();
