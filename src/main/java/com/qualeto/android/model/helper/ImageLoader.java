@@ -194,6 +194,10 @@ public class ImageLoader {
 
 			@Override
 			protected void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
+				if (bm == null) {
+					iv.setImageResource(default_round_avatar);
+					return;
+				}
 				if (roundImagesCache == null) {
 					roundImagesCache = new HashMap<String, Bitmap>();
 				}
@@ -217,6 +221,10 @@ public class ImageLoader {
 
 			@Override
 			protected void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
+				if (bm == null) {
+					iv.setImageResource(default_img);
+					return;
+				}
 				if (roundCornerImagesCache == null) {
 					roundCornerImagesCache = new HashMap<String, Bitmap>();
 				}
