@@ -39,6 +39,8 @@ public class PinnedHeaderListView extends ListView {
 		headerView = view;
 		if (headerView != null) {
 			setFadingEdgeLength(0);
+		} else {
+			headerViewVisible = false;
 		}
 		requestLayout();
 	}
