@@ -211,8 +211,10 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 				} else if (what == R.id.offline_download_msg_start_to_download) {//start download
 					Bundle bundle = msg.getData();
 					bundle.setClassLoader(getClassLoader());
-					setTags(bundle);
-					startDownload(bundle);
+					if (downloadRunnable == null || !downloadRunnable.isProcessing()) {
+						setTags(bundle);
+						startDownload(bundle);
+					}
 					
 				} else {
 					super.handleMessage(msg);
@@ -296,6 +298,7 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 			updateNotification();
 			
 			downloadRunnable = new OfflineDownloadRunnable();
+			downloadRunnable.setProcessing(true);
 			downloadThread = new Thread(downloadRunnable);
 			downloadThread.start();
 		}
@@ -576,6 +579,7 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 							future.get();
 						} catch (InterruptedException e) {
 							logger.e("Interrupted while waiting for image download tasks completed.", e);
+							Thread.currentThread().interrupt();
 						} catch (ExecutionException e) {
 							logger.e("Errro while waiting for image download tasks completed.", e);
 						}
@@ -597,7 +601,6 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 		}
 		
 		public void run() {
-			setProcessing(true);
 			work();
 		}
 		
