@@ -69,7 +69,7 @@ public class DuscussThreadCommentHeader extends RelativeLayout {
             String imageId = image.getId();
             imageUrl =  Utils.getMaxWidthImageUrl(imageId, screenWidth);
             discussImage.getLayoutParams().height =  image.getHeight().intValue() * (screenWidth - (discussImage.getResources().getDimensionPixelSize(R.dimen.discuss_thread_comment_header_margin) * 2)) / image.getWidth().intValue();  
-            ImageDisplayPolicy.SHOW.updateImage(imageLoader, discussImage, imageUrl);
+            imageDisplayPolicy.updateImage(imageLoader, discussImage, imageUrl);
             this.discussImage.setTag(imageId);
         }
     }

@@ -14,6 +14,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
@@ -25,12 +26,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -39,6 +45,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.androidquery.callback.AbstractAjaxCallback;
 import com.qualeto.android.AppTestCase;
 import com.qualeto.android.SITE.app_aC9ER2Nl.R;
 import com.qualeto.android.controller.activity.BaseDiscussPublishActivity;
@@ -218,6 +225,7 @@ public class DiscussThreadTest extends AppTestCase {
 
 	@Test
 	public void viewAndSaveAThreadImage() throws Exception {
+		network(ConnectivityManager.TYPE_MOBILE);
 		login("bob@example.com", "secret");
 		MainActivity main = openMainScreen();
 		byte[] png = picture(80, 60, "png");
@@ -225,7 +233,14 @@ public class DiscussThreadTest extends AppTestCase {
 		String title = "有图有真相" + System.nanoTime();
 		callServerAs("bob@example.com", "secret", "discuss/thread/add", "groupId", "g2", "title", title, "content", "看图", "imageId", imageId);
 		DiscussThreadCommentsActivity thread = openThread(openGroup(main, "科技爱好者"), title);
-		tagged(thread, imageId::equals).performClick();
+		// images load by themselves on Wi-Fi only: on the phone's network the picture waits for a tap
+		ImageView image = (ImageView) tagged(thread, imageId::equals);
+		ThreadPoolExecutor downloads = ReflectionHelpers.getStaticField(AbstractAjaxCallback.class, "fetchExe");
+		waitUntil(() -> downloads.getActiveCount() == 0 && downloads.getQueue().isEmpty());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(image.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) image.getDrawable()).getBitmap().sameAs(BitmapFactory.decodeByteArray(png, 0, png.length)));
+		image.performClick();
 		DiscussImageGalleryActivity gallery = openStartedActivity(DiscussImageGalleryActivity.class);
 		File cached = FileHelper.getImageCacheFile(gallery, gallery.getIntent().getStringExtra("imgUrl"));
 		waitUntil(() -> cached.exists());

@@ -59,7 +59,7 @@ public class DiscussThreadCommentItem {
         comment.setText(commentContent);
         comment.setVisibility(StringUtils.isEmpty(commentContent) ? View.GONE : View.VISIBLE);
         MobileImage commentImage = discussCommentEntry.getComment().getImage();
-        ImageDisplayPolicy.SHOW.updateImage(imageLoader, threadImage, commentImage == null ? null : Utils.getMaxWidthImageUrl(commentImage.getId(), Utils.getBigThumbnailWidth(screenWidth)));
+        displayPolicy.updateImage(imageLoader, threadImage, commentImage == null ? null : Utils.getMaxWidthImageUrl(commentImage.getId(), Utils.getBigThumbnailWidth(screenWidth)));
         if (commentImage != null) {
             threadImage.setTag(commentImage.getId());
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) threadImage.getLayoutParams();
@@ -81,7 +81,7 @@ public class DiscussThreadCommentItem {
                                         UserActivity.createBundle(replyComment.getUser().getScreenName()))));
                 repliedContent.append(replyComment.getContent());
                 MobileImage image = replyComment.getImage();
-                ImageDisplayPolicy.SHOW.updateImage(imageLoader, repliedImage,
+                displayPolicy.updateImage(imageLoader, repliedImage,
                         image == null ? null : Utils.getMaxWidthImageUrl(image.getId(), Utils.getBigThumbnailWidth(screenWidth)));
                 if (image != null) {
                     repliedImage.setTag(image.getId());
