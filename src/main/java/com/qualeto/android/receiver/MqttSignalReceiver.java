@@ -3,9 +3,8 @@ package com.qualeto.android.receiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.PowerManager;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
-import com.google.inject.Inject;
 import com.qualeto.android.service.PushService;
 import com.qualeto.android.util.Logger;
 
@@ -14,9 +13,6 @@ import roboguice.receiver.RoboBroadcastReceiver;
 public class MqttSignalReceiver extends RoboBroadcastReceiver {
 	private static final Logger logger = new Logger(MqttSignalReceiver.class);
 
-	@Inject
-	private PowerManager powerManager;
-
 	@Override
 	protected void handleReceive(Context context, Intent intent) {
 		if (context.checkCallingOrSelfPermission("android.permission.WAKE_LOCK") == PackageManager.PERMISSION_DENIED) {
@@ -24,13 +20,7 @@ public class MqttSignalReceiver extends RoboBroadcastReceiver {
 			return;
 		}
 
-		PowerManager.WakeLock wl = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
-				PushService.class.getName());
-		wl.acquire();
-		try {
-			context.startService(new Intent(context, PushService.class));
-		} finally {
-			wl.release();
-		}
+		// 锁一直持有到PushService处理完这次启动
+		WakefulBroadcastReceiver.startWakefulService(context, new Intent(context, PushService.class));
 	}
 }

@@ -2,6 +2,7 @@ package com.qualeto.android.service;
 
 import android.content.Intent;
 import android.os.IBinder;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.google.inject.Inject;
 import com.qualeto.android.commons.R;
@@ -106,7 +107,7 @@ public class PushService extends RoboService {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
+	public int onStartCommand(final Intent intent, int flags, int startId) {
 		if (intent != null && intent.getBooleanExtra(EXTRA_STOP, false)) {
 			stopSelf();
 			return START_NOT_STICKY;
@@ -122,6 +123,9 @@ public class PushService extends RoboService {
 				}
 				if (client == null || !client.isConnected()) {
 					connect(confUpdated);
+				}
+				if (intent != null) {
+					WakefulBroadcastReceiver.completeWakefulIntent(intent);
 				}
 			}
 		});

@@ -1,7 +1,6 @@
 package com.qualeto.android.push;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -157,11 +156,13 @@ public class PushTest extends AppTestCase {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		Intent started = startedPushService();
 		PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
-		assertEquals(PushService.class.getName(), shadowOf(wakeLock).getTag());
+		// the device stays awake until the service has handled the start
+		assertTrue(wakeLock.isHeld());
+		assertTrue(shadowOf(wakeLock).getTag().endsWith("/" + PushService.class.getName()));
 		assertEquals(1, shadowOf(wakeLock).getTimesHeld());
-		assertFalse(wakeLock.isHeld());
 		start(started);
 		notification(R.id.push_news, "停机时发布的新闻");
+		waitUntil(() -> !wakeLock.isHeld());
 	}
 
 	@Test
