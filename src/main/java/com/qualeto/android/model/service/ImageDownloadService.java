@@ -40,10 +40,7 @@ public class ImageDownloadService {
 			for (Map.Entry<String, ProcessArticle> e : itemIdToProcessArticle.entrySet()) {
 				e.getValue().getImageIds().clear();
 			}
-		}
-		
-		// 如果没有在运行的下载还是不要晾在这里了
-		if (executor.getActiveCount() == 0) {
+			// 在运行的下载结束时见不到条目，不再处理；被丢下的任务的条目不要晾在这里了
 			itemIdToProcessArticle.clear();
 		}
 	}
