@@ -309,7 +309,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 
 	/** Loads more once the user has scrolled to the footer. */
 	private void checkAutoLoadMore() {
-		if (autoLoadMore && !autoLoadMoreFired && loadMoreEnabled
+		if (autoLoadMore && !autoLoadMoreFired && loadMoreEnabled && !refreshing
 				&& getCount() > 0 && getLastVisiblePosition() == getCount() - 1) {
 			autoLoadMoreFired = true;
 			startLoadMore();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -21,7 +22,10 @@ import org.robolectric.annotation.Config;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.qualeto.android.AppTestCase;
@@ -50,6 +54,24 @@ public class ChannelsTest extends AppTestCase {
 		View footer = list.findViewById(R.id.xlistview_footer_hint_textview);
 		// the footer loads more once the refresh is over
 		waitUntil(() -> ((View) footer.getParent()).performClick() && ArticlePageTest.row(main, "城市马拉松下月开跑") != null);
+	}
+
+	@Test
+	public void reachingTheFooterDuringARefreshStillLoadsMoreAfterIt() throws Exception {
+		MainActivity main = openMainScreen();
+		XListView list = (XListView) main.findViewById(R.id.reader_list);
+		TextView hint = (TextView) list.findViewById(R.id.xlistview_header_hint_textview);
+		String idle = hint.getText().toString();
+		list.setSelection(list.getCount() - 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		list.fakePullRefresh();
+		// the user's scroll ends at the footer, under the last article, while the refresh runs, and again once it is over
+		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitUntil(() -> hint.getText().toString().equals(idle));
+		list.setSelection(list.getCount() - 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitUntil(() -> ArticlePageTest.row(main, "城市马拉松下月开跑") != null);
 	}
 
 	@Test
