@@ -83,7 +83,7 @@ public class MqttDatabasePersistence implements MqttClientPersistence {
         values.put(MqttDbHelper.COLUMN_KEY, key);
         values.put(MqttDbHelper.COLUMN_MESSAGE, message);
 
-        long result = db.insert(dbHelper.getTableName(), null, values);
+        long result = db.replace(dbHelper.getTableName(), null, values);
 
         if (result == -1) {
             logger.d("Save MQTT message error[key=" + key + "]");

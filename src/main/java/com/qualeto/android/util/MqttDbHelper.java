@@ -19,7 +19,7 @@ public class MqttDbHelper extends SQLiteOpenHelper {
 
     public static MqttDbHelper getInstance(Context context, String clientId,
             String serverURI) {
-        if (dbHelper == null) {
+        if (dbHelper == null || !clientId.equals(dbHelper.clientId) || !serverURI.equals(dbHelper.serverURI)) {
             dbHelper = new MqttDbHelper(context, clientId, serverURI);
         }
         return dbHelper;
