@@ -126,6 +126,7 @@ public abstract class BaseUserListViewHeader extends RelativeLayout implements T
 	
 	@Override
 	public void updateSkins(SkinMode skinMode) {
+		this.skinMode = skinMode;
 		Utils.updateViewBackgroundResource(userHeaderView, R.color.color_13, R.color.color_15, skinMode);
 		Utils.updateViewBackgroundResource(avatarLayout, R.drawable.avatar_large_bg, R.drawable.avatar_large_bg_night, skinMode);
 		Utils.updateImageResource(button, R.drawable.user_setting_btn, R.drawable.user_setting_btn_night, skinMode);

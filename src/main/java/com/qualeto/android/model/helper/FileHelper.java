@@ -206,11 +206,14 @@ public class FileHelper {
 				throw e;
 			}
 		}
-		FileLock lock = outputStream.getChannel().lock();
+		FileLock lock = null;
 		try {
+			lock = outputStream.getChannel().lock();
 			outputStream.write(data.getBytes(HTTP.UTF_8));
 		} finally {
-			lock.release();
+			if (lock != null) {
+				lock.release();
+			}
 			outputStream.close();
 		}
 

@@ -70,6 +70,10 @@ public class ActivityService {
         if (activity.equals(rootActivity)) {
             rootActivity = null;
         }
+        List<Activity> temporary = temporaryActivities.get(activity.getClass());
+        if (temporary != null && temporary.remove(activity)) {
+            return true;
+        }
         List<Activity> as = activities.get(activity.getClass());
         return (as != null) ? as.remove(activity) : false;
     }

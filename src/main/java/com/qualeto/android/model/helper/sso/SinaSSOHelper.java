@@ -115,6 +115,7 @@ public class SinaSSOHelper {
 					ssoActivityName = remoteSSOservice.getActivityName();
 				} catch (RemoteException e) {
 					logger.e(e);
+					activity.getApplication().unbindService(this);
 					callback.onCancel();
 					return;
 				}
