@@ -207,7 +207,9 @@ public class ImageLoader {
 					iv.setImageBitmap(result);
 				} else {
 					result = displayRoundImage(bm, iv);
-					roundImagesCache.put(url, result);
+					if (status.getCode() == 200) {// 下载失败时是默认图片，不缓存
+						roundImagesCache.put(url, result);
+					}
 				}
 			}
 		};
@@ -234,7 +236,9 @@ public class ImageLoader {
 					iv.setImageBitmap(result);
 				} else {
 					result = displayRoundCornerImage(bm, iv);
-					roundCornerImagesCache.put(url, result);
+					if (status.getCode() == 200) {// 下载失败时是默认图片，不缓存
+						roundCornerImagesCache.put(url, result);
+					}
 				}
 			}
 		};
