@@ -40,6 +40,7 @@ import com.qualeto.android.controller.fragment.ChannelListFragment;
 import com.qualeto.android.controller.fragment.NotificationTabFragment;
 import com.qualeto.android.controller.task.LoadUserDetailInfoTask;
 import com.qualeto.android.model.domain.ChannelItem;
+import com.qualeto.android.reading.ArticlePageTest;
 import com.qualeto.model.domain.mobile.MobileCommentDetail;
 
 public class UserJobsTest extends AppTestCase {
@@ -252,6 +253,22 @@ public class UserJobsTest extends AppTestCase {
 		assertEquals("字数超出限制", toast());
 		awaitBackgroundTasks();
 		assertEquals(before, server.getState().getMessageContents("alice", "bob").size());
+	}
+
+	@Test
+	public void aMessageThatFailsToSendStaysInTheEditBox() throws Exception {
+		login("alice@example.com", "secret");
+		MessageDetailActivity chat = Robolectric.buildActivity(MessageDetailActivity.class,
+				new Intent().putExtra("screenName", "小博")).setup().get();
+		awaitBackgroundTasks();
+		network(-1);
+		ArticlePageTest.networkSettles();
+		EditText box = (EditText) chat.findViewById(R.id.message_edit_box);
+		box.setText("没网时写的私信");
+		chat.findViewById(R.id.send).performClick();
+		waitUntil(() -> chat.getString(R.string.network_error).equals(toast()));
+		awaitBackgroundTasks();
+		assertEquals("没网时写的私信", box.getText().toString());
 	}
 
 	@Test

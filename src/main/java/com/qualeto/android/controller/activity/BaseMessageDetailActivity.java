@@ -129,7 +129,7 @@ public abstract class BaseMessageDetailActivity extends TrackedRoboActivity {
 					wordLimit.setText(getString(
 							R.string.words_remain_count,
 							String.valueOf(300
-									- Utils.getDisplayLength(s.toString()))));
+									- Utils.getDisplayLength(completeContent(s.toString())))));
 				} else {
 					if (wordLimit.isShown()) {
 						wordLimit.setVisibility(View.GONE);
@@ -282,17 +282,12 @@ public abstract class BaseMessageDetailActivity extends TrackedRoboActivity {
 				}
 				messageDetailListView
 						.setSelection(messageDetailListAdapter.getCount() - 1);
+				msgEditBox.setText("");
 				BaseMessageDetailActivity.this.setResult(RESULT_OK);
 			} else {
 				contextToast.show(result.get("error").asText(),
 						Toast.LENGTH_SHORT);
 			}
-		}
-
-		@Override
-		protected void onFinally() throws RuntimeException {
-			super.onFinally();
-			msgEditBox.setText("");
 		}
 
 		public void execute(final String content) {
