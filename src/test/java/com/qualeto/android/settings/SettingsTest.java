@@ -27,6 +27,7 @@ import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.view.SeekBarDialog;
 import com.qualeto.android.view.SettingCheckBox;
+import com.qualeto.model.domain.mobile.MobileEmailFrequency;
 
 import org.codehaus.jackson.JsonNode;
 
@@ -110,6 +111,20 @@ public class SettingsTest extends AppTestCase {
 		SettingCheckBox emailAtAgain = (SettingCheckBox) again.findViewById(R.id.at_me);
 		SettingCheckBox pushAtAgain = (SettingCheckBox) again.findViewById(R.id.push_notification_at);
 		waitUntil(() -> emailAtAgain.isChecked() != emailAtBefore && pushAtAgain.isChecked() != pushAtBefore);
+	}
+
+	@Test
+	public void savedEmailFrequencyStaysWhenTheSettingsOpen() throws Exception {
+		login("alice@example.com", "secret");
+		String saved = server.getState().getUser("alice").get("notifyPref").get("emailFollowFrequency").asText();
+		NotificationSettingActivity settings = Robolectric.buildActivity(NotificationSettingActivity.class).setup().get();
+		SettingCheckBox follow = (SettingCheckBox) settings.findViewById(R.id.follow_me);
+		waitUntil(() -> follow.isChecked());
+		awaitBackgroundTasks();
+		assertEquals(saved, server.getState().getUser("alice").get("notifyPref").get("emailFollowFrequency").asText());
+		assertTrue(settings.findViewById(R.id.layout_send_frequency).isShown());
+		assertEquals(settings.getResources().getStringArray(R.array.email_follow_frequency)[MobileEmailFrequency.valueOf(saved).ordinal()],
+				text(settings, R.id.email_follow_frequency));
 	}
 
 	static String text(android.app.Activity activity, int id) {

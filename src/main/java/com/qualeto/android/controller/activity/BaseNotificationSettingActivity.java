@@ -216,6 +216,11 @@ public abstract class BaseNotificationSettingActivity extends TrackedRoboActivit
         protected void onSuccess(Void t) throws Exception {
 
             if (notifyPreference != null) {
+                boolean isNever = false;
+                if (MobileEmailFrequency.NEVER == notifyPreference.getEmailFollowFrequency()) {
+                    isNever = true;
+                }
+                emailFollow.setChecked(!isNever);
                 emailFollow.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -233,14 +238,10 @@ public abstract class BaseNotificationSettingActivity extends TrackedRoboActivit
                     }
                 });
 
-                boolean isNever = false;
-                if (MobileEmailFrequency.NEVER == notifyPreference.getEmailFollowFrequency()) {
-                    isNever = true;
-                }
-                emailFollow.setChecked(!isNever);
-
 
                 if (!isNever) {
+                    layoutSendFrequency.setVisibility(View.VISIBLE);
+                    Utils.updateViewBackgroundResource(emailFollow, R.drawable.round_corner_item_above_bg, R.drawable.round_corner_item_above_bg_night, imageLoader.skinMode());
                     emailFollowFrequency.setText(emailFollowFrequencyDisplayName[notifyPreference.getEmailFollowFrequency().ordinal()]);
                 }
 
