@@ -14,6 +14,7 @@ import org.codehaus.jackson.type.TypeReference;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,6 +27,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -166,6 +168,23 @@ public class OfflineDownloadTest extends AppTestCase {
 		Robolectric.buildService(OfflineDownloadService.class, daily).create().startCommand(0, 1);
 		NotificationManager notifications = (NotificationManager) setting.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(notifications).getNotification(R.id.timing_offline_download_skipped));
+	}
+
+	@Test
+	public void dailyTimeIsPickedAfterTheScreenIsRecreated() throws Exception {
+		ActivityController<OfflineDownloadSettingActivity> controller = Robolectric.buildActivity(OfflineDownloadSettingActivity.class).setup();
+		controller.get().showDownloadTimeDialog(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		// turning the device recreates the screen, with the time picker on it
+		controller.recreate();
+		awaitBackgroundTasks();
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getShownDialogs().stream()
+				.filter(dialog -> dialog instanceof TimePickerDialog && dialog.isShowing()).findFirst().get();
+		picker.updateTime(6, 45);
+		picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		String time = ((TextView) controller.get().findViewById(R.id.download_time)).getText().toString();
+		assertTrue(time, time.endsWith("6:45"));
 	}
 
 	@Test

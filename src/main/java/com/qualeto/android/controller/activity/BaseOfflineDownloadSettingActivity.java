@@ -1,6 +1,5 @@
 package com.qualeto.android.controller.activity;
 
-import android.annotation.SuppressLint;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -236,15 +235,15 @@ public abstract class BaseOfflineDownloadSettingActivity<T extends IdModel> exte
         prefHelper.save(inTimeInMillis, DOWNLOAD_TIME);
     }
 
-    @SuppressLint("ValidFragment")
-    private class TimePickerFragment extends DialogFragment implements
+    public static class TimePickerFragment extends DialogFragment implements
             TimePickerDialog.OnTimeSetListener {
         private Calendar c;
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             c = Calendar.getInstance();
-            c.setTimeInMillis(prefHelper.get(long.class, DOWNLOAD_TIME, Utils.now().getTime()));
+            c.setTimeInMillis(((BaseOfflineDownloadSettingActivity<?>) getActivity()).prefHelper.get(long.class, DOWNLOAD_TIME,
+                    Utils.now().getTime()));
             int hour = c.get(Calendar.HOUR_OF_DAY);
             int minute = c.get(Calendar.MINUTE);
 
@@ -263,14 +262,19 @@ public abstract class BaseOfflineDownloadSettingActivity<T extends IdModel> exte
         @Override
         public void onDismiss(DialogInterface dialog) {
             super.onDismiss(dialog);
+            BaseOfflineDownloadSettingActivity<?> activity = (BaseOfflineDownloadSettingActivity<?>) getActivity();
+            if (activity == null) {
+                // the screen is being recreated: the new one shows the picker again
+                return;
+            }
             if (c.before(Calendar.getInstance())) {
                 c.add(Calendar.DATE, 1);
             }
-            setDownloadTime(c.getTimeInMillis());
-            if (processItemToDownloadState != null) {
-                setDownloadAlarm();
+            activity.setDownloadTime(c.getTimeInMillis());
+            if (activity.processItemToDownloadState != null) {
+                activity.setDownloadAlarm();
             } else {
-                shouldSetAlarm = true;
+                activity.shouldSetAlarm = true;
             }
         }
     }
