@@ -3,13 +3,23 @@ package com.qualeto.android.discuss;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qualeto.android.AppTestCase;
@@ -21,7 +31,10 @@ import com.qualeto.android.controller.activity.MainActivity;
 import com.qualeto.android.controller.activity.MyDiscussGroupActivity;
 import com.qualeto.android.controller.activity.UserActivity;
 import com.qualeto.android.controller.fragment.DiscussGroupFragment;
+import com.qualeto.android.reading.ArticlePageTest;
+import com.qualeto.android.view.XListView;
 import com.qualeto.model.domain.mobile.MobileDiscussGroupInfo;
+import com.qualeto.model.domain.mobile.MobileUser;
 
 /** H1-H5, H12: the groups in the right menu, a group's threads, joining, details and members, my groups. */
 public class DiscussGroupTest extends AppTestCase {
@@ -105,6 +118,54 @@ public class DiscussGroupTest extends AppTestCase {
 		waitUntil(() -> screenText(members).contains("爱丽丝"));
 		String text = screenText(members);
 		assertTrue(text.contains("小博") && text.contains("无觅客服"));
+	}
+
+	@Test
+	public void membersLoadedMoreOfflineAreNotRepeated() throws Exception {
+		for (int i = 0; i < 20; i++) {
+			String email = "member" + System.nanoTime() + "@example.com";
+			callServerAs(null, null, "reg", "screenName", "组员" + System.nanoTime(), "email", email, "password", "secret1");
+			callServerAs(email, "secret1", "discuss/group/join", "gid", "g2");
+		}
+		DiscussGroupMembersActivity members = Robolectric.buildActivity(DiscussGroupMembersActivity.class,
+				new Intent().putExtra("groupId", "g2")).setup().get();
+		XListView list = find(members.getWindow().getDecorView(), XListView.class);
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 20);
+		network(-1);
+		ArticlePageTest.networkSettles();
+		DiscussThreadTest.loadMore(list);
+		awaitBackgroundTasks();
+		network(ConnectivityManager.TYPE_WIFI);
+		ArticlePageTest.networkSettles();
+		DiscussThreadTest.loadMore(list);
+		awaitBackgroundTasks();
+		ListAdapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		Set<String> names = new HashSet<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			assertTrue(names.add(((MobileUser) adapter.getItem(i)).getName()));
+		}
+		assertEquals(server.getState().getGroupMemberNames("g2").size(), names.size());
+	}
+
+	@Test
+	public void leavingMyLastGroupEmptiesMyGroups() throws Exception {
+		String email = "solo" + System.nanoTime() + "@example.com";
+		callServerAs(null, null, "reg", "screenName", "独行" + System.nanoTime(), "email", email, "password", "secret1");
+		callServerAs(email, "secret1", "discuss/group/join", "gid", "g1");
+		login(email, "secret1");
+		MyDiscussGroupActivity mine = Robolectric.buildActivity(MyDiscussGroupActivity.class).setup().get();
+		waitUntil(() -> screenText(mine).contains("读者茶馆"));
+		ListView list = (ListView) mine.findViewById(R.id.list_view);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Intent intent = nextStartedActivity(DiscussThreadsActivity.class);
+		DiscussThreadsActivity group = Robolectric.buildActivity(DiscussThreadsActivity.class, intent).setup().get();
+		waitUntil(() -> ReflectionHelpers.getField(group, "discussGroupInfo") != null);
+		awaitBackgroundTasks();
+		group.findViewById(R.id.join).performClick();
+		waitUntil(() -> shadowOf(group).getResultCode() == Activity.RESULT_OK);
+		shadowOf(mine).receiveResult(intent, Activity.RESULT_OK, null);
+		waitUntil(() -> screenText(mine).contains("还没有加入讨论组"));
+		assertFalse(screenText(mine).contains("读者茶馆"));
 	}
 
 	@Test

@@ -23,24 +23,32 @@ import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qualeto.android.AppTestCase;
 import com.qualeto.android.SITE.app_aC9ER2Nl.R;
+import com.qualeto.android.account.AccountSettingTest;
 import com.qualeto.android.controller.activity.BaseDiscussPublishActivity;
 import com.qualeto.android.controller.activity.DiscussImageGalleryActivity;
 import com.qualeto.android.controller.activity.DiscussReplyActivity;
@@ -49,9 +57,13 @@ import com.qualeto.android.controller.activity.DiscussThreadsActivity;
 import com.qualeto.android.controller.activity.MainActivity;
 import com.qualeto.android.controller.activity.MyDiscussThreadsActivity;
 import com.qualeto.android.controller.activity.PublishThreadActivity;
+import com.qualeto.android.controller.adapter.DiscussThreadsAdapter;
+import com.qualeto.android.model.domain.ThreadType;
 import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.model.helper.HttpHelper;
+import com.qualeto.android.reading.ArticlePageTest;
 import com.qualeto.android.view.VerticalSeekBar;
+import com.qualeto.android.view.XListView;
 import com.qualeto.model.domain.mobile.MobileDiscussCommentEntry;
 import com.qualeto.model.domain.mobile.MobileDiscussThreadInfo;
 import com.qualeto.model.domain.mobile.MobileImage;
@@ -119,6 +131,18 @@ public class DiscussThreadTest extends AppTestCase {
 		publish.findViewById(R.id.right_text_btn).performClick();
 		waitUntil(() -> publish.isFinishing());
 		return shadowOf(publish).getResultCode();
+	}
+
+	/** Taps the list's footer, which loads more, as a user would. */
+	static void loadMore(XListView list) {
+		HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
+		((ViewGroup) adapter.getView(adapter.getCount() - 1, null, list)).getChildAt(0).performClick();
+	}
+
+	/** Whether a list of threads holds the thread, on screen or scrolled away. */
+	static boolean listed(Activity list, String title) {
+		ListAdapter adapter = ((HeaderViewListAdapter) find(list.getWindow().getDecorView(), XListView.class).getAdapter()).getWrappedAdapter();
+		return ((DiscussThreadsAdapter) adapter).getDiscussThreadsInfos().stream().anyMatch(t -> t.getThread().getTitle().equals(title));
 	}
 
 	@Test
@@ -249,6 +273,110 @@ public class DiscussThreadTest extends AppTestCase {
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
 		waitUntil(() -> !server.getState().getReplyContents("t2").contains(mine));
 		waitUntil(() -> !screenText(thread).contains(mine));
+	}
+
+	@Test
+	public void aPageOfThreadsIsNotSkippedAfterALoadMoreFails() throws Exception {
+		String oldest = "下一页的帖子" + System.nanoTime();
+		for (int i = 0; i <= 20; i++) {
+			callServerAs("bob@example.com", "secret", "discuss/thread/add", "groupId", "g2", "title", i == 0 ? oldest : "又一帖" + i, "content", "凑满一页");
+		}
+		login("bob@example.com", "secret");
+		DiscussThreadsActivity group = openGroup(openMainScreen(), "科技爱好者");
+		MyDiscussThreadsActivity mine = Robolectric.buildActivity(MyDiscussThreadsActivity.class,
+				new Intent().putExtra("threadType", ThreadType.MY_THREAD)).setup().get();
+		for (Activity list : new Activity[] { group, mine }) {
+			waitUntil(() -> listed(list, "又一帖20") && !listed(list, oldest));
+			network(-1);
+			ArticlePageTest.networkSettles();
+			loadMore(find(list.getWindow().getDecorView(), XListView.class));
+			waitUntil(() -> list.getString(R.string.network_error).equals(toast()));
+			awaitBackgroundTasks();
+			network(ConnectivityManager.TYPE_WIFI);
+			ArticlePageTest.networkSettles();
+			loadMore(find(list.getWindow().getDecorView(), XListView.class));
+			waitUntil(() -> listed(list, oldest));
+			ShadowToast.reset();
+		}
+	}
+
+	@Test
+	public void aPageOfRepliesIsNotSkippedAfterALoadMoreFails() throws Exception {
+		String title = "四十一楼" + System.nanoTime();
+		callServerAs("bob@example.com", "secret", "discuss/thread/add", "groupId", "g2", "title", title, "content", "楼层多");
+		String id = null;
+		for (JsonNode info : callServerAs("bob@example.com", "secret", "discuss/user/threads").get("threadInfos")) {
+			id = info.get("thread").get("title").asText().equals(title) ? info.get("thread").get("id").asText() : id;
+		}
+		for (int i = 1; i <= 41; i++) {
+			callServerAs("bob@example.com", "secret", "discuss/comment/add", "threadId", id, "content", "楼" + i);
+		}
+		login("bob@example.com", "secret");
+		DiscussThreadCommentsActivity thread = Robolectric.buildActivity(DiscussThreadCommentsActivity.class,
+				new Intent().putExtra("threadId", id).putExtra("TimeDescType", "ALL_TIME_ASC")).setup().get();
+		waitUntil(() -> comment(thread, "楼1") != null);
+		network(-1);
+		ArticlePageTest.networkSettles();
+		loadMore(find(thread.getWindow().getDecorView(), XListView.class));
+		waitUntil(() -> thread.getString(R.string.network_error).equals(toast()));
+		awaitBackgroundTasks();
+		network(ConnectivityManager.TYPE_WIFI);
+		ArticlePageTest.networkSettles();
+		loadMore(find(thread.getWindow().getDecorView(), XListView.class));
+		waitUntil(() -> comment(thread, "楼21") != null);
+	}
+
+	@Test
+	public void myThreadsShowOfflineFromTheCache() throws Exception {
+		String title = "离线也能看" + System.nanoTime();
+		callServerAs("bob@example.com", "secret", "discuss/thread/add", "groupId", "g2", "title", title, "content", "先在线看一次");
+		login("bob@example.com", "secret");
+		Intent intent = new Intent().putExtra("threadType", ThreadType.MY_THREAD);
+		MyDiscussThreadsActivity online = Robolectric.buildActivity(MyDiscussThreadsActivity.class, intent).setup().get();
+		waitUntil(() -> listed(online, title));
+		network(-1);
+		ArticlePageTest.networkSettles();
+		MyDiscussThreadsActivity offline = Robolectric.buildActivity(MyDiscussThreadsActivity.class, intent).setup().get();
+		waitUntil(() -> listed(offline, title));
+	}
+
+	@Test
+	public void aCameraPhotoAfterThePublishScreenWasRecreated() throws Exception {
+		login("bob@example.com", "secret");
+		ActivityController<PublishThreadActivity> controller = Robolectric.buildActivity(PublishThreadActivity.class,
+				new Intent().putExtra("groupId", "g2")).setup();
+		String title = "相机回来时重建" + System.nanoTime();
+		((EditText) controller.get().findViewById(R.id.title)).setText(title);
+		Intent capture = choosePicture(controller.get(), "拍照");
+		// short of memory, Android destroys the screen behind the camera and recreates it on return
+		controller.recreate();
+		PublishThreadActivity publish = controller.get();
+		writeSidewaysJpeg((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT), 400, 300);
+		ImageView image = (ImageView) publish.findViewById(R.id.image);
+		Object before = image.getDrawable();
+		shadowOf(publish).callOnActivityResult(R.id.request_code_image_capture_activity, Activity.RESULT_OK, null);
+		waitUntil(() -> image.getDrawable() != before && publish.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+		publish.clickOnImage(null);
+		ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.menu_list);
+		assertEquals("删除图片", menu.getAdapter().getItem(menu.getAdapter().getCount() - 1));
+		ShadowDialog.getLatestDialog().dismiss();
+		publish.findViewById(R.id.right_text_btn).performClick();
+		waitUntil(() -> publish.isFinishing());
+		JsonNode published = null;
+		for (JsonNode info : callServerAs("bob@example.com", "secret", "discuss/user/threads").get("threadInfos")) {
+			published = info.get("thread").get("title").asText().equals(title) ? info.get("thread") : published;
+		}
+		assertTrue(published.has("image") && !published.get("image").isNull());
+	}
+
+	@Test
+	public void aPickedPictureWithoutAFilePathIsRefused() throws Exception {
+		login("bob@example.com", "secret");
+		Robolectric.setupContentProvider(AccountSettingTest.PhotosProvider.class, "com.example.photos");
+		DiscussReplyActivity reply = Robolectric.buildActivity(DiscussReplyActivity.class, new Intent().putExtra("threadId", "t1")).setup().get();
+		Intent pick = choosePicture(reply, "从相册选择");
+		shadowOf(reply).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.photos/_display_name")));
+		waitUntil(() -> reply.getString(R.string.toast_process_thread_image_failed).equals(toast()));
 	}
 
 	@Test

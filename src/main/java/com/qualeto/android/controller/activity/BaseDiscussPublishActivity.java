@@ -79,8 +79,15 @@ public abstract class BaseDiscussPublishActivity extends TrackedRoboActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		captureImageFile = savedInstanceState == null ? null : (File) savedInstanceState.getSerializable("captureImageFile");
 
 		initTopBar();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("captureImageFile", captureImageFile);
 	}
 
 	protected void initTopBar() {
@@ -222,6 +229,8 @@ public abstract class BaseDiscussPublishActivity extends TrackedRoboActivity {
 					if (!Utils.isIntentAvailable(getContext(), new Intent(
 							MediaStore.ACTION_IMAGE_CAPTURE)))
 						adapter.remove(adapter.getItem(1));
+					if (getProcessImageTask().getImageData() != null)
+						adapter.add(removeImageMenuItem);
 					return adapter;
 				}
 			};
@@ -262,8 +271,8 @@ public abstract class BaseDiscussPublishActivity extends TrackedRoboActivity {
 					if (cursor != null && cursor.moveToFirst()) {
 						int columnIndex = cursor
 								.getColumnIndex(filePathColumn[0]);
-						String imgDecodableString = cursor
-								.getString(columnIndex);
+						String imgDecodableString = columnIndex < 0 ? null
+								: cursor.getString(columnIndex);
 
 						getProcessImageTask().execute(imgDecodableString);
 					}
@@ -356,7 +365,8 @@ public abstract class BaseDiscussPublishActivity extends TrackedRoboActivity {
 		protected void onSuccess(Bitmap thumbnail) throws Exception {
 			imageView.setImageBitmap(thumbnail);
 
-			chooseImageMenu.getAdapter().add(removeImageMenuItem);
+			if (chooseImageMenu != null)
+				chooseImageMenu.getAdapter().add(removeImageMenuItem);
 
 			if (networkHelper.isWifiConnected())
 				getUploadImageTask().execute(getImageData(), getImageName(),

@@ -113,7 +113,7 @@ public class DiscussGroupMembersActivity extends TrackedRoboActivity {
 		public JsonNode call() throws Exception {
 			JsonNode result = null;
 
-			if (!networkHelper.isConnected()) {
+			if (lastJoinTime == 0 && !networkHelper.isConnected()) {
 				result = fileHelper.read(fileName, JsonNode.class);
 				if (result.size() != 0) {
 					return result;

@@ -348,13 +348,13 @@ public class DiscussThreadCommentsActivity extends TrackedRoboActivity {
 											.removeDiscussCommentEntry(commentEntry)) {
 										commentsAdapter.notifyDataSetChanged();
 									}
-								}
-								List<MobileDiscussCommentEntry> discussCommentEntries = discussCommentEntriesCache
-										.get(ALL_TIME_ASC).get(pageNum);
-								discussCommentEntries.remove(commentEntry);
-								if (pageNum == 0
-										&& discussCommentEntries.size() == 0) {
-									header.updateHeaderView(true, true);
+									List<MobileDiscussCommentEntry> discussCommentEntries = discussCommentEntriesCache
+											.get(ALL_TIME_ASC).get(pageNum);
+									discussCommentEntries.remove(commentEntry);
+									if (pageNum == 0
+											&& discussCommentEntries.size() == 0) {
+										header.updateHeaderView(true, true);
+									}
 								}
 
 							}
@@ -560,6 +560,8 @@ public class DiscussThreadCommentsActivity extends TrackedRoboActivity {
 		@Override
 		protected void onException(Exception e) throws RuntimeException {
 			loadFailed = true;
+			// back to the page shown
+			pageNum = pageSwitchSeekBar.getProgress();
 			super.onException(e);
 		}
 

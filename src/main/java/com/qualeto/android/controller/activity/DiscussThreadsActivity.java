@@ -336,7 +336,7 @@ public class DiscussThreadsActivity extends TrackedRoboActivity {
                 Map<String, Object> params = new HashMap<String, Object>();
                 params.put("gid", groupId);
                 params.put("ord", topBarPopupListAdapter.getCurrentItem().getValue());
-                params.put("p", pageNum);
+                params.put("p", loadMode == LoadMode.LOADMORE ? pageNum + 1 : pageNum);
                 json = httpHelper.get("discuss/group/threads", params, Arrays.asList("threadInfos", "pageNum", "pageCount", FILED_GROUP_INFO));
                 if (loadMode != LoadMode.LOADMORE) {
                     fileHelper.write(json, getFilename(), false);
@@ -385,7 +385,9 @@ public class DiscussThreadsActivity extends TrackedRoboActivity {
 
         public void execute(LoadMode loadMode) {
             this.loadMode = loadMode;
-            pageNum = loadMode == LoadMode.LOADMORE ? pageNum + 1 : 0;
+            if (loadMode != LoadMode.LOADMORE) {
+                pageNum = 0;
+            }
             super.execute();
         }
     }

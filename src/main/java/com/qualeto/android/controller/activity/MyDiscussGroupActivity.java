@@ -93,6 +93,7 @@ public class MyDiscussGroupActivity extends TrackedRoboActivity {
                         emptyView.setText(R.string.no_joined_groups);
                     }
                     emptyView.setVisibility(View.VISIBLE);
+                    discussGroupAdapter.setGroupInfos(groupInfos);
                 } else {
                     if (emptyView != null && emptyView.getVisibility() == View.VISIBLE) {
                         emptyView.setVisibility(View.GONE);

@@ -81,11 +81,9 @@ public class MyDiscussThreadsActivity extends TrackedRoboActivity {
             @Override
             public List<MobileDiscussThreadInfo> call() throws Exception {
                 if (!networkHelper.isConnected()) {
-                    final JsonNode jsonNode = fileHelper.read(getFilename(), JsonNode.class);
-                    return jacksonMapper.fromJson(jsonNode,
+                    return fileHelper.read(getFilename(),
                             new TypeReference<ArrayList<MobileDiscussThreadInfo>>() {
-                            },
-                            "threadInfos");
+                            });
 
                 }
                 return null;
@@ -205,6 +203,17 @@ public class MyDiscussThreadsActivity extends TrackedRoboActivity {
                 discussThreadsList.onLoadMoreComplete();
             }
             discussThreadsList.enableLoadMore(pageNum < pageCount - 1);
+        }
+
+        @Override
+        protected void onException(Exception e) throws RuntimeException {
+            super.onException(e);
+            if (pageNum == 0) {
+                discussThreadsList.onRefreshComplete();
+            } else {
+                pageNum--;
+                discussThreadsList.onLoadMoreComplete();
+            }
         }
 
         public void execute(boolean refresh) {
