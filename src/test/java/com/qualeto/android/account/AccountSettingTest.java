@@ -15,10 +15,16 @@ import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -149,6 +155,74 @@ public class AccountSettingTest extends AppTestCase {
 		String after = userDetail().get("imageName").asText();
 		waitUntil(() -> showsAvatar((ImageView) mine.findViewById(R.id.avatar), after));
 		assertEquals(120, ((BitmapDrawable) ((ImageView) mine.findViewById(R.id.avatar)).getDrawable()).getBitmap().getWidth());
+	}
+
+	/** A photo app's provider that keeps no file path (_data) for its pictures: a null one, or no such column at all. */
+	public static class PhotosProvider extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { uri.getLastPathSegment() });
+			cursor.addRow(new Object[] { null });
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void aPictureWithoutAFilePathIsRefused() throws Exception {
+		loginAsNewUser(unique("无路径"));
+		Robolectric.setupContentProvider(PhotosProvider.class, "com.example.photos");
+		AccountSettingActivity account = Robolectric.buildActivity(AccountSettingActivity.class).setup().get();
+		for (String column : new String[] { "_display_name", MediaStore.Images.Media.DATA }) {
+			ShadowToast.reset();
+			account.changeAvatar(null);
+			chooseMenuItem("从相册选择");
+			shadowOf(account).receiveResult(nextStartedActivity(), Activity.RESULT_OK,
+					new Intent().setData(Uri.parse("content://com.example.photos/" + column)));
+			assertEquals("选择头像失败", toast());
+		}
+	}
+
+	@Test
+	public void avatarFromTheCameraAfterTheScreenWasRecreated() throws Exception {
+		loginAsNewUser(unique("重建"));
+		String before = userDetail().get("imageName").asText();
+		installApp(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.example.camera", "Camera");
+		ActivityController<AccountSettingActivity> controller = Robolectric.buildActivity(AccountSettingActivity.class).setup();
+		controller.get().changeAvatar(null);
+		chooseMenuItem("拍照");
+		Intent capture = nextStartedActivity();
+		// short of memory, Android destroys the screen behind the camera and recreates it on return
+		controller.recreate();
+		try (OutputStream out = controller.get().getContentResolver().openOutputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			Bitmap.createBitmap(200, 160, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(controller.get()).callOnActivityResult(R.id.request_code_image_capture_activity, Activity.RESULT_OK, null);
+		waitUntil(() -> !userDetail().get("imageName").asText().equals(before));
 	}
 
 	@Test

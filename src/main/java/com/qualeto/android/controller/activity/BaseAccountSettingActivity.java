@@ -55,6 +55,7 @@ public abstract class BaseAccountSettingActivity extends TrackedRoboActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
+	captureImageFile = savedInstanceState == null ? null : (File) savedInstanceState.getSerializable("captureImageFile");
 
 	setContentView(R.layout.activity_account_setting);
 	initTopBar();
@@ -98,6 +99,12 @@ public abstract class BaseAccountSettingActivity extends TrackedRoboActivity {
     protected abstract void initTopBar();
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+	super.onSaveInstanceState(outState);
+	outState.putSerializable("captureImageFile", captureImageFile);
+    }
+
+    @Override
     public void finish() {
 	if (updateProfile) {
 	    setResult(Activity.RESULT_OK);
@@ -130,7 +137,8 @@ public abstract class BaseAccountSettingActivity extends TrackedRoboActivity {
 		@SuppressWarnings("deprecation")
 		Cursor cursor = managedQuery(selectedImage, filePathColumn, null, null, null);
 		if (cursor != null && cursor.moveToFirst()) {
-		    String imageFilePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+		    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+		    String imageFilePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
 
 		    cropAndUploadImage(imageFilePath);
 		}
@@ -148,6 +156,10 @@ public abstract class BaseAccountSettingActivity extends TrackedRoboActivity {
 	Options options = new Options();
 	options.inJustDecodeBounds = true;
 	BitmapFactory.decodeFile(path, options);
+	if (path == null || options.outWidth <= 0) {
+	    contextToast.show(R.string.toast_pick_avatar_fail, Toast.LENGTH_SHORT);
+	    return;
+	}
 	options.inSampleSize = Utils.sampleSize(options, 120, 120);
 	options.inJustDecodeBounds = false;
 	Bitmap cropBmp = Utils.rotateBitmap(BitmapFactory.decodeFile(path, options),
