@@ -83,7 +83,7 @@ public abstract class BaseCommentActivity extends EditActivity {
     protected abstract void initTopBar(final String replyToWeiboScreenName, final String repliedUserScreenName);
 
     protected void clickOnPublish() {
-        int length = Utils.getDisplayLength(editBox.getText().toString());
+        int length = Utils.getDisplayLength(completeComment(editBox.getText().toString()));
         if (length > 300) {
             ToastUtil.show(getApplicationContext(),
                     String.format(getString(R.string.toast_comment_text_limit), 300),

@@ -124,6 +124,13 @@ public class CommentActivity extends BaseCommentActivity {
         }
 
         @Override
+        protected void onException(Exception e) throws RuntimeException {
+            weiboSyncStat = !weiboSyncStat;
+            syncCheck.setChecked(weiboSyncStat);
+            super.onException(e);
+        }
+
+        @Override
         protected void processOwnException(Exception e) throws RuntimeException {
             ToastUtil.show(context, R.string.toast_sync_comment_setting_error, Toast.LENGTH_SHORT);
         }
