@@ -11,6 +11,7 @@ import java.util.Map;
 import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
@@ -31,7 +32,9 @@ import com.qualeto.android.controller.activity.CommentActivity;
 import com.qualeto.android.controller.activity.CommentDialogActivity;
 import com.qualeto.android.controller.activity.CommentFragmentActivity;
 import com.qualeto.android.controller.activity.LoginActivity;
+import com.qualeto.android.model.domain.SkinMode;
 import com.qualeto.android.model.helper.HttpHelper;
+import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.model.service.UserService;
 import com.qualeto.model.domain.mobile.MobileUser;
 import com.qualeto.model.service.JacksonMapper;
@@ -171,6 +174,24 @@ public class CommentJobsTest extends AppTestCase {
 		assertEquals(writer.getString(R.string.toast_comment_text_limit, 300), toast());
 		assertFalse(writer.isFinishing());
 		assertEquals(before, server.getState().getCommentContents("i4").size());
+	}
+
+	@Test
+	public void theWriterTurnsBackToDayWhenTheSkinDoes() throws Exception {
+		loginAs("alice@example.com");
+		inject(PreferencesHelper.class).save(SkinMode.NIGHT, "current_skin");
+		Intent intent = new Intent(inject(android.app.Application.class), CommentActivity.class).putExtra("itemId", "i4");
+		ActivityController<CommentActivity> writer = Robolectric.buildActivity(CommentActivity.class, intent).setup();
+		EditText box = (EditText) writer.get().findViewById(R.id.edit_box);
+		assertEquals(writer.get().getResources().getColor(R.color.color_12), box.getCurrentTextColor());
+		// an article opened over it, from a push, turns the night mode off
+		writer.pause().stop();
+		ArticleActivity article = openArticle("i1", null);
+		article.more(article.findViewById(R.id.more));
+		((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.night_mode)).setChecked(false);
+		ShadowDialog.getLatestDialog().dismiss();
+		writer.restart().resume();
+		assertEquals(writer.get().getResources().getColor(R.color.color_14), box.getCurrentTextColor());
 	}
 
 	// ---- helpers

@@ -194,9 +194,9 @@ public abstract class BaseShareActivity extends EditActivity {
     @Override
     public void updateSkins(SkinMode skinMode) {
         super.updateSkins(skinMode);
-        findViewById(R.id.container).setBackgroundResource(R.color.color_6);
-        ((ImageView)findViewById(R.id.img_flag)).setImageResource(R.drawable.ic_img_flag_night);
-        ((ImageView)findViewById(R.id.at)).setImageResource(R.drawable.at_button_night);
+        Utils.updateViewBackgroundResource(findViewById(R.id.container), R.color.list_bg_color, R.color.color_6, skinMode);
+        Utils.updateImageResource((ImageView) findViewById(R.id.img_flag), R.drawable.ic_img_flag, R.drawable.ic_img_flag_night, skinMode);
+        Utils.updateImageResource((ImageView) findViewById(R.id.at), R.drawable.at_button, R.drawable.at_button_night, skinMode);
     }
 
     private class GetShareContentTask extends ProgressAsyncTask<ShareInfo> {

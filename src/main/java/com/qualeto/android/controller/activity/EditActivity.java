@@ -1,7 +1,6 @@
 package com.qualeto.android.controller.activity;
 
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.text.Editable;
 import android.view.View;
@@ -58,14 +57,13 @@ public abstract class EditActivity extends TrackedRoboActivity {
 
     @Override
     public void updateSkins(SkinMode skinMode) {
-        Resources resources = getResources();
+        Utils.updateViewBackgroundResource(findViewById(R.id.layout_edit_container), R.drawable.round_corner_item_single_bg,
+                R.drawable.round_corner_item_single_bg_night, skinMode);
 
-        Utils.updateViewBackgroundResource(findViewById(R.id.layout_edit_container), R.drawable.round_corner_item_single_bg_night);
+        Utils.updateTextColor(editBox, R.color.color_14, R.color.color_12, skinMode);
+        Utils.updateHintTextColor(editBox, R.color.color_23, R.color.color_9, skinMode);
 
-        editBox.setTextColor(resources.getColor(R.color.color_12));
-        editBox.setHintTextColor(resources.getColor(R.color.color_9));
-
-        delete.setTextColor(resources.getColor(R.color.color_12));
-        Utils.updateViewBackgroundResource(delete, R.drawable.delete_button_bg_night);
+        Utils.updateTextColor(delete, R.color.color_14, R.color.color_12, skinMode);
+        Utils.updateViewBackgroundResource(delete, R.drawable.delete_button_bg, R.drawable.delete_button_bg_night, skinMode);
     }
 }
