@@ -11,6 +11,7 @@ import java.util.Map;
 import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
@@ -115,6 +116,22 @@ public class CommentJobsTest extends AppTestCase {
 		chooseMenuItem(R.string.menu_item_name_delete_comment);
 		waitUntil(() -> !screenText(host).contains(text));
 		assertFalse(server.getState().getCommentContents("i3").contains(text));
+	}
+
+	@Test
+	public void theCommentsAndTheirMenuOutliveATurnOfTheScreen() throws Exception {
+		loginAs("alice@example.com");
+		String text = "转屏后删掉" + System.nanoTime();
+		callServerAs("alice@example.com", "secret", "comment/add", "id", "i3", "c", text);
+		openArticle("i3", null).comment(null);
+		ActivityController<CommentFragmentActivity> turned = Robolectric.buildActivity(CommentFragmentActivity.class,
+				nextStartedActivity(CommentFragmentActivity.class)).setup();
+		awaitBackgroundTasks();
+		CommentFragmentActivity host = turned.recreate().get();
+		waitUntil(() -> screenText(host).contains(text));
+		host.clickOnComment(commentView(host, text));
+		chooseMenuItem(R.string.menu_item_name_delete_comment);
+		waitUntil(() -> !screenText(host).contains(text));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.qualeto.android.controller.adapter;
 
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.qualeto.android.controller.fragment.CommentListFragment;
 import com.qualeto.android.model.domain.CommentListType;
@@ -20,6 +21,13 @@ public class CommentFragmentAdapter extends FragmentPagerAdapter {
 
     @Override
     public CommentListFragment getItem(int position) {
+        return fragments.get(position);
+    }
+
+    /** After a restore the pager shows the fragments the system made again: the list keeps those. */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        fragments.set(position, (CommentListFragment) super.instantiateItem(container, position));
         return fragments.get(position);
     }
 

@@ -39,9 +39,16 @@ public class CommentListFragment extends RoboFragment {
 	@InjectView(R.id.empty_comment)
 	private TextView noCommentHint;
 
+	public CommentListFragment() {
+	}
+
 	public CommentListFragment(CommentListType commentListType, String itemId) {
 		this.commentListType = commentListType;
 		this.itemId = itemId;
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("commentListType", commentListType);
+		arguments.putString("itemId", itemId);
+		setArguments(arguments);
 	}
 	
 	@Override
@@ -53,6 +60,8 @@ public class CommentListFragment extends RoboFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		commentListType = (CommentListType) getArguments().getSerializable("commentListType");
+		itemId = getArguments().getString("itemId");
 		if (commentListType == CommentListType.QUALETO) {
 			noCommentHint.setText(getString(R.string.empty_comment_hint));
 			noCommentHint.setOnClickListener(new View.OnClickListener() {
