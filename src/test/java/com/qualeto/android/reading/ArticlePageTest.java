@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -16,14 +17,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -154,9 +159,21 @@ public class ArticlePageTest extends AppTestCase {
 		File cached = FileHelper.getImageCacheFile(gallery, urls.get(1));
 		waitUntil(() -> cached.exists());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the media store refuses the first record: the save fails, and the next tap saves the picture and records it
+		List<String> records = new ArrayList<String>();
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreProvider() {
+			@Override
+			public Uri insert(Uri uri, ContentValues values) {
+				records.add(values.getAsString("_data"));
+				return records.size() == 1 ? null : super.insert(uri, values);
+			}
+		});
+		gallery.download(null);
+		waitUntil(() -> gallery.getString(R.string.toast_img_save_fail).equals(toast()));
 		gallery.download(null);
 		String saved = gallery.getString(R.string.toast_img_save_success, FileHelper.getOutputMediaDirectory().getAbsolutePath());
 		waitUntil(() -> saved.equals(toast()));
+		assertEquals(2, records.size());
 		assertTrue(new File(FileHelper.getOutputMediaDirectory(), cached.getName() + ".jpg").exists());
 		gallery.share(null);
 		assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.qualeto.android.view.ShareMenu);

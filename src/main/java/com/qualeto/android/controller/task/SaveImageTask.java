@@ -55,15 +55,15 @@ public class SaveImageTask extends RoboAsyncTask<Boolean> {
         value.put(Images.ImageColumns.DISPLAY_NAME, saveImage.getName());
         value.put(Images.ImageColumns.DESCRIPTION, description);
         value.put(Images.ImageColumns.MIME_TYPE, "image/jpeg");
-        value.put(Images.ImageColumns.DATE_ADDED, Utils.now().getTime());
+        value.put(Images.ImageColumns.DATE_ADDED, Utils.now().getTime() / 1000);
         value.put(Images.ImageColumns.BUCKET_ID, saveFolder.toString().toLowerCase().hashCode());
         value.put(Images.ImageColumns.BUCKET_DISPLAY_NAME, saveFolder.getName().toLowerCase());
         value.put("_data", saveImage.getAbsolutePath());
         Uri url = null;
         ContentResolver cr = context.getContentResolver();
         try {
-            OutputStream output = FileUtils.openOutputStream(saveImage);
             InputStream input = new FileInputStream(cacheImage);
+            OutputStream output = FileUtils.openOutputStream(saveImage);
             try {
                 IOUtils.copy(input, output);
             } finally {
@@ -77,6 +77,9 @@ public class SaveImageTask extends RoboAsyncTask<Boolean> {
                 cr.delete(url, null, null);
                 url = null;
             }
+        }
+        if (url == null) {
+            FileUtils.deleteQuietly(saveImage);
         }
         return url != null;
     }
