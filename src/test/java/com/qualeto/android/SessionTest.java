@@ -1,16 +1,20 @@
 package com.qualeto.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import roboguice.activity.RoboActivity;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.qualeto.android.controller.activity.LoginActivity;
+import com.qualeto.android.controller.activity.MainActivity;
 import com.qualeto.android.controller.task.AuthenticateTask;
 import com.qualeto.android.controller.task.GetUserInfoTask;
 import com.qualeto.android.model.helper.HttpHelper;
@@ -41,6 +45,14 @@ public class SessionTest extends AppTestCase {
 		httpHelper.setCookie(null);
 		assertTrue(userService.updateAuthentication());
 		assertEquals(cookie, httpHelper.getCookie());
+	}
+
+	@Test
+	public void anOfflineFirstStartClosesItsProgressDialog() throws Exception {
+		network(-1);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("skipCover", true)).setup().get();
+		waitUntil(() -> main.isFinishing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

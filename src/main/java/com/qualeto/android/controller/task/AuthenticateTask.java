@@ -74,6 +74,7 @@ public class AuthenticateTask extends SafeAsyncTask<JsonNode> {
 			ToastUtil.show(context, R.string.network_error, Toast.LENGTH_LONG);
 			if(!isBackgroundWork())
 				callback.onException();
+			release();
 		} else {
 			logger.e(e);
 			tryCount++;
