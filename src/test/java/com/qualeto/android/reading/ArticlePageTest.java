@@ -101,6 +101,21 @@ public class ArticlePageTest extends AppTestCase {
 	}
 
 	@Test
+	public void countsLoadedBeforeTheArticleScreenOpensShowOnIt() throws Exception {
+		MainActivity main = openMainScreen();
+		// a comment written since the list loaded: only the article's own counts have it
+		callServerAs("bob@example.com", "secret", "comment/add", "id", "i1", "c", "又一条评论" + System.nanoTime());
+		row(main, "新款手机发布，续航提升三成").performClick();
+		// the content and then the counts load before the article's screen opens
+		awaitBackgroundTasks();
+		awaitBackgroundTasks();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ArticleActivity article = openArticle(nextStartedActivity());
+		assertEquals(String.valueOf(server.getState().getCommentContents("i1").size() + 1),
+				((TextView) article.findViewById(R.id.comment)).getText().toString());
+	}
+
+	@Test
 	public void viewsReadOfflineAreUploadedWhenTheNetworkComesBack() throws Exception {
 		MainActivity main = openMainScreen();
 		int views = server.getState().getViewCount("i1");

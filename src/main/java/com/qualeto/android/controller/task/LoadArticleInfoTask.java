@@ -115,7 +115,10 @@ public class LoadArticleInfoTask extends RoboAsyncTask<String> {
 	@Override
 	protected void onFinally() throws RuntimeException {
 		articleInfo = null;
+		// an activity that has not yet come gets the info once it does
+		if (activity != null) {
+			articleInfoJson = null;
+		}
 		activity = null;
-		articleInfoJson = null;
 	}
 }
