@@ -40,7 +40,9 @@ import com.qualeto.android.controller.fragment.ChannelListFragment;
 import com.qualeto.android.controller.fragment.NotificationTabFragment;
 import com.qualeto.android.controller.task.LoadUserDetailInfoTask;
 import com.qualeto.android.model.domain.ChannelItem;
+import com.qualeto.android.view.XListView;
 import com.qualeto.model.domain.mobile.MobileCommentDetail;
+import com.qualeto.model.domain.mobile.MobileUser;
 
 public class UserJobsTest extends AppTestCase {
 
@@ -69,6 +71,20 @@ public class UserJobsTest extends AppTestCase {
 		page.findViewById(R.id.fans).performClick();
 		UserRelationActivity fans = Robolectric.buildActivity(UserRelationActivity.class, nextStartedActivity()).setup().get();
 		waitUntil(() -> screenText(fans).contains("爱丽丝"));
+	}
+
+	@Test
+	public void aFollowFromMyFansStaysShownAfterARefresh() throws Exception {
+		callServerAs("alice@example.com", "secret", "user/follow/delete", "u", "bob");
+		login("alice@example.com", "secret");
+		UserRelationActivity fans = Robolectric.buildActivity(UserRelationActivity.class, new Intent().putExtra("userName", "alice")
+				.putExtra("type", UserRelationActivity.UserPageRelationType.FANS)).setup().get();
+		waitUntil(() -> screenText(fans).contains("小博"));
+		fans.clickOnFollow(followButton(fans, "bob"));
+		waitUntil(() -> server.getState().isFollowing("alice", "bob"));
+		((XListView) fans.findViewById(R.id.list_view)).fakePullRefresh();
+		awaitBackgroundTasks();
+		assertEquals(true, followButton(fans, "bob").getTag(R.id.user_info_tag));
 	}
 
 	@Test
@@ -297,6 +313,10 @@ public class UserJobsTest extends AppTestCase {
 
 	private static void click(Dialog dialog, String text) {
 		viewWithText(dialog.getWindow().getDecorView(), text).performClick();
+	}
+
+	private static View followButton(Activity list, String name) {
+		return find(list.findViewById(R.id.list_view), v -> v.getId() == R.id.follow && name.equals(((MobileUser) v.getTag()).getName()));
 	}
 
 	private static View viewWithText(View view, String text) {

@@ -48,6 +48,7 @@ public class UserListAdapter extends BaseAdapter {
 	
 	public void setUsers(List<MobileUserInfo> userInfos){
 		this.userInfos = userInfos;
+		diff.clear();
 		notifyDataSetChanged();
 	}
 	
