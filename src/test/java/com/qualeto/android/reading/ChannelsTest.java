@@ -35,6 +35,7 @@ import com.qualeto.android.controller.task.LoadReaderItemsTask;
 import com.qualeto.android.model.domain.ChannelItem;
 import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.view.XListView;
+import com.qualeto.model.domain.mobile.MobileCommentDetail;
 
 /** Channels and feeds: B1-B6, the main screen's side of A7, the read marks cap and the 12-hour list cache. */
 @Config(shadows = LoadedUrls.class)
@@ -72,6 +73,33 @@ public class ChannelsTest extends AppTestCase {
 		main.clickOnUpdateType(null);
 		pickFromPopup(1);
 		waitUntil(() -> screenText(main).contains("好友动态") && screenText(main).contains("爱丽丝") && !screenText(main).contains("无觅客服"));
+	}
+
+	@Test
+	public void aLikeInTheFriendsFeedKeepsToItsOwnFeed() throws Exception {
+		callServerAs("bob@example.com", "secret", "user/prompt/done", "prompt", "FIRST_COMMENT_LIKE");
+		login("bob@example.com", "secret");
+		MainActivity main = openMainScreen();
+		main.getFragment(ChannelListFragment.class).clickOnItem(ChannelItem.UPDATE);
+		waitUntil(() -> screenText(main).contains("站内动态") && screenText(main).contains("无觅客服"));
+		main.clickOnComment(othersComment(main));
+		chooseMenuItem(R.string.menu_item_name_cancel);
+		main.clickOnUpdateType(null);
+		pickFromPopup(1);
+		waitUntil(() -> screenText(main).contains("好友动态") && !screenText(main).contains("无觅客服"));
+		main.clickOnComment(othersComment(main));
+		chooseMenuItem(R.string.menu_item_name_like_comment);
+		waitUntil(() -> main.getString(R.string.toast_like_comment_successed).equals(toast()));
+		awaitBackgroundTasks();
+		main.clickOnUpdateType(null);
+		pickFromPopup(0);
+		waitUntil(() -> screenText(main).contains("站内动态") && screenText(main).contains("无觅客服"));
+	}
+
+	/** A comment of someone else's that the feed shows, which is clicked to open its menu. */
+	private static View othersComment(MainActivity main) {
+		return find(main.getWindow().getDecorView(), v -> v.isShown() && v.getTag() instanceof MobileCommentDetail
+				&& !"bob".equals(((MobileCommentDetail) v.getTag()).getComment().getUser().getName()));
 	}
 
 	@Test

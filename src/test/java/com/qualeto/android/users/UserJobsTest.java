@@ -141,6 +141,25 @@ public class UserJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void aLikeInMyNotificationsCountsOnTheCommentLiked() throws Exception {
+		String opened = "@爱丽丝 先点开" + System.nanoTime();
+		String liked = "@爱丽丝 再点赞" + System.nanoTime();
+		callServerAs("support@example.com", "support", "comment/add", "id", "i1", "rcid", "c2", "c", opened);
+		callServerAs("bob@example.com", "secret", "comment/add", "id", "i1", "rcid", "c2", "c", liked);
+		callServerAs("alice@example.com", "secret", "user/prompt/done", "prompt", "FIRST_COMMENT_LIKE");
+		login("alice@example.com", "secret");
+		NotificationTabFragment tabs = openNotifications(openMainScreen());
+		waitUntil(() -> viewWithText(tabs.getView(), opened) != null && viewWithText(tabs.getView(), liked) != null);
+		tabs.clickOnComment(viewWithText(tabs.getView(), opened));
+		chooseMenuItem(R.string.menu_item_name_cancel);
+		View comment = viewWithText(tabs.getView(), liked);
+		tabs.clickOnComment(comment);
+		chooseMenuItem(R.string.menu_item_name_like_comment);
+		TextView likes = (TextView) ((View) comment.getParent()).findViewById(R.id.comment_likes);
+		waitUntil(() -> likes.getVisibility() == View.VISIBLE && likes.getText().toString().equals("1"));
+	}
+
+	@Test
 	public void footerOpensAllNotifications() throws Exception {
 		callServerAs("bob@example.com", "secret", "comment/like", "id", "c2");
 		login("alice@example.com", "secret");

@@ -188,26 +188,25 @@ public class NotificationTabFragment extends RoboFragment implements CommentHand
             return;
         }
 
-        if (commentHandler == null) {
-            commentHandler = new CommentHandler(getActivity(), userService,
-                    loadUserDetailInfoTask,
-                    new BaseCommentHandler.CommentOperationCallback() {
-                        @Override
-                        public void onCommentLiked(MobileCommentDetail commentDetail) {
-                            commentDetail.setLikedByLogin(!commentDetail.isLikedByLogin());
-                            long newLikeCount = commentDetail.getLikeCount() + (commentDetail.isLikedByLogin() ? 1 : -1);
-                            TextUtil.setNum((TextView) ((LinearLayout) view.getParent()).findViewById(R.id.comment_likes),
-                                    newLikeCount,
-                                    commentDetail.isLikedByLogin(),
-                                    imageLoader.skinMode());
-                        }
+        commentHandler = new CommentHandler(getActivity(), userService,
+                loadUserDetailInfoTask,
+                new BaseCommentHandler.CommentOperationCallback() {
+                    @Override
+                    public void onCommentLiked(MobileCommentDetail commentDetail) {
+                        commentDetail.setLikedByLogin(!commentDetail.isLikedByLogin());
+                        long newLikeCount = commentDetail.getLikeCount() + (commentDetail.isLikedByLogin() ? 1 : -1);
+                        commentDetail.setLikeCount(newLikeCount);
+                        TextUtil.setNum((TextView) ((LinearLayout) view.getParent()).findViewById(R.id.comment_likes),
+                                newLikeCount,
+                                commentDetail.isLikedByLogin(),
+                                imageLoader.skinMode());
+                    }
 
-                        @Override
-                        public void onCommentDeleted(String commentId) {
-                            ((LinearLayout) view.getParent()).setVisibility(View.GONE);
-                        }
-                    });
-        }
+                    @Override
+                    public void onCommentDeleted(String commentId) {
+                        ((LinearLayout) view.getParent()).setVisibility(View.GONE);
+                    }
+                });
         commentHandler.clickOnComment(view);
     }
 

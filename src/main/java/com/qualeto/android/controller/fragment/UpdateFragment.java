@@ -289,10 +289,8 @@ public class UpdateFragment extends RoboFragment implements ArticleInfoCreator, 
 
     @Override
     public void clickOnComment(View view) {
-        if (commentHandler == null) {
-            commentHandler = new CommentHandler(getActivity(), userService, loadUserDetailInfoTask,
-                    new ChangeCommentUpdatesCallback(fileHelper, updateEntriesAdapter, getCurrentLoadUpdateTask().getFilename()));
-        }
+        commentHandler = new CommentHandler(getActivity(), userService, loadUserDetailInfoTask,
+                new ChangeCommentUpdatesCallback(fileHelper, updateEntriesAdapter, getCurrentLoadUpdateTask().getFilename()));
         commentHandler.clickOnComment(view);
     }
 
