@@ -52,6 +52,16 @@ public class CommentJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void commentsThatCannotLoadOfflineStopShowingTheirLoad() throws Exception {
+		network(-1);
+		CommentFragmentActivity host = Robolectric.buildActivity(CommentFragmentActivity.class,
+				new Intent().putExtra("itemId", "i2")).setup().get();
+		waitUntil(() -> host.getString(R.string.network_error).equals(toast()));
+		awaitBackgroundTasks();
+		assertFalse(screenText(host).contains(host.getString(R.string.xlistview_header_hint_loading)));
+	}
+
+	@Test
 	public void publishedCommentIsListedInTheSiteTabWithTheCountRaised() throws Exception {
 		signInWithNewWeiboAccount();
 		ArticleActivity article = openArticle("i5", null);

@@ -60,7 +60,6 @@ public class LoadCommentsTask<T extends CommentListAdapter<U>, U> extends Qualet
 	protected void onSuccess(JsonNode rootNode) throws Exception {
 		List<U> commentDetails = jacksonMapper.fromJson(rootNode,
 				commentDetailsType, "comments");
-         refresh = page == 0;
 		((CommentListAdapter<U>) ((HeaderViewListAdapter) listView
 				.getAdapter()).getWrappedAdapter())
 				.setCommentList(commentDetails, !refresh);
@@ -120,6 +119,7 @@ public class LoadCommentsTask<T extends CommentListAdapter<U>, U> extends Qualet
 			cancel(true);
 		} catch (UnsupportedOperationException e) {
 		}
+		refresh = page == 0;
 		super.execute();
 	}
 
