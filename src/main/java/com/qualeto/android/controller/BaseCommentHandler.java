@@ -62,7 +62,7 @@ public abstract class BaseCommentHandler {
 
 	public void clickOnLike(MobileCommentDetail detail) {
 		String commentScreenName = detail.getComment().getUser().getScreenName();
-		if (!commentScreenName.equals(userService.getLoginUserInfo().getUser().getScreenName())) {
+		if (!userService.getLoginUserInfo().getUser().getScreenName().equals(commentScreenName)) {
 			likeComment(detail);
 		}
 	}

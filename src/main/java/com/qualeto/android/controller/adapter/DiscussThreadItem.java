@@ -70,7 +70,7 @@ public class DiscussThreadItem {
         Utils.setViewNum(unreadNotificationCount, (int) discussThreadInfo.getNumUnreadComments());
         MobileImage mobileImage = thread.getImage();
         int imageWidth = Utils.getBigThumbnailWidth(screenWidth);
-        ImageDisplayPolicy.SHOW.updateImage(imageLoader, threadImage,
+        displayPolicy.updateImage(imageLoader, threadImage,
                 mobileImage == null ? null : Utils.getItemImageUrl(mobileImage.getId(), ImageOperator.THUMBNAIL_CROP, null, imageWidth, (int) (imageWidth / 1.75f)));
         String content = thread.getContent();
         threadContent.setText(content);

@@ -187,6 +187,7 @@ public abstract class BasePrivateMsgFragment extends ThemeRoboFragment {
                 chatInfoListAdapter.setChatInfos(chatInfos);
             } else {
                 noMsg.setVisibility(View.VISIBLE);
+                chatInfoListAdapter.setChatInfos(chatInfos);
             }
         }
 

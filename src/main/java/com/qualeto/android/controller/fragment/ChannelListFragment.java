@@ -320,7 +320,7 @@ public class ChannelListFragment extends RoboListFragment implements Notificatio
 		    protected void onSuccess(JsonNode jsonNode) throws Exception {
 		        if(jsonNode.get(FIELD_SHOW_PROMOTION).asBoolean()) {
 		            channelListAdapter.add(4, ChannelItem.RECOMMENDATION);
-		            if(prefHelper.get(Boolean.class, R.id.show_recommendation_prompt, true)) {
+		            if(getActivity() != null && prefHelper.get(Boolean.class, R.id.show_recommendation_prompt, true)) {
 		                ((MainActivity) getActivity()).showRecommendationPrompt();
 		            }
                 }
