@@ -115,7 +115,7 @@ public class LoadArticleInfoTask extends RoboAsyncTask<String> {
 	@Override
 	protected void onFinally() throws RuntimeException {
 		articleInfo = null;
-		// an activity that has not yet come gets the info once it does
+		// kept for an activity that comes after the load (updateArticleInfoOnSucceed)
 		if (activity != null) {
 			articleInfoJson = null;
 		}
