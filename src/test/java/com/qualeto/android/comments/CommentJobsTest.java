@@ -54,6 +54,16 @@ public class CommentJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void commentsThatCannotLoadOfflineStopShowingTheirLoad() throws Exception {
+		network(-1);
+		CommentFragmentActivity host = Robolectric.buildActivity(CommentFragmentActivity.class,
+				new Intent().putExtra("itemId", "i2")).setup().get();
+		waitUntil(() -> host.getString(R.string.network_error).equals(toast()));
+		awaitBackgroundTasks();
+		assertFalse(screenText(host).contains(host.getString(R.string.xlistview_header_hint_loading)));
+	}
+
+	@Test
 	public void publishedCommentIsListedInTheSiteTabWithTheCountRaised() throws Exception {
 		signInWithNewWeiboAccount();
 		ArticleActivity article = openArticle("i5", null);
@@ -118,6 +128,22 @@ public class CommentJobsTest extends AppTestCase {
 		chooseMenuItem(R.string.menu_item_name_delete_comment);
 		waitUntil(() -> !screenText(host).contains(text));
 		assertFalse(server.getState().getCommentContents("i3").contains(text));
+	}
+
+	@Test
+	public void theCommentsAndTheirMenuOutliveATurnOfTheScreen() throws Exception {
+		loginAs("alice@example.com");
+		String text = "转屏后删掉" + System.nanoTime();
+		callServerAs("alice@example.com", "secret", "comment/add", "id", "i3", "c", text);
+		openArticle("i3", null).comment(null);
+		ActivityController<CommentFragmentActivity> turned = Robolectric.buildActivity(CommentFragmentActivity.class,
+				nextStartedActivity(CommentFragmentActivity.class)).setup();
+		awaitBackgroundTasks();
+		CommentFragmentActivity host = turned.recreate().get();
+		waitUntil(() -> screenText(host).contains(text));
+		host.clickOnComment(commentView(host, text));
+		chooseMenuItem(R.string.menu_item_name_delete_comment);
+		waitUntil(() -> !screenText(host).contains(text));
 	}
 
 	@Test

@@ -41,7 +41,9 @@ import com.qualeto.android.controller.fragment.NotificationTabFragment;
 import com.qualeto.android.controller.task.LoadUserDetailInfoTask;
 import com.qualeto.android.model.domain.ChannelItem;
 import com.qualeto.android.reading.ArticlePageTest;
+import com.qualeto.android.view.XListView;
 import com.qualeto.model.domain.mobile.MobileCommentDetail;
+import com.qualeto.model.domain.mobile.MobileUser;
 
 public class UserJobsTest extends AppTestCase {
 
@@ -70,6 +72,20 @@ public class UserJobsTest extends AppTestCase {
 		page.findViewById(R.id.fans).performClick();
 		UserRelationActivity fans = Robolectric.buildActivity(UserRelationActivity.class, nextStartedActivity()).setup().get();
 		waitUntil(() -> screenText(fans).contains("爱丽丝"));
+	}
+
+	@Test
+	public void aFollowFromMyFansStaysShownAfterARefresh() throws Exception {
+		callServerAs("alice@example.com", "secret", "user/follow/delete", "u", "bob");
+		login("alice@example.com", "secret");
+		UserRelationActivity fans = Robolectric.buildActivity(UserRelationActivity.class, new Intent().putExtra("userName", "alice")
+				.putExtra("type", UserRelationActivity.UserPageRelationType.FANS)).setup().get();
+		waitUntil(() -> screenText(fans).contains("小博"));
+		fans.clickOnFollow(followButton(fans, "bob"));
+		waitUntil(() -> server.getState().isFollowing("alice", "bob"));
+		((XListView) fans.findViewById(R.id.list_view)).fakePullRefresh();
+		awaitBackgroundTasks();
+		assertEquals(true, followButton(fans, "bob").getTag(R.id.user_info_tag));
 	}
 
 	@Test
@@ -123,6 +139,25 @@ public class UserJobsTest extends AppTestCase {
 		login("alice@example.com", "secret");
 		NotificationTabFragment tabs = openNotifications(openMainScreen());
 		waitUntil(() -> viewWithText(tabs.getView(), reply) != null && unread().getNumNotification() == 0);
+	}
+
+	@Test
+	public void aLikeInMyNotificationsCountsOnTheCommentLiked() throws Exception {
+		String opened = "@爱丽丝 先点开" + System.nanoTime();
+		String liked = "@爱丽丝 再点赞" + System.nanoTime();
+		callServerAs("support@example.com", "support", "comment/add", "id", "i1", "rcid", "c2", "c", opened);
+		callServerAs("bob@example.com", "secret", "comment/add", "id", "i1", "rcid", "c2", "c", liked);
+		callServerAs("alice@example.com", "secret", "user/prompt/done", "prompt", "FIRST_COMMENT_LIKE");
+		login("alice@example.com", "secret");
+		NotificationTabFragment tabs = openNotifications(openMainScreen());
+		waitUntil(() -> viewWithText(tabs.getView(), opened) != null && viewWithText(tabs.getView(), liked) != null);
+		tabs.clickOnComment(viewWithText(tabs.getView(), opened));
+		chooseMenuItem(R.string.menu_item_name_cancel);
+		View comment = viewWithText(tabs.getView(), liked);
+		tabs.clickOnComment(comment);
+		chooseMenuItem(R.string.menu_item_name_like_comment);
+		TextView likes = (TextView) ((View) comment.getParent()).findViewById(R.id.comment_likes);
+		waitUntil(() -> likes.getVisibility() == View.VISIBLE && likes.getText().toString().equals("1"));
 	}
 
 	@Test
@@ -314,6 +349,10 @@ public class UserJobsTest extends AppTestCase {
 
 	private static void click(Dialog dialog, String text) {
 		viewWithText(dialog.getWindow().getDecorView(), text).performClick();
+	}
+
+	private static View followButton(Activity list, String name) {
+		return find(list.findViewById(R.id.list_view), v -> v.getId() == R.id.follow && name.equals(((MobileUser) v.getTag()).getName()));
 	}
 
 	private static View viewWithText(View view, String text) {

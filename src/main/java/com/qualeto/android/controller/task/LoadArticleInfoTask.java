@@ -115,7 +115,10 @@ public class LoadArticleInfoTask extends RoboAsyncTask<String> {
 	@Override
 	protected void onFinally() throws RuntimeException {
 		articleInfo = null;
+		// kept for an activity that comes after the load (updateArticleInfoOnSucceed)
+		if (activity != null) {
+			articleInfoJson = null;
+		}
 		activity = null;
-		articleInfoJson = null;
 	}
 }
