@@ -151,6 +151,31 @@ public class DiscussThreadTest extends AppTestCase {
 		return ((DiscussThreadsAdapter) adapter).getDiscussThreadsInfos().stream().anyMatch(t -> t.getThread().getTitle().equals(title));
 	}
 
+	/** Loads more with no network, which fails, then again on Wi-Fi. */
+	private static void loadMoreFailsThenLoads(Activity list) throws Exception {
+		network(-1);
+		ArticlePageTest.networkSettles();
+		loadMore(find(list.getWindow().getDecorView(), XListView.class));
+		waitUntil(() -> list.getString(R.string.network_error).equals(toast()));
+		awaitBackgroundTasks();
+		network(ConnectivityManager.TYPE_WIFI);
+		ArticlePageTest.networkSettles();
+		loadMore(find(list.getWindow().getDecorView(), XListView.class));
+	}
+
+	/** Bob's new thread in g2 with his replies (the reply's format takes the floor number): its id. */
+	private static String threadWithReplies(String title, String reply, int replies) throws Exception {
+		callServerAs("bob@example.com", "secret", "discuss/thread/add", "groupId", "g2", "title", title, "content", "一人一楼");
+		String id = null;
+		for (JsonNode info : callServerAs("bob@example.com", "secret", "discuss/user/threads").get("threadInfos")) {
+			id = info.get("thread").get("title").asText().equals(title) ? info.get("thread").get("id").asText() : id;
+		}
+		for (int i = 1; i <= replies; i++) {
+			callServerAs("bob@example.com", "secret", "discuss/comment/add", "threadId", id, "content", String.format(reply, i));
+		}
+		return id;
+	}
+
 	@Test
 	public void publishAThreadWithACameraPhoto() throws Exception {
 		login("bob@example.com", "secret");
@@ -177,14 +202,7 @@ public class DiscussThreadTest extends AppTestCase {
 	@Test
 	public void readAThreadByPagesAndTheRepliesToMe() throws Exception {
 		String title = "盖楼" + System.nanoTime();
-		callServerAs("bob@example.com", "secret", "discuss/thread/add", "groupId", "g2", "title", title, "content", "一人一楼");
-		String id = null;
-		for (JsonNode info : callServerAs("bob@example.com", "secret", "discuss/user/threads").get("threadInfos")) {
-			id = info.get("thread").get("title").asText().equals(title) ? info.get("thread").get("id").asText() : id;
-		}
-		for (int i = 1; i <= 20; i++) {
-			callServerAs("bob@example.com", "secret", "discuss/comment/add", "threadId", id, "content", "第" + i + "楼");
-		}
+		String id = threadWithReplies(title, "第%d楼", 20);
 		String alices = "爱丽丝来了" + System.nanoTime();
 		callServerAs("alice@example.com", "secret", "discuss/comment/add", "threadId", id, "content", alices);
 		login("bob@example.com", "secret");
@@ -301,14 +319,7 @@ public class DiscussThreadTest extends AppTestCase {
 				new Intent().putExtra("threadType", ThreadType.MY_THREAD)).setup().get();
 		for (Activity list : new Activity[] { group, mine }) {
 			waitUntil(() -> listed(list, "又一帖20") && !listed(list, oldest));
-			network(-1);
-			ArticlePageTest.networkSettles();
-			loadMore(find(list.getWindow().getDecorView(), XListView.class));
-			waitUntil(() -> list.getString(R.string.network_error).equals(toast()));
-			awaitBackgroundTasks();
-			network(ConnectivityManager.TYPE_WIFI);
-			ArticlePageTest.networkSettles();
-			loadMore(find(list.getWindow().getDecorView(), XListView.class));
+			loadMoreFailsThenLoads(list);
 			waitUntil(() -> listed(list, oldest));
 			ShadowToast.reset();
 		}
@@ -316,27 +327,12 @@ public class DiscussThreadTest extends AppTestCase {
 
 	@Test
 	public void aPageOfRepliesIsNotSkippedAfterALoadMoreFails() throws Exception {
-		String title = "四十一楼" + System.nanoTime();
-		callServerAs("bob@example.com", "secret", "discuss/thread/add", "groupId", "g2", "title", title, "content", "楼层多");
-		String id = null;
-		for (JsonNode info : callServerAs("bob@example.com", "secret", "discuss/user/threads").get("threadInfos")) {
-			id = info.get("thread").get("title").asText().equals(title) ? info.get("thread").get("id").asText() : id;
-		}
-		for (int i = 1; i <= 41; i++) {
-			callServerAs("bob@example.com", "secret", "discuss/comment/add", "threadId", id, "content", "楼" + i);
-		}
+		String id = threadWithReplies("四十一楼" + System.nanoTime(), "楼%d", 41);
 		login("bob@example.com", "secret");
 		DiscussThreadCommentsActivity thread = Robolectric.buildActivity(DiscussThreadCommentsActivity.class,
 				new Intent().putExtra("threadId", id).putExtra("TimeDescType", "ALL_TIME_ASC")).setup().get();
 		waitUntil(() -> comment(thread, "楼1") != null);
-		network(-1);
-		ArticlePageTest.networkSettles();
-		loadMore(find(thread.getWindow().getDecorView(), XListView.class));
-		waitUntil(() -> thread.getString(R.string.network_error).equals(toast()));
-		awaitBackgroundTasks();
-		network(ConnectivityManager.TYPE_WIFI);
-		ArticlePageTest.networkSettles();
-		loadMore(find(thread.getWindow().getDecorView(), XListView.class));
+		loadMoreFailsThenLoads(thread);
 		waitUntil(() -> comment(thread, "楼21") != null);
 	}
 
