@@ -123,7 +123,9 @@ public class UserJobsTest extends AppTestCase {
 	public void firstCommentLikeShowsTheTipAndTheBindWeiboNudge() throws Exception {
 		login("support@example.com", "support");
 		UserActivity page = openUserPage(openMainScreen(), "小博");
-		waitUntil(() -> screenText(page).contains("续航提升很实在。"));
+		// the like loads my info through the task that loads the page's profile: it waits for that end
+		waitUntil(() -> screenText(page).contains("续航提升很实在。")
+				&& ReflectionHelpers.getField(inject(LoadUserDetailInfoTask.class), "context") == null);
 		likeFirstComment(page);
 		click(ShadowDialog.getLatestDialog(), "微博同步设置");
 		assertEquals(WeiboBindingActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
