@@ -152,7 +152,7 @@ public class DiscussThreadTest extends AppTestCase {
 	}
 
 	/** Loads more with no network, which fails, then again on Wi-Fi. */
-	private static void loadMoreFailsThenLoads(Activity list) throws Exception {
+	static void loadMoreFailsThenLoads(Activity list) throws Exception {
 		network(-1);
 		ArticlePageTest.networkSettles();
 		loadMore(find(list.getWindow().getDecorView(), XListView.class));
@@ -163,13 +163,19 @@ public class DiscussThreadTest extends AppTestCase {
 		loadMore(find(list.getWindow().getDecorView(), XListView.class));
 	}
 
+	/** Bob's thread with that title, as the server lists his threads; null if he has none. */
+	private static JsonNode bobsThread(String title) throws Exception {
+		JsonNode thread = null;
+		for (JsonNode info : callServerAs("bob@example.com", "secret", "discuss/user/threads").get("threadInfos")) {
+			thread = info.get("thread").get("title").asText().equals(title) ? info.get("thread") : thread;
+		}
+		return thread;
+	}
+
 	/** Bob's new thread in g2 with his replies (the reply's format takes the floor number): its id. */
 	private static String threadWithReplies(String title, String reply, int replies) throws Exception {
 		callServerAs("bob@example.com", "secret", "discuss/thread/add", "groupId", "g2", "title", title, "content", "一人一楼");
-		String id = null;
-		for (JsonNode info : callServerAs("bob@example.com", "secret", "discuss/user/threads").get("threadInfos")) {
-			id = info.get("thread").get("title").asText().equals(title) ? info.get("thread").get("id").asText() : id;
-		}
+		String id = bobsThread(title).get("id").asText();
 		for (int i = 1; i <= replies; i++) {
 			callServerAs("bob@example.com", "secret", "discuss/comment/add", "threadId", id, "content", String.format(reply, i));
 		}
@@ -372,10 +378,7 @@ public class DiscussThreadTest extends AppTestCase {
 		ShadowDialog.getLatestDialog().dismiss();
 		publish.findViewById(R.id.right_text_btn).performClick();
 		waitUntil(() -> publish.isFinishing());
-		JsonNode published = null;
-		for (JsonNode info : callServerAs("bob@example.com", "secret", "discuss/user/threads").get("threadInfos")) {
-			published = info.get("thread").get("title").asText().equals(title) ? info.get("thread") : published;
-		}
+		JsonNode published = bobsThread(title);
 		assertTrue(published.has("image") && !published.get("image").isNull());
 	}
 
