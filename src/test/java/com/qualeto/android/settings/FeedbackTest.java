@@ -73,6 +73,8 @@ public class FeedbackTest extends AppTestCase {
 	@Test
 	public void aCrashIsReported() throws Exception {
 		Robolectric.buildActivity(SettingsActivity.class).setup();
+		// the screen authenticates this device in the background; the report names the device once it has
+		awaitBackgroundTasks();
 		// once reported, ACRA hands the crash to the platform's handler, which ends the app; this JVM has none, so ACRA
 		// would report its own failure to hand it on, and that one's, for the rest of the run: stand in for the platform
 		ErrorReporter acra = ACRA.getErrorReporter();
