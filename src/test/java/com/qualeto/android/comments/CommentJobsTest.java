@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import com.qualeto.android.controller.activity.CommentActivity;
 import com.qualeto.android.controller.activity.CommentDialogActivity;
 import com.qualeto.android.controller.activity.CommentFragmentActivity;
 import com.qualeto.android.controller.activity.LoginActivity;
+import com.qualeto.android.controller.task.LoadUserDetailInfoTask;
 import com.qualeto.android.model.domain.SkinMode;
 import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.helper.PreferencesHelper;
@@ -107,8 +109,9 @@ public class CommentJobsTest extends AppTestCase {
 		CommentActivity writer = openWriter("i6");
 		CheckBox sync = (CheckBox) writer.findViewById(R.id.sync_check_box);
 		sync.performClick();
+		// the check loads my info through the task that publishing uses again: it waits for that load's end
 		waitUntil(() -> inject(HttpHelper.class).get("setting/sync/comment", new HashMap<String, Object>()).get("syncComment")
-				.getBooleanValue());
+				.getBooleanValue() && ReflectionHelpers.getField(inject(LoadUserDetailInfoTask.class), "context") == null);
 		assertTrue(sync.isChecked());
 		type(writer, text);
 		publish(writer);
