@@ -290,7 +290,8 @@ public class DiscussThreadTest extends AppTestCase {
 		image.performClick();
 		DiscussImageGalleryActivity gallery = openStartedActivity(DiscussImageGalleryActivity.class);
 		File cached = FileHelper.getImageCacheFile(gallery, gallery.getIntent().getStringExtra("imgUrl"));
-		waitUntil(() -> cached.exists());
+		// the image loader creates the cache file before it writes the picture into it
+		waitUntil(() -> cached.length() > 0);
 		assertArrayEquals(png, FileUtils.readFileToByteArray(cached));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		gallery.clickOnDownload(null);

@@ -172,7 +172,8 @@ public class ArticlePageTest extends AppTestCase {
 		ImageGalleryActivity gallery = Robolectric.buildActivity(ImageGalleryActivity.class, intent).setup().get();
 		assertEquals("2/2", ((TextView) gallery.findViewById(R.id.index)).getText().toString());
 		File cached = FileHelper.getImageCacheFile(gallery, urls.get(1));
-		waitUntil(() -> cached.exists());
+		// the image loader creates the cache file before it writes the picture into it
+		waitUntil(() -> cached.length() > 0);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// the media store refuses the first record: the save fails, and the next tap saves the picture and records it
 		List<String> records = new ArrayList<String>();
