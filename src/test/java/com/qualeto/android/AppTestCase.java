@@ -74,6 +74,7 @@ import com.qualeto.android.controller.activity.LoginActivity;
 import com.qualeto.android.controller.activity.MainActivity;
 import com.qualeto.android.controller.adapter.ChannelListAdapter;
 import com.qualeto.android.controller.fragment.ChannelListFragment;
+import com.qualeto.android.controller.task.LoadUserDetailInfoTask;
 import com.qualeto.android.model.domain.ArticleInfo;
 import com.qualeto.android.model.domain.ChannelItem;
 import com.qualeto.android.model.helper.FileHelper;
@@ -192,6 +193,14 @@ public abstract class AppTestCase {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(20);
 		} while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+	}
+
+	/**
+	 * Whether the app's one LoadUserDetailInfoTask has ended its load. Its end clears its context, even when another
+	 * screen's load has started meanwhile: a job that loads my info or a user page again waits for it.
+	 */
+	protected static boolean userDetailLoadEnded() {
+		return ReflectionHelpers.getField(inject(LoadUserDetailInfoTask.class), "context") == null;
 	}
 
 	/** Whether the view shows the avatar that the backend replacement serves for the image name. */

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -33,7 +32,6 @@ import com.qualeto.android.controller.activity.CommentActivity;
 import com.qualeto.android.controller.activity.CommentDialogActivity;
 import com.qualeto.android.controller.activity.CommentFragmentActivity;
 import com.qualeto.android.controller.activity.LoginActivity;
-import com.qualeto.android.controller.task.LoadUserDetailInfoTask;
 import com.qualeto.android.model.domain.SkinMode;
 import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.helper.PreferencesHelper;
@@ -111,7 +109,7 @@ public class CommentJobsTest extends AppTestCase {
 		sync.performClick();
 		// the check loads my info through the task that publishing uses again: it waits for that load's end
 		waitUntil(() -> inject(HttpHelper.class).get("setting/sync/comment", new HashMap<String, Object>()).get("syncComment")
-				.getBooleanValue() && ReflectionHelpers.getField(inject(LoadUserDetailInfoTask.class), "context") == null);
+				.getBooleanValue() && userDetailLoadEnded());
 		assertTrue(sync.isChecked());
 		type(writer, text);
 		publish(writer);

@@ -13,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -38,7 +37,6 @@ import com.qualeto.android.controller.activity.UserRelationActivity;
 import com.qualeto.android.controller.activity.WeiboBindingActivity;
 import com.qualeto.android.controller.fragment.ChannelListFragment;
 import com.qualeto.android.controller.fragment.NotificationTabFragment;
-import com.qualeto.android.controller.task.LoadUserDetailInfoTask;
 import com.qualeto.android.model.domain.ChannelItem;
 import com.qualeto.android.reading.ArticlePageTest;
 import com.qualeto.android.view.XListView;
@@ -55,7 +53,7 @@ public class UserJobsTest extends AppTestCase {
 		UserActivity mine = Robolectric.buildActivity(UserActivity.class, nextStartedActivity()).setup().get();
 		// the pages share one LoadUserDetailInfoTask, whose end clears its context: the next page waits for that end
 		waitUntil(() -> screenText(mine).contains("爱看科技新闻")
-				&& ReflectionHelpers.getField(inject(LoadUserDetailInfoTask.class), "context") == null);
+				&& userDetailLoadEnded());
 		UserActivity bobs = openUserPage(main, "小博");
 		waitUntil(() -> screenText(bobs).contains("续航提升很实在。") && screenText(bobs).contains("财经和体育")
 				&& showsAvatar((ImageView) bobs.findViewById(R.id.avatar), "bob.png"));
@@ -125,7 +123,7 @@ public class UserJobsTest extends AppTestCase {
 		UserActivity page = openUserPage(openMainScreen(), "小博");
 		// the like loads my info through the task that loads the page's profile: it waits for that end
 		waitUntil(() -> screenText(page).contains("续航提升很实在。")
-				&& ReflectionHelpers.getField(inject(LoadUserDetailInfoTask.class), "context") == null);
+				&& userDetailLoadEnded());
 		likeFirstComment(page);
 		click(ShadowDialog.getLatestDialog(), "微博同步设置");
 		assertEquals(WeiboBindingActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
