@@ -39,10 +39,10 @@ public class NetworkHelper {
 	}
 
 	private NetworkInfo getNetworkInfo() {
-		long lastChangeTime = System.currentTimeMillis();
-		if (lastChangeTime - lastRecordTime > 2000) {
+		long currentTime = System.currentTimeMillis();
+		if (currentTime - lastRecordTime > 2000) {
 			cacheInfo = connectivityManager.getActiveNetworkInfo();
-			lastRecordTime = lastChangeTime;
+			lastRecordTime = currentTime;
 		}
 		return cacheInfo;
 	}
