@@ -21,15 +21,15 @@ public class UpdateItemFactory implements IUpdateItemFactory {
 		
 		switch (type) {
 		//文章赞
-		case 0:
+		case BaseUpdateEntriesAdapter.TYPE_LIKE_UPDATE:
 			updateItem = new LikeUpdateItem(convertView);
 			break;
 		//评论了文章
-		case 1:
+		case BaseUpdateEntriesAdapter.TYPE_COMMMENT_UPDATE:
 			updateItem = new CommentUpdateItem(convertView);
 			break;
 		//评论被赞
-		case 2:
+		case BaseUpdateEntriesAdapter.TYPE_COMMENT_LIKE_UPDATE:
 			updateItem = new CommentLikeUpdateItem(convertView);
 			break;
 		default:
