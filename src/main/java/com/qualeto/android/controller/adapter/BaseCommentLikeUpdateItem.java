@@ -29,8 +29,8 @@ public class BaseCommentLikeUpdateItem extends UpdateItem {
 	}
 	@Override
 	protected void displaySpecific(int position,MobileUpdateEntry updateEntry,
-			ImageLoader userLoader, ImageDisplayPolicy displayPolicy,
-			boolean hideSite,boolean isLastItem) {
+			ImageLoader imageLoader, ImageDisplayPolicy displayPolicy,
+			boolean hideSourceSite,boolean hideDisplayTime) {
 		MobileCommentLikeUpdateEntry commentLikeUpdateEntry = (MobileCommentLikeUpdateEntry) updateEntry;
         MobileCommentDetail commentDetail = commentLikeUpdateEntry.getCommentDetail();
         MobileComment comment = commentDetail.getComment();

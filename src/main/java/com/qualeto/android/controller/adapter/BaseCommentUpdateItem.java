@@ -34,8 +34,8 @@ public class BaseCommentUpdateItem extends UpdateItem {
 
 	@Override
 	protected void displaySpecific(int position, MobileUpdateEntry updateEntry,
-			ImageLoader userLoader, ImageDisplayPolicy displayPolicy,
-			boolean hideSide, boolean isLastItem) {
+			ImageLoader imageLoader, ImageDisplayPolicy displayPolicy,
+			boolean hideSourceSite, boolean hideDisplayTime) {
 		MobileCommentUpdateEntry commentUpdateEntry = (MobileCommentUpdateEntry) updateEntry;
 		MobileCommentDetail toCommentDetail = commentUpdateEntry
 				.getRepliedCommentDetail();

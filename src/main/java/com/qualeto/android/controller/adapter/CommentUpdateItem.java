@@ -25,8 +25,8 @@ public class CommentUpdateItem extends BaseCommentUpdateItem {
     }
 
     @Override
-    protected void displaySpecific(int position, MobileUpdateEntry updateEntry, ImageLoader imageLoader, ImageDisplayPolicy displayPolicy, boolean isSinglePage, boolean isSingleAvatar) {
-        super.displaySpecific(position, updateEntry, imageLoader, displayPolicy, isSinglePage, isSingleAvatar);
+    protected void displaySpecific(int position, MobileUpdateEntry updateEntry, ImageLoader imageLoader, ImageDisplayPolicy displayPolicy, boolean hideSourceSite, boolean hideDisplayTime) {
+        super.displaySpecific(position, updateEntry, imageLoader, displayPolicy, hideSourceSite, hideDisplayTime);
         MobileCommentUpdateEntry mobileCommentUpdateEntry = (MobileCommentUpdateEntry) updateEntry;
         MobileCommentDetail displayCommentDetail = mobileCommentUpdateEntry.getCommentDetail();
         MobileCommentDetail repliedCommentDetail = mobileCommentUpdateEntry.getRepliedCommentDetail();
