@@ -99,21 +99,21 @@ public class ItemInfoListBaseAdapter extends BaseAdapter {
 	public int getItemViewType(int position) {
 		int result = 0;
 		Map<Integer, Integer> types=null;
-		Integer i;
+		Integer viewType;
 		try{
 			types = readerModule.getViewPositionToType();
-			i = types.get(position);
+			viewType = types.get(position);
 		}catch(NullPointerException e){
 			ACRA.getErrorReporter().putCustomData("readerModule", readerModule+"");
 			ACRA.getErrorReporter().putCustomData("types", types+"");
 			throw e;
 		}
-		if(i==null){
+		if(viewType==null){
 			Map<String, Object> extraDataMap=new HashMap<String, Object>();
-			extraDataMap.put("type", (i+" types size:"+types.size()));
+			extraDataMap.put("type", (viewType+" types size:"+types.size()));
 			new SendCustomReportTask().execute(extraDataMap,new NullPointerException("ItemInfoListBaseAdapter.NullPointerException"),Thread.currentThread());
 		}else{
-			result = i;
+			result = viewType;
 		}
 		return result;
 	}
