@@ -56,8 +56,7 @@ public class AuthenticateTask extends SafeAsyncTask<JsonNode> {
 		Map<String, Object> params = new HashMap<String, Object>();
 		identifier = userService.getDeviceId();
 		params.put("device", identifier);
-		JsonNode rootNode = httpHelper.post("first", params);
-		return rootNode;
+		return httpHelper.post("first", params);
 	}
 
 	@Override
