@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.inject.Inject;
 import com.qualeto.android.SITE.app_aC9ER2Nl.R;
@@ -264,7 +265,7 @@ public class ChannelListFragment extends RoboListFragment implements Notificatio
                 protected void onSuccess(List<ChannelItem> result) throws Exception {
 	            	if (getActivity() != null) {
 		            	if (result == null) {
-		            		contextToast.show(R.string.get_channels_error, 0);
+		            		contextToast.show(R.string.get_channels_error, Toast.LENGTH_SHORT);
 		            	}
 		            	updateChannels(result);
 	            	}
