@@ -283,7 +283,7 @@ public class ChannelListFragment extends RoboListFragment implements Notificatio
 	private List<ChannelItem> readCachedChannels() {
 		List<ChannelItem> channles;
 		try {
-			channles = (List<ChannelItem>) fileHelper.read(channelsCacheFilename, new TypeReference<ArrayList<ChannelItem>>() {});
+			channles = fileHelper.read(channelsCacheFilename, new TypeReference<ArrayList<ChannelItem>>() {});
 		} catch (JacksonMapper.JacksonException e) {
 			throw new RuntimeException(e);
 		}
