@@ -39,7 +39,7 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
     private Order ord;
 
     // cached
-    private MobileReaderModule pModule;
+    private MobileReaderModule cachedModule;
     private Map<ChannelItem, MobileReaderModule> moduleCache;
 
     // injects
@@ -103,23 +103,23 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
             if (!isFileCacheValid() && networkHelper.isConnected()) {
                 listView.showLoadingState();
             } else {
-                pModule = moduleCache.get(channel);
+                cachedModule = moduleCache.get(channel);
             }
         }
     }
 
     @Override
     public MobileReaderModule call() throws Exception {
-        if (pModule != null) {
-            return pModule;
+        if (cachedModule != null) {
+            return cachedModule;
         }
 
         if (loadMode == LoadMode.RELOAD && (isFileCacheValid() || !networkHelper.isConnected())) {
-            pModule = fileHelper.read(FileHelper.filePath(READER_MODULE_FOLDERNAME, channel.getName()),
+            cachedModule = fileHelper.read(FileHelper.filePath(READER_MODULE_FOLDERNAME, channel.getName()),
                     MobileReaderModule.class);
-            if (!pModule.getItemEntries().isEmpty()) {
-                moduleCache.put(channel, pModule);
-                return pModule;
+            if (!cachedModule.getItemEntries().isEmpty()) {
+                moduleCache.put(channel, cachedModule);
+                return cachedModule;
             }
         }
 
@@ -169,7 +169,7 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
 
         listView.enableLoadMore(module.hasNext());
 
-        if (pModule == null) {
+        if (cachedModule == null) {
             // preload next read items
             articleBatchDownloadService.preload(Utils.transformList(module.getItemEntries(),
                     new Utils.Transformer<MobileReaderItemEntry, String>() {
@@ -189,7 +189,7 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
             listView.onRefreshComplete();
             listView.setSelection(0);
         }
-        pModule = null;
+        cachedModule = null;
     }
 
     @Override
