@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import com.qualeto.android.commons.R;
 import com.qualeto.android.controller.ThemeChanger;
 import com.qualeto.android.model.domain.SkinMode;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.Utils;
 
 /**
@@ -51,7 +52,7 @@ public abstract class FadeDialog extends Dialog implements ThemeChanger {
         WindowManager.LayoutParams params = localWindow.getAttributes();
         params.gravity = Gravity.BOTTOM;
         params.y = positionOnScreenY;
-        params.width = (int) (screenWidth * 0.97);
+        params.width = (int) (screenWidth * Constants.DIALOG_WIDTH_RATIO);
         localWindow.setAttributes(params);
 
         LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) triangle.getLayoutParams();

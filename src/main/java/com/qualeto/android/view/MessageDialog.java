@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.qualeto.android.commons.R;
 import com.qualeto.android.model.domain.SkinMode;
+import com.qualeto.android.util.Constants;
 
 /**
  * 具有一条简单消息和按钮的modal对话框
@@ -230,7 +231,7 @@ public abstract class MessageDialog extends Dialog implements View.OnClickListen
         }
 
         WindowManager.LayoutParams layoutparams = getWindow().getAttributes();
-        layoutparams.width = (int) (getContext().getResources().getDisplayMetrics().widthPixels * 0.97);
+        layoutparams.width = (int) (getContext().getResources().getDisplayMetrics().widthPixels * Constants.DIALOG_WIDTH_RATIO);
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.qualeto.android.commons.R;
 import com.qualeto.android.controller.adapter.RadioSelectionDialogAdapter;
 import com.qualeto.android.model.domain.SkinMode;
+import com.qualeto.android.util.Constants;
 
 import roboguice.activity.event.OnDestroyEvent;
 import roboguice.event.EventListener;
@@ -74,7 +75,7 @@ public abstract class RadioSelectionDialog<T> extends Dialog implements AdapterV
         selectionList.setOnItemClickListener(this);
 
         WindowManager.LayoutParams layoutparams = getWindow().getAttributes();
-        layoutparams.width = (int) (getContext().getResources().getDisplayMetrics().widthPixels * 0.97);
+        layoutparams.width = (int) (getContext().getResources().getDisplayMetrics().widthPixels * Constants.DIALOG_WIDTH_RATIO);
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.qualeto.android.commons.R;
 import com.qualeto.android.model.domain.SkinMode;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.Utils;
 
 public abstract class SeekBarDialog extends Dialog implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
@@ -46,7 +47,7 @@ public abstract class SeekBarDialog extends Dialog implements View.OnClickListen
         seekbar.setOnSeekBarChangeListener(this);
         seekbar.setMax(100);
         WindowManager.LayoutParams params = getWindow().getAttributes();
-        params.width = (int)(getContext().getResources().getDisplayMetrics().widthPixels * 0.97);
+        params.width = (int)(getContext().getResources().getDisplayMetrics().widthPixels * Constants.DIALOG_WIDTH_RATIO);
         if(skinMode == SkinMode.NIGHT){
             Resources res =getContext().getResources();
             messageView.setTextColor(res.getColor(R.color.color_12));
