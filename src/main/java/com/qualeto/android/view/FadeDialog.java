@@ -48,12 +48,12 @@ public abstract class FadeDialog extends Dialog implements ThemeChanger {
 
         int screenWidth = getContext().getResources().getDisplayMetrics().widthPixels;
 
-        Window localWindow = getWindow();
-        WindowManager.LayoutParams params = localWindow.getAttributes();
+        Window window = getWindow();
+        WindowManager.LayoutParams params = window.getAttributes();
         params.gravity = Gravity.BOTTOM;
         params.y = positionOnScreenY;
         params.width = (int) (screenWidth * Constants.DIALOG_WIDTH_RATIO);
-        localWindow.setAttributes(params);
+        window.setAttributes(params);
 
         LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) triangle.getLayoutParams();
         p.leftMargin = positionOnScreenX;

@@ -25,8 +25,8 @@ public abstract class ListPopupMenu<T> extends BasePopupMenu<T> {
     @Override
     protected void initPopupMenu() {
         setContentView(R.layout.dialog_menu_list);
-        Window localWindow = getWindow();
-        localWindow.getAttributes().gravity = Gravity.BOTTOM;
+        Window window = getWindow();
+        window.getAttributes().gravity = Gravity.BOTTOM;
 
         ListView listview = (ListView) findViewById(R.id.menu_list);
         adapter = createAdapter(getContext());
