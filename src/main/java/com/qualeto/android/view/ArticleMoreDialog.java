@@ -12,6 +12,7 @@ import android.widget.SeekBar;
 import com.qualeto.android.commons.R;
 import com.qualeto.android.model.domain.SkinMode;
 import com.qualeto.android.model.helper.PreferencesHelper;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.Utils;
 
 public abstract class ArticleMoreDialog extends FadeDialog {
@@ -94,7 +95,7 @@ public abstract class ArticleMoreDialog extends FadeDialog {
 		super.dismiss();
 		if (supportNightMode) {
 			SkinMode skinMode = nightMode.isChecked() ? SkinMode.NIGHT : SkinMode.DAY;
-			prefHelper.save(skinMode, "current_skin");
+			prefHelper.save(skinMode, Constants.CURRENT_SKIN);
 		}
 		prefHelper.save(textSize, R.id.article_text_size);
 	}
