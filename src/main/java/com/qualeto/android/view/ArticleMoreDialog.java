@@ -70,7 +70,7 @@ public abstract class ArticleMoreDialog extends FadeDialog {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				if (fromUser) {
-					textSize = 15 + progress/10.0f;
+					textSize = Constants.ARTICLE_MIN_TEXT_SIZE_IN_SP + progress/10.0f;
 					updateTextSize(textSize);
 				}
 			}
@@ -87,7 +87,7 @@ public abstract class ArticleMoreDialog extends FadeDialog {
 	public void show() {
 		super.show();
 		textSize = prefHelper.get(Float.class, R.id.article_text_size, (float)getContext().getResources().getInteger(R.integer.default_text_size));
-		textSizeBar.setProgress(Math.round((textSize-15)*10));
+		textSizeBar.setProgress(Math.round((textSize-Constants.ARTICLE_MIN_TEXT_SIZE_IN_SP)*10));
 	}
 	
 	@Override

@@ -58,14 +58,14 @@ public abstract class SeekBarDialog extends Dialog implements View.OnClickListen
             findViewById(R.id.horizontal_line).setBackgroundResource(R.color.dialog_line_night);
             findViewById(R.id.vertical_line).setBackgroundResource(R.color.dialog_line_night);
         }
-          seekbar.setProgress(Math.round((textSize - 15) * 10));
+          seekbar.setProgress(Math.round((textSize - Constants.ARTICLE_MIN_TEXT_SIZE_IN_SP) * 10));
         updateTextSize();
     }
 
     public void onProgressChanged(SeekBar seekBar,
                                   int progress, boolean fromUser) {
         if (fromUser) {
-            textSize = 15 + progress / 10F;
+            textSize = Constants.ARTICLE_MIN_TEXT_SIZE_IN_SP + progress / 10F;
             updateTextSize();
         }
     }
