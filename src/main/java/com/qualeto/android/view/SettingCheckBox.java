@@ -28,7 +28,7 @@ public class SettingCheckBox extends LinearLayout implements ThemeChanger {
         super(context, attrs);
         initViews(context);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SettingCheckBox);
-        String title = ta.getString(0);
+        String title = ta.getString(R.styleable.SettingCheckBox_title);
         if (title != null) {
             setTitle(title);
         }
