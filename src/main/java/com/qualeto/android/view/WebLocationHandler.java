@@ -16,6 +16,7 @@ import com.qualeto.android.controller.task.ShowLinkContentTask;
 import com.qualeto.android.model.domain.ArticleInfo;
 import com.qualeto.android.model.domain.UserListIdType;
 import com.qualeto.android.model.service.ImageDownloadService;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.ToastUtil;
 import com.qualeto.android.util.Utils;
 import com.qualeto.model.domain.mobile.MobileSubscription;
@@ -86,7 +87,7 @@ public class WebLocationHandler {
         Bundle bundle = new Bundle();
         MobileSubscriptionInfo info = new MobileSubscriptionInfo(
                 new MobileSubscription(sn, name, null, null), false);
-        bundle.putSerializable("mobileSubscriptionInfo", info);
+        bundle.putSerializable(Constants.EXTRA_SUBSCRIPTION_INFO, info);
         Utils.startActivity(activity, R.string.uri_subscription_preview_component, bundle);
     }
 
