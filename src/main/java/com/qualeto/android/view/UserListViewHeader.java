@@ -13,8 +13,8 @@ public class UserListViewHeader extends BaseUserListViewHeader {
 	}
 
 	@Override
-	protected void displayAvatar(ImageLoader imageLoader, String url, ImageView avatar) {
-		imageLoader.displayAvatar(url, avatar);
+	protected void displayAvatar(ImageLoader imageLoader, String imageName, ImageView avatar) {
+		imageLoader.displayAvatar(imageName, avatar);
 	}
 
 }
