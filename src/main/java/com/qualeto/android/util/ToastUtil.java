@@ -16,14 +16,14 @@ public class ToastUtil {
         return show(context, context.getString(msgRes),duration);
     }
     
-    public static Toast show(Context context, String msgRes,int duration) {
+    public static Toast show(Context context, String msg,int duration) {
         Toast toast = Toast.makeText(context, "",duration);
         TextView tv = new TextView(context);
         tv.setBackgroundResource(R.drawable.common_dialog_bg);
         tv.setGravity(Gravity.CENTER_VERTICAL);
         tv.setTextColor(Color.WHITE);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        tv.setText(msgRes);
+        tv.setText(msg);
         toast.setView(tv);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
