@@ -47,11 +47,11 @@ public class TextUtil {
                                                                                     // "："
 
         if (content.trim().length() > 0) {
-            int color1 = contentView.getResources().getColor(R.color.color_5);
-            int nightColor1 = contentView.getResources().getColor(R.color.color_4);
-            String contentColor = String.format("%06x", nightColor1 & 0xffffff);
+            int contentDayColor = contentView.getResources().getColor(R.color.color_5);
+            int contentNightColor = contentView.getResources().getColor(R.color.color_4);
+            String contentColor = String.format("%06x", contentNightColor & 0xffffff);
             if (skinMode == SkinMode.DAY) {
-                contentColor = String.format("%06x", color1 & 0xffffff);
+                contentColor = String.format("%06x", contentDayColor & 0xffffff);
             }
             String contentStyle = "<font color=\"#" + contentColor + "\">%1$s</font>";
             contentView.append(Html.fromHtml(String.format(modifiable ? contentStyle : prefixStyle, content)));
