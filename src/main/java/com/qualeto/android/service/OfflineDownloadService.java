@@ -5,6 +5,7 @@ import com.qualeto.android.model.domain.ImageOperator;
 import com.qualeto.android.model.domain.ProcessItem;
 import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.model.service.ApplicationInfoService;
+import com.qualeto.android.util.AppConstants;
 import com.qualeto.android.util.Utils;
 import com.qualeto.model.domain.mobile.MobileReaderModule;
 
@@ -23,7 +24,7 @@ public class OfflineDownloadService extends BaseOfflineDownloadService {
 		Map<String, Object> httpParams = new HashMap<String, Object>();
 
 		httpParams.put("obSiteId",
-				applicationInfoService.getMetaData().getString("QUALETO_ID"));
+				applicationInfoService.getMetaData().getString(AppConstants.META_QUALETO_ID));
 		httpParams.put("obCateId", item.getChannelId());
 		return httpParams;
 	}
@@ -45,7 +46,7 @@ public class OfflineDownloadService extends BaseOfflineDownloadService {
 	protected String getItemImageUrl(String imageId, String itemId) {
 		return Utils
 				.getItemImageUrl(imageId, ImageOperator.THUMBNAIL_CROP, itemId,
-						466, 315);
+						AppConstants.ARTICLE_ITEM_IMAGE_WIDTH, AppConstants.IMAGE_TEMPPLATE_HEIGHT);
 	}
 
 	@Override
