@@ -19,6 +19,7 @@ import android.widget.RemoteViews;
 
 import com.google.inject.Inject;
 import com.qualeto.android.commons.R;
+import com.qualeto.android.controller.activity.BaseOfflineDownloadActivity;
 import com.qualeto.android.controller.task.BatchLoadArticlesTask;
 import com.qualeto.android.controller.task.SendCustomReportTask;
 import com.qualeto.android.model.domain.ImageOperator;
@@ -166,9 +167,9 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 						Message syncMsg = Message.obtain(null, R.id.offline_download_msg_sync);
 						Bundle bundle = new Bundle();
 						bundle.putParcelableArrayList(EXTRA_PROCESS_ITEMS, new ArrayList<ProcessItem>(processItems));
-						bundle.putParcelableArrayList("canceledProcessItems", new ArrayList<ProcessItem>(canceledProcessItems));
-						bundle.putParcelableArrayList("unfinishedProcessItems", new ArrayList<ProcessItem>(unfinishedProcessItems));
-						bundle.putFloat("total", totalPercentage());
+						bundle.putParcelableArrayList(BaseOfflineDownloadActivity.EXTRA_CANCELED_PROCESS_ITEMS, new ArrayList<ProcessItem>(canceledProcessItems));
+						bundle.putParcelableArrayList(BaseOfflineDownloadActivity.EXTRA_UNFINISHED_PROCESS_ITEMS, new ArrayList<ProcessItem>(unfinishedProcessItems));
+						bundle.putFloat(BaseOfflineDownloadActivity.EXTRA_TOTAL, totalPercentage());
 						syncMsg.setData(bundle);
 						sendMsg(syncMsg);
 					}
@@ -183,7 +184,7 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 				} else if (what == R.id.offline_download_msg_cancel_subscription) {//cancel subscription
 					Bundle bundle = msg.getData();
 					bundle.setClassLoader(getClassLoader());
-					ProcessItem processItem = bundle.getParcelable("processItem");
+					ProcessItem processItem = bundle.getParcelable(BaseOfflineDownloadActivity.EXTRA_PROCESS_ITEM);
 
 					ProcessItem currentProcessItem = processItems.get(0);
 					processItems.remove(processItem);
@@ -198,7 +199,7 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 					
 					msg = Message.obtain(null, R.id.offline_download_msg_update_progress);
 					bundle = new Bundle();
-					bundle.putFloat("total", totalPercentage());
+					bundle.putFloat(BaseOfflineDownloadActivity.EXTRA_TOTAL, totalPercentage());
 					msg.setData(bundle);
 					sendMsg(msg);
 
@@ -613,8 +614,8 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 			unfinishedProcessItems.add(processItem);
 			Message msg = Message.obtain(null, R.id.offline_download_msg_unfinished);
 			Bundle bundle = new Bundle();
-			bundle.putParcelable("processItem", processItem);
-			bundle.putFloat("total", totalPercentage());
+			bundle.putParcelable(BaseOfflineDownloadActivity.EXTRA_PROCESS_ITEM, processItem);
+			bundle.putFloat(BaseOfflineDownloadActivity.EXTRA_TOTAL, totalPercentage());
 			msg.setData(bundle);
 			sendMsg(msg);
 			updateNotification();
@@ -630,9 +631,9 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 			processItemToProgress.put(processItem, curItemProgress);
 			Message msg = Message.obtain(null, R.id.offline_download_msg_update_progress);
 			Bundle bundle = new Bundle();
-			bundle.putParcelable("processItem", processItem);
-			bundle.putFloat("progress", curItemProgress);
-			bundle.putFloat("total", totalPercentage());
+			bundle.putParcelable(BaseOfflineDownloadActivity.EXTRA_PROCESS_ITEM, processItem);
+			bundle.putFloat(BaseOfflineDownloadActivity.EXTRA_PROGRESS, curItemProgress);
+			bundle.putFloat(BaseOfflineDownloadActivity.EXTRA_TOTAL, totalPercentage());
 			msg.setData(bundle);
 			sendMsg(msg);
 			updateNotification();
