@@ -20,6 +20,7 @@ import android.widget.RemoteViews;
 import com.google.inject.Inject;
 import com.qualeto.android.commons.R;
 import com.qualeto.android.controller.activity.BaseOfflineDownloadActivity;
+import com.qualeto.android.controller.activity.BaseOfflineDownloadSettingActivity;
 import com.qualeto.android.controller.task.BatchLoadArticlesTask;
 import com.qualeto.android.controller.task.SendCustomReportTask;
 import com.qualeto.android.model.domain.ImageOperator;
@@ -283,7 +284,7 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 				sendMsg(Message.obtain(null, R.id.offline_download_msg_start_timing_download));
 			}
 			
-			String offlineDownloadModeName = PreferencesHelper.getMultiProcessPreferences(getApplicationContext()).getString("offline_download_mode",
+			String offlineDownloadModeName = PreferencesHelper.getMultiProcessPreferences(getApplicationContext()).getString(BaseOfflineDownloadSettingActivity.DOWNLOAD_MODE,
 					OfflineDownloadMode.DOWNLOAD_ALL.name());
 			try {
 				downloadImages = OfflineDownloadMode.DOWNLOAD_ALL == jacksonMapper.fromJson(offlineDownloadModeName, OfflineDownloadMode.class);
