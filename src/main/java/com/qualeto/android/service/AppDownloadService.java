@@ -129,7 +129,7 @@ public class AppDownloadService extends RoboService {
 				final String errMsg = getString(R.string.toast_download_error);
 				if (versionState == MobileVersionState.MUST_UPDATE) {// 强制升级
 					new MessageDialog(AppDownloadService.this, errMsg,
-							Integer.valueOf(R.string.dialog_btn_text_quit),
+							R.string.dialog_btn_text_quit,
 							null, false, imageLoader.skinMode()) {
 
 						@Override
