@@ -12,6 +12,7 @@ import android.widget.SeekBar;
 import com.qualeto.android.commons.R;
 import com.qualeto.android.model.domain.SkinMode;
 import com.qualeto.android.model.helper.PreferencesHelper;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.Utils;
 
 public abstract class ArticleMoreDialog extends FadeDialog {
@@ -69,7 +70,7 @@ public abstract class ArticleMoreDialog extends FadeDialog {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				if (fromUser) {
-					textSize = 15 + progress/10.0f;
+					textSize = Constants.ARTICLE_MIN_TEXT_SIZE_IN_SP + progress/10.0f;
 					updateTextSize(textSize);
 				}
 			}
@@ -86,7 +87,7 @@ public abstract class ArticleMoreDialog extends FadeDialog {
 	public void show() {
 		super.show();
 		textSize = prefHelper.get(Float.class, R.id.article_text_size, (float)getContext().getResources().getInteger(R.integer.default_text_size));
-		textSizeBar.setProgress(Math.round((textSize-15)*10));
+		textSizeBar.setProgress(Math.round((textSize-Constants.ARTICLE_MIN_TEXT_SIZE_IN_SP)*10));
 	}
 	
 	@Override
@@ -94,7 +95,7 @@ public abstract class ArticleMoreDialog extends FadeDialog {
 		super.dismiss();
 		if (supportNightMode) {
 			SkinMode skinMode = nightMode.isChecked() ? SkinMode.NIGHT : SkinMode.DAY;
-			prefHelper.save(skinMode, "current_skin");
+			prefHelper.save(skinMode, Constants.CURRENT_SKIN);
 		}
 		prefHelper.save(textSize, R.id.article_text_size);
 	}

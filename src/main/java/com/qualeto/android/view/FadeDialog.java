@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import com.qualeto.android.commons.R;
 import com.qualeto.android.controller.ThemeChanger;
 import com.qualeto.android.model.domain.SkinMode;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.Utils;
 
 /**
@@ -47,12 +48,12 @@ public abstract class FadeDialog extends Dialog implements ThemeChanger {
 
         int screenWidth = getContext().getResources().getDisplayMetrics().widthPixels;
 
-        Window localWindow = getWindow();
-        WindowManager.LayoutParams params = localWindow.getAttributes();
+        Window window = getWindow();
+        WindowManager.LayoutParams params = window.getAttributes();
         params.gravity = Gravity.BOTTOM;
         params.y = positionOnScreenY;
-        params.width = (int) (screenWidth * 0.97);
-        localWindow.setAttributes(params);
+        params.width = (int) (screenWidth * Constants.DIALOG_WIDTH_RATIO);
+        window.setAttributes(params);
 
         LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) triangle.getLayoutParams();
         p.leftMargin = positionOnScreenX;
