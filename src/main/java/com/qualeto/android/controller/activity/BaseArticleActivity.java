@@ -178,7 +178,7 @@ public abstract class BaseArticleActivity extends TrackedRoboActivity {
             missedRecordItemIds.add(articleInfo.getItemId());
         }
 
-        bottomMenu.setTag(0);
+        bottomMenu.setTag(View.VISIBLE);
         barsDisplayDetector = new GestureDetector(getApplicationContext(), new BarsDisplayListener(
                 getApplicationContext()) {
             @Override
@@ -247,7 +247,7 @@ public abstract class BaseArticleActivity extends TrackedRoboActivity {
         Intent intent = getResultIntent();
         if (articlePage.isContentLoaded()) {
             intent.putExtra("itemId", articleInfo.getItemId());
-            intent.addFlags(1);
+            intent.addFlags(FLAG_READ_ARTICLE);
         }
         setResult(Activity.RESULT_OK, intent);
         saveViewRecords();
@@ -318,7 +318,7 @@ public abstract class BaseArticleActivity extends TrackedRoboActivity {
                     gridView.setAdapter(shareItemsAdapter);
                     shareItemsAdapter.setSkinMode(imageLoader.skinMode());
 
-                    int gridViewWidth = (int) (0.97 * displayMetrics.widthPixels);
+                    int gridViewWidth = (int) (Constants.DIALOG_WIDTH_RATIO * displayMetrics.widthPixels);
                     int action_width = gridViewWidth / 4;
 
                     gridView.setColumnWidth(action_width);
