@@ -359,8 +359,8 @@ public abstract class BaseArticleActivity extends TrackedRoboActivity {
                 }
 
                 @Override
-                protected void updateTextSize(float sizeIx) {
-                    articlePage.updateFontSize(sizeIx);
+                protected void updateTextSize(float textSize) {
+                    articlePage.updateFontSize(textSize);
                 }
             };
         }
