@@ -17,6 +17,7 @@ import com.qualeto.android.controller.task.ProgressWithLoginAccessTask;
 import com.qualeto.android.model.domain.UserDetailInfo;
 import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.service.UserService;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.ToastUtil;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.UserPromptDialogBuilder;
@@ -84,9 +85,9 @@ public abstract class BaseCommentActivity extends EditActivity {
 
     protected void clickOnPublish() {
         int length = Utils.getDisplayLength(completeComment(editBox.getText().toString()));
-        if (length > 300) {
+        if (length > Constants.CONTENT_MAX_LENGTH) {
             ToastUtil.show(getApplicationContext(),
-                    String.format(getString(R.string.toast_comment_text_limit), 300),
+                    String.format(getString(R.string.toast_comment_text_limit), Constants.CONTENT_MAX_LENGTH),
                     Toast.LENGTH_SHORT);
         } else {
             loadUserDetailInfoTask.execute(this, false, new LoadUserDetailInfoTask.LoadCallback() {
@@ -171,7 +172,7 @@ public abstract class BaseCommentActivity extends EditActivity {
 
     private void updateCommentState(final String input) {
         delete.setText(String.valueOf(
-                300 - Utils.getDisplayLength(completeComment(input))));
+                Constants.CONTENT_MAX_LENGTH - Utils.getDisplayLength(completeComment(input))));
         updateBtnState(input.length() > 0);
     }
 

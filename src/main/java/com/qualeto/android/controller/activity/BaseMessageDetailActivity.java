@@ -22,6 +22,7 @@ import com.qualeto.android.controller.task.QualetoAsyncTask;
 import com.qualeto.android.model.domain.SkinMode;
 import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.service.UserService;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.ContextToast;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.ListPopupMenu;
@@ -97,7 +98,7 @@ public abstract class BaseMessageDetailActivity extends TrackedRoboActivity {
 				String sendContent = completeContent(rawContent);
 				if (Utils.getDisplayLength(rawContent) == 0) {
 					msgEditBox.setError(getString(R.string.not_null));
-				} else if (Utils.getDisplayLength(sendContent) > 300) {
+				} else if (Utils.getDisplayLength(sendContent) > Constants.CONTENT_MAX_LENGTH) {
 					contextToast.show(getString(R.string.words_out_of_limit),
 							Toast.LENGTH_SHORT);
 				} else {
@@ -128,7 +129,7 @@ public abstract class BaseMessageDetailActivity extends TrackedRoboActivity {
 					}
 					wordLimit.setText(getString(
 							R.string.words_remain_count,
-							String.valueOf(300
+							String.valueOf(Constants.CONTENT_MAX_LENGTH
 									- Utils.getDisplayLength(completeContent(s.toString())))));
 				} else {
 					if (wordLimit.isShown()) {
