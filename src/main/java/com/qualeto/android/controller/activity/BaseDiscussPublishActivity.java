@@ -15,6 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.google.inject.Inject;
 import com.qualeto.android.SITE.app_aC9ER2Nl.R;
@@ -129,7 +130,7 @@ public abstract class BaseDiscussPublishActivity extends TrackedRoboActivity {
 											@Override
 											public void onFailed() {
 												contextToast
-														.show(R.string.toast_upload_thread_image_failed, 0);
+														.show(R.string.toast_upload_thread_image_failed, Toast.LENGTH_SHORT);
 												if (progressDialog != null
 														&& progressDialog
 																.isShowing())
@@ -258,7 +259,7 @@ public abstract class BaseDiscussPublishActivity extends TrackedRoboActivity {
 				getProcessImageTask().execute(captureImageFile.getPath());
 			} else if (requestCode == R.id.request_code_image_pick_activity) {
 				if (data == null)
-					contextToast.show(R.string.toast_selected_image_failed, 0);
+					contextToast.show(R.string.toast_selected_image_failed, Toast.LENGTH_SHORT);
 				else {
 					// An image was picked: extract image's uri from the data
 					Uri selectedImage = data.getData();
@@ -376,7 +377,7 @@ public abstract class BaseDiscussPublishActivity extends TrackedRoboActivity {
 		@Override
 		protected void onException(Exception e) throws RuntimeException {
 			logger.d("process image failed: " + filePath, e);
-			contextToast.show(R.string.toast_process_thread_image_failed, 0);
+			contextToast.show(R.string.toast_process_thread_image_failed, Toast.LENGTH_SHORT);
 		}
 
 		@Override

@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.inject.Inject;
 import com.qualeto.android.commons.R;
@@ -374,7 +375,7 @@ public abstract class BaseOfflineDownloadActivity<T extends IdModel> extends Tra
         
         @Override
         protected void processOwnException(Exception e) throws RuntimeException {
-            contextToast.show(R.string.toast_load_error, 0);
+            contextToast.show(R.string.toast_load_error, Toast.LENGTH_SHORT);
         }
         
         public void execute(boolean restartService) {
