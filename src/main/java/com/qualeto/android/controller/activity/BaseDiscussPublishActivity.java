@@ -448,7 +448,7 @@ public abstract class BaseDiscussPublishActivity extends TrackedRoboActivity {
 			options.inJustDecodeBounds = false;
 			Bitmap bmp = null;
 			if (originWidth > 720 || originHeight > 1280) {
-				inSampleSize = (int) Math.max((originWidth / 720),
+				inSampleSize = Math.max((originWidth / 720),
 						(originHeight / 1280));
 				options.inSampleSize = inSampleSize;
 				bmp = BitmapFactory.decodeFile(photoPath, options);
