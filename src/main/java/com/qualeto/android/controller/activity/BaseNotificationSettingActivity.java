@@ -294,8 +294,8 @@ public abstract class BaseNotificationSettingActivity extends TrackedRoboActivit
 
         private int targetId;
 
-        public NotifyRangeOptionDialog(Context context, String title, ValueConverter<MobileNotifyRangeOption> projection, SkinMode skinMode, EventManager eventManager) {
-            super(context, title, projection, skinMode, eventManager);
+        public NotifyRangeOptionDialog(Context context, String title, ValueConverter<MobileNotifyRangeOption> converter, SkinMode skinMode, EventManager eventManager) {
+            super(context, title, converter, skinMode, eventManager);
         }
 
         @Override
