@@ -227,10 +227,10 @@ public abstract class BaseOfflineDownloadSettingActivity<T extends IdModel> exte
         if (DateFormat.is24HourFormat(getApplicationContext())) {
             downloadTime.setText(DateFormat.format("kk:mm", inTimeInMillis));
         } else {
-            String str = DateFormat.format("aa h:mm", inTimeInMillis).toString();
-            str = str.replaceFirst("am", "上午");
-            str = str.replaceFirst("pm", "下午");
-            downloadTime.setText(str);
+            String time = DateFormat.format("aa h:mm", inTimeInMillis).toString();
+            time = time.replaceFirst("am", "上午");
+            time = time.replaceFirst("pm", "下午");
+            downloadTime.setText(time);
         }
         prefHelper.save(inTimeInMillis, DOWNLOAD_TIME);
     }
