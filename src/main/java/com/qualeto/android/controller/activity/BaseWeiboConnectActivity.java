@@ -45,7 +45,7 @@ public abstract class BaseWeiboConnectActivity extends WebViewOAuthActivity {
     }
 
     @Override
-    protected void startAuthorize(Map<String, Object> mAccessParams) {
+    protected void startAuthorize(Map<String, Object> oauthParams) {
         MobileSocialConnectApp app = tokenSecret == null ? MobileSocialConnectApp.SINA : MobileSocialConnectApp.QQ;
         new AuthorizeTask(this, app) {
             @Override
@@ -65,7 +65,7 @@ public abstract class BaseWeiboConnectActivity extends WebViewOAuthActivity {
                     userService.updateUserInfo(loginUserInfo);
                 }
             }
-        }.execute(mAccessParams);
+        }.execute(oauthParams);
     }
 
 }
