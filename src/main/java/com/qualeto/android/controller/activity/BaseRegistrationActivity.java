@@ -139,8 +139,7 @@ public abstract class BaseRegistrationActivity extends TrackedRoboActivity {
             params.put("screenName", screenName.getText().toString());
             params.put("email", email.getText().toString());
             params.put("password", password.getText().toString());
-            final JsonNode result = httpHelper.post("reg", params);
-            return result;
+            return httpHelper.post("reg", params);
         }
 
         @Override
