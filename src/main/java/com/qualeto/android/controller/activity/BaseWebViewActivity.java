@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -45,7 +46,7 @@ public abstract class BaseWebViewActivity extends TrackedRoboActivity {
 
         webView = (WebView) findViewById(R.id.web_view);
 
-        webView.setBackgroundColor(0);// 设置为透明色
+        webView.setBackgroundColor(Color.TRANSPARENT);// 设置为透明色
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setSavePassword(false);
         webView.getSettings().setBuiltInZoomControls(true);
