@@ -156,8 +156,8 @@ public abstract class AbstractUserSelectionListActivity extends TrackedRoboActiv
         bladeView = (BladeView) findViewById(R.id.blade);
         bladeView.setOnItemClickListener(new BladeView.OnItemClickListener() {
             @Override
-			public void onItemClick(String v) {
-                int position = sectionHeaders.indexOf(v);
+			public void onItemClick(String section) {
+                int position = sectionHeaders.indexOf(section);
                 if (position != -1) {
                     userSelectionListView.setSelection(classifiedPositions.get(position));
                 }
