@@ -111,8 +111,7 @@ public class DiscussReplyActivity extends BaseDiscussPublishActivity {
 				httpParams.put("imageId", imageId);
 			}
 
-			JsonNode result = httpHelper.post("discuss/comment/add", httpParams);
-			return result;
+			return httpHelper.post("discuss/comment/add", httpParams);
 		}
 
 		@Override
