@@ -159,7 +159,7 @@ public class CommentActivity extends BaseCommentActivity {
         Intent intent = new Intent(fromContext, CommentActivity.class);
         intent.putExtra("itemId", itemId);
 
-        ((Activity) fromContext).startActivityForResult(intent, 22);
+        ((Activity) fromContext).startActivityForResult(intent, (short) R.id.request_code_comment_activity);
     }
 
     public static void startFrom(Context fromContext, String itemId, String replyTo,
@@ -173,6 +173,6 @@ public class CommentActivity extends BaseCommentActivity {
         intent.putExtra("replyToWeiboScreenName",
                 replyToWeiboScreenName);
 
-        ((Activity) fromContext).startActivityForResult(intent, 22);
+        ((Activity) fromContext).startActivityForResult(intent, (short) R.id.request_code_comment_activity);
     }
 }

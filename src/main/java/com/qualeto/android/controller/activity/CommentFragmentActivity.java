@@ -141,7 +141,7 @@ public class CommentFragmentActivity extends TrackedRoboFragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK
-				&& (requestCode == 22 || requestCode == (short) R.id.request_code_comment_activity)) {
+				&& requestCode == (short) R.id.request_code_comment_activity) {
 			CommentListFragment fragment = getFragment(CommentListType.QUALETO);
 			if (fragment.getLoadCommentsTask() != null) {
 				fragment.getListView().showLoadingState();
