@@ -121,7 +121,7 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity implements
 		if (!skipCover) {
 			Intent intent = new Intent(this, CoverActivity.class);
 			intent.putExtra("authenticated", authenticated);
-			startActivityForResult(intent, 29);
+			startActivityForResult(intent, (short) R.id.request_code_cover_activity);
 
 			if (!authenticated) {
 				finish();
@@ -402,7 +402,7 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity implements
 
 	public void clickOnSettings(View view) {
 		startActivityForResult(new Intent(this, SettingsActivity.class),
-				41);
+				(short) R.id.request_code_settings_activity);
 	}
 
 	public void showArticleFromNotification(View view) {
@@ -412,7 +412,7 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity implements
 
 	public void showReceiverSelectionPage(View view) {
 		Intent intent = new Intent(this, PrivateMsgReceiverListActivity.class);
-		startActivityForResult(intent, 38);
+		startActivityForResult(intent, (short) R.id.request_code_private_message_fragment);
 	}
 
 	@Override
@@ -442,10 +442,10 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 29:
+			case (short) R.id.request_code_cover_activity:
 				finish();
 				break;
-			case 36:
+			case (short) R.id.request_code_article_activity:
 				showingArticle = false;
 				if (Utils.isBitOn(data.getFlags(),
 						1)) {
@@ -467,18 +467,18 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity implements
 					}
 				}
 				break;
-			case 41:
+			case (short) R.id.request_code_settings_activity:
 				ChannelListFragment channelListFrag = getFragment(ChannelListFragment.class);
 				ChannelItem channel = channelListFrag.getCurrentChannel();
 				if (ChannelItem.UPDATE.equals(channel) || ChannelItem.NOTIFICATION.equals(channel)) {
 					channelListFrag.clickOnItem(ChannelItem.MAIN);
 				}
 				break;
-			case 38:
+			case (short) R.id.request_code_private_message_fragment:
 				PrivateMsgFragment msgFrag = (PrivateMsgFragment) getFragment(NotificationTabFragment.class).getCurrentFragment();
 				msgFrag.updateChatInfoList();
 				break;
-			case 64:
+			case (short) R.id.request_code_user_activity:
 				onDataChanged();
 			}
 		}
@@ -581,7 +581,7 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity implements
 				Intent intent = ArticleActivity.createDefaultIntent(
 						activityService.getRootActivity(), articleInfo);
 				intent.putExtra("index", index);
-				startActivityForResult(intent, 36);
+				startActivityForResult(intent, (short) R.id.request_code_article_activity);
 				showingArticle = true;
 			}
 		}

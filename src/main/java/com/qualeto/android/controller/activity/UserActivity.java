@@ -76,6 +76,6 @@ public class UserActivity extends BaseUserActivity {
 
     public static void startFrom(final Activity activity, final String screenName) {
         Utils.startActivityForResult(activity, R.string.uri_user_component, createBundle(screenName,
-                UserUpdateType.UPDATE), 64);
+                UserUpdateType.UPDATE), (short) R.id.request_code_user_activity);
     }
 }
