@@ -417,7 +417,7 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity implements
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean p_return = true;
+		boolean handled = true;
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			if (event.getAction() == KeyEvent.ACTION_UP) {
 				if (!hideMenu()) {
@@ -432,9 +432,9 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity implements
 				}
 			}
 		} else {
-			p_return = super.dispatchKeyEvent(event);
+			handled = super.dispatchKeyEvent(event);
 		}
-		return p_return;
+		return handled;
 	}
 
 	@Override
