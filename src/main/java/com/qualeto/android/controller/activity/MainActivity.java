@@ -155,10 +155,9 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity implements
 		// set the Behind View
 		setBehindContentView(R.layout.menu_frame);
 		FragmentManager fm = getSupportFragmentManager();
-		Class<ChannelListFragment> channelListFragClass = ChannelListFragment.class;
 
 		FragmentTransaction ft = fm.beginTransaction();
-		replaceFragment(R.id.menu_frame, channelListFragClass, ft);
+		replaceFragment(R.id.menu_frame, ChannelListFragment.class, ft);
 		// set the Above View
 		setContentView(R.layout.content_frame);
 		replaceFragment(R.id.content_frame, ReaderListFragment.class, ft);
