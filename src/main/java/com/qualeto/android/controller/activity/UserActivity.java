@@ -62,9 +62,9 @@ public class UserActivity extends BaseUserActivity {
     @Override
     protected UpdateEntriesAdapter createUpdateEntriesAdapter() {
         final UpdateEntriesAdapter updateEntriesAdapter = new UpdateEntriesAdapter(this, imageLoader);
-        final Bundle b = applicationInfoService.getMetaData();
-        updateEntriesAdapter.setHideDisplayTime(b.getBoolean("QUALETO_HIDE_DISPLAY_TIME"));
-        updateEntriesAdapter.setHideSourceSite(b.getBoolean("QUALETO_HIDE_SOURCE_SITE"));
+        final Bundle metaData = applicationInfoService.getMetaData();
+        updateEntriesAdapter.setHideDisplayTime(metaData.getBoolean("QUALETO_HIDE_DISPLAY_TIME"));
+        updateEntriesAdapter.setHideSourceSite(metaData.getBoolean("QUALETO_HIDE_SOURCE_SITE"));
         return updateEntriesAdapter;
     }
 
