@@ -194,12 +194,12 @@ public class MyDiscussThreadsActivity extends TrackedRoboActivity {
         }
 
         @Override
-        protected void onSuccess(List<MobileDiscussThreadInfo> discussGroupInfos) throws Exception {
+        protected void onSuccess(List<MobileDiscussThreadInfo> threadInfos) throws Exception {
             if (pageNum == 0) {
-                discussThreadsAdapter.setDiscussThreadInfos(discussGroupInfos);
+                discussThreadsAdapter.setDiscussThreadInfos(threadInfos);
                 discussThreadsList.onRefreshComplete();
             } else {
-                discussThreadsAdapter.addDiscussThreadInfos(discussGroupInfos);
+                discussThreadsAdapter.addDiscussThreadInfos(threadInfos);
                 discussThreadsList.onLoadMoreComplete();
             }
             discussThreadsList.enableLoadMore(pageNum < pageCount - 1);
