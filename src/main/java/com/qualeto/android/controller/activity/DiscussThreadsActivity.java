@@ -181,8 +181,8 @@ public class DiscussThreadsActivity extends TrackedRoboActivity {
         listView.setAdapter(topBarPopupListAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                TopBarPopupItem threadType = topBarPopupListAdapter.getItem(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                TopBarPopupItem threadType = topBarPopupListAdapter.getItem(position);
                 if (!threadType.equals(topBarPopupListAdapter.getCurrentItem())) {
                     title.setText(threadType.getName());
                     topBarPopupListAdapter.setCurrentItem(threadType);
