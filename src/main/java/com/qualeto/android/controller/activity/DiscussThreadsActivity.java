@@ -295,7 +295,7 @@ public class DiscussThreadsActivity extends TrackedRoboActivity {
 
     public void clickOnThread(final View view) {
         MobileDiscussThreadInfo discussThreadInfo = (MobileDiscussThreadInfo) view.getTag();
-        DiscussThreadCommentsActivity.startFrom(this, discussThreadInfo.getThread().getId(), "ALL_TIME_ASC");
+        DiscussThreadCommentsActivity.startFrom(this, discussThreadInfo.getThread().getId(), DiscussThreadCommentsActivity.ALL_TIME_ASC);
     }
 
     private class LoadThreadsTask extends QualetoAsyncTask<List<MobileDiscussThreadInfo>> {

@@ -118,7 +118,7 @@ public class MyDiscussThreadsActivity extends TrackedRoboActivity {
         final MobileDiscussThreadInfo discussThreadInfo = (MobileDiscussThreadInfo) view.getTag();
         DiscussThreadCommentsActivity.startFrom(this,
                 discussThreadInfo.getThread().getId(),
-                discussThreadInfo.getNumUnreadComments() == 0L ? "ALL_TIME_ASC" : "REPLY_ME_TIME_DESC"
+                discussThreadInfo.getNumUnreadComments() == 0L ? DiscussThreadCommentsActivity.ALL_TIME_ASC : DiscussThreadCommentsActivity.REPLY_ME_TIME_DESC
         );
         AppUnreadNotificationCount unreadNotificationCount =
                 ((MainApplication) MyDiscussThreadsActivity.this.getApplication()).getUnreadNotificationCount();
