@@ -86,7 +86,7 @@ public class SettingsActivity extends TrackedRoboActivity {
                 R.id.image_load_mode, ImageLoadMode.ONLY_WIFI).ordinal()]);
         this.updateCacheSizeTask = new UpdateCacheSizeTask(getApplicationContext());
         this.articleTextSizeDesc
-                .setText(String.valueOf((Object) this.prefHelper.get(Float.class, R.id.article_text_size,
+                .setText(String.valueOf(this.prefHelper.get(Float.class, R.id.article_text_size,
                         Float.valueOf(getResources().getInteger(R.integer.default_text_size)))));
         topBar.setBackListener(new View.OnClickListener() {
             @Override
