@@ -223,11 +223,11 @@ public class SettingsActivity extends TrackedRoboActivity {
         }
 
         @Override
-        protected void onSuccess(final Long t) throws Exception {
-            if (t < 1024L) {
+        protected void onSuccess(final Long size) throws Exception {
+            if (size < 1024L) {
                 SettingsActivity.this.cacheSize.setText("0KB");
             } else {
-                SettingsActivity.this.cacheSize.setText(FileUtils.byteCountToDisplaySize(t.longValue()));
+                SettingsActivity.this.cacheSize.setText(FileUtils.byteCountToDisplaySize(size.longValue()));
             }
         }
 
