@@ -42,9 +42,9 @@ public class OfflineDownloadActivity extends BaseOfflineDownloadActivity<Channel
                     channels.size() > 0 ? R.drawable.round_corner_item_above_bg : R.drawable.round_corner_item_single_bg);
         }
         // At most 30 channels are offered for download
-        for (int i = 0; i < channels.size() && getCurrentDownloadChannelCount() < 30; i++) {
+        for (int i = 0; i < channels.size() && getCurrentDownloadChannelCount() < BaseOfflineDownloadSettingActivity.MAX_DOWNLOAD_CHANNEL; i++) {
             boolean isLast =
-                    i == channels.size() - 1 || getCurrentDownloadChannelCount() + 1 == 30;
+                    i == channels.size() - 1 || getCurrentDownloadChannelCount() + 1 == BaseOfflineDownloadSettingActivity.MAX_DOWNLOAD_CHANNEL;
             int bgRes = offset == 0 && i == 0 ?
                     (isLast ? R.drawable.round_corner_item_single_bg : R.drawable.round_corner_item_above_bg) :
                     isLast ? R.drawable.round_corner_item_below_bg : R.drawable.round_corner_item_middle_bg;

@@ -46,7 +46,7 @@ public class OfflineDownloadSettingActivity extends BaseOfflineDownloadSettingAc
         }
         for (ChannelItem s : channels) {
             processItems.add(create(s));
-            if (processItems.size() >= 30) {
+            if (processItems.size() >= MAX_DOWNLOAD_CHANNEL) {
                 break;
             }
         }
