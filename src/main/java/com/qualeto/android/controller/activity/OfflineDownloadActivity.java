@@ -59,8 +59,8 @@ public class OfflineDownloadActivity extends BaseOfflineDownloadActivity<Channel
     }
 
     @Override
-    protected ProcessItem create(ChannelItem rc) {
-        return new ProcessItem(rc.getId(), rc.getName());
+    protected ProcessItem create(ChannelItem channel) {
+        return new ProcessItem(channel.getId(), channel.getName());
     }
 
     @Override

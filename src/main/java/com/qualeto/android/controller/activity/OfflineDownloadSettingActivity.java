@@ -44,8 +44,8 @@ public class OfflineDownloadSettingActivity extends BaseOfflineDownloadSettingAc
         if (!Boolean.FALSE.equals(processItemToDownloadState.get(MAIN))) {
             processItems.add(MAIN);
         }
-        for (ChannelItem s : channels) {
-            processItems.add(create(s));
+        for (ChannelItem channel : channels) {
+            processItems.add(create(channel));
             if (processItems.size() >= MAX_DOWNLOAD_CHANNEL) {
                 break;
             }
@@ -60,8 +60,8 @@ public class OfflineDownloadSettingActivity extends BaseOfflineDownloadSettingAc
     }
 
     @Override
-    protected ProcessItem create(ChannelItem rc) {
-        return new ProcessItem(rc.getId(), rc.getName());
+    protected ProcessItem create(ChannelItem channel) {
+        return new ProcessItem(channel.getId(), channel.getName());
     }
 
     @Override
