@@ -63,7 +63,7 @@ public class ImageGalleryActivity extends TrackedRoboActivity {
         Bundle arguments = getExtras(savedInstanceState);
         imgUrls = arguments.getStringArrayList(EXRRA_IMAGE_URLS);
         initialIndex = arguments.getInt(EXRRA_INITIAL_INDEX);
-        articleInfo = (ArticleInfo) arguments.getParcelable(EXRRA_ARTICLE_INFO);
+        articleInfo = arguments.getParcelable(EXRRA_ARTICLE_INFO);
 
         slideOutToBottom = AnimationUtils.loadAnimation(this, R.anim.slide_out_to_bottom);
         slideFromBottom = AnimationUtils.loadAnimation(this, R.anim.slide_from_bottom);
