@@ -181,8 +181,8 @@ public class DiscussThreadsActivity extends TrackedRoboActivity {
         listView.setAdapter(topBarPopupListAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                TopBarPopupItem threadType = topBarPopupListAdapter.getItem(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                TopBarPopupItem threadType = topBarPopupListAdapter.getItem(position);
                 if (!threadType.equals(topBarPopupListAdapter.getCurrentItem())) {
                     title.setText(threadType.getName());
                     topBarPopupListAdapter.setCurrentItem(threadType);
@@ -295,7 +295,7 @@ public class DiscussThreadsActivity extends TrackedRoboActivity {
 
     public void clickOnThread(final View view) {
         MobileDiscussThreadInfo discussThreadInfo = (MobileDiscussThreadInfo) view.getTag();
-        DiscussThreadCommentsActivity.startFrom(this, discussThreadInfo.getThread().getId(), "ALL_TIME_ASC");
+        DiscussThreadCommentsActivity.startFrom(this, discussThreadInfo.getThread().getId(), DiscussThreadCommentsActivity.ALL_TIME_ASC);
     }
 
     private class LoadThreadsTask extends QualetoAsyncTask<List<MobileDiscussThreadInfo>> {

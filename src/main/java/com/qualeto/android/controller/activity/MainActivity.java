@@ -121,7 +121,7 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity implements
 		if (!skipCover) {
 			Intent intent = new Intent(this, CoverActivity.class);
 			intent.putExtra("authenticated", authenticated);
-			startActivityForResult(intent, 29);
+			startActivityForResult(intent, (short) R.id.request_code_cover_activity);
 
 			if (!authenticated) {
 				finish();
@@ -155,10 +155,9 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity implements
 		// set the Behind View
 		setBehindContentView(R.layout.menu_frame);
 		FragmentManager fm = getSupportFragmentManager();
-		Class<ChannelListFragment> channelListFragClass = ChannelListFragment.class;
 
 		FragmentTransaction ft = fm.beginTransaction();
-		replaceFragment(R.id.menu_frame, channelListFragClass, ft);
+		replaceFragment(R.id.menu_frame, ChannelListFragment.class, ft);
 		// set the Above View
 		setContentView(R.layout.content_frame);
 		replaceFragment(R.id.content_frame, ReaderListFragment.class, ft);
@@ -402,7 +401,7 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity implements
 
 	public void clickOnSettings(View view) {
 		startActivityForResult(new Intent(this, SettingsActivity.class),
-				41);
+				(short) R.id.request_code_settings_activity);
 	}
 
 	public void showArticleFromNotification(View view) {
@@ -412,12 +411,12 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity implements
 
 	public void showReceiverSelectionPage(View view) {
 		Intent intent = new Intent(this, PrivateMsgReceiverListActivity.class);
-		startActivityForResult(intent, 38);
+		startActivityForResult(intent, (short) R.id.request_code_private_message_fragment);
 	}
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean p_return = true;
+		boolean handled = true;
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			if (event.getAction() == KeyEvent.ACTION_UP) {
 				if (!hideMenu()) {
@@ -432,9 +431,9 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity implements
 				}
 			}
 		} else {
-			p_return = super.dispatchKeyEvent(event);
+			handled = super.dispatchKeyEvent(event);
 		}
-		return p_return;
+		return handled;
 	}
 
 	@Override
@@ -442,10 +441,10 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 29:
+			case (short) R.id.request_code_cover_activity:
 				finish();
 				break;
-			case 36:
+			case (short) R.id.request_code_article_activity:
 				showingArticle = false;
 				if (Utils.isBitOn(data.getFlags(),
 						1)) {
@@ -467,18 +466,18 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity implements
 					}
 				}
 				break;
-			case 41:
+			case (short) R.id.request_code_settings_activity:
 				ChannelListFragment channelListFrag = getFragment(ChannelListFragment.class);
 				ChannelItem channel = channelListFrag.getCurrentChannel();
 				if (ChannelItem.UPDATE.equals(channel) || ChannelItem.NOTIFICATION.equals(channel)) {
 					channelListFrag.clickOnItem(ChannelItem.MAIN);
 				}
 				break;
-			case 38:
+			case (short) R.id.request_code_private_message_fragment:
 				PrivateMsgFragment msgFrag = (PrivateMsgFragment) getFragment(NotificationTabFragment.class).getCurrentFragment();
 				msgFrag.updateChatInfoList();
 				break;
-			case 64:
+			case (short) R.id.request_code_user_activity:
 				onDataChanged();
 			}
 		}
@@ -581,7 +580,7 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity implements
 				Intent intent = ArticleActivity.createDefaultIntent(
 						activityService.getRootActivity(), articleInfo);
 				intent.putExtra("index", index);
-				startActivityForResult(intent, 36);
+				startActivityForResult(intent, (short) R.id.request_code_article_activity);
 				showingArticle = true;
 			}
 		}

@@ -86,7 +86,7 @@ public class SettingsActivity extends TrackedRoboActivity {
                 R.id.image_load_mode, ImageLoadMode.ONLY_WIFI).ordinal()]);
         this.updateCacheSizeTask = new UpdateCacheSizeTask(getApplicationContext());
         this.articleTextSizeDesc
-                .setText(String.valueOf((Object) this.prefHelper.get(Float.class, R.id.article_text_size,
+                .setText(String.valueOf(this.prefHelper.get(Float.class, R.id.article_text_size,
                         Float.valueOf(getResources().getInteger(R.integer.default_text_size)))));
         topBar.setBackListener(new View.OnClickListener() {
             @Override
@@ -223,11 +223,11 @@ public class SettingsActivity extends TrackedRoboActivity {
         }
 
         @Override
-        protected void onSuccess(final Long t) throws Exception {
-            if (t < 1024L) {
+        protected void onSuccess(final Long size) throws Exception {
+            if (size < 1024L) {
                 SettingsActivity.this.cacheSize.setText("0KB");
             } else {
-                SettingsActivity.this.cacheSize.setText(FileUtils.byteCountToDisplaySize(t.longValue()));
+                SettingsActivity.this.cacheSize.setText(FileUtils.byteCountToDisplaySize(size.longValue()));
             }
         }
 
