@@ -447,7 +447,7 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity implements
 			case (short) R.id.request_code_article_activity:
 				showingArticle = false;
 				if (Utils.isBitOn(data.getFlags(),
-						1)) {
+						BaseArticleActivity.FLAG_READ_ARTICLE)) {
 					String itemId = data
 							.getStringExtra("itemId");
 					getFragment(ReaderListFragment.class).addReadItemId(itemId);
