@@ -12,6 +12,7 @@ import com.qualeto.android.SITE.app_aC9ER2Nl.R;
 import com.qualeto.android.model.domain.ImageDisplayPolicy;
 import com.qualeto.android.model.domain.ImageOperator;
 import com.qualeto.android.model.helper.ImageLoader;
+import com.qualeto.android.util.AppConstants;
 import com.qualeto.android.util.Utils;
 import com.qualeto.model.domain.mobile.MobileReaderItemEntry;
 
@@ -44,7 +45,7 @@ public class ItemInfoListAdapter extends ItemInfoListBaseAdapter {
 				RelativeLayout contentThumbnailLayout = ((RelativeLayout)contentThumbnail.getParent());
 				ViewGroup.LayoutParams layoutParams = contentThumbnailLayout.getLayoutParams();
 				layoutParams.width = imageWidth;
-				layoutParams.height = imageWidth*315/466;
+				layoutParams.height = imageWidth*AppConstants.IMAGE_TEMPPLATE_HEIGHT/AppConstants.ARTICLE_ITEM_IMAGE_WIDTH;
 			}
 			
 			@Override
@@ -54,7 +55,7 @@ public class ItemInfoListAdapter extends ItemInfoListBaseAdapter {
 				String thumbnailUrl = null;
 				if(!itemInfo.getObBigImageIds().isEmpty()) {
 		            thumbnailUrl = Utils.getItemImageUrl(itemInfo.getObBigImageIds().get(0),
-		            		ImageOperator.THUMBNAIL_CROP, itemInfo.getItem().getId(), 466, 315);
+		            		ImageOperator.THUMBNAIL_CROP, itemInfo.getItem().getId(), AppConstants.ARTICLE_ITEM_IMAGE_WIDTH, AppConstants.IMAGE_TEMPPLATE_HEIGHT);
 				}
 				imageDisplayPolicy.updateImage(imageLoader, contentThumbnail, thumbnailUrl);
 				contentThumbnailLayout.setVisibility(contentThumbnail.getVisibility());
