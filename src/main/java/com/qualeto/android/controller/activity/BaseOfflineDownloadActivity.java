@@ -24,6 +24,7 @@ import com.qualeto.android.model.domain.ProcessItem;
 import com.qualeto.android.model.domain.SkinMode;
 import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.model.service.ActivityService;
+import com.qualeto.android.service.BaseOfflineDownloadService;
 import com.qualeto.android.util.Logger;
 import com.qualeto.android.util.Utils;
 import com.qualeto.model.domain.mobile.IdModel;
@@ -129,7 +130,7 @@ public abstract class BaseOfflineDownloadActivity<T extends IdModel> extends Tra
                 } else if (msg.what == R.id.offline_download_msg_sync) {
                     Bundle data = msg.getData();
                     data.setClassLoader(getClassLoader());
-                    List<ProcessItem> downloadingProcessItems = data.getParcelableArrayList("processItems");
+                    List<ProcessItem> downloadingProcessItems = data.getParcelableArrayList(BaseOfflineDownloadService.EXTRA_PROCESS_ITEMS);
                     List<ProcessItem> canceledProcessItems = data.getParcelableArrayList(EXTRA_CANCELED_PROCESS_ITEMS);
                     List<ProcessItem> unfinishedProcessItems = data.getParcelableArrayList(EXTRA_UNFINISHED_PROCESS_ITEMS);
                     List<ProcessItem> finishedProcessItems = new ArrayList<ProcessItem>(processItemToIndex.keySet());
@@ -281,7 +282,7 @@ public abstract class BaseOfflineDownloadActivity<T extends IdModel> extends Tra
                 }
                 Message msg = Message.obtain(null, R.id.offline_download_msg_start_to_download);
                 Bundle data = new Bundle();
-                data.putParcelableArrayList("processItems", new ArrayList<ProcessItem>(processItemToIndex.keySet()));
+                data.putParcelableArrayList(BaseOfflineDownloadService.EXTRA_PROCESS_ITEMS, new ArrayList<ProcessItem>(processItemToIndex.keySet()));
                 msg.setData(data);
                 sendMsgToService(msg);
                 setStartButton(true);
@@ -331,7 +332,7 @@ public abstract class BaseOfflineDownloadActivity<T extends IdModel> extends Tra
         @Override
         public List<T> call() throws Exception {
             List<T> downloadChannels = getDownloadChannels();
-            processItemToDownloadState = prefHelper.get(new TypeReference<Map<ProcessItem, Boolean>>(){}, "offline_download_channel_state", new HashMap<ProcessItem, Boolean>());
+            processItemToDownloadState = prefHelper.get(new TypeReference<Map<ProcessItem, Boolean>>(){}, BaseOfflineDownloadSettingActivity.DOWNLOAD_CHANNEL_STATE, new HashMap<ProcessItem, Boolean>());
             for (Iterator<T> iter = downloadChannels.iterator(); iter.hasNext();) {
                 if (Boolean.FALSE.equals(processItemToDownloadState.get(create(iter.next())))) {
                     iter.remove();
@@ -366,7 +367,7 @@ public abstract class BaseOfflineDownloadActivity<T extends IdModel> extends Tra
                 setStartButton(!processItemToIndex.keySet().isEmpty());
             }
             Intent intent = createDownloadServiceIntent();
-            intent.putParcelableArrayListExtra("processItems", new ArrayList<ProcessItem>(processItemToIndex.keySet()));
+            intent.putParcelableArrayListExtra(BaseOfflineDownloadService.EXTRA_PROCESS_ITEMS, new ArrayList<ProcessItem>(processItemToIndex.keySet()));
             if (restartService) {
                 intent.putExtra("restartService", true);
             }

@@ -27,6 +27,7 @@ import com.qualeto.android.model.domain.OfflineDownloadMode;
 import com.qualeto.android.model.domain.ProcessItem;
 import com.qualeto.android.model.domain.SkinMode;
 import com.qualeto.android.model.helper.FileHelper;
+import com.qualeto.android.service.BaseOfflineDownloadService;
 import com.qualeto.android.util.ContextToast;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.RadioSelectionDialog;
@@ -424,9 +425,9 @@ public abstract class BaseOfflineDownloadSettingActivity<T extends IdModel> exte
             }
 
             Intent i = createDownloadServiceIntent();
-            i.putParcelableArrayListExtra("processItems",
+            i.putParcelableArrayListExtra(BaseOfflineDownloadService.EXTRA_PROCESS_ITEMS,
                     processItems(processItemToDownloadState, downloadChannels));
-            i.putExtra("timingDownload", true);
+            i.putExtra(BaseOfflineDownloadService.EXTRA_TIMING_DOWNLOAD, true);
             return PendingIntent.getService(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
         }
     }

@@ -66,7 +66,7 @@ public class OfflineDownloadActivity extends BaseOfflineDownloadActivity<Channel
     @Override
     protected Intent createDownloadServiceIntent() {
         Intent intent = new Intent(this, OfflineDownloadService.class);
-        intent.putExtra("icResId", R.drawable.ic_notification);
+        intent.putExtra(OfflineDownloadService.EXTRA_IC_RES_ID, R.drawable.ic_notification);
         return intent;
     }
 }

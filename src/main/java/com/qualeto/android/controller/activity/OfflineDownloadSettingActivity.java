@@ -67,7 +67,7 @@ public class OfflineDownloadSettingActivity extends BaseOfflineDownloadSettingAc
     @Override
     protected Intent createDownloadServiceIntent() {
         Intent intent = new Intent(this, OfflineDownloadService.class);
-        intent.putExtra("icResId", R.drawable.ic_notification);
+        intent.putExtra(OfflineDownloadService.EXTRA_IC_RES_ID, R.drawable.ic_notification);
         return intent;
     }
 }
