@@ -3,6 +3,8 @@ package com.qualeto.android.config;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.qualeto.android.util.AppConstants;
+
 import java.util.Map;
 
 public class AppModuleConfig extends ModuleConfig {
@@ -15,7 +17,7 @@ public class AppModuleConfig extends ModuleConfig {
 	public Map<String, String> getHttpExtraHeaders(Bundle metaData) {
 		Map<String, String> extraHeaders = super.getHttpExtraHeaders(metaData);
 		extraHeaders.put("X-Auto-App-Id",
-				metaData.getString("QUALETO_AUTO_APP_ID"));
+				metaData.getString(AppConstants.META_QUALETO_AUTO_APP_ID));
 		return extraHeaders;
 	}
 

@@ -9,6 +9,7 @@ import com.qualeto.android.controller.ChangeCommentUpdatesCallback;
 import com.qualeto.android.controller.CommentHandler;
 import com.qualeto.android.controller.adapter.UpdateEntriesAdapter;
 import com.qualeto.android.model.service.ApplicationInfoService;
+import com.qualeto.android.util.AppConstants;
 import com.qualeto.android.view.TopBar;
 
 public class LikedCommentsActivity extends BaseLikedCommentsActivity {
@@ -21,8 +22,8 @@ public class LikedCommentsActivity extends BaseLikedCommentsActivity {
     protected UpdateEntriesAdapter createUpdateEntriesAdapter() {
         UpdateEntriesAdapter updateEntriesAdapter = new UpdateEntriesAdapter(this, imageLoader);
         Bundle metaData = applicationInfoService.getMetaData();
-        updateEntriesAdapter.setHideDisplayTime(metaData.getBoolean("QUALETO_HIDE_DISPLAY_TIME"));
-        updateEntriesAdapter.setHideSourceSite(metaData.getBoolean("QUALETO_HIDE_SOURCE_SITE"));
+        updateEntriesAdapter.setHideDisplayTime(metaData.getBoolean(AppConstants.META_QUALETO_HIDE_DISPLAY_TIME));
+        updateEntriesAdapter.setHideSourceSite(metaData.getBoolean(AppConstants.META_QUALETO_HIDE_SOURCE_SITE));
         return updateEntriesAdapter;
     }
 

@@ -44,6 +44,8 @@ import com.qualeto.android.model.service.ArticlePageFactory;
 import com.qualeto.android.model.service.UserService;
 import com.qualeto.android.receiver.NetworkStateChangeReceiver;
 import com.qualeto.android.service.UnreadNotificationService;
+import com.qualeto.android.util.AppConstants;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.ContextToast;
 import com.qualeto.android.util.Logger;
 import com.qualeto.android.util.Utils;
@@ -111,9 +113,9 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity implements
 
 		Bundle bundle = Utils.getExtras(savedInstanceState, this);
 		if (bundle != null) {
-			skipCover = bundle.getBoolean("skipCover");
+			skipCover = bundle.getBoolean(AppConstants.EXTRA_SKIP_COVER);
 			notificationType = bundle
-					.getString("notificationType");
+					.getString(Constants.EXTRA_NOTIFICATION_TYPE);
 		}
 
 		boolean authenticated = userService.checkAuthentication();
@@ -178,8 +180,8 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity implements
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		outState.putBoolean("skipCover", true);
-		outState.putString("notificationType",
+		outState.putBoolean(AppConstants.EXTRA_SKIP_COVER, true);
+		outState.putString(Constants.EXTRA_NOTIFICATION_TYPE,
 				notificationType);
 		super.onSaveInstanceState(outState);
 	}
@@ -187,7 +189,7 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity implements
 	@Override
 	protected void onNewIntent(Intent intent) {
 		notificationType = intent
-				.getStringExtra("notificationType");
+				.getStringExtra(Constants.EXTRA_NOTIFICATION_TYPE);
 		if (readIds != null) {
 			getFragment(ChannelListFragment.class).selectChannel();
 		}
@@ -572,10 +574,10 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity implements
 			} else {
 				articleInfo
 						.setHideDisplayTime(applicationInfoService.getMetaData()
-								.getBoolean("QUALETO_HIDE_DISPLAY_TIME"));
+								.getBoolean(AppConstants.META_QUALETO_HIDE_DISPLAY_TIME));
 				articleInfo
 						.setHideSourceSite(applicationInfoService.getMetaData()
-								.getBoolean("QUALETO_HIDE_SOURCE_SITE"));
+								.getBoolean(AppConstants.META_QUALETO_HIDE_SOURCE_SITE));
 				articlePageFactory.get().load(articleInfo);
 				Intent intent = ArticleActivity.createDefaultIntent(
 						activityService.getRootActivity(), articleInfo);
@@ -589,7 +591,7 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity implements
 	public static void startFrom(Context context) {
 		Intent intent = new Intent(context, MainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.putExtra("skipCover", true);
+		intent.putExtra(AppConstants.EXTRA_SKIP_COVER, true);
 		context.startActivity(intent);
 	}
 

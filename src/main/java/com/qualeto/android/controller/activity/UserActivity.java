@@ -14,6 +14,7 @@ import com.qualeto.android.controller.adapter.UpdateEntriesAdapter;
 import com.qualeto.android.model.domain.UserUpdateType;
 import com.qualeto.android.model.service.ActivityService;
 import com.qualeto.android.model.service.ApplicationInfoService;
+import com.qualeto.android.util.AppConstants;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.TopBar;
 import com.qualeto.android.view.UserListViewHeader;
@@ -63,8 +64,8 @@ public class UserActivity extends BaseUserActivity {
     protected UpdateEntriesAdapter createUpdateEntriesAdapter() {
         final UpdateEntriesAdapter updateEntriesAdapter = new UpdateEntriesAdapter(this, imageLoader);
         final Bundle metaData = applicationInfoService.getMetaData();
-        updateEntriesAdapter.setHideDisplayTime(metaData.getBoolean("QUALETO_HIDE_DISPLAY_TIME"));
-        updateEntriesAdapter.setHideSourceSite(metaData.getBoolean("QUALETO_HIDE_SOURCE_SITE"));
+        updateEntriesAdapter.setHideDisplayTime(metaData.getBoolean(AppConstants.META_QUALETO_HIDE_DISPLAY_TIME));
+        updateEntriesAdapter.setHideSourceSite(metaData.getBoolean(AppConstants.META_QUALETO_HIDE_SOURCE_SITE));
         return updateEntriesAdapter;
     }
 

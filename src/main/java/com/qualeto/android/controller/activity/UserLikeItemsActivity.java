@@ -6,6 +6,7 @@ import com.google.inject.Inject;
 import com.qualeto.android.commons.R;
 import com.qualeto.android.controller.adapter.UpdateEntriesAdapter;
 import com.qualeto.android.model.service.ApplicationInfoService;
+import com.qualeto.android.util.AppConstants;
 import com.qualeto.android.view.TopBar;
 
 public class UserLikeItemsActivity extends BaseUserLikeItemsActivity {
@@ -23,8 +24,8 @@ public class UserLikeItemsActivity extends BaseUserLikeItemsActivity {
 	protected UpdateEntriesAdapter createUpdateEntriesAdapter() {
 		UpdateEntriesAdapter updateEntriesAdapter = new UpdateEntriesAdapter(this, imageLoader);
 		Bundle metaData = applicationInfoService.getMetaData();
-		updateEntriesAdapter.setHideDisplayTime(metaData.getBoolean("QUALETO_HIDE_DISPLAY_TIME"));
-		updateEntriesAdapter.setHideSourceSite(metaData.getBoolean("QUALETO_HIDE_SOURCE_SITE"));
+		updateEntriesAdapter.setHideDisplayTime(metaData.getBoolean(AppConstants.META_QUALETO_HIDE_DISPLAY_TIME));
+		updateEntriesAdapter.setHideSourceSite(metaData.getBoolean(AppConstants.META_QUALETO_HIDE_SOURCE_SITE));
 		return updateEntriesAdapter;
 	}
 

@@ -28,6 +28,7 @@ import com.qualeto.android.model.domain.LoadMode;
 import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.helper.ImageLoader;
 import com.qualeto.android.model.service.ApplicationInfoService;
+import com.qualeto.android.util.AppConstants;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.ProgressingDialog;
 import com.qualeto.android.view.XListView;
@@ -133,9 +134,9 @@ public class ReaderListFragment extends RoboFragment implements
 		readerListAdapter.setReadItemIds(readItemIds);
 		Bundle metaData = applicationInfoService.getMetaData();
 		readerListAdapter.setHideSourceSite(metaData
-				.getBoolean("QUALETO_HIDE_SOURCE_SITE"));
+				.getBoolean(AppConstants.META_QUALETO_HIDE_SOURCE_SITE));
 		readerListAdapter.setHideDisplayTime(metaData
-				.getBoolean("QUALETO_HIDE_DISPLAY_TIME"));
+				.getBoolean(AppConstants.META_QUALETO_HIDE_DISPLAY_TIME));
 		loadReaderItemsTask.execute(channel);
 		readerListTitle.setText(channel.getName());
 

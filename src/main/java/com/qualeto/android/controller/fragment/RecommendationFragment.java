@@ -19,6 +19,7 @@ import com.qualeto.android.model.domain.AppUnreadNotificationCount;
 import com.qualeto.android.model.domain.ChannelItem;
 import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.service.ApplicationInfoService;
+import com.qualeto.android.util.AppConstants;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.ProgressingDialog;
 
@@ -51,7 +52,7 @@ public class RecommendationFragment extends RoboFragment implements
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.loadUrl(HttpHelper.serverUrl() + "app/mobile/promoting/apps/page?type=android&id="
 				+ applicationInfoService.getMetaData().getString(
-						"QUALETO_AUTO_APP_ID"));
+						AppConstants.META_QUALETO_AUTO_APP_ID));
 
 		webView.setWebViewClient(new WebViewClient() {
 			private ProgressingDialog progressingDialog = new ProgressingDialog(

@@ -37,6 +37,7 @@ import com.qualeto.android.model.helper.NetworkHelper;
 import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.model.service.ApplicationInfoService;
 import com.qualeto.android.model.service.UserService;
+import com.qualeto.android.util.AppConstants;
 import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.Logger;
 import com.qualeto.android.util.Utils;
@@ -135,8 +136,8 @@ public class UpdateFragment extends RoboFragment implements ArticleInfoCreator, 
         });
         updateEntriesAdapter = new UpdateEntriesAdapter(getActivity(), imageLoader);
         Bundle metaData = applicationInfoService.getMetaData();
-        updateEntriesAdapter.setHideDisplayTime(metaData.getBoolean("QUALETO_HIDE_DISPLAY_TIME"));
-        updateEntriesAdapter.setHideSourceSite(metaData.getBoolean("QUALETO_HIDE_SOURCE_SITE"));
+        updateEntriesAdapter.setHideDisplayTime(metaData.getBoolean(AppConstants.META_QUALETO_HIDE_DISPLAY_TIME));
+        updateEntriesAdapter.setHideSourceSite(metaData.getBoolean(AppConstants.META_QUALETO_HIDE_SOURCE_SITE));
         updateEntriesListView.setAdapter(updateEntriesAdapter);
 
         loadUpdatesTask = new LoadUpdatesTask(getActivity(), updateEntriesListView) {

@@ -16,6 +16,7 @@ import com.qualeto.android.model.helper.NetworkHelper;
 import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.model.service.ApplicationInfoService;
 import com.qualeto.android.model.service.ArticleBatchDownloadService;
+import com.qualeto.android.util.AppConstants;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.XListView;
 import com.qualeto.model.domain.mobile.MobileReaderItemEntry;
@@ -74,7 +75,7 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
     public LoadReaderItemsTask(Context context, XListView listView) {
         super(context);
         this.listView = listView;
-        qualetoId = applicationInfoService.getMetaData().getString("QUALETO_ID");
+        qualetoId = applicationInfoService.getMetaData().getString(AppConstants.META_QUALETO_ID);
         adapter = (ItemInfoListBaseAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
         moduleCache = new HashMap<ChannelItem, MobileReaderModule>();
     }

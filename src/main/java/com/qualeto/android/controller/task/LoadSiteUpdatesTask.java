@@ -6,6 +6,7 @@ import com.google.inject.Inject;
 import com.qualeto.android.model.domain.LoadMode;
 import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.model.service.ApplicationInfoService;
+import com.qualeto.android.util.AppConstants;
 import com.qualeto.android.view.XListView;
 
 import org.codehaus.jackson.JsonNode;
@@ -15,7 +16,7 @@ public class LoadSiteUpdatesTask extends AbstractLoadUpdatesTask {
     @Inject
     private ApplicationInfoService applicationInfoService;
 
-    private String obSiteId = applicationInfoService.getMetaData().getString("QUALETO_ID");
+    private String obSiteId = applicationInfoService.getMetaData().getString(AppConstants.META_QUALETO_ID);
 
     public LoadSiteUpdatesTask(Context context, XListView updateInfoListView) {
         super(context, "update/v2/site", updateInfoListView, true, true);

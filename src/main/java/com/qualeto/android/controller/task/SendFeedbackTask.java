@@ -3,6 +3,8 @@ package com.qualeto.android.controller.task;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.qualeto.android.util.AppConstants;
+
 public class SendFeedbackTask extends BaseSendFeedbackTask {
 
     public SendFeedbackTask(Activity context) {
@@ -15,8 +17,8 @@ public class SendFeedbackTask extends BaseSendFeedbackTask {
 
         paramsBuilder.append("\n");
         Bundle bundle = applicationInfoService.getMetaData();
-        paramsBuilder.append("【app_id】").append(bundle.get("QUALETO_AUTO_APP_ID")).append("\n");
-        paramsBuilder.append("【qualeto_id】").append(bundle.get("QUALETO_ID")).append("\n");
+        paramsBuilder.append("【app_id】").append(bundle.get(AppConstants.META_QUALETO_AUTO_APP_ID)).append("\n");
+        paramsBuilder.append("【qualeto_id】").append(bundle.get(AppConstants.META_QUALETO_ID)).append("\n");
         paramsBuilder.append("【code_version】").append(bundle.get("QUALETO_CODE_VERSION"));
         return paramsBuilder;
     }

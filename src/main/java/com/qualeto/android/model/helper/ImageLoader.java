@@ -21,6 +21,7 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.qualeto.android.commons.R;
 import com.qualeto.android.model.domain.SkinMode;
+import com.qualeto.android.util.Constants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -269,7 +270,7 @@ public class ImageLoader {
 	}
 
 	public SkinMode skinMode() {
-		return prefHelper.get(SkinMode.class, "current_skin", SkinMode.DAY);
+		return prefHelper.get(SkinMode.class, Constants.CURRENT_SKIN, SkinMode.DAY);
 	}
 
 	public boolean isDayMode() {

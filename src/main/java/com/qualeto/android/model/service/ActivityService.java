@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.google.inject.Singleton;
 import com.qualeto.android.commons.R;
+import com.qualeto.android.util.AppConstants;
 import com.qualeto.android.util.Utils;
 
 import java.util.ArrayList;
@@ -104,7 +105,7 @@ public class ActivityService {
         if (!remainInCurrentActivity) {
             clearActivityStack();
             Bundle bundle = new Bundle();
-            bundle.putBoolean("skipCover", true);
+            bundle.putBoolean(AppConstants.EXTRA_SKIP_COVER, true);
             Utils.startActivity(context, R.string.uri_main_component, bundle);
         } else {
             removeTemporaryActivities();
