@@ -69,39 +69,39 @@ public class ImageLoader {
 	/**
 	 * 显示头像，非圆形。bigThumb图片比默认大
 	 */
-	public void displayAvatar(String screenName, ImageView iv, boolean bigThumb) {
+	public void displayAvatar(String imageName, ImageView iv, boolean bigThumb) {
 		int default_avatar = isDayMode() ? R.drawable.default_user_avatar : R.drawable.default_user_avatar_night;
-		if (screenName == null) {
+		if (imageName == null) {
 			iv.setImageResource(default_avatar);
 		} else {
-			load(getAvatarUrl(screenName, bigThumb), iv, null, default_avatar);
+			load(getAvatarUrl(imageName, bigThumb), iv, null, default_avatar);
 		}
 	}
 
-	public void displayAvatar(String screenName, ImageView iv) {
-		displayAvatar(screenName, iv, false);
+	public void displayAvatar(String imageName, ImageView iv) {
+		displayAvatar(imageName, iv, false);
 	}
 
 	/**
 	 * 显示头像，圆形
 	 */
-	public void displayRoundAvatar(String screenName, ImageView iv, boolean bigThumb) {
-		if (screenName == null) {
+	public void displayRoundAvatar(String imageName, ImageView iv, boolean bigThumb) {
+		if (imageName == null) {
 			iv.setImageResource(isDayMode() ? R.drawable.default_round_avatar : R.drawable.default_round_avatar_night);
 		} else {
-			createRoundImage(getAvatarUrl(screenName, bigThumb), iv);
+			createRoundImage(getAvatarUrl(imageName, bigThumb), iv);
 		}
 	}
 
-	public void displayRoundAvatar(String screenName, ImageView iv) {
-		displayRoundAvatar(screenName, iv, false);
+	public void displayRoundAvatar(String imageName, ImageView iv) {
+		displayRoundAvatar(imageName, iv, false);
 	}
 
-	private String getAvatarUrl(String screenName, boolean bigThumb) {
+	private String getAvatarUrl(String imageName, boolean bigThumb) {
 		StringBuilder sb = new StringBuilder(100);
 		sb.append(System.getProperty("qualeto.avatar.url", AVATAR_URL_PREFIX));
 		sb.append(bigThumb ? 'b' : 'm');
-		sb.append(screenName);
+		sb.append(imageName);
 		return sb.toString();
 	}
 
