@@ -12,7 +12,7 @@ public enum ImageDisplayPolicy {
 	 */
 	HIDDEN {
 		@Override
-		public void updateImage(ImageLoader imageManager, ImageView imageView, String imageUrl) {
+		public void updateImage(ImageLoader imageLoader, ImageView imageView, String imageUrl) {
 			imageView.setVisibility(View.GONE);
 		}
 	},
@@ -21,10 +21,10 @@ public enum ImageDisplayPolicy {
 	 */
 	SHOW_ON_LOADED {
 		@Override
-		public void updateImage(ImageLoader imageManager, ImageView imageView, String imageUrl) {
+		public void updateImage(ImageLoader imageLoader, ImageView imageView, String imageUrl) {
 			imageView.setVisibility(View.GONE);
 			if (imageUrl != null) {
-				imageManager.displayImage(imageUrl, imageView, null, 0);
+				imageLoader.displayImage(imageUrl, imageView, null, 0);
 			}
 		}
 	},
@@ -33,13 +33,13 @@ public enum ImageDisplayPolicy {
 	 */
 	SHOW_CACHE_ONLY {
 		@Override
-		public void updateImage(ImageLoader imageManager, ImageView imageView, String imageUrl) {
+		public void updateImage(ImageLoader imageLoader, ImageView imageView, String imageUrl) {
 			if (imageUrl == null) {
 				imageView.setVisibility(View.GONE);
 			} else {
 				imageView.setVisibility(View.VISIBLE);
 				String cacheFilePath = FileHelper.getImageCacheFile(imageView.getContext(), imageUrl).getAbsolutePath();
-				imageManager.displayItemImage(cacheFilePath, imageView);
+				imageLoader.displayItemImage(cacheFilePath, imageView);
 			}
 		}
 	},
@@ -48,12 +48,12 @@ public enum ImageDisplayPolicy {
 	 */
 	SHOW{
 		@Override
-		public void updateImage(ImageLoader imageManager, ImageView imageView, String imageUrl) {
+		public void updateImage(ImageLoader imageLoader, ImageView imageView, String imageUrl) {
 			if (imageUrl == null) {
 				imageView.setVisibility(View.GONE);
 			} else {
 				imageView.setVisibility(View.VISIBLE);
-				imageManager.displayItemImage(imageUrl, imageView);
+				imageLoader.displayItemImage(imageUrl, imageView);
 			}
 		}
 	};
@@ -61,6 +61,6 @@ public enum ImageDisplayPolicy {
 	/**
 	 * 调用imageManager更新imageView
 	 */
-	public abstract void updateImage(ImageLoader imageManager, ImageView imageView, String imageUrl);
+	public abstract void updateImage(ImageLoader imageLoader, ImageView imageView, String imageUrl);
 	
 }
