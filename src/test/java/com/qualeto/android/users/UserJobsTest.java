@@ -81,6 +81,8 @@ public class UserJobsTest extends AppTestCase {
 		waitUntil(() -> screenText(fans).contains("小博"));
 		fans.clickOnFollow(followButton(fans, "bob"));
 		waitUntil(() -> server.getState().isFollowing("alice", "bob"));
+		// the follow's own end turns the row round: the refresh starts after it, as a user's pull would
+		awaitBackgroundTasks();
 		((XListView) fans.findViewById(R.id.list_view)).fakePullRefresh();
 		awaitBackgroundTasks();
 		assertEquals(true, followButton(fans, "bob").getTag(R.id.user_info_tag));
