@@ -36,6 +36,7 @@ public abstract class BaseUserListViewHeader extends RelativeLayout implements T
 	private ImageView netease;
 	private ImageView sohu;
 	private ImageButton button;
+	private TextView buttonText;
 	private SkinMode skinMode;
 	
 	protected TextView followNotificationCountView; 
@@ -60,6 +61,7 @@ public abstract class BaseUserListViewHeader extends RelativeLayout implements T
 		screenName = (TextView)findViewById(R.id.screen_name);
 		description = (TextView)findViewById(R.id.description);
 		button = (ImageButton)findViewById(R.id.button);
+		buttonText = (TextView)findViewById(android.R.id.text1);
 		numLikes = (TextView)findViewById(R.id.num_likes);
 		numFollowings = (TextView)findViewById(R.id.num_followings);
 		numFans = (TextView)findViewById(R.id.num_fans);
@@ -103,6 +105,7 @@ public abstract class BaseUserListViewHeader extends RelativeLayout implements T
 	{
 		int resourceId = skinMode == SkinMode.DAY ? R.drawable.btn_follow_cancel : R.drawable.btn_follow_cancel_night;
 		button.setImageResource(isFollowing ? resourceId : R.drawable.btn_follow);
+		buttonText.setText(R.string.user_followings);
 	}
 	
 	private void displaySocialConnectAppLogo(Map<MobileSocialConnectApp, String> appUserNames, ImageView view, MobileSocialConnectApp app)
@@ -130,6 +133,7 @@ public abstract class BaseUserListViewHeader extends RelativeLayout implements T
 		Utils.updateViewBackgroundResource(userHeaderView, R.color.color_13, R.color.color_15, skinMode);
 		Utils.updateViewBackgroundResource(avatarLayout, R.drawable.avatar_large_bg, R.drawable.avatar_large_bg_night, skinMode);
 		Utils.updateImageResource(button, R.drawable.user_setting_btn, R.drawable.user_setting_btn_night, skinMode);
+		buttonText.setText(R.string.settings);
 		Utils.updateTextColor(screenName, R.color.color_14, R.color.color_4, skinMode);
 		Utils.updateTextColor(description, R.color.color_14, R.color.color_4, skinMode);
 		Utils.updateViewBackgroundResource(userHeaderView.findViewById(R.id.likes), R.drawable.user_item_btn, R.drawable.user_item_btn_night, skinMode);

@@ -28,6 +28,7 @@ public class DiscussThreadCommentItem {
     private ImageView repliedImage;
     private ImageView avatar;
     private ImageView commentOperation;
+    private TextView commentOperationText;
     private LinearLayout repliedLayout;
     private String loginUserScreenName;
     private int imageLayoutWidth;
@@ -46,6 +47,7 @@ public class DiscussThreadCommentItem {
         repliedImage = (ImageView) convertView.findViewById(R.id.replied_image);
         avatar = (ImageView) convertView.findViewById(R.id.avatar);
         commentOperation = (ImageView) convertView.findViewById(R.id.comment_operation);
+        commentOperationText = (TextView) convertView.findViewById(android.R.id.text1);
     }
 
     public void display(ImageLoader imageLoader, MobileDiscussCommentEntry discussCommentEntry, ImageDisplayPolicy displayPolicy, int screenWidth) {
@@ -66,6 +68,7 @@ public class DiscussThreadCommentItem {
             lp.height = imageLayoutWidth * commentImage.getHeight() / commentImage.getWidth();
         }
         commentOperation.setImageResource(StringUtils.equals(loginUserScreenName, commentUserScreenName) ? R.drawable.ic_delete_discuss_comment : R.drawable.ic_discuss_thread_comment);
+        commentOperationText.setText(StringUtils.equals(loginUserScreenName, commentUserScreenName) ? R.string.menu_item_name_delete_comment : R.string.reply_thread);
         commentOperation.setTag(discussCommentEntry);
         MobileDiscussComment replyComment = discussCommentEntry.getRepliedComment();
         if (replyComment != null) {
