@@ -67,8 +67,9 @@ public class DiscussThreadCommentItem {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) threadImage.getLayoutParams();
             lp.height = imageLayoutWidth * commentImage.getHeight() / commentImage.getWidth();
         }
-        commentOperation.setImageResource(StringUtils.equals(loginUserScreenName, commentUserScreenName) ? R.drawable.ic_delete_discuss_comment : R.drawable.ic_discuss_thread_comment);
-        commentOperationText.setText(StringUtils.equals(loginUserScreenName, commentUserScreenName) ? R.string.menu_item_name_delete_comment : R.string.reply_thread);
+        boolean isMyComment = StringUtils.equals(loginUserScreenName, commentUserScreenName);
+        commentOperation.setImageResource(isMyComment ? R.drawable.ic_delete_discuss_comment : R.drawable.ic_discuss_thread_comment);
+        commentOperationText.setText(isMyComment ? R.string.menu_item_name_delete_comment : R.string.reply_thread);
         commentOperation.setTag(discussCommentEntry);
         MobileDiscussComment replyComment = discussCommentEntry.getRepliedComment();
         if (replyComment != null) {
